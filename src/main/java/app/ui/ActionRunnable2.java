@@ -1,0 +1,43 @@
+package app.ui;
+
+import android.content.Intent;
+
+import com.lanroren.android.MainActivity;
+
+/**
+ * Kind 0 handles prevStatus and kind 1 handles status. Any other kind opens the system VPN
+ * settings.
+ */
+public final class ActionRunnable2 implements Runnable {
+    public final int $switch;
+    public final HomeView owner;
+    public final MainActivity activity;
+
+    public ActionRunnable2(HomeView view, MainActivity mainActivity, int kind) {
+        this.$switch = kind;
+        this.owner = view;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        switch ($switch) {
+            case 0:
+                activity.handleAction(owner.prevStatus);
+                return;
+            case 1:
+                activity.handleAction(owner.status);
+                return;
+            default:
+                MainActivity mainActivity = activity;
+                // Throws NullPointerException before opening settings if networkHelper is null.
+                owner.controller.networkHelper.getClass();
+                Intent intent = new Intent("android.settings.VPN_SETTINGS");
+                try {
+                    mainActivity.startActivity(intent);
+                } catch (RuntimeException ignored) {
+                    mainActivity.showToast("系统没有提供这个设置入口");
+                }
+        }
+    }
+}

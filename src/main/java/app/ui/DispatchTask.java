@@ -1,0 +1,38 @@
+package app.ui;
+
+import com.lanroren.android.MainActivity;
+
+public final class DispatchTask implements Runnable {
+	public final int action;
+	public final Object data;
+	public final int mode;
+
+	public DispatchTask(Object data, int mode, int action) {
+		this.action = action;
+		this.data = data;
+		this.mode = mode;
+	}
+
+	@Override // java.lang.Runnable
+	public final void run() {
+		// With action 0, data must be an AppListPanel and mode is its category. Otherwise data
+		// must be a MainActivity and mode is the tab.
+		switch (this.action) {
+			case 0: {
+				AppListPanel panel = (AppListPanel) this.data;
+				panel.category = mode;
+				// Paging restarts at 60 rows for the new category.
+				panel.limit = 60;
+				panel.updateCategoryViews();
+				panel.applyFilter();
+				panel.listView.setSelection(0);
+				return;
+			}
+			default:
+				MainActivity mainActivity = (MainActivity) this.data;
+				int i = MainActivity.NO_REQUEST;
+				mainActivity.setTab(mode);
+				return;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.lanroren.android;
+
+/**
+ * Pairs an EntryStatus with its token; equality compares both.
+ */
+public record AccountKey(EntryStatus account, String token) {}

@@ -1,0 +1,26 @@
+package com.lanroren.android;
+
+public final class AutoLaunchToggle implements ThrowingRunnable {
+
+    public final VpnSessionController tunnel;
+
+    public final boolean autoLaunch;
+
+    public AutoLaunchToggle(final VpnSessionController tunnel, final boolean autoLaunch) {
+        this.tunnel = tunnel;
+        this.autoLaunch = autoLaunch;
+    }
+
+    @Override
+    public void run() {
+        // In-memory state changes before the preference write. Turning auto launch off also clears
+        // the stored session id. apply() writes asynchronously.
+        final var tunnel = this.tunnel;
+        tunnel.autoLaunchState = new AutoLaunchState(autoLaunch);
+        if (!autoLaunch) {
+            tunnel.sessionIdRef.updateAndGet(new NullOperator(1));
+        }
+        tunnel.prefs.edit().putBoolean("auto_launch_single", autoLaunch).apply();
+    }
+
+}

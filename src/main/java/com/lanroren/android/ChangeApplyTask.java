@@ -1,0 +1,63 @@
+package com.lanroren.android;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+public final class ChangeApplyTask implements Runnable {
+    public final int kind;
+
+    public final VpnSessionController owner;
+    public final CatalogCache group;
+    public final ConnectionConfig2 change;
+
+    public ChangeApplyTask(VpnSessionController owner, CatalogCache group, ConnectionConfig2 change, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.group = group;
+        this.change = change;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0 -> {
+                VpnSessionController o = owner;
+                CatalogCache group = this.group;
+                ConnectionConfig2 change = this.change;
+                // Kind 0 only re-posts itself as kind 1 so the work runs on the scheduler.
+                o.scheduler.execute(new ChangeApplyTask(o, group, change, 1));
+            }
+            default -> {
+                VpnSessionController o = owner;
+                CatalogCache group = this.group;
+                ConnectionConfig2 change = this.change;
+                // Drops a change aimed at a catalog that has since been replaced.
+                if (o.productCatalog != group) {
+                    return;
+                }
+                synchronized (group) {
+                    // Builds a new set and publishes an immutable copy, so readers holding the old
+                    // set never see it change.
+                    Set<String> installedPackages = new LinkedHashSet<>(group.installedPackages);
+                    if (change.enabled) {
+                        group.packageInfos.put(change.address, change);
+                        installedPackages.add(change.address);
+                    } else {
+                        group.packageInfos.remove(change.address);
+                        installedPackages.remove(change.address);
+                    }
+                    group.installedPackages = Set.copyOf(installedPackages);
+                    // Refresh runs after both the map and the set are updated, and the snapshot is
+                    // copied from views only after that.
+                    group.refreshPackage(change.address);
+                    group.snapshot = List.copyOf(group.views.values());
+                }
+                o.refreshSelectedProducts();
+                // Reached only if the refresh did not throw; clears any earlier error.
+                o.loginError = "";
+                o.publishState();
+            }
+        }
+    }
+}

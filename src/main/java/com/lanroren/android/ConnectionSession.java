@@ -1,0 +1,41 @@
+package com.lanroren.android;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class ConnectionSession {
+    public final long id;
+    public final LabelInfo config;
+    public final List<ServicePair> entries;
+    public final boolean enabled;
+    public final CancelScope listeners = new CancelScope();
+    public final AtomicInteger state = new AtomicInteger();
+    public Object attachment;
+
+    public ConnectionSession(
+            long id,
+            LabelInfo config,
+            List<ServicePair> entries,
+            boolean enabled
+    ) {
+        this.id = id;
+        this.config = config;
+        // Immutable copy; a null list or a null element throws.
+        this.entries = List.copyOf(entries);
+        this.enabled = enabled;
+    }
+
+    public boolean isReady() {
+        // states 2 and 3 are the ones reached through advanceState
+        return state.get() >= 2;
+    }
+
+    /**
+     * Atomically moves state 0 or 1 to its ready value, then cancels the listeners even if the
+     * state was already ready.
+     */
+    public void advanceState() {
+        state.getAndUpdate(new NextStateOperator());
+        listeners.cancel();
+    }
+}

@@ -1,0 +1,103 @@
+package com.lanroren.android;
+
+/**
+ * Value type. ifMatches dereferences userId and deviceId, and equals and hashCode dereference
+ * label, so these must be non-null.
+ */
+public final class SessionContext extends base.ValueObject {
+    public final String userId;
+    public final String deviceId;
+    public final boolean enabled;
+    public final LocationFix sample;
+    public final String label;
+
+    public SessionContext(String userId, String deviceId, boolean enabled, LocationFix sample, String label) {
+        this.userId = userId;
+        this.deviceId = deviceId;
+        this.enabled = enabled;
+        this.sample = sample;
+        this.label = label;
+    }
+
+    public static SessionContext empty() {
+        return new SessionContext("", "", false, null, "");
+    }
+
+    // Sums the first values and combines the second ones as 1 - (1 - x)(1 - y); keeps the smaller timestamp.
+    public final NodeStats mergeWith(NodeStats stats) {
+        // Any null input leaves that result field null. Example: latitude 0.2 with downloadRate
+        // 0.3 gives 0.5, and longitude 0.2 with uploadRate 0.5 gives 1 - 0.5 * 0.8 = 0.6.
+        LocationFix fix = sampleOrEmpty();
+        Double longitude = fix.longitude;
+        Double latitude = fix.latitude;
+        Double baseScore = stats.downloadRate != null && latitude != null ? latitude + stats.downloadRate : null;
+        Double combined = stats.uploadRate != null && longitude != null
+                ? 1.0 - ((1.0 - stats.uploadRate) * (1.0 - longitude))
+                : null;
+        Long timestamp = stats.timestamp != null && fix.timestampMillis != null
+                ? Math.min(stats.timestamp, fix.timestampMillis)
+                : null;
+        return new NodeStats(baseScore, combined, timestamp, stats.label);
+    }
+
+    /**
+     * A mismatch returns a new empty context, never null.
+     */
+    public final SessionContext ifMatches(String userId, String deviceId) {
+        if (!this.userId.equals(userId) || !this.deviceId.equals(deviceId)) {
+            return empty();
+        }
+        return this;
+    }
+
+    public final LocationFix sampleOrEmpty() {
+        LocationFix locationFix = sample;
+        // A missing sample yields a fresh all-null fix, so callers need no null check.
+        return locationFix != null ? locationFix : new LocationFix(null, null, null);
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (other instanceof SessionContext) {
+            SessionContext context = (SessionContext)other;
+            return enabled == context.enabled
+                    && java.util.Objects.equals(userId, context.userId)
+                    && java.util.Objects.equals(deviceId, context.deviceId)
+                    && java.util.Objects.equals(sample, context.sample)
+                    && label.equals(context.label);
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Same fold as the other value types: (hash + acc) * 31 per field, with label added last.
+        int enabledHash = Boolean.hashCode(enabled) * 31;
+        int userIdHash = HashUtil.hashCombine(userId, enabledHash, 31);
+        int deviceIdHash = HashUtil.hashCombine(deviceId, userIdHash, 31);
+        int sampleHash = (java.util.Objects.hashCode(sample) + deviceIdHash) * 31;
+        return label.hashCode() + sampleHash;
+    }
+
+    @Override
+    public final String toString() {
+        Boolean enabled = this.enabled;
+        Object[] values = new Object[]{userId, deviceId, enabled, sample, label};
+        String[] labels = "a;b;c;d;e".length() == 0
+                ? new String[0]
+                : "a;b;c;d;e".split(";");
+        Class selfType = SessionContext.class;
+        StringBuilder builder = new StringBuilder();
+        HashUtil.appendSimpleName(selfType, builder, "[");
+        for (int i = 0; i < labels.length; i++) {
+            builder.append(labels[i]);
+            builder.append("=");
+            builder.append(values[i]);
+            if (i != labels.length - 1) {
+                builder.append(", ");
+            }
+        }
+        builder.append("]");
+        return builder.toString();
+    }
+}
