@@ -1,10 +1,10 @@
 package app.ui;
 
 import com.lanroren.android.ConnectionState;
-import com.lanroren.android.ImmutableCollectionUtils;
+import com.lanroren.android.HashUtil;
 import com.lanroren.android.TunnelState2;
 
-import common.ValueObject;
+import com.lanroren.android.Base;
 
 import java.util.Objects;
 
@@ -12,7 +12,7 @@ import java.util.Objects;
  * Immutable button model. secondary is null except while accelerating, and equality covers all
  * three fields.
  */
-public final class ButtonState extends ValueObject {
+public final class ButtonState extends Base {
     public final RouteKey primary;
     public final RouteKey secondary;
     public final boolean accelerating;
@@ -141,7 +141,7 @@ public final class ButtonState extends ValueObject {
             names = "a;b;c".split(";");
         }
         StringBuilder builder = new StringBuilder();
-        ImmutableCollectionUtils.appendTypeName(ButtonState.class, builder, "[");
+        HashUtil.appendSimpleName(ButtonState.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

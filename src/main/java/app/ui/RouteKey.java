@@ -1,8 +1,8 @@
 package app.ui;
 
-import app.model.ValueObject;
+import com.lanroren.android.Base;
 
-import com.lanroren.android.ImmutableCollectionUtils;
+import com.lanroren.android.HashUtil;
 
 import java.util.Objects;
 
@@ -10,7 +10,7 @@ import java.util.Objects;
  * Value class. equals compares all three fields, null-safe on label and action, and hashCode mixes
  * the same fields so equal keys hash equal.
  */
-public final class RouteKey extends ValueObject {
+public final class RouteKey extends Base {
    public final String label;
    public final ServiceCommand action;
    public final boolean active;
@@ -35,7 +35,7 @@ public final class RouteKey extends ValueObject {
    @Override
    public final int hashCode() {
       int seed = Boolean.hashCode(this.active) * 31;
-      int combined = ImmutableCollectionUtils.hashCombine(this.label, seed, 31);
+      int combined = HashUtil.hashCombine(this.label, seed, 31);
       return Objects.hashCode(this.action) + combined;
    }
 
@@ -57,7 +57,7 @@ public final class RouteKey extends ValueObject {
       }
       Class<RouteKey> type = RouteKey.class;
       StringBuilder builder = new StringBuilder();
-      ImmutableCollectionUtils.appendClassName(type, builder, "[");
+      HashUtil.appendSimpleName(type, builder, "[");
       for (; index < names.length; index++) {
          builder.append(names[index]);
          builder.append("=");

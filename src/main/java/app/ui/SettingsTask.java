@@ -9,7 +9,7 @@ import android.os.Build;
 import com.lanroren.android.AppState;
 import com.lanroren.android.ConnectionState;
 import com.lanroren.android.EndpointInfo;
-import com.lanroren.android.ImmutableCollectionUtils;
+import com.lanroren.android.HashUtil;
 import com.lanroren.android.IntTriple;
 import com.lanroren.android.LocationFix;
 import com.lanroren.android.MainActivity;
@@ -161,7 +161,7 @@ public final class SettingsTask implements Runnable {
                             // otherwise as UNKNOWN. String.valueOf turns a null status into
                             // "null", so contains never receives null.
                             object.put("control_mtu_status",
-                                    ImmutableCollectionUtils.sealStatuses().contains(String.valueOf(endpoint.status))
+                                    HashUtil.sealStatuses().contains(String.valueOf(endpoint.status))
                                             ? endpoint.status : "UNKNOWN")
                                     .put("control_mtu_uplink_inner_ipv4",
                                             endpoint.uplinkInnerMtu == null ? JSONObject.NULL : endpoint.uplinkInnerMtu)
@@ -200,7 +200,7 @@ public final class SettingsTask implements Runnable {
                                     .put("local_mtu_downlink_inner_ipv4", mtu.weight == null
                                             ? JSONObject.NULL
                                             : mtu.weight).put("replication_state",
-                                            ImmutableCollectionUtils.tunnelStates().contains(String.valueOf(replication.name))
+                                            HashUtil.tunnelStates().contains(String.valueOf(replication.name))
                                                     ? replication.name
                                                     : "UNKNOWN").put("replication_uplink_mean_extra",
                                             replication.amount == null

@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanroren.android.EnumOrdinals;
+import com.lanroren.android.HashUtil;
 import com.lanroren.android.R;
 
 /**
@@ -115,7 +115,7 @@ public final class StatusBanner
 	public final void show(int status, CharSequence title, CharSequence detail, boolean rounded)
 	{
 		// 1. 确定颜色资源
-		var bg = switch (EnumOrdinals.ordinal(status))
+		var bg = switch (HashUtil.decrementChecked(status))
 		{
 			// The status is mapped through its ordinal. Only ordinals 0 to 2 have colours.
 			case 0 -> 0xFFF5F3ED;
@@ -125,7 +125,7 @@ public final class StatusBanner
 			default -> throw new IncompatibleClassChangeError();
 		};
 		
-		var textColor = switch (EnumOrdinals.ordinal(status))
+		var textColor = switch (HashUtil.decrementChecked(status))
 		{
 			case 0 -> 0xFF131416;
 			case 1 -> 0xFFA8420A;

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanroren.android.ImmutableCollectionUtils;
+import com.lanroren.android.HashUtil;
 import com.lanroren.android.MainActivity;
 
 /**
@@ -190,7 +190,7 @@ public final class ViewFactory {
         bg.setShape(GradientDrawable.OVAL);
         int idleStroke = destructive ? -4935257 : -11184550;
         // Only results 0 to 2 style the oval. Any other value leaves it with no fill or stroke.
-        switch (ImmutableCollectionUtils.decrementChecked(noticeType)) {
+        switch (HashUtil.decrementChecked(noticeType)) {
             case 0:
                 bg.setColor(Color.TRANSPARENT);
                 bg.setStroke(dp(1.5f), idleStroke);
@@ -293,7 +293,7 @@ public final class ViewFactory {
     public final void styleButton(Button button, int variant) {
         int background;
         // Any result outside 0 to 3 throws, so unknown variants fail at creation time.
-        switch (ImmutableCollectionUtils.decrementChecked(variant)) {
+        switch (HashUtil.decrementChecked(variant)) {
             case 0:
                 background = -890083;
                 break;

@@ -1,6 +1,5 @@
 package com.lanroren.android;
 
-import model.ValueObject;
 
 import java.util.Objects;
 
@@ -8,7 +7,7 @@ import java.util.Objects;
  * Immutable account snapshot. verified is a boxed Boolean, so null is a third state distinct from
  * true and false, and equals and hashCode treat it that way.
  */
-public final class AccountInfo extends ValueObject {
+public final class AccountInfo extends Base {
   public final String id;
   public final String email;
   public final String status;
@@ -53,12 +52,12 @@ public final class AccountInfo extends ValueObject {
   @Override public int hashCode() {
     int code = Boolean.hashCode(active) * 31;
     code = (code + Long.hashCode(timestamp)) * 31;
-    code = RecordSupport.hashField(id, code, 31);
-    code = RecordSupport.hashField(email, code, 31);
-    code = RecordSupport.hashField(status, code, 31);
+    code = HashUtil.hashCombine(id, code, 31);
+    code = HashUtil.hashCombine(email, code, 31);
+    code = HashUtil.hashCombine(status, code, 31);
     code = (code + Objects.hashCode(verified)) * 31;
     code = (code + Objects.hashCode(plan)) * 31;
-    code = RecordSupport.hashField(group, code, 31);
+    code = HashUtil.hashCombine(group, code, 31);
     return code + Objects.hashCode(note);
   }
 
@@ -70,7 +69,7 @@ public final class AccountInfo extends ValueObject {
     Object[] values = {id, email, status, verified, timestamp, active, plan, group, note};
     String[] names = "a;b;c;d;e;f;g;h;i".length() == 0 ? new String[0] : "a;b;c;d;e;f;g;h;i".split(";");
     StringBuilder builder = new StringBuilder();
-    RecordSupport.appendHeader(AccountInfo.class, builder, "[");
+    HashUtil.appendSimpleName(AccountInfo.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]);
       builder.append("=");

@@ -5,7 +5,7 @@ import java.util.Objects;
 /**
  * Immutable link state. Updates replace the whole object instead of changing fields.
  */
-final public class AppState extends model.ValueObject {
+final public class AppState extends Base {
     public final Boolean active;
     public final NodeStats stats;
     public final SubscriptionStatus status;
@@ -65,7 +65,7 @@ final public class AppState extends model.ValueObject {
         // Names must match values in count and order, the same as in TrafficSample.
         final String[] names = "a;b;c;d;e;f".length() == 0 ? new String[0] : "a;b;c;d;e;f".split(";");
         final StringBuilder builder = new StringBuilder();
-        ImmutableCollectionUtils.appendSimpleName(AppState.class, builder, "[");
+        HashUtil.appendSimpleName(AppState.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

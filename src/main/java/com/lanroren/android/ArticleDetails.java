@@ -3,14 +3,13 @@ package com.lanroren.android;
 import java.util.List;
 import java.util.Objects;
 
-import records.RecordBase;
 
 /**
  * The lists are kept as passed and compared by element order. publishedAt is compared as text, so
  * two spellings of one time are unequal. Changing a list after construction changes equals and
  * hashCode.
  */
-public final class ArticleDetails extends RecordBase {
+public final class ArticleDetails extends Base {
   public final String title;
   public final String subtitle;
   public final List authors;
@@ -52,12 +51,12 @@ public final class ArticleDetails extends RecordBase {
     // The hash folds the nine fields in a fixed order matching equals, so equal articles hash
     // alike.
     int result = Objects.hashCode(title) * 31;
-    result = Utils.hashStep(subtitle, result, 31);
+    result = HashUtil.hashCombine(subtitle, result, 31);
     result = (Objects.hashCode(authors) + result) * 31;
     result = (Objects.hashCode(images) + result) * 31;
-    result = Utils.hashStep(summary, result, 31);
-    result = Utils.hashStep(category, result, 31);
-    result = Utils.hashStep(publishedAt, result, 31);
+    result = HashUtil.hashCombine(summary, result, 31);
+    result = HashUtil.hashCombine(category, result, 31);
+    result = HashUtil.hashCombine(publishedAt, result, 31);
     result = (Objects.hashCode(comments) + result) * 31;
     return Objects.hashCode(link) + result;
   }
@@ -68,7 +67,7 @@ public final class ArticleDetails extends RecordBase {
     // Labels pair with values by index, so both arrays must match in length and order.
     String[] names = "a;b;c;d;e;f;g;h;i".split(";");
     StringBuilder builder = new StringBuilder();
-    Utils.appendClassName(ArticleDetails.class, builder, "[");
+    HashUtil.appendSimpleName(ArticleDetails.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]).append("=").append(values[i]);
       if (i != names.length - 1) builder.append(", ");

@@ -1,11 +1,10 @@
 package com.lanroren.android;
 
-import records.RecordBase;
 
 /**
  * Equality is by token text alone.
  */
-public final class AuthToken extends RecordBase {
+public final class AuthToken extends Base {
   public final String token;
 
   public AuthToken(String token) {
@@ -34,7 +33,7 @@ public final class AuthToken extends RecordBase {
     Object[] values = {token};
     String[] names = "a".split(";");
     StringBuilder builder = new StringBuilder();
-    Utils.appendClassName(AuthToken.class, builder, "[");
+    HashUtil.appendSimpleName(AuthToken.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]).append("=").append(values[i]);
       if (i != names.length - 1) builder.append(", ");

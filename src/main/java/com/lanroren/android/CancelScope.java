@@ -28,7 +28,7 @@ public final class CancelScope {
     for (int i = 0; i < size; i++) {
       AutoCloseable closeable = (AutoCloseable)closeables.get(i);
       try {
-        Utils.closeResource(closeable);
+        HashUtil.closeResource(closeable);
       } catch (Exception ignore) {}
     }
     closeables.clear();
@@ -53,7 +53,7 @@ public final class CancelScope {
   public final synchronized void register(AutoCloseable closeable) throws Exception {
     // After cancel, the resource is closed at once and never added.
     if (cancelled) {
-      Utils.closeResource(closeable);
+      HashUtil.closeResource(closeable);
       throwIfCancelled();
     }
     closeables.add(closeable);

@@ -2,13 +2,12 @@ package com.lanroren.android;
 
 import java.util.Objects;
 
-import records.RecordBase;
 
 /**
  * enabled is part of equality, so switching an entry off yields a value unequal to the enabled
  * one. String fields may be null.
  */
-public final class ConfigEntry extends RecordBase {
+public final class ConfigEntry extends Base {
   public final String name;
   public final String url;
   public final String path;
@@ -39,9 +38,9 @@ public final class ConfigEntry extends RecordBase {
     // The hash starts from enabled, then name, url, path and hash. This matches the fields equals
     // compares.
     int result = Boolean.hashCode(enabled) * 31;
-    result = Utils.hashStep(name, result, 31);
-    result = Utils.hashStep(url, result, 31);
-    result = Utils.hashStep(path, result, 31);
+    result = HashUtil.hashCombine(name, result, 31);
+    result = HashUtil.hashCombine(url, result, 31);
+    result = HashUtil.hashCombine(path, result, 31);
     return Objects.hashCode(hash) + result;
   }
 
@@ -50,7 +49,7 @@ public final class ConfigEntry extends RecordBase {
     Object[] values = {name, url, path, hash, enabled};
     String[] names = "a;b;c;d;e".split(";");
     StringBuilder builder = new StringBuilder();
-    Utils.appendClassName(ConfigEntry.class, builder, "[");
+    HashUtil.appendSimpleName(ConfigEntry.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]).append("=").append(values[i]);
       if (i != names.length - 1) builder.append(", ");

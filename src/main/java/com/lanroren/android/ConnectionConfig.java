@@ -4,12 +4,11 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import model.ValueObject;
 
 /**
  * A value type with sixteen fields. The raw List and Set types leave element types unchecked.
  */
-public final class ConnectionConfig extends ValueObject {
+public final class ConnectionConfig extends Base {
   public final List rules;
   public final String label;
   public final String path;
@@ -72,11 +71,11 @@ public final class ConnectionConfig extends ValueObject {
     result = (Long.hashCode(this.expiresAt) + result) * 31;
     result = (Objects.hashCode(this.rules) + result) * 31;
     result = (Objects.hashCode(this.domains) + result) * 31;
-    result = ImmutableCollectionUtils.hashCombine(this.label, result, 31);
-    result = ImmutableCollectionUtils.hashCombine(this.path, result, 31);
-    result = ImmutableCollectionUtils.hashCombine(this.hostName, result, 31);
-    result = ImmutableCollectionUtils.hashCombine(this.endpoint, result, 31);
-    result = ImmutableCollectionUtils.hashCombine(this.token, result, 31);
+    result = HashUtil.hashCombine(this.label, result, 31);
+    result = HashUtil.hashCombine(this.path, result, 31);
+    result = HashUtil.hashCombine(this.hostName, result, 31);
+    result = HashUtil.hashCombine(this.endpoint, result, 31);
+    result = HashUtil.hashCombine(this.token, result, 31);
     result = (Objects.hashCode(this.items) + result) * 31;
     result = (Objects.hashCode(this.summary) + result) * 31;
     result = (Objects.hashCode(this.entry) + result) * 31;
@@ -102,7 +101,7 @@ public final class ConnectionConfig extends ValueObject {
     }
 
     StringBuilder builder = new StringBuilder();
-    ImmutableCollectionUtils.appendSimpleName(ConnectionConfig.class, builder, "[");
+    HashUtil.appendSimpleName(ConnectionConfig.class, builder, "[");
 
     for (index = 0; index < names.length; index++) {
       builder.append(names[index]);

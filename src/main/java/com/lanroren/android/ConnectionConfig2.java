@@ -3,13 +3,12 @@ package com.lanroren.android;
 import java.util.List;
 import java.util.Objects;
 
-import model.ValueObject;
 
 /**
  * Immutable connection settings. servers is kept as the passed reference, so equality follows that
  * list's contents at compare time.
  */
-public final class ConnectionConfig2 extends ValueObject {
+public final class ConnectionConfig2 extends Base {
 
     public final String address;
 
@@ -61,9 +60,9 @@ public final class ConnectionConfig2 extends ValueObject {
         // Port enters the fold as its raw int value. Booleans add 1231 or 1237, as
         // Boolean.hashCode defines.
         hash = ((Boolean.hashCode(autoConnect) + hash) * 31 + port) * 31;
-        hash = Helpers.hashStep(address, hash, 31);
-        hash = Helpers.hashStep(username, hash, 31);
-        hash = Helpers.hashStep(region, hash, 31);
+        hash = HashUtil.hashCombine(address, hash, 31);
+        hash = HashUtil.hashCombine(username, hash, 31);
+        hash = HashUtil.hashCombine(region, hash, 31);
         return Objects.hashCode(servers) + hash;
     }
 
@@ -78,7 +77,7 @@ public final class ConnectionConfig2 extends ValueObject {
             names = "a;b;c;d;e;f;g;h".split(";");
         }
         final StringBuilder builder = new StringBuilder();
-        Helpers.appendTypeName(ConnectionConfig2.class, builder, "[");
+        HashUtil.appendSimpleName(ConnectionConfig2.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -1,10 +1,9 @@
 package com.lanroren.android;
 
-import model.ValueObject;
 
 import java.util.Objects;
 
-public final class ContactInfo extends ValueObject {
+public final class ContactInfo extends Base {
   public final String code;
   public final String label;
   public final String detail;
@@ -30,7 +29,7 @@ public final class ContactInfo extends ValueObject {
    */
   @Override public int hashCode() {
     int code = Objects.hashCode(this.code) * 31;
-    code = RecordSupport.hashField(label, code, 31);
+    code = HashUtil.hashCombine(label, code, 31);
     return code + Objects.hashCode(detail);
   }
 
@@ -42,7 +41,7 @@ public final class ContactInfo extends ValueObject {
     Object[] values = {code, label, detail};
     String[] names = "a;b;c".length() == 0 ? new String[0] : "a;b;c".split(";");
     StringBuilder builder = new StringBuilder();
-    RecordSupport.appendHeader(ContactInfo.class, builder, "[");
+    HashUtil.appendSimpleName(ContactInfo.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]);
       builder.append("=");

@@ -2,13 +2,12 @@ package com.lanroren.android;
 
 import java.util.Objects;
 
-import records.RecordBase;
 
 /**
  * retryCount is part of equality, so the same code and message at a different retry count is a
  * different value.
  */
-public final class ErrorInfo extends RecordBase {
+public final class ErrorInfo extends Base {
   public final int code;
   public final String message;
   public final String detail;
@@ -36,7 +35,7 @@ public final class ErrorInfo extends RecordBase {
     // Example: code 2 and retryCount 1 start the hash at (2 * 31 + 1) * 31 = 1953. int overflow
     // wraps silently.
     int result = (code * 31 + retryCount) * 31;
-    result = Utils.hashStep(message, result, 31);
+    result = HashUtil.hashCombine(message, result, 31);
     return Objects.hashCode(detail) + result;
   }
 
@@ -45,7 +44,7 @@ public final class ErrorInfo extends RecordBase {
     Object[] values = {code, message, detail, retryCount};
     String[] names = "a;b;c;d".split(";");
     StringBuilder builder = new StringBuilder();
-    Utils.appendClassName(ErrorInfo.class, builder, "[");
+    HashUtil.appendSimpleName(ErrorInfo.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]).append("=").append(values[i]);
       if (i != names.length - 1) builder.append(", ");

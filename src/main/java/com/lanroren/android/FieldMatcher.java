@@ -24,7 +24,7 @@ public final class FieldMatcher implements Predicate {
                 final var params = (SessionParams) record;
                 // Index 0 matches every record, index 1 defers to hasKindMatch, and any other
                 // value throws.
-                final int index = Helpers.ordinal(expected);
+                final int index = HashUtil.decrementChecked(expected);
                 boolean matches = true;
                 if (index != 0) {
                     if (index != 1) {

@@ -1,8 +1,7 @@
 package com.lanroren.android;
 
-import model.ValueObject;
 
-public final class FlagPair extends ValueObject {
+public final class FlagPair extends Base {
   public final boolean secondary;
   public final boolean primary;
 
@@ -46,7 +45,7 @@ public final class FlagPair extends ValueObject {
     }
 
     StringBuilder builder = new StringBuilder();
-    ImmutableCollectionUtils.appendSimpleName(FlagPair.class, builder, "[");
+    HashUtil.appendSimpleName(FlagPair.class, builder, "[");
 
     for (index = 0; index < names.length; index++) {
       builder.append(names[index]);

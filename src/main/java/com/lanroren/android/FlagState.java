@@ -1,6 +1,5 @@
 package com.lanroren.android;
 
-import model.ValueObject;
 
 import java.util.Objects;
 
@@ -8,7 +7,7 @@ import java.util.Objects;
  * Immutable flag value. Equality and hash cover the name and all three booleans, so two instances
  * with the same values work interchangeably as map or set keys.
  */
-public final class FlagState extends ValueObject {
+public final class FlagState extends Base {
   public final String name;
   public final boolean enabled;
   public final boolean pending;
@@ -45,7 +44,7 @@ public final class FlagState extends ValueObject {
     Object[] values = {name, enabled, pending, hidden};
     String[] names = "a;b;c;d".length() == 0 ? new String[0] : "a;b;c;d".split(";");
     StringBuilder builder = new StringBuilder();
-    RecordSupport.appendHeader(FlagState.class, builder, "[");
+    HashUtil.appendSimpleName(FlagState.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]);
       builder.append("=");

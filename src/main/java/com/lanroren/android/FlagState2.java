@@ -1,11 +1,10 @@
 package com.lanroren.android;
 
-import model.ValueObject;
 
 /**
  * Holds one boolean. equals and hashCode depend only on it.
  */
-public final class FlagState2 extends ValueObject {
+public final class FlagState2 extends Base {
 	public final boolean enabled;
 
 	public FlagState2(boolean flag) {
@@ -33,7 +32,7 @@ public final class FlagState2 extends ValueObject {
 			names = "a".split(";");
 		}
 		StringBuilder builder = new StringBuilder();
-		ImmutableCollectionUtils.appendTypeName(FlagState2.class, builder, "[");
+		HashUtil.appendSimpleName(FlagState2.class, builder, "[");
 		for (int i = 0; i < names.length; i++) {
 			builder.append(names[i]);
 			builder.append("=");

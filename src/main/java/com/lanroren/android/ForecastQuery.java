@@ -2,13 +2,12 @@ package com.lanroren.android;
 
 import java.util.Objects;
 
-import records.RecordBase;
 
 /**
  * Immutable value holder. equals and hashCode cover all eleven fields, so two queries match only
  * when every field matches.
  */
-public final class ForecastQuery extends RecordBase {
+public final class ForecastQuery extends Base {
   public final LabelInfo origin;
   public final String label;
   public final String unit;
@@ -79,10 +78,10 @@ public final class ForecastQuery extends RecordBase {
     int result = (count * 31 + limit) * 31;
     result = (Double.hashCode(ratio) + result) * 31;
     result = (Objects.hashCode(origin) + result) * 31;
-    result = Utils.hashStep(label, result, 31);
-    result = Utils.hashStep(unit, result, 31);
-    result = Utils.hashStep(source, result, 31);
-    result = Utils.hashStep(note, result, 31);
+    result = HashUtil.hashCombine(label, result, 31);
+    result = HashUtil.hashCombine(unit, result, 31);
+    result = HashUtil.hashCombine(source, result, 31);
+    result = HashUtil.hashCombine(note, result, 31);
     result = (Objects.hashCode(range) + result) * 31;
     result = (Objects.hashCode(summary) + result) * 31;
     return Objects.hashCode(window) + result;
@@ -94,7 +93,7 @@ public final class ForecastQuery extends RecordBase {
     // Labels pair with values by index, so both arrays must keep the same length and order.
     String[] names = "a;b;c;d;e;f;g;h;i;j;k".split(";");
     StringBuilder builder = new StringBuilder();
-    Utils.appendClassName(ForecastQuery.class, builder, "[");
+    HashUtil.appendSimpleName(ForecastQuery.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]).append("=").append(values[i]);
       if (i != names.length - 1) builder.append(", ");

@@ -2,9 +2,8 @@ package com.lanroren.android;
 
 import java.util.Objects;
 
-import model.ValueObject;
 
-public final class IntTriple extends ValueObject {
+public final class IntTriple extends Base {
 
     public final Integer rank;
 
@@ -51,7 +50,7 @@ public final class IntTriple extends ValueObject {
             names = "a;b;c".split(";");
         }
         final StringBuilder builder = new StringBuilder();
-        Helpers.appendTypeName(IntTriple.class, builder, "[");
+        HashUtil.appendSimpleName(IntTriple.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -2,12 +2,11 @@ package com.lanroren.android;
 
 import java.util.Objects;
 
-import model.ValueObject;
 
 /**
  * Equality covers all five fields, but toString shows only name and subtitle.
  */
-public final class LabelInfo extends ValueObject {
+public final class LabelInfo extends Base {
   public final String region;
   public final String host;
   public final String subtitle;
@@ -41,9 +40,9 @@ public final class LabelInfo extends ValueObject {
   @Override
   public final int hashCode() {
     int result = Objects.hashCode(this.subtitle) * 31;
-    result = ImmutableCollectionUtils.hashCombine(this.name, result, 31);
-    result = ImmutableCollectionUtils.hashCombine(this.host, result, 31);
-    result = ImmutableCollectionUtils.hashCombine(this.region, result, 31);
+    result = HashUtil.hashCombine(this.name, result, 31);
+    result = HashUtil.hashCombine(this.host, result, 31);
+    result = HashUtil.hashCombine(this.region, result, 31);
     return Objects.hashCode(this.extra) + result;
   }
 

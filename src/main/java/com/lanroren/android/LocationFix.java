@@ -4,7 +4,7 @@ package com.lanroren.android;
  * Value type with nullable fields. equals and hashCode compare all three fields and must change
  * together.
  */
-public final class LocationFix extends base.ValueObject {
+public final class LocationFix extends Base {
     public final Double latitude;
     public final Double longitude;
     public final Long timestampMillis;

@@ -140,7 +140,7 @@ public final class LoginTask implements Runnable {
 				CancelScope cancelscope = (CancelScope) first;
 				HealthCheckTask healthchecktask = (HealthCheckTask) second;
 				try {
-					RouteUtils.runIcmpProbes(ImmutableCollectionUtils.singletonMap(s2, rttwindow), network, cancelscope);
+					RouteUtils.runIcmpProbes(HashUtil.singletonMap(s2, rttwindow), network, cancelscope);
 				} catch (CancellationException ignored) {
 				} catch (Exception e) {
 					String message = VpnSessionController.errorMessage(e);

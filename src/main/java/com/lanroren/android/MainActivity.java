@@ -105,10 +105,10 @@ public final class MainActivity
      * One slot per tab. The loop in onCreate also indexes the four-entry icon and label arrays by
      * the same index, so these lengths must stay at four.
      */
-    public final View[] tabIndicators = new View[ImmutableCollectionUtils.copyIndices(4).length];
-    public final ImageView[] tabIcons = new ImageView[ImmutableCollectionUtils.copyIndices(4).length];
-    public final TextView[] tabLabels = new TextView[ImmutableCollectionUtils.copyIndices(4).length];
-    public final LinearLayout[] tabButtons = new LinearLayout[ImmutableCollectionUtils.copyIndices(4).length];
+    public final View[] tabIndicators = new View[HashUtil.copyIndices(4).length];
+    public final ImageView[] tabIcons = new ImageView[HashUtil.copyIndices(4).length];
+    public final TextView[] tabLabels = new TextView[HashUtil.copyIndices(4).length];
+    public final LinearLayout[] tabButtons = new LinearLayout[HashUtil.copyIndices(4).length];
     public LinearLayout tabBar;
     public boolean insetsHidden;
     public int topInset;
@@ -383,7 +383,7 @@ public final class MainActivity
             }
         } else {
             // Cases use the zero-based tab index: 0 home, 1 library, 2 apps, 3 account.
-            switch (ImmutableCollectionUtils.decrementChecked(tab)) {
+            switch (HashUtil.decrementChecked(tab)) {
                 case 3:
                     mePanel.renderState(state);
                     break;
@@ -966,7 +966,7 @@ public final class MainActivity
         ViewFactory.setVisibleFlag(settingsPanel.root, settingsOpen);
         updatePadding();
         for (int index = 0; index < tabButtons.length; index++) {
-            boolean active = ImmutableCollectionUtils.decrementChecked(tab) == index;
+            boolean active = HashUtil.decrementChecked(tab) == index;
             tabIndicators[index].setBackground(active
                     ? viewFactory.createRoundedBackground(
                     0xFF131416, 8.0F) : null);
@@ -1065,7 +1065,7 @@ public final class MainActivity
                         synchronized (diagnostics) {
                             // Network types outside the known set are recorded as UNKNOWN. Timing
                             // starts at the VPN_PERMISSION phase at 0ms.
-                            diagnostics.networkType = !ImmutableCollectionUtils.networkTypes()
+                            diagnostics.networkType = !HashUtil.networkTypes()
                                     .contains(networkType) ? "UNKNOWN" : networkType;
                             diagnostics.networkDetail = "";
                             diagnostics.attemptCount += 1L;
@@ -1234,7 +1234,7 @@ public final class MainActivity
         int[] icons = {R.drawable.ic_nav_boost, R.drawable.ic_nav_library, R.drawable.ic_nav_apps, R.drawable.ic_nav_me};
         String[] labels = {"加速", "游戏库", "应用", "我的"};
         for (int index = 0; index < tabButtons.length; index++) {
-            int item = ImmutableCollectionUtils.copyIndices(4)[index];
+            int item = HashUtil.copyIndices(4)[index];
             LinearLayout tabButton = viewFactory.createColumn();
             tabButton.setGravity(Gravity.CENTER);
             tabButton.setMinimumHeight(viewFactory.dp(64));
@@ -1281,7 +1281,7 @@ public final class MainActivity
         if (savedInstanceState != null) {
             // The saved value is the zero-based index, mapped back to a tab number through
             // copyIndices(4).
-            tab = ImmutableCollectionUtils.copyIndices(4)[savedInstanceState
+            tab = HashUtil.copyIndices(4)[savedInstanceState
                     .getInt("tab", 0)];
             settingsOpen = savedInstanceState.getBoolean("settings", false);
             libraryPanel.restoreState(savedInstanceState, "query");
@@ -1350,7 +1350,7 @@ public final class MainActivity
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         // Stored as the zero-based index, which onCreate maps back.
-        outState.putInt("tab", ImmutableCollectionUtils.decrementChecked(tab));
+        outState.putInt("tab", HashUtil.decrementChecked(tab));
         outState.putBoolean("settings", settingsOpen);
         outState.putBoolean("notification_start_pending", notificationPending);
         appsPanel.saveState(outState, "application_query");

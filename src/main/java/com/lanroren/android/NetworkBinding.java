@@ -2,7 +2,6 @@ package com.lanroren.android;
 
 import android.net.Network;
 
-import base.ValueObject;
 
 import java.util.Objects;
 
@@ -10,7 +9,7 @@ import java.util.Objects;
  * Ties a ConnectionSession to a Network. Equality and hashing use both fields, and either may be
  * null.
  */
-public final class NetworkBinding extends ValueObject {
+public final class NetworkBinding extends Base {
     public final ConnectionSession owner;
     public final Network network;
 
@@ -47,7 +46,7 @@ public final class NetworkBinding extends ValueObject {
             names = "a;b".split(";");
         }
         StringBuilder builder = new StringBuilder();
-        RecordSupport.appendTypeName(NetworkBinding.class, builder, "[");
+        HashUtil.appendSimpleName(NetworkBinding.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -2,13 +2,12 @@ package com.lanroren.android;
 
 import java.util.Objects;
 
-import model.ValueObject;
 
 /**
  * Immutable rates, timestamp and label. Any field may be null, and equals, hashCode and toString
  * treat null as an ordinary value.
  */
-public final class NodeStats extends ValueObject {
+public final class NodeStats extends Base {
 
     public final Double downloadRate;
 
@@ -59,7 +58,7 @@ public final class NodeStats extends ValueObject {
             names = "a;b;c;d".split(";");
         }
         final StringBuilder builder = new StringBuilder();
-        Helpers.appendTypeName(NodeStats.class, builder, "[");
+        HashUtil.appendSimpleName(NodeStats.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -7,7 +7,7 @@ import java.util.Objects;
  * Immutable package id, version name and item list. Items are compared with List.equals, so their
  * order matters.
  */
-final public class PackageList extends model.ValueObject {
+final public class PackageList extends Base {
     public final String packageId;
     public final String versionName;
     public final List items;
@@ -33,7 +33,7 @@ final public class PackageList extends model.ValueObject {
     public int hashCode() {
         // Hash covers the same three fields as equals, in the same order.
         int hash = Objects.hashCode(packageId) * 31;
-        hash = ImmutableCollectionUtils.mixHash(versionName, hash, 31);
+        hash = HashUtil.hashCombine(versionName, hash, 31);
         return Objects.hashCode(items) + hash;
     }
 
@@ -43,7 +43,7 @@ final public class PackageList extends model.ValueObject {
         // Names must match values in count and order.
         String[] names = "a;b;c".length() == 0 ? new String[0] : "a;b;c".split(";");
         StringBuilder builder = new StringBuilder();
-        ImmutableCollectionUtils.appendSimpleName(PackageList.class, builder, "[");
+        HashUtil.appendSimpleName(PackageList.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -1,6 +1,5 @@
 package com.lanroren.android;
 
-import model.ValueObject;
 
 import java.util.Objects;
 
@@ -8,7 +7,7 @@ import java.util.Objects;
  * Immutable plan entry. level is the only primitive and is compared with ==. Every other field
  * goes through Objects.equals, so two nulls compare equal.
  */
-public final class PlanRecord extends ValueObject {
+public final class PlanRecord extends Base {
   public final String name;
   public final LabelInfo plan;
   public final String region;
@@ -52,13 +51,13 @@ public final class PlanRecord extends ValueObject {
    * follow in declaration order. This method and equals must always cover the same fields.
    */
   @Override public int hashCode() {
-    int code = RecordSupport.hashField(name, level * 31, 31);
+    int code = HashUtil.hashCombine(name, level * 31, 31);
     code = (code + Objects.hashCode(plan)) * 31;
-    code = RecordSupport.hashField(region, code, 31);
-    code = RecordSupport.hashField(address, code, 31);
+    code = HashUtil.hashCombine(region, code, 31);
+    code = HashUtil.hashCombine(address, code, 31);
     code = (code + Objects.hashCode(price)) * 31;
     code = (code + Objects.hashCode(cost)) * 31;
-    code = RecordSupport.hashField(description, code, 31);
+    code = HashUtil.hashCombine(description, code, 31);
     code = (code + Objects.hashCode(startDate)) * 31;
     code = (code + Objects.hashCode(endDate)) * 31;
     return code + Objects.hashCode(notes);
@@ -72,7 +71,7 @@ public final class PlanRecord extends ValueObject {
     Object[] values = {name, plan, region, address, level, price, cost, description, startDate, endDate, notes};
     String[] names = "a;b;c;d;e;f;g;h;i;j;k".length() == 0 ? new String[0] : "a;b;c;d;e;f;g;h;i;j;k".split(";");
     StringBuilder builder = new StringBuilder();
-    RecordSupport.appendHeader(PlanRecord.class, builder, "[");
+    HashUtil.appendSimpleName(PlanRecord.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]);
       builder.append("=");

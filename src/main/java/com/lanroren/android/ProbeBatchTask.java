@@ -36,7 +36,7 @@ public final class ProbeBatchTask implements Runnable {
         final var generation = this.generation;
         String error = "";
         try {
-            final var values = ImmutableCollectionUtils.toImmutableList(nodes.values());
+            final var values = HashUtil.toImmutableList(nodes.values());
             // 40 nodes give the batches 0–15, 16–31 and 32–39.
             for (int offset = 0; offset < values.size(); offset += 16) {
                 // Identity check: if measuredRoutes was replaced, the scope is cancelled and the

@@ -2,12 +2,11 @@ package com.lanroren.android;
 
 import java.util.Objects;
 
-import records.RecordBase;
 
 /**
  * All three fields are boxed and may be null. A missing value matches only another missing value.
  */
-public final class Reading extends RecordBase {
+public final class Reading extends Base {
   public final Double mean;
   public final Double stdDev;
   public final Long total;
@@ -41,7 +40,7 @@ public final class Reading extends RecordBase {
     Object[] values = {mean, stdDev, total};
     String[] names = "a;b;c".split(";");
     StringBuilder builder = new StringBuilder();
-    Utils.appendClassName(Reading.class, builder, "[");
+    HashUtil.appendSimpleName(Reading.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]).append("=").append(values[i]);
       if (i != names.length - 1) builder.append(", ");

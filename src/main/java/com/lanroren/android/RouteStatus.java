@@ -4,13 +4,12 @@ import java.util.List;
 import java.util.Objects;
 
 import app.ui.FieldExtractor;
-import model.ValueObject;
 
 /**
  * Immutable route snapshot. equals and hashCode cover all nine fields and must be changed
  * together.
  */
-public final class RouteStatus extends ValueObject {
+public final class RouteStatus extends Base {
 	public final boolean active;
 
 	public final boolean loading;
@@ -84,12 +83,12 @@ public final class RouteStatus extends ValueObject {
 		// as equals.
 		int hash = Boolean.hashCode(active) * 31;
 		hash = (Boolean.hashCode(loading) + hash) * 31;
-		hash = ImmutableCollectionUtils.hashCombine(region, hash, 31);
-		hash = ImmutableCollectionUtils.hashCombine(state, hash, 31);
-		hash = ImmutableCollectionUtils.hashCombine(error, hash, 31);
+		hash = HashUtil.hashCombine(region, hash, 31);
+		hash = HashUtil.hashCombine(state, hash, 31);
+		hash = HashUtil.hashCombine(error, hash, 31);
 		hash = (Objects.hashCode(routes) + hash) * 31;
-		hash = ImmutableCollectionUtils.hashCombine(selectedId, hash, 31);
-		hash = ImmutableCollectionUtils.hashCombine(selectedName, hash, 31);
+		hash = HashUtil.hashCombine(selectedId, hash, 31);
+		hash = HashUtil.hashCombine(selectedName, hash, 31);
 		return Objects.hashCode(games) + hash;
 	}
 
@@ -105,7 +104,7 @@ public final class RouteStatus extends ValueObject {
 			names = "a;b;c;d;e;f;g;h;i".split(";");
 		}
 		StringBuilder builder = new StringBuilder();
-		ImmutableCollectionUtils.appendTypeName(RouteStatus.class, builder, "[");
+		HashUtil.appendSimpleName(RouteStatus.class, builder, "[");
 		for (int i = 0; i < names.length; i++) {
 			builder.append(names[i]);
 			builder.append("=");

@@ -2,13 +2,12 @@ package com.lanroren.android;
 
 import java.util.Objects;
 
-import records.RecordBase;
 
 /**
  * value may be null. Double equality treats NaN as equal to NaN and 0.0 as unequal to -0.0. Equal
  * values with different times are distinct samples.
  */
-public final class Sample extends RecordBase {
+public final class Sample extends Base {
   public final Double value;
   public final long timestamp;
   public final long duration;
@@ -41,7 +40,7 @@ public final class Sample extends RecordBase {
     Object[] values = {value, timestamp, duration};
     String[] names = "a;b;c".split(";");
     StringBuilder builder = new StringBuilder();
-    Utils.appendClassName(Sample.class, builder, "[");
+    HashUtil.appendSimpleName(Sample.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]).append("=").append(values[i]);
       if (i != names.length - 1) builder.append(", ");

@@ -4,7 +4,7 @@ package com.lanroren.android;
  * Value type. ifMatches dereferences userId and deviceId, and equals and hashCode dereference
  * label, so these must be non-null.
  */
-public final class SessionContext extends base.ValueObject {
+public final class SessionContext extends Base {
     public final String userId;
     public final String deviceId;
     public final boolean enabled;

@@ -2,13 +2,12 @@ package com.lanroren.android;
 
 import java.util.Objects;
 
-import records.RecordBase;
 
 /**
  * Equality needs the same secure flag plus the same host, path and query. A null part matches only
  * null.
  */
-public final class SessionInfo extends RecordBase {
+public final class SessionInfo extends Base {
   public final String host;
   public final String path;
   public final String query;
@@ -36,8 +35,8 @@ public final class SessionInfo extends RecordBase {
     // secure seeds the hash, then host, path and query follow in a fixed order. These are the same
     // fields that equals compares.
     int result = Boolean.hashCode(secure) * 31;
-    result = Utils.hashStep(host, result, 31);
-    result = Utils.hashStep(path, result, 31);
+    result = HashUtil.hashCombine(host, result, 31);
+    result = HashUtil.hashCombine(path, result, 31);
     return Objects.hashCode(query) + result;
   }
 
@@ -46,7 +45,7 @@ public final class SessionInfo extends RecordBase {
     Object[] values = {host, path, query, secure};
     String[] names = "a;b;c;d".split(";");
     StringBuilder builder = new StringBuilder();
-    Utils.appendClassName(SessionInfo.class, builder, "[");
+    HashUtil.appendSimpleName(SessionInfo.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]).append("=").append(values[i]);
       if (i != names.length - 1) builder.append(", ");

@@ -6,7 +6,7 @@ import app.ui.ItemFilter;
  * Value type. equals, hashCode and toString cover the same eight fields and must stay in step.
  * Lists are stored by reference, so changing them later changes equality and hash.
  */
-public final class SessionParams extends base.ValueObject {
+public final class SessionParams extends Base {
     public final String name;
     public final String region;
     public final java.util.List tags;

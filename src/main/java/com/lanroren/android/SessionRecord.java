@@ -2,13 +2,12 @@ package com.lanroren.android;
 
 import java.util.Objects;
 
-import model.ValueObject;
 import org.json.JSONObject;
 
 /**
  * A value type whose equals and hashCode cover all six fields.
  */
-public final class SessionRecord extends ValueObject {
+public final class SessionRecord extends Base {
   public final String productId;
   public final JSONObject payload;
   public final ConnectionSession profile;
@@ -47,7 +46,7 @@ public final class SessionRecord extends ValueObject {
     result = (Long.hashCode(this.sequence) + result) * 31;
     result = (Objects.hashCode(this.profile) + result) * 31;
     result = (Objects.hashCode(this.service) + result) * 31;
-    result = ImmutableCollectionUtils.hashCombine(this.productId, result, 31);
+    result = HashUtil.hashCombine(this.productId, result, 31);
     return Objects.hashCode(this.payload) + result;
   }
 
@@ -67,7 +66,7 @@ public final class SessionRecord extends ValueObject {
     }
 
     StringBuilder builder = new StringBuilder();
-    ImmutableCollectionUtils.appendSimpleName(SessionRecord.class, builder, "[");
+    HashUtil.appendSimpleName(SessionRecord.class, builder, "[");
 
     for (index = 0; index < names.length; index++) {
       builder.append(names[index]);

@@ -2,13 +2,12 @@ package com.lanroren.android;
 
 import java.util.Objects;
 
-import model.ValueObject;
 
 /**
  * Immutable settings snapshot. vpnEnabled, ipv6 and mtuOverride are boxed and may be null, and
  * null compares equal only to null.
  */
-public final class SettingsSnapshot extends ValueObject {
+public final class SettingsSnapshot extends Base {
 
     public final Boolean vpnEnabled;
 
@@ -86,8 +85,8 @@ public final class SettingsSnapshot extends ValueObject {
         hash = (Boolean.hashCode(allowRoaming) + hash) * 31;
         hash = (Objects.hashCode(vpnEnabled) + hash) * 31;
         hash = (Objects.hashCode(ipv6) + hash) * 31;
-        hash = Helpers.hashStep(dnsServer, hash, 31);
-        hash = Helpers.hashStep(mode, hash, 31);
+        hash = HashUtil.hashCombine(dnsServer, hash, 31);
+        hash = HashUtil.hashCombine(mode, hash, 31);
         return Objects.hashCode(mtuOverride) + hash;
     }
 
@@ -104,7 +103,7 @@ public final class SettingsSnapshot extends ValueObject {
             names = "a;b;c;d;e;f;g;h;i;j;k;l;m".split(";");
         }
         final StringBuilder builder = new StringBuilder();
-        Helpers.appendTypeName(SettingsSnapshot.class, builder, "[");
+        HashUtil.appendSimpleName(SettingsSnapshot.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

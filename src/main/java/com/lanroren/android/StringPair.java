@@ -2,9 +2,8 @@ package com.lanroren.android;
 
 import java.util.Objects;
 
-import model.ValueObject;
 
-public final class StringPair extends ValueObject {
+public final class StringPair extends Base {
 
     public final String name;
 
@@ -46,7 +45,7 @@ public final class StringPair extends ValueObject {
             names = "a;b".split(";");
         }
         final StringBuilder builder = new StringBuilder();
-        Helpers.appendTypeName(StringPair.class, builder, "[");
+        HashUtil.appendSimpleName(StringPair.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

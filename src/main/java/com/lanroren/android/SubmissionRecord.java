@@ -2,13 +2,12 @@ package com.lanroren.android;
 
 import java.util.Objects;
 
-import model.ValueObject;
 
 /**
  * state and requestId must be non-null, because equals and hashCode call methods on them. error
  * may be null.
  */
-public final class SubmissionRecord extends ValueObject {
+public final class SubmissionRecord extends Base {
 
     public final SubmitState state;
 
@@ -47,7 +46,7 @@ public final class SubmissionRecord extends ValueObject {
         // a hash.
         hash = (Long.hashCode(deadline) + hash) * 31;
         hash = (state.hashCode() + hash) * 31;
-        hash = Helpers.hashStep(error, hash, 31);
+        hash = HashUtil.hashCombine(error, hash, 31);
         return requestId.hashCode() + hash;
     }
 
@@ -62,7 +61,7 @@ public final class SubmissionRecord extends ValueObject {
             names = "a;b;c;d;e".split(";");
         }
         final StringBuilder builder = new StringBuilder();
-        Helpers.appendTypeName(SubmissionRecord.class, builder, "[");
+        HashUtil.appendSimpleName(SubmissionRecord.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -1,6 +1,5 @@
 package com.lanroren.android;
 
-import model.ValueObject;
 
 import java.util.Objects;
 
@@ -8,7 +7,7 @@ import java.util.Objects;
  * Immutable subscription value. All numeric fields are boxed, so null marks an absent value, and
  * equals and hashCode compare and hash that null like any other value.
  */
-public final class SubscriptionStatus extends ValueObject {
+public final class SubscriptionStatus extends Base {
   public final String name;
   public final Double amount;
   public final Double limit;
@@ -67,7 +66,7 @@ public final class SubscriptionStatus extends ValueObject {
     Object[] values = {name, amount, limit, tier, startTime, endTime, expiry, note};
     String[] names = "a;b;c;d;e;f;g;h".length() == 0 ? new String[0] : "a;b;c;d;e;f;g;h".split(";");
     StringBuilder builder = new StringBuilder();
-    RecordSupport.appendHeader(SubscriptionStatus.class, builder, "[");
+    HashUtil.appendSimpleName(SubscriptionStatus.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]);
       builder.append("=");

@@ -3,14 +3,13 @@ package com.lanroren.android;
 import java.util.List;
 import java.util.Objects;
 
-import records.RecordBase;
 
 /**
  * The three lists are stored by reference and compared by element and order. Changing a list after
  * construction changes equals and hashCode, so a batch used as a map key or set member must not be
  * mutated.
  */
-public final class SyncBatch extends RecordBase {
+public final class SyncBatch extends Base {
   public final String key;
   public final String title;
   public final List tags;
@@ -44,10 +43,10 @@ public final class SyncBatch extends RecordBase {
   @Override
   public final int hashCode() {
     int result = Objects.hashCode(key) * 31;
-    result = Utils.hashStep(title, result, 31);
+    result = HashUtil.hashCombine(title, result, 31);
     result = (Objects.hashCode(tags) + result) * 31;
-    result = Utils.hashStep(body, result, 31);
-    result = Utils.hashStep(footer, result, 31);
+    result = HashUtil.hashCombine(body, result, 31);
+    result = HashUtil.hashCombine(footer, result, 31);
     result = (Objects.hashCode(items) + result) * 31;
     return Objects.hashCode(links) + result;
   }
@@ -58,7 +57,7 @@ public final class SyncBatch extends RecordBase {
     // Labels pair with values by index, so both arrays must match in length and order.
     String[] names = "a;b;c;d;e;f;g".split(";");
     StringBuilder builder = new StringBuilder();
-    Utils.appendClassName(SyncBatch.class, builder, "[");
+    HashUtil.appendSimpleName(SyncBatch.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]).append("=").append(values[i]);
       if (i != names.length - 1) builder.append(", ");

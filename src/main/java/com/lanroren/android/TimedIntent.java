@@ -2,7 +2,6 @@ package com.lanroren.android;
 
 import android.content.Intent;
 
-import base.ValueObject;
 
 import java.util.Objects;
 
@@ -10,7 +9,7 @@ import java.util.Objects;
  * Pairs an Intent with a timestamp. Intent does not override equals, so two intents built
  * separately with the same content do not compare equal.
  */
-public final class TimedIntent extends ValueObject {
+public final class TimedIntent extends Base {
     public final long timestamp;
     public final Intent intent;
 
@@ -47,7 +46,7 @@ public final class TimedIntent extends ValueObject {
             names = "a;b".split(";");
         }
         StringBuilder builder = new StringBuilder();
-        RecordSupport.appendTypeName(TimedIntent.class, builder, "[");
+        HashUtil.appendSimpleName(TimedIntent.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -5,7 +5,7 @@ import java.util.Objects;
 /**
  * Immutable traffic snapshot. Boxed fields may be null.
  */
-final public class TrafficSample extends model.ValueObject {
+final public class TrafficSample extends Base {
     public final Long downloadBytes;
     public final Long uploadBytes;
     public final Double downloadRate;
@@ -55,7 +55,7 @@ final public class TrafficSample extends model.ValueObject {
         hash = (Objects.hashCode(downloadRate) + hash) * 31;
         hash = (Objects.hashCode(uploadRate) + hash) * 31;
         hash = (Objects.hashCode(latency) + hash) * 31;
-        hash = ImmutableCollectionUtils.mixHash(label, hash, 31);
+        hash = HashUtil.hashCombine(label, hash, 31);
         return Objects.hashCode(count) + hash;
     }
 
@@ -66,7 +66,7 @@ final public class TrafficSample extends model.ValueObject {
         // list throws ArrayIndexOutOfBounds; a shorter one silently drops the trailing values.
         final String[] names = "a;b;c;d;e;f;g;h;i".length() == 0 ? new String[0] : "a;b;c;d;e;f;g;h;i".split(";");
         final StringBuilder builder = new StringBuilder();
-        ImmutableCollectionUtils.appendSimpleName(TrafficSample.class, builder, "[");
+        HashUtil.appendSimpleName(TrafficSample.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -1,6 +1,5 @@
 package com.lanroren.android;
 
-import base.ValueObject;
 
 import java.util.List;
 import java.util.Objects;
@@ -9,7 +8,7 @@ import java.util.Objects;
  * Immutable snapshot of 39 fields. The constructor, equals, hashCode and toString each list every
  * field, so a new field must be added to all four.
  */
-public final class TunnelState2 extends ValueObject {
+public final class TunnelState2 extends Base {
     public final boolean active;
     public final boolean enabled;
     public final boolean connected;
@@ -174,16 +173,16 @@ public final class TunnelState2 extends ValueObject {
         result = (Boolean.hashCode(hidden) + result) * 31;
         result = (Long.hashCode(startedAt) + result) * 31;
         result = (Long.hashCode(lastSeen) + result) * 31;
-        // String fields are folded in through RecordSupport.mixHash, using the same multiplier of
+        // String fields are folded in through HashUtil.hashCombine, using the same multiplier of
         // 31.
-        result = RecordSupport.mixHash(name, result, 31);
-        result = RecordSupport.mixHash(account, result, 31);
-        result = RecordSupport.mixHash(statusText, result, 31);
-        result = RecordSupport.mixHash(label, result, 31);
-        result = RecordSupport.mixHash(token, result, 31);
-        result = RecordSupport.mixHash(failure, result, 31);
-        result = RecordSupport.mixHash(diagnostics, result, 31);
-        result = RecordSupport.mixHash(code, result, 31);
+        result = HashUtil.hashCombine(name, result, 31);
+        result = HashUtil.hashCombine(account, result, 31);
+        result = HashUtil.hashCombine(statusText, result, 31);
+        result = HashUtil.hashCombine(label, result, 31);
+        result = HashUtil.hashCombine(token, result, 31);
+        result = HashUtil.hashCombine(failure, result, 31);
+        result = HashUtil.hashCombine(diagnostics, result, 31);
+        result = HashUtil.hashCombine(code, result, 31);
         result = (Objects.hashCode(items) + result) * 31;
         result = (Objects.hashCode(state) + result) * 31;
         result = (Objects.hashCode(profile) + result) * 31;
@@ -192,7 +191,7 @@ public final class TunnelState2 extends ValueObject {
         result = (Objects.hashCode(settings) + result) * 31;
         result = (Objects.hashCode(tunnelConfig) + result) * 31;
         result = (Objects.hashCode(entries) + result) * 31;
-        result = RecordSupport.mixHash(server, result, 31);
+        result = HashUtil.hashCombine(server, result, 31);
         result = (Objects.hashCode(nodeSelection) + result) * 31;
         result = (Objects.hashCode(route) + result) * 31;
         result = (Objects.hashCode(sessionId) + result) * 31;
@@ -204,9 +203,9 @@ public final class TunnelState2 extends ValueObject {
         result = (Objects.hashCode(connection) + result) * 31;
         result = (Objects.hashCode(routeStatus) + result) * 31;
         result = (Objects.hashCode(games) + result) * 31;
-        result = RecordSupport.mixHash(sessionLabel, result, 31);
-        result = RecordSupport.mixHash(subtitle, result, 31);
-        result = RecordSupport.mixHash(host, result, 31);
+        result = HashUtil.hashCombine(sessionLabel, result, 31);
+        result = HashUtil.hashCombine(subtitle, result, 31);
+        result = HashUtil.hashCombine(host, result, 31);
         result = (Objects.hashCode(updateInfo) + result) * 31;
         return Objects.hashCode(flagState) + result;
     }
@@ -262,7 +261,7 @@ public final class TunnelState2 extends ValueObject {
             names = "a;b;c;d;e;f;g;h;i;j;k;l;m;n;o;p;q;r;s;t;u;v;w;x;y;z;A;B;C;D;E;F;G;H;I;J;K;L;M".split(";");
         }
         StringBuilder builder = new StringBuilder();
-        RecordSupport.appendTypeName(TunnelState2.class, builder, "[");
+        HashUtil.appendSimpleName(TunnelState2.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

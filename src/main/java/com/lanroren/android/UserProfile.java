@@ -4,13 +4,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import records.RecordBase;
 
 /**
  * Equality covers all eleven fields. roles is kept as passed and compared by List.equals, so the
  * order of roles matters.
  */
-public final class UserProfile extends RecordBase {
+public final class UserProfile extends Base {
   public final String displayName;
   public final String avatarUrl;
   public final String bio;
@@ -65,14 +64,14 @@ public final class UserProfile extends RecordBase {
   public final int hashCode() {
     // The hash folds the fields in the same order as equals, so equal profiles hash alike.
     int result = Objects.hashCode(displayName) * 31;
-    result = Utils.hashStep(avatarUrl, result, 31);
-    result = Utils.hashStep(bio, result, 31);
-    result = Utils.hashStep(location, result, 31);
-    result = Utils.hashStep(website, result, 31);
-    result = Utils.hashStep(timezone, result, 31);
-    result = Utils.hashStep(language, result, 31);
-    result = Utils.hashStep(theme, result, 31);
-    result = Utils.hashStep(status, result, 31);
+    result = HashUtil.hashCombine(avatarUrl, result, 31);
+    result = HashUtil.hashCombine(bio, result, 31);
+    result = HashUtil.hashCombine(location, result, 31);
+    result = HashUtil.hashCombine(website, result, 31);
+    result = HashUtil.hashCombine(timezone, result, 31);
+    result = HashUtil.hashCombine(language, result, 31);
+    result = HashUtil.hashCombine(theme, result, 31);
+    result = HashUtil.hashCombine(status, result, 31);
     result = (Objects.hashCode(roles) + result) * 31;
     return Objects.hashCode(verified) + result;
   }
@@ -84,7 +83,7 @@ public final class UserProfile extends RecordBase {
     // Labels pair with values by index, so both arrays must match in length and order.
     String[] names = "a;b;c;d;e;f;g;h;i;j;k".split(";");
     StringBuilder builder = new StringBuilder();
-    Utils.appendClassName(UserProfile.class, builder, "[");
+    HashUtil.appendSimpleName(UserProfile.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]).append("=").append(values[i]);
       if (i != names.length - 1) builder.append(", ");

@@ -218,7 +218,7 @@ public final class VpnServiceTask implements Runnable {
                     // A null route stops the service with a manual-selection prompt and clears
                     // lastError, so it is not reported as a failure.
                     if (route != null) {
-                        controller.routeLabels = ImmutableCollectionUtils.toImmutableMap(entry);
+                        controller.routeLabels = HashUtil.toImmutableMap(entry);
                         controller.applicationPackages = localAuthAttempt.entries;
                         controller.activeRoute = route;
                         // The first candidate matching the route is kept, rebuilt with the

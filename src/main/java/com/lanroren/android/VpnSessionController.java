@@ -799,7 +799,7 @@ public final class VpnSessionController {
                     endpointTunnels, search);
             stage = 1;
             routeCandidates = discovery.candidates;
-            unavailableRoutes = ImmutableCollectionUtils.toImmutableSet(discovery.entries);
+            unavailableRoutes = HashUtil.toImmutableSet(discovery.entries);
             routeStatus = discovery.status;
             routeError = discovery.error;
             routingMode = discovery.mode;
