@@ -105,9 +105,9 @@ public final class AccountPanel {
         header.setMinimumHeight(factory.dp(60));
         TextView pageTitle = factory.createBoldText("我的", 24, 0xff131416);
         header.addView(pageTitle, ViewFactory.weightParams());
-        header.addView(factory.createIconButton(R.drawable.ic_tune, 0xff131416, activity::showSettingsDiagnosticActivity, "设置与诊断"));
+        header.addView(factory.createIconButton(R.drawable.ic_tune, 0xff131416, new ActivityTask(activity, 0), "设置与诊断"));
         rootView.addView(header);
-        ScrollView contentScroll = new ScrollView(factory.activity);
+        ScrollView contentScroll = new ScrollView(factory.context);
         LinearLayout content = factory.createVerticalLayout();
         content.setPadding(factory.dp(16), 0, factory.dp(16), factory.dp(18));
         contentScroll.addView(content);
@@ -135,7 +135,7 @@ public final class AccountPanel {
         emailInput = addInputField(authForm, "邮箱", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         codeRow = factory.createVerticalLayout();
         authForm.addView(codeRow);
-        sendCodeButton = factory.createActionButton(3, 44, new AccountPanelAction(this, 0), "发送验证码邮件");
+        sendCodeButton = factory.createActionButton(3, 44, new AuthActionTask(this, 0), "发送验证码邮件");
         factory.addWithTopMargin(codeRow, sendCodeButton, 8);
         codeInput = addInputField(codeRow, "邮箱验证码", "粘贴邮件中的完整验证码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Disabling view state saving keeps the platform from restoring an old code into the field
@@ -147,9 +147,9 @@ public final class AccountPanel {
         passwordInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         emailInput.setAutofillHints(View.AUTOFILL_HINT_EMAIL_ADDRESS);
         checkRow = factory.createHorizontalLayout();
-        savePasswordBox = new CheckBox(factory.activity);
+        savePasswordBox = new CheckBox(factory.context);
         savePasswordBox.setText("保存密码");
-        autoLoginBox = new CheckBox(factory.activity);
+        autoLoginBox = new CheckBox(factory.context);
         autoLoginBox.setText("自动登录");
         savePasswordBox.setTextColor(0xff131416);
         autoLoginBox.setTextColor(0xff131416);
@@ -158,10 +158,10 @@ public final class AccountPanel {
         checkRow.addView(savePasswordBox, new LinearLayout.LayoutParams(0, -2, 1));
         checkRow.addView(autoLoginBox, new LinearLayout.LayoutParams(0, -2, 1));
         factory.addWithTopMargin(authForm, checkRow, 10);
-        savePasswordBox.setOnCheckedChangeListener(new RememberOptionListener(this, 0));
-        autoLoginBox.setOnCheckedChangeListener(new RememberOptionListener(this, 1));
-        emailInput.addTextChangedListener(new EmailTextWatcher(this));
-        submitButton = factory.createActionButton(1, 56, new AccountPanelAction(this, 1), "登录");
+        savePasswordBox.setOnCheckedChangeListener(new ToggleCheckListener(this, 0));
+        autoLoginBox.setOnCheckedChangeListener(new ToggleCheckListener(this, 1));
+        emailInput.addTextChangedListener(new RouteSearchWatcher(this));
+        submitButton = factory.createActionButton(1, 56, new AuthActionTask(this, 1), "登录");
         factory.addWithTopMargin(authForm, submitButton, 18);
         content.addView(authForm);
 
@@ -181,25 +181,25 @@ public final class AccountPanel {
         renewalBox = factory.createCard(12);
         renewalBox.addView(factory.createBoldText("验证邮箱，领取三天会员", 16, 0xff131416));
         factory.addWithTopMargin(renewalBox, factory.createText("注册和登录无需验证码。每个账号仅领取一次，已有会员余额保留。", 13, 0xff55565a), 6);
-        resendButton = factory.createActionButton(3, 44, new AccountPanelAction(this, 2), "发送验证码邮件");
+        resendButton = factory.createActionButton(3, 44, new AuthActionTask(this, 2), "发送验证码邮件");
         factory.addWithTopMargin(renewalBox, resendButton, 12);
         redeemCodeInput = addInputField(renewalBox, "邮箱验证码", "粘贴邮件中的完整验证码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         redeemCodeInput.setSaveEnabled(false);
         redeemCodeInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-        redeemButton = factory.createActionButton(1, 50, new AccountPanelAction(this, 3), "验证并领取三天会员");
+        redeemButton = factory.createActionButton(1, 50, new AuthActionTask(this, 3), "验证并领取三天会员");
         factory.addWithTopMargin(renewalBox, redeemButton, 12);
         factory.addWithTopMargin(accountCard, renewalBox, 12);
         exchangeStatus = new StatusBanner(factory);
         factory.addWithTopMargin(accountCard, exchangeStatus.root, 8);
-        exchangeButton = factory.createActionButton(1, 50, activity::showRenewalActivity, "兑换与续期");
+        exchangeButton = factory.createActionButton(1, 50, new ActivityTask(activity, 1), "兑换与续期");
         factory.addWithTopMargin(accountCard, exchangeButton, 12);
         renewalStatus = new StatusBanner(factory);
         factory.addWithTopMargin(accountCard, renewalStatus.root, 8);
         ViewGroup actionRow = factory.createHorizontalLayout();
-        refreshButton = factory.createActionButton(3, 50, controller::refreshAccount, "刷新");
+        refreshButton = factory.createActionButton(3, 50, new ControllerTask(controller, 0), "刷新");
         refreshButton.setTextSize(14);
         actionRow.addView(refreshButton, new LinearLayout.LayoutParams(0, factory.dp(50), 1));
-        logoutButton = factory.createActionButton(3, 50, new AccountPanelAction(this, 5), "退出登录");
+        logoutButton = factory.createActionButton(3, 50, new AuthActionTask(this, 5), "退出登录");
         logoutButton.setTextSize(14);
         LinearLayout.LayoutParams logoutParams = new LinearLayout.LayoutParams(0, factory.dp(50), 1);
         logoutParams.setMarginStart(factory.dp(10));
@@ -210,9 +210,9 @@ public final class AccountPanel {
     }
 
     public final boolean hasSavedLogin() {
-        FlagState saved = controller.currentState.M;
-        return mode == MODE_LOGIN && !resetDone && saved != null && saved.b &&
-                saved.a.equals(emailInput.getText().toString().trim().toLowerCase(Locale.ROOT));
+        FlagState saved = controller.currentState.flagState;
+        return mode == MODE_LOGIN && !resetDone && saved != null && saved.enabled &&
+                saved.name.equals(emailInput.getText().toString().trim().toLowerCase(Locale.ROOT));
     }
 
     public final void updatePasswordHint() {
@@ -220,23 +220,23 @@ public final class AccountPanel {
     }
 
     public final void renderState(com.lanroren.android.TunnelState2 state) {
-        FlagState flag = state.M;
-        boolean connected = state.b;
-        String stateEmail = state.f;
-        boolean signedIn = state.a;
+        FlagState flag = state.flagState;
+        boolean connected = state.enabled;
+        String stateEmail = state.account;
+        boolean signedIn = state.active;
         // True on the first render after signing out. It forces the form to reload the saved
         // address and options.
         boolean flagCleared = wasLoggedIn && !signedIn;
         if (flag != null) {
-            String savedEmail = flag.a;
-            boolean savePassword = flag.b;
-            boolean autoLogin = flag.c;
+            String savedEmail = flag.name;
+            boolean savePassword = flag.enabled;
+            boolean autoLogin = flag.pending;
             // When the stored record changes after the form is loaded, the boxes follow it only if
             // the previous record belonged to the address in the field. This keeps a user who
             // typed another address from having their own choices overwritten.
             if (credentialsLoaded && !flagCleared && !flag.equals(lastSession)) {
                 FlagState old = lastSession;
-                if (old != null && old.a.equals(emailInput.getText().toString().trim().toLowerCase(Locale.ROOT))) {
+                if (old != null && old.name.equals(emailInput.getText().toString().trim().toLowerCase(Locale.ROOT))) {
                     suppressListener = true;
                     savePasswordBox.setChecked(savePassword);
                     autoLoginBox.setChecked(autoLogin);
@@ -276,14 +276,14 @@ public final class AccountPanel {
         ViewFactory.setVisibleFlag(authForm, !signedIn);
         ViewFactory.setVisibleFlag(accountCard, signedIn);
         if (signedIn) {
-            com.lanroren.android.UserProfile profile = state.o;
-            long refreshedAt = state.p;
-            String openId = profile.c;
-            String tierName = profile.f;
-            List<com.lanroren.android.SessionInfo> sessions = profile.j;
-            Boolean emailVerified = profile.k;
+            com.lanroren.android.UserProfile profile = state.profile;
+            long refreshedAt = state.startedAt;
+            String openId = profile.bio;
+            String tierName = profile.timezone;
+            List<com.lanroren.android.SessionInfo> sessions = profile.roles;
+            Boolean emailVerified = profile.verified;
             ViewFactory.setTextIfChanged(titleText, openId.isEmpty() ? stateEmail : openId);
-            String profileStatus = profile.d;
+            String profileStatus = profile.location;
             String warning;
             switch (profileStatus) {
                 // An empty status counts as active, so no warning is shown.
@@ -295,19 +295,19 @@ public final class AccountPanel {
             ViewFactory.setTextIfChanged(statusText, warning);
             ViewFactory.setVisibleFlag(statusText, !warning.isEmpty());
             detailList.removeAllViews();
-            String levelValue = profile.e;
+            String levelValue = profile.website;
             addDetailRow("等级", levelValue);
             // A time of zero or less means rights were never read, and the row is left out.
             if (refreshedAt > 0) addDetailRow("权益读取时间", DateFormat.getDateTimeInstance().format(new Date(refreshedAt)));
             String emailVerifiedText = emailVerified == null ? "验证状态未读取" : emailVerified ? "已验证" : "未验证";
             addDetailRow("邮箱", emailVerifiedText);
-            // When a session passes SessionFilter(0), its remaining time is shown in place of the
+            // When a session passes ItemFilter(0), its remaining time is shown in place of the
             // expiry row.
-            com.lanroren.android.SessionInfo activeSession = sessions.stream().filter(new SessionFilter(0)).findFirst().orElse(null);
+            com.lanroren.android.SessionInfo activeSession = (com.lanroren.android.SessionInfo) sessions.stream().filter(new ItemFilter(0)).findFirst().orElse(null);
             if (activeSession != null) {
-                addDetailRow("剩余", FormatUtils.formatSeconds(activeSession.b));
+                addDetailRow("剩余", FormatUtils.formatSeconds(activeSession.path));
             } else {
-                String profileExpires = profile.g;
+                String profileExpires = profile.language;
                 String expiryDisplay;
                 if (profileExpires != null && !profileExpires.isEmpty()) {
                     if (profileExpires.isEmpty()) {
@@ -318,7 +318,7 @@ public final class AccountPanel {
                             // other text is shown as received. An empty value gives "", which
                             // addDetailRow skips, so no expiry row appears.
                             long expiresAt = Instant.parse(profileExpires).toEpochMilli();
-                            expiryDisplay = FormatUtils.DATE_TIME_FORMATTER.format(Instant.ofEpochMilli(expiresAt).atZone(ZoneId.systemDefault()));
+                            expiryDisplay = FormatUtils.TIME_FORMAT.format(Instant.ofEpochMilli(expiresAt).atZone(ZoneId.systemDefault()));
                         } catch (DateTimeParseException e) {
                             expiryDisplay = profileExpires;
                         }
@@ -329,16 +329,16 @@ public final class AccountPanel {
                 addDetailRow("到期", expiryDisplay);
             }
             for (com.lanroren.android.SessionInfo session : sessions) {
-                if (!session.d) {
-                    addDetailRow(session.a + "余额", FormatUtils.formatSeconds(session.b));
+                if (!session.secure) {
+                    addDetailRow(session.host + "余额", FormatUtils.formatSeconds(session.path));
                 }
             }
             if (activeSession != null) {
-                com.lanroren.android.SessionInfo nextSession = sessions.stream().filter(new SessionFilter(1)).findFirst().orElse(null);
+                com.lanroren.android.SessionInfo nextSession = (com.lanroren.android.SessionInfo) sessions.stream().filter(new ItemFilter(1)).findFirst().orElse(null);
                 // The tier of the next matching session wins. Otherwise the profile tier is used,
                 // and "未知" is shown when that is empty.
                 String pendingTier = nextSession != null
-                        ? nextSession.a
+                        ? nextSession.host
                         : tierName.isEmpty() ? "未知" : tierName;
                 addDetailRow("后续等级", pendingTier);
             }
@@ -358,7 +358,7 @@ public final class AccountPanel {
                 redeemCodeInput.setText("");
             }
             // The close action is reset on every render. Only the result message below gets one,
-            // which clears it through AccountPanelAction 4.
+            // which clears it through AuthActionTask 4.
             exchangeStatus.setCloseAction(null);
             if (pendingRequest == MODE_REDEEM || pendingRequest == MODE_VERIFY_EMAIL) {
                 exchangeStatus.show(1, pendingRequest == MODE_REDEEM ? "正在请求验证邮件" : "正在验证并刷新权益", "", false);
@@ -366,12 +366,12 @@ public final class AccountPanel {
                 // Success uses style 1 with no detail. Failure uses style 2 and adds the mapped
                 // error text.
                 exchangeStatus.show(lastResult == null ? 1 : 2, statusMessage, lastResult == null ? "" : errorMessage(lastResult), true);
-                exchangeStatus.setCloseAction(new AccountPanelAction(this, 4));
+                exchangeStatus.setCloseAction(new AuthActionTask(this, 4));
             } else {
                 exchangeStatus.hide();
             }
             ExchangePage.updateStatus(renewalStatus, state);
-            renewalStatus.showRetry("刷新账号权益", busy || state.C.d ? null : controller::refreshAccount);
+            renewalStatus.showRetry("刷新账号权益", busy || state.submission.active ? null : new ControllerTask(controller, 0));
             // Returning here keeps the signed-out rendering from touching the form while the card
             // is shown.
             return;
@@ -380,14 +380,14 @@ public final class AccountPanel {
     }
 
     public final void renderLoggedOut(com.lanroren.android.TunnelState2 state) {
-        FlagState flag = state.M;
-        boolean connected = state.b;
+        FlagState flag = state.flagState;
+        boolean connected = state.enabled;
         // Busy when there is no stored record, when a request other than login is pending, while
         // connected, or while ButtonState reports busy. A null record always makes busy true, so
-        // the && below reads flag.d only for a non-null record.
+        // the && below reads flag.hidden only for a non-null record.
         boolean busy = flag == null || !((pendingRequest == 0 || pendingRequest == 1) && !connected && !ButtonState.isBusy(state));
-        savePasswordBox.setEnabled(!busy && !flag.d);
-        autoLoginBox.setEnabled(!busy && !flag.d);
+        savePasswordBox.setEnabled(!busy && !flag.hidden);
+        autoLoginBox.setEnabled(!busy && !flag.hidden);
         updatePasswordHint();
         passwordInput.setEnabled(!busy);
         loginTab.setEnabled(!busy);
@@ -408,7 +408,7 @@ public final class AccountPanel {
             submitLabel = mode == MODE_LOGIN ? "登录" : mode == MODE_REGISTER ? "注册" : "重设密码";
         }
         ViewFactory.setTextIfChanged(submitButton, submitLabel);
-        com.lanroren.android.TunnelConfigRecord result = state.w;
+        com.lanroren.android.TunnelConfigRecord result = state.nodeSelection;
         emailStatus.setCloseAction(null);
         // An error in the state takes precedence over the hint, and the hint takes precedence over
         // the registration notice.
@@ -418,7 +418,7 @@ public final class AccountPanel {
             // generic text.
             String message = authRejected ? "登录已失效" : operation == MODE_LOGIN ? "登录未完成" : operation == MODE_REGISTER ? "注册未完成" : operation == MODE_RESET ? "密码重设未完成" : "操作未完成";
             emailStatus.show(authRejected ? 2 : 3, message, errorMessage(result), true);
-            emailStatus.setCloseAction(controller::clearError);
+            emailStatus.setCloseAction(new com.lanroren.android.TunnelTask(controller, 11));
         } else if (!hintMessage.isEmpty()) {
             emailStatus.show(1, hintMessage, "", true);
         } else if (mode == MODE_REGISTER) {
@@ -450,8 +450,8 @@ public final class AccountPanel {
 
     /**
      * Choosing the tab already selected does nothing, so the typed password survives. A real
-     * switch clears the hint, password and code, then queues ControllerTask 3 on the controller's
-     * executor.
+     * switch clears the hint, password and code, then queues TunnelTask 3 on the controller's
+     * scheduler, which clears the last error.
      */
     public final void setMode(int newMode) {
         if (mode != newMode) {
@@ -459,7 +459,7 @@ public final class AccountPanel {
             hintMessage = "";
             passwordInput.setText("");
             codeInput.setText("");
-            controller.executor.execute(new app.ui.ControllerTask(controller, 3));
+            controller.scheduler.execute(new com.lanroren.android.TunnelTask(controller, 3));
             updateModeTabs();
         }
     }
@@ -491,7 +491,7 @@ public final class AccountPanel {
     public final EditText addInputField(LinearLayout parent, String label, String hint, int inputType) {
         TextView labelView = factory.createText(label, 12, 0xff55565a);
         factory.addWithTopMargin(parent, labelView, 14);
-        EditText input = new EditText(factory.activity);
+        EditText input = new EditText(factory.context);
         input.setSingleLine(true);
         input.setInputType(inputType);
         input.setHint(hint);
@@ -508,13 +508,13 @@ public final class AccountPanel {
     /**
      * Results for any other id are ignored. Clearing pendingRequest before the final render
      * re-enables the form. A null result means success and picks the hint through
-     * OperationKind.indexOf. A failure leaves the hint as it was.
+     * HashUtil.decrementChecked. A failure leaves the hint as it was.
      */
     public final void onRegisterResult(int requestId, com.lanroren.android.TunnelConfigRecord result) {
         if (pendingRequest != requestId) return;
         pendingRequest = 0;
         if (result == null) {
-            hintMessage = switch (com.lanroren.android.OperationKind.indexOf(requestId)) {
+            hintMessage = switch (com.lanroren.android.HashUtil.decrementChecked(requestId)) {
                 case 1 -> "注册成功，请登录后验证邮箱，领取三天会员";
                 case 2 -> "密码已重设，请用邮箱登录";
                 case 3 -> "若邮箱已注册，将收到验证码";
@@ -541,9 +541,9 @@ public final class AccountPanel {
         pendingRequest = 0;
         lastResult = result;
         if (result == null) statusMessage = requestId == MODE_REDEEM ? "验证邮件请求已受理，请查收邮箱" : "邮箱已验证，账号权益已刷新";
-        else if (requestId == MODE_VERIFY_EMAIL && Boolean.TRUE.equals(controller.currentState.o.k)) statusMessage = "邮箱已验证；状态刷新未完成，请刷新";
-        else if ("EMAIL_TOKEN_INVALID".equals(result.b)) statusMessage = errorMessage(result);
-        else if ("UNKNOWN".equals(result.d)) statusMessage = requestId == MODE_REDEEM ? "邮件发送结果未确认，请先查收邮箱；不会自动重发" : "验证结果未确认，请先刷新账号；不会自动重试";
+        else if (requestId == MODE_VERIFY_EMAIL && Boolean.TRUE.equals(controller.currentState.profile.verified)) statusMessage = "邮箱已验证；状态刷新未完成，请刷新";
+        else if ("EMAIL_TOKEN_INVALID".equals(result.name())) statusMessage = errorMessage(result);
+        else if ("UNKNOWN".equals(result.path())) statusMessage = requestId == MODE_REDEEM ? "邮件发送结果未确认，请先查收邮箱；不会自动重发" : "验证结果未确认，请先刷新账号；不会自动重试";
         else statusMessage = requestId == MODE_REDEEM ? "邮件发送未完成" : "邮箱验证未完成";
         // Rendering after clearing pendingRequest re-enables the account buttons and shows the new
         // message.
@@ -554,7 +554,7 @@ public final class AccountPanel {
      * Known error codes get fixed text. Any other code shows the record's own message as received.
      */
     public static String errorMessage(com.lanroren.android.TunnelConfigRecord result) {
-        return switch (result.b) {
+        return switch (result.name()) {
             case "REGISTRATION_NOT_CONFIGURED" -> "邮件服务或赠送会员尚未配置，请联系管理员。";
             // The 60 seconds are fixed in this text and do not come from the result.
             case "EMAIL_SEND_COOLDOWN" -> "请等待 60 秒后再获取验证码。";
@@ -562,7 +562,7 @@ public final class AccountPanel {
             case "EMAIL_TOKEN_INVALID" -> "验证码无效或已过期，请重新获取。";
             case "REGISTRATION_DEVICE_USED" -> "此设备已注册，请用原邮箱登录或找回密码。";
             case "REGISTRATION_IP_DAILY_LIMIT" -> "此网络今天的注册次数已达上限，请稍后再试。";
-            default -> result.e;
+            default -> result.token();
         };
     }
 }

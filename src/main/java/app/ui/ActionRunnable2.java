@@ -30,8 +30,8 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             default:
                 MainActivity mainActivity = activity;
-                // Throws NullPointerException before opening settings if networkHelper is null.
-                owner.controller.networkHelper.getClass();
+                // Throws NullPointerException before opening settings if systemChecker is null.
+                owner.controller.systemChecker.getClass();
                 Intent intent = new Intent("android.settings.VPN_SETTINGS");
                 try {
                     mainActivity.startActivity(intent);

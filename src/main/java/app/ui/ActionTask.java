@@ -9,7 +9,6 @@ import com.lanroren.android.ConnectionConfig2;
 import com.lanroren.android.MainActivity;
 import com.lanroren.android.PlanRecord;
 import com.lanroren.android.RouteStatus;
-import com.lanroren.android.SelectionTask;
 import com.lanroren.android.TaskRunnable;
 import com.lanroren.android.TunnelState2;
 import com.lanroren.android.VpnSessionController;
@@ -56,7 +55,7 @@ public final class ActionTask implements Runnable {
             case 1 -> {
                 AppSelectCard card = (AppSelectCard) this.target;
                 Object factory = this.payload;
-                OnFinished activity = card.activity;
+                MainActivity activity = card.activity;
                 ConnectionConfig2 config = (ConnectionConfig2) factory;
                 String address = config.address;
                 ((MainActivity) activity).launchApp(address);
@@ -64,7 +63,7 @@ public final class ActionTask implements Runnable {
             case 2 -> {
                 HomeView state = (HomeView) this.target;
                 Object context = this.payload;
-                String url = ((AccountKey) context).token;
+                String url = ((AccountKey) context).token();
                 MainActivity activity = state.activity;
                 Uri uri = Uri.parse(url);
                 String scheme = uri.getScheme();
@@ -73,7 +72,7 @@ public final class ActionTask implements Runnable {
                 if (!"https".equalsIgnoreCase(scheme) && !"http".equalsIgnoreCase(scheme)) {
                     activity.showToast("更新地址不可用");
                 } else {
-                    TextState permission = state.factory;
+                    ViewFactory permission = state.factory;
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     Intent browserIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER);
                     // The selector limits resolution to browser apps. If none exists,
@@ -91,7 +90,7 @@ public final class ActionTask implements Runnable {
                 MainActivity activity = (MainActivity) this.target;
                 VpnSessionController state = activity.controller;
                 TunnelState2 models = state.currentState;
-                if (page.canRedeem(models) && !models.requestPending) {
+                if (page.isCurrentAccount(models) && !models.enabled) {
                     String text = page.codeInput.getText().toString();
                     // The input is cleared as soon as redeeming is allowed, even if the login
                     // check below then skips the request.
@@ -99,28 +98,28 @@ public final class ActionTask implements Runnable {
                     state = activity.controller;
                     ApiClient checker = state.apiClient;
                     // Redeem is skipped when logged out or while a logout request is in flight.
-                    if (state.currentState.loggedIn && !state.inFlightKeys.contains("logout")) {
+                    if (state.currentState.active && !state.inFlightKeys.contains("logout")) {
                         state.enqueueRequest("redeem", new AccountTask(state, checker, text, 0), null);
                     }
                 }
             }
             case 4 -> {
-                SelectionTask task;
+                com.lanroren.android.ActionTask task;
                 RoutePage page = (RoutePage) this.target;
                 RouteStatus items = (RouteStatus) this.payload;
                 VpnSessionController impl = page.controller;
-                task = new SelectionTask(impl, items.selectedId, 1);
+                task = new com.lanroren.android.ActionTask(impl, items.selectedId, 1);
                 impl.refreshStatusAsync(task);
                 page.activity.dismissOverlay();
             }
             // Every kind other than 0 to 4 lands here and expects a RoutePage target with a
             // PlanRecord payload.
             default -> {
-                SelectionTask task;
+                com.lanroren.android.ActionTask task;
                 RoutePage page = (RoutePage) this.target;
                 PlanRecord list = (PlanRecord) this.payload;
                 VpnSessionController impl = page.controller;
-                task = new SelectionTask(impl, list.name, 2);
+                task = new com.lanroren.android.ActionTask(impl, list.name, 2);
                 impl.refreshStatusAsync(task);
                 page.activity.dismissOverlay();
             }

@@ -62,10 +62,10 @@ public final class ActivityTask implements Runnable {
                return;
             }
 
-            VpnStatusSheet sheet = this.activity.controller.networkHelper;
+            VpnStatusSheet sheet = this.activity.controller.systemChecker;
             Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                .putExtra(
-                  "android.provider.extra.APP_PACKAGE", ((LanroRen) sheet.contentView).getPackageName()
+                  "android.provider.extra.APP_PACKAGE", ((LanroRen) sheet.target).getPackageName()
                );
 
             MainActivity owner;

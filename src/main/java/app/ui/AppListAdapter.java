@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanroren.android.ProductInfo2;
 import com.lanroren.android.R;
+import com.lanroren.android.SessionParams;
 import com.lanroren.android.TunnelState2;
 
 /**
@@ -145,18 +145,18 @@ public final class AppListAdapter extends BaseAdapter
 		}
 		
 		// Bind Data
-		ProductInfo2 product = panel.filtered.get(position);
+		SessionParams product = (SessionParams) panel.filtered.get(position);
 		ViewFactory.setTextIfChanged(holder.title, product.region);
 		
 		TunnelState2 source = panel.source;
-		// The first tag is used as the icon URL. A product with no tags passes an empty string.
-		String iconUrl = product.tags.isEmpty() ? "" : product.tags.get(0);
+		// The first tag is the package name. A product with no tags passes an empty string.
+		String iconUrl = product.tags.isEmpty() ? "" : (String) product.tags.get(0);
 		panel.activity.loader.loadIcon(holder.icon, iconUrl, product.region, product.version);
 		
 		// The product is compared with the app or game selection depending on appMode. Without a
 		// source, nothing is shown as selected.
 		boolean isSelected = source != null && product.name.equals(
-			panel.appMode ? source.appSelection : source.gameSelection);
+			panel.appMode ? source.host : source.subtitle);
 		ViewFactory.setVisibleFlag(holder.detail, isSelected);
 		
 		// The subtitle is hidden only when allowedKinds is non-empty and every entry matches. An

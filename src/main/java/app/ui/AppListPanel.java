@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.lanroren.android.FieldMatcher;
 import com.lanroren.android.MainActivity;
-import com.lanroren.android.ProductInfo2;
 import com.lanroren.android.R;
 import com.lanroren.android.RouteFilter;
+import com.lanroren.android.SessionParams;
 import com.lanroren.android.TunnelState2;
 import com.lanroren.android.VpnSessionController;
 
@@ -65,12 +65,12 @@ public final class AppListPanel
 	/**
 	 * Starts as an empty immutable list, so the adapter can be queried before any source arrives.
 	 */
-	public List<ProductInfo2> filtered = List.of();
+	public List<SessionParams> filtered = List.of();
 	public TunnelState2 source;
 	/**
 	 * Compared by reference in setSource to decide whether to filter again.
 	 */
-	public List<ProductInfo2> lastList;
+	public List<SessionParams> lastList;
 	public String lastFilterKey;
 	public boolean busy;
 	/**
@@ -158,7 +158,7 @@ public final class AppListPanel
 		tabLayout.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(8));
 		for (int i = 0; i < 2; ++i)
 		{
-			Button tabButton = ui.createActionButton(2, 40, new ModeSelectTask(this, tabModes[i], 0), tabLabels[i]);
+			Button tabButton = ui.createActionButton(2, 40, new DispatchTask(this, tabModes[i], 0), tabLabels[i]);
 			tabButton.setTextSize(13.0f);
 			tabButtons[i] = tabButton;
 			ViewGroup.MarginLayoutParams tabParams = new LinearLayout.LayoutParams(
@@ -301,7 +301,7 @@ public final class AppListPanel
 		// Does nothing until a source is set, so filtered keeps its previous contents.
 		if (src == null) return;
 		
-		List<ProductInfo2> candidates = src.products.stream()
+		List<SessionParams> candidates = (List<SessionParams>) src.entries.stream()
 			.filter(new FilterPredicate(this, 5))
 			.collect(Collectors.toUnmodifiableList());
 			
@@ -323,11 +323,11 @@ public final class AppListPanel
 		// Sorts by key 8, then 9, then 10 ignoring case, then 11.
 		var comparator = Comparator.comparing(new FieldExtractor(8))
 			.thenComparing(new FieldExtractor(9))
-			.thenComparing(new FieldExtractor(10), String::compareToIgnoreCase)
+			.thenComparing(new FieldExtractor(10), String.CASE_INSENSITIVE_ORDER)
 			.thenComparing(new FieldExtractor(11));
 			
 		// The result is unmodifiable. The adapter reads it by position.
-		this.filtered = candidates.stream()
+		this.filtered = (List<SessionParams>) candidates.stream()
 			.filter(new FieldMatcher(mode, 1))
 			.filter(new RouteFilter(3, normalizedQuery))
 			.sorted(comparator)
@@ -348,8 +348,8 @@ public final class AppListPanel
 		this.source = state;
 		
 		boolean isBusy = ButtonState.isBusy(state);
-		List<ProductInfo2> newProducts = state.products;
-		String relevantSelection = this.appMode ? state.appSelection : state.gameSelection;
+		List<SessionParams> newProducts = state.entries;
+		String relevantSelection = this.appMode ? state.host : state.subtitle;
 		
 		boolean dataChanged = false;
 		
@@ -365,8 +365,8 @@ public final class AppListPanel
 		this.busy = isBusy;
 		cancelButton.setEnabled(!isBusy);
 		ViewFactory.setVisibleFlag(cancelButton, appMode
-			? !state.appSelection.isEmpty()
-			: !state.gameSelection.isEmpty());
+			? !state.host.isEmpty()
+			: !state.subtitle.isEmpty());
 			
 		if (dataChanged)
 		{
@@ -387,9 +387,9 @@ public final class AppListPanel
 	public final void refreshState()
 	{
 		// 1. 解包单一值
-		var active = source.catalogEntry;
-		boolean isLoggedIn = source.loggedIn;
-		List<ProductInfo2> products = source.products;
+		var active = source.entry;
+		boolean isLoggedIn = source.active;
+		List<SessionParams> products = source.entries;
 		// The skeleton is shown only while logged in, with no products yet, and the catalog entry
 		// enabled.
 		boolean showSkeleton = isLoggedIn && products.isEmpty() && active.enabled;
@@ -403,7 +403,7 @@ public final class AppListPanel
 		}
 		else
 		{
-			errorMsg = source.fallbackDetail;
+			errorMsg = source.server;
 		}
 		
 		boolean isErrorEmpty = errorMsg.isEmpty();

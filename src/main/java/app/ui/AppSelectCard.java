@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * and starts a task from its action button.
  */
 public final class AppSelectCard implements SheetHost {
-    public final ScreenHost activity;
+    public final MainActivity activity;
     public final ViewFactory ui;
     public final VpnSessionController service;
     public final String packageKey;
@@ -73,7 +73,7 @@ public final class AppSelectCard implements SheetHost {
         bottomNotice = new StatusBanner(ui);
         ui.addWithTopMargin(content, bottomNotice.root, 10);
         String actionLabel = createAndConnect ? "选这个应用" : "选这个游戏";
-        actionButton = ui.createActionButton(1, 56, new StartTaskRunnable2(this, key, createAndConnect, activity), actionLabel);
+        actionButton = ui.createActionButton(1, 56, new StartTaskRunnable(this, key, createAndConnect, activity), actionLabel);
         ui.addWithTopMargin(content, actionButton, 12);
         rootLayout.addView(content);
     }
@@ -82,8 +82,8 @@ public final class AppSelectCard implements SheetHost {
     public final void onAttach(TunnelState2 state) {
         // The entry is looked up again on every state. When the selector no longer finds one, the
         // overlay is dismissed instead of showing stale data.
-        SessionParams match = state.sessionParams.stream()
-            .filter(new SessionParamFirstSelector(this, 0))
+        SessionParams match = (SessionParams) state.entries.stream()
+            .filter(new FilterPredicate(this, 0))
             .findFirst()
             .orElse(null);
         if (match == null) {
@@ -101,7 +101,7 @@ public final class AppSelectCard implements SheetHost {
         // reloads; only the retry button asks again.
         if (pendingSelection == null && !loading && detailError.isEmpty()) {
             loading = true;
-            SessionParamLoadResultCallback2 callback = new SessionParamLoadResultCallback2(this, match);
+            ResultConsumer callback = new ResultConsumer(this, match);
             VpnSessionController session = service;
             session.workerExecutor.execute(new VpnServiceTask(session, packageKey, callback, 3));
         }
@@ -125,8 +125,8 @@ public final class AppSelectCard implements SheetHost {
         lastSelected = display;
         vpnActive = busy;
         ViewFactory.setTextIfChanged(titleView, display.region);
-        String tag = display.tags.isEmpty() ? "" : display.tags.get(0);
-        ((MainActivity) activity).loader.bindIcon(iconView, tag, display.region, display.version);
+        String tag = display.tags.isEmpty() ? "" : (String) display.tags.get(0);
+        ((MainActivity) activity).loader.loadIcon(iconView, tag, display.region, display.version);
         optionsLayout.removeAllViews();
         if (display.tags.isEmpty()) {
             optionsLayout.addView(ui.createText("暂不可选择", 13, -11184550));
@@ -135,7 +135,7 @@ public final class AppSelectCard implements SheetHost {
         // example, tags ["a"] and two options both listing ["a","b"] give one shared entry.
         ArrayList<String> shared = new ArrayList<>();
         boolean first = true;
-        for (ConnectionConfig2 option : display.allowedKinds) {
+        for (ConnectionConfig2 option : (Iterable<ConnectionConfig2>) display.allowedKinds) {
             if (!first) {
                 optionsLayout.addView(ui.createDivider());
             }
@@ -154,7 +154,7 @@ public final class AppSelectCard implements SheetHost {
                 row.addView(ui.createTextButton("打开", -15526890, new ActionTask(this, option, 1)));
             }
             optionsLayout.addView(row);
-            for (String server : option.servers) {
+            for (String server : (Iterable<String>) option.servers) {
                 if (!display.tags.contains(server) && !shared.contains(server)) {
                     shared.add(server);
                 }

@@ -1,20 +1,19 @@
 package app.ui;
 
-import app.api.ApiClient;
+import api.ApiClient;
 
-import com.lanroren.android.AccountCodeTask;
+import com.lanroren.android.AccountAction;
 import com.lanroren.android.AccountTask;
+import com.lanroren.android.AsyncAction;
 import com.lanroren.android.ConnectionSession;
-import com.lanroren.android.ControllerRunnable;
 import com.lanroren.android.CredentialTask;
-import com.lanroren.android.FailureTask;
 import com.lanroren.android.GameVpnService;
-import com.lanroren.android.LogoutAction;
 import com.lanroren.android.MainActivity;
+import com.lanroren.android.RegisterTask;
 import com.lanroren.android.SignInTask;
-import com.lanroren.android.StringPairTask;
-import com.lanroren.android.StringTask;
-import com.lanroren.android.ThreeArgTask;
+import com.lanroren.android.StateUpdateTask;
+import com.lanroren.android.TaskRunnable;
+import com.lanroren.android.TunnelTask;
 import com.lanroren.android.VpnSessionController;
 
 import java.io.IOException;
@@ -42,18 +41,18 @@ public final class AuthActionTask implements Runnable {
                 if (host.pendingRequest != 0 && host.pendingRequest != 1) {
                     break;
                 }
-                if (host.controller.currentState.busy) {
+                if (host.controller.currentState.enabled) {
                     break;
                 }
                 // Pending state is set and the form is redrawn before submitting, so the
                 // in-progress state shows immediately.
                 host.pendingRequest = 4;
-                host.pendingStep = 4;
+                host.operation = 4;
                 host.codeSent = false;
                 host.hintMessage = "";
                 host.renderLoggedOut(host.controller.currentState);
-                host.controller.submitRequest("password-email",
-                        new StringTask(host.controller,
+                host.controller.enqueueRequest("password-email",
+                        new com.lanroren.android.ActionTask(host.controller,
                                 host.emailInput.getText().toString(), 0),
                         new ActionConsumer(host, 4));
                 break;
@@ -61,7 +60,7 @@ public final class AuthActionTask implements Runnable {
                 if (host.pendingRequest != 0 && host.pendingRequest != 1) {
                     break;
                 }
-                if (host.controller.currentState.busy) {
+                if (host.controller.currentState.enabled) {
                     break;
                 }
                 // The password and the code are read and then cleared from their fields before any
@@ -69,13 +68,13 @@ public final class AuthActionTask implements Runnable {
                 String password = host.passwordInput.getText().toString();
                 host.passwordInput.setText("");
                 // Mode 1 maps to 1, mode 2 to 2, and any other mode to 3. The same value becomes
-                // pendingStep.
+                // operation.
                 host.pendingRequest = host.mode == 1
                         ? 1
                         : host.mode == 2
                                 ? 2
                                 : 3;
-                host.pendingStep = host.pendingRequest;
+                host.operation = host.pendingRequest;
                 host.codeSent = false;
                 host.hintMessage = "";
                 String verificationCode = host.codeInput.getText().toString();
@@ -83,20 +82,20 @@ public final class AuthActionTask implements Runnable {
                 host.renderLoggedOut(host.controller.currentState);
                 if (host.mode == 1) {
                     // matchesAccount is checked on the field text and again on the copied string.
-                    // The StringPairTask login is sent only if both checks pass.
+                    // The RegisterTask login is sent only if both checks pass.
                     if (host.controller
                             .matchesAccount(host.emailInput.getText().toString())) {
                         String email = host.emailInput.getText().toString();
                         if (host.controller.matchesAccount(email)) {
-                            host.controller.submitRequest("login",
-                                    new StringPairTask(host.controller,
+                            host.controller.enqueueRequest("login",
+                                    new RegisterTask(host.controller,
                                             email,
                                             password,
                                             1),
                                     null);
                         }
                     } else if (password.isEmpty() && host.hasSavedLogin()) {
-                        host.controller.submitRequest("login",
+                        host.controller.enqueueRequest("login",
                                 new CredentialTask(host.controller,
                                         host.emailInput.getText().toString(),
                                         host.savePasswordBox.isChecked(),
@@ -104,7 +103,7 @@ public final class AuthActionTask implements Runnable {
                                         1),
                                 null);
                     } else {
-                        host.controller.submitRequest("login",
+                        host.controller.enqueueRequest("login",
                                 new SignInTask(host.controller,
                                         host.emailInput.getText().toString(),
                                         password,
@@ -115,15 +114,15 @@ public final class AuthActionTask implements Runnable {
                 } else if (host.mode == 2) {
                     // Register passes the password before the email, which is the reverse of the
                     // login task's order.
-                    host.controller.submitRequest("register",
-                            new StringPairTask(host.controller,
+                    host.controller.enqueueRequest("register",
+                            new RegisterTask(host.controller,
                                     password,
                                     host.emailInput.getText().toString(),
                                     0),
                             new ActionConsumer(host, 1));
                 } else {
-                    host.controller.submitRequest("password-reset",
-                            new ThreeArgTask(host.controller,
+                    host.controller.enqueueRequest("password-reset",
+                            new AccountAction(host.controller,
                                     host.emailInput.getText().toString(),
                                     verificationCode,
                                     password,
@@ -133,20 +132,20 @@ public final class AuthActionTask implements Runnable {
                 break;
             case 2:
                 // Account actions require no pending request at all and an idle controller.
-                if (host.pendingRequest != 0 || host.controller.currentState.busy) {
+                if (host.pendingRequest != 0 || host.controller.currentState.enabled) {
                     break;
                 }
                 host.pendingRequest = 5;
                 host.statusMessage = "";
                 host.lastResult = null;
                 host.renderState(host.controller.currentState);
-                host.controller.submitRequest("account-email",
-                        new AccountTask(host.controller,
+                host.controller.enqueueRequest("account-email",
+                        new AsyncAction(host.controller,
                                 host.controller.apiClient, 1),
                         new ActionConsumer(host, 3));
                 break;
             case 3:
-                if (host.pendingRequest != 0 || host.controller.currentState.busy) {
+                if (host.pendingRequest != 0 || host.controller.currentState.enabled) {
                     break;
                 }
                 String emailCode = host.redeemCodeInput.getText().toString();
@@ -155,8 +154,8 @@ public final class AuthActionTask implements Runnable {
                 host.statusMessage = "";
                 host.lastResult = null;
                 host.renderState(host.controller.currentState);
-                host.controller.submitRequest("account-email-verify",
-                        new AccountCodeTask(host.controller,
+                host.controller.enqueueRequest("account-email-verify",
+                        new AccountTask(host.controller,
                                 host.controller.apiClient, emailCode, 1),
                         new ActionConsumer(host, 0));
                 break;
@@ -164,50 +163,50 @@ public final class AuthActionTask implements Runnable {
                 // Unlike the request kinds, this runs without the pending or busy check.
                 host.statusMessage = "";
                 host.lastResult = null;
-                host.controller.executor.execute(
-                        new ControllerRunnable(host.controller, 3));
+                host.controller.scheduler.execute(
+                        new TunnelTask(host.controller, 3));
                 host.renderState(host.controller.currentState);
                 break;
             case 5: {
                 VpnSessionController controller = host.controller;
-                // While busy, logout is not run directly. A sheet is shown carrying a LogoutAction
+                // While busy, logout is not run directly. A sheet is shown carrying a TaskRunnable
                 // built from the current client, session and service.
                 if (ButtonState.isBusy(controller.currentState)) {
                     MainActivity activity = host.activity;
                     ApiClient apiClient = controller.apiClient;
                     ConnectionSession session =
-                            (ConnectionSession) controller.activeSession.get();
+                            (ConnectionSession) controller.activeAttempt.get();
                     GameVpnService vpnService = controller.vpnService;
-                    LogoutAction logoutAction = new LogoutAction(
+                    TaskRunnable logoutAction = new TaskRunnable(
                             controller, apiClient, session, vpnService);
                     activity.showPanel(new VpnStatusSheet(activity, logoutAction));
                     break;
                 }
                 ApiClient apiClient = controller.apiClient;
                 ConnectionSession session =
-                        (ConnectionSession) controller.activeSession.get();
+                        (ConnectionSession) controller.activeAttempt.get();
                 GameVpnService vpnService = controller.vpnService;
                 // Log out only while the captured login and local session are still current
                 if (controller.isLoggedIn()
                         && apiClient == controller.apiClient
-                        && controller.activeSession.get() == session
+                        && controller.activeAttempt.get() == session
                         && controller.vpnService == vpnService) {
                     // The local VPN is stopped first only when a service or session exists. The
                     // logout request is submitted in either case.
                     if (vpnService != null || session != null) {
-                        controller.stopLocalVpn(
+                        controller.handleVpnStopped(
                                 "\u9000\u51fa\u767b\u5f55\uff1b\u672c\u5730 VPN \u505c\u6b62",
                                 session, vpnService);
                     }
-                    controller.submitRequest("logout",
-                            new ThreeArgTask(controller, apiClient, session, vpnService, 1),
+                    controller.enqueueRequest("logout",
+                            new AccountAction(controller, apiClient, session, vpnService, 1),
                             null);
                 } else {
                     // If anything captured has changed, no logout is sent and a failure is
                     // reported through the executor instead.
                     IOException error = new IOException(
                             "\u539f\u767b\u5f55\u6216\u672c\u5730\u4f1a\u8bdd\u5df2\u6539\u53d8");
-                    controller.executor.execute(new FailureTask(
+                    controller.scheduler.execute(new StateUpdateTask(
                             controller, "\u9000\u51fa\u672a\u6267\u884c", error, 0));
                 }
                 break;

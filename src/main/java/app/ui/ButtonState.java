@@ -24,30 +24,30 @@ public final class ButtonState extends Base {
     }
 
     /**
-     * All five conditions must hold. A null plan status or a null health flag counts as not
+     * All five conditions must hold. A null plan code or a null health flag counts as not
      * accelerating, because both equals calls accept null.
      */
     public static boolean isAccelerating(TunnelState2 state) {
-        return state.localUp
-                && !state.control.active
-                && state.phase == ConnectionState.RUNNING
-                && "AVAILABLE".equals(state.control.plan.status)
-                && Boolean.TRUE.equals(state.health.healthy);
+        return state.connected
+                && !state.serverInfo.active
+                && state.state == ConnectionState.RUNNING
+                && "AVAILABLE".equals(state.serverInfo.plan.code)
+                && Boolean.TRUE.equals(state.appState.active);
     }
 
     public static boolean isBusy(TunnelState2 state) {
-        return state.localUp || state.phase != ConnectionState.IDLE;
+        return state.connected || state.state != ConnectionState.IDLE;
     }
 
     public static String statusText(TunnelState2 state) {
         boolean accelerating = isAccelerating(state);
-        ConnectionState phase = state.phase;
+        ConnectionState phase = state.state;
         if (accelerating) {
             return "加速中";
         }
         // This is checked after acceleration. A running tunnel whose control is still active, and
         // which is not stopping, reports an unconfirmed control state.
-        if (state.localUp && state.control.active && phase != ConnectionState.STOPPING) {
+        if (state.connected && state.serverInfo.active && phase != ConnectionState.STOPPING) {
             return "总控状态待确认";
         }
         // Cases follow the declaration order of ConnectionState.
@@ -61,10 +61,10 @@ public final class ButtonState extends Base {
             case 7 -> "等待线路节点";
             case 8 -> "正在建立隧道";
             case 9 -> {
-                if (state.route.entry == null) yield "正在连接入口";
-                // The null entry check runs first. Past it, plan.status must be non-null, since a
+                if (state.traffic.latency == null) yield "正在连接入口";
+                // The null handshake check runs first. Past it, plan.code must be non-null, since a
                 // string switch on null throws NullPointerException.
-                yield switch (state.control.plan.status) {
+                yield switch (state.serverInfo.plan.code) {
                     case "PREPARING" -> "线路准备中";
                     case "RECOVERING" -> "线路恢复中";
                     case "UNAVAILABLE" -> "线路当前不可用";
@@ -83,29 +83,29 @@ public final class ButtonState extends Base {
      * failure.
      */
     public static boolean hasAuthFailure(TunnelState2 state) {
-        return !state.loggedIn && state.lastError != null
-                && state.lastError.statusCode == 401 && !state.credentials.token.isEmpty();
+        return !state.active && state.nodeSelection != null
+                && state.nodeSelection.port() == 401 && !state.flagState.name.isEmpty();
     }
 
     /**
      * Order matters because the first matching rule wins. A stopping tunnel shows a disabled
-     * button even while localUp is still true.
+     * button even while connected is still true.
      */
     public static ButtonState buildState(TunnelState2 state) {
         if (isAccelerating(state))
-            return new ButtonState(true, new RouteKey(state.selectedGame.isEmpty() ? "打开应用" : "启动游戏", ServiceCommand.OPEN_GAME, true),
+            return new ButtonState(true, new RouteKey(state.subtitle.isEmpty() ? "打开应用" : "启动游戏", ServiceCommand.OPEN_GAME, true),
                     new RouteKey("停止加速", ServiceCommand.STOP, true));
-        if (state.phase == ConnectionState.STOPPING)
+        if (state.state == ConnectionState.STOPPING)
             return new ButtonState(false, new RouteKey("正在停止…", ServiceCommand.NONE, false), null);
-        if (state.localUp)
+        if (state.connected)
             return new ButtonState(false, new RouteKey("取消连接", ServiceCommand.STOP, true), null);
-        if (state.phase != ConnectionState.IDLE)
+        if (state.state != ConnectionState.IDLE)
             return new ButtonState(false, new RouteKey("正在开始 · 取消", ServiceCommand.CANCEL, true), null);
-        if (!state.loggedIn)
+        if (!state.active)
             return new ButtonState(false, new RouteKey("登录", ServiceCommand.LOGIN, true), null);
         // This is the only branch whose button can be disabled, and that depends solely on
         // canStart.
-        return new ButtonState(false, new RouteKey("开始加速", ServiceCommand.START, state.canStart), null);
+        return new ButtonState(false, new RouteKey("开始加速", ServiceCommand.START, state.hidden), null);
     }
 
     @Override

@@ -43,10 +43,10 @@ public final class ControllerTask implements Runnable {
          }
          case 4: {
             VpnSessionController target = this.controller;
-            FlagState saved = target.currentState.savedAccount;
+            FlagState saved = target.currentState.flagState;
             // Without a saved account kind 4 does nothing.
             if (saved != null) {
-               target.refreshStatusAsync(new CredentialTask(target, saved.account, false, false, 0));
+               target.refreshStatusAsync(new CredentialTask(target, saved.name, false, false, 0));
             }
             break;
          }

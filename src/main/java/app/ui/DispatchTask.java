@@ -20,10 +20,10 @@ public final class DispatchTask implements Runnable {
 		switch (this.action) {
 			case 0: {
 				AppListPanel panel = (AppListPanel) this.data;
-				panel.category = mode;
+				panel.selectedTab = mode;
 				// Paging restarts at 60 rows for the new category.
 				panel.limit = 60;
-				panel.updateCategoryViews();
+				panel.updateTabs();
 				panel.applyFilter();
 				panel.listView.setSelection(0);
 				return;

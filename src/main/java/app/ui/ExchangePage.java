@@ -30,8 +30,8 @@ public final class ExchangePage implements SheetHost {
         TunnelState2 state = activity.controller.currentState;
         // These are captured only once. isCurrentAccount compares every later state against these
         // two values.
-        cdkAccountId = state.account.id;
-        cdkSessionKey = state.sessionKey;
+        cdkAccountId = state.profile.displayName;
+        cdkSessionKey = state.name;
         root = ui.createVerticalLayout();
         root.addView(BottomSheet.createHeader(ui, activity,
                 "\u5151\u6362\u4e0e\u7eed\u671f", null));
@@ -72,9 +72,9 @@ public final class ExchangePage implements SheetHost {
      * captured values.
      */
     public boolean isCurrentAccount(TunnelState2 state) {
-        return state.loggedIn
-                && cdkSessionKey.equals(state.sessionKey)
-                && cdkAccountId.equals(state.account.id);
+        return state.active
+                && cdkSessionKey.equals(state.name)
+                && cdkAccountId.equals(state.profile.displayName);
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class ExchangePage implements SheetHost {
             return;
         }
         boolean redeeming = state.submission.state == SubmitState.SUBMITTING;
-        boolean blocked = state.busy;
+        boolean blocked = state.enabled;
         // While busy, the input, the button and the refresh action are all disabled; the refresh
         // task is passed as null.
         codeInput.setEnabled(!blocked);

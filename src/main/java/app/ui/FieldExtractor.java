@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.net.Endpoint;
+import config.Endpoint;
 
 import com.lanroren.android.ConnectionConfig2;
 import com.lanroren.android.ForecastQuery;
@@ -109,13 +109,13 @@ public final class FieldExtractor implements Function {
                 return params4.name;
             case 12:
                 ForecastQuery query = (ForecastQuery) value;
-                return query.origin.id;
+                return query.origin.subtitle;
             case 13:
                 ForecastQuery query2 = (ForecastQuery) value;
-                return query2.origin.id;
+                return query2.origin.subtitle;
             case 14:
                 ForecastQuery query3 = (ForecastQuery) value;
-                return query3.origin.detail;
+                return query3.origin.region;
             case 15:
                 String key5 = (String) value;
                 return new SampleWindow();
@@ -124,20 +124,20 @@ public final class FieldExtractor implements Function {
                 return window.summarize();
             case 17:
                 ForecastQuery query4 = (ForecastQuery) value;
-                return query4.origin.category;
+                return query4.origin.extra;
             case 18:
                 PollableFd socket = (PollableFd) value;
                 return socket.pollFd;
             case 19:
                 // Cases 19 to 21 read from the key of a Map.Entry, not the value.
                 ForecastQuery query5 = (ForecastQuery) ((Map.Entry) value).getKey();
-                return query5.origin.id;
+                return query5.origin.subtitle;
             case 20:
                 ForecastQuery query6 = (ForecastQuery) ((Map.Entry) value).getKey();
-                return query6.origin.detail;
+                return query6.origin.region;
             default:
                 ForecastQuery query7 = (ForecastQuery) ((Map.Entry) value).getKey();
-                return query7.origin.category;
+                return query7.origin.extra;
         }
     }
 }

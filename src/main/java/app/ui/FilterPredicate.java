@@ -34,7 +34,7 @@ public final class FilterPredicate implements Predicate{
 			case 1:
 				TunnelState2 tunnel = (TunnelState2)captured;
 				String name = (String)t;
-				ConnectionConfig2 config = HomeView.findItemByName(tunnel.configs, name);
+				ConnectionConfig2 config = HomeView.findItemByName(tunnel.entries, name);
 				// True only for a known config that is disabled; an unknown name gives false.
 				return config != null && !config.enabled;
 			

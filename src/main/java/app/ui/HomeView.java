@@ -100,7 +100,7 @@ public final class HomeView {
         rootLayout.addView(headerRow);
 
         // Scroll container — fills remaining height.
-        MainActivity context = factory.activity;
+        MainActivity context = factory.context;
         ScrollView scroll = new ScrollView(context);
         // fillViewport stretches the column to at least the viewport height. Without it,
         // chartView's weighted zero height would get no leftover space and collapse to 0 when
@@ -340,21 +340,21 @@ public final class HomeView {
      * None of these fields is set during construction. status and prevStatus start at NONE, and
      * targetStatus starts at null.
      */
-    public com.lanroren.android.ConnectionState2 session;
+    public com.lanroren.android.ConnectionState session;
     public boolean busy;
     public boolean refreshing;
     public boolean enabled;
 
-    public HomeState targetStatus;
-    public HomeState status = HomeState.NONE;
-    public HomeState prevStatus = HomeState.NONE;
+    public ServiceCommand targetStatus;
+    public ServiceCommand status = ServiceCommand.NONE;
+    public ServiceCommand prevStatus = ServiceCommand.NONE;
 
     // ── Helpers ───────────────────────────────────────────────────────────
 
     public static com.lanroren.android.SessionParams findGroupByName(List<com.lanroren.android.SessionParams> groups, String name) {
         // Returns the first matching group, or null when none matches, including for an empty
         // list. groups must not be null.
-        return groups.stream().filter(new FilterPredicate(name, 2)).findFirst().orElse(null);
+        return (com.lanroren.android.SessionParams) groups.stream().filter(new FilterPredicate(name, 2)).findFirst().orElse(null);
     }
 
     /**
@@ -363,7 +363,7 @@ public final class HomeView {
      */
     public static com.lanroren.android.ConnectionConfig2 findItemByName(List<com.lanroren.android.SessionParams> groups, String itemName) {
         for (com.lanroren.android.SessionParams g : groups) {
-            for (com.lanroren.android.ConnectionConfig2 it : g.allowedKinds) if (it.address.equals(itemName)) return it;
+            for (com.lanroren.android.ConnectionConfig2 it : (List<com.lanroren.android.ConnectionConfig2>) g.allowedKinds) if (it.address.equals(itemName)) return it;
         }
         return null;
     }
@@ -396,7 +396,7 @@ public final class HomeView {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Line segment with status dot in middle.
-        MainActivity context = factory.activity;
+        MainActivity context = factory.context;
         FrameLayout lineFrame = new FrameLayout(context);
         View halfLine = new View(context);
         halfLine.setBackgroundColor(0x24131416);

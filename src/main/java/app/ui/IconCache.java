@@ -172,14 +172,14 @@ public final class IconCache {
 							imageView.setImageBitmap(bitmap);
 						} else {
 							// Views sharing a key share one pending request and one download.
-							IconRequest pendingIconRequest = (IconRequest) this.pending.computeIfAbsent(iconRequest.key, new RequestFactory(iconRequest));
-							pendingIconRequest.viewRefs.removeIf(new CasePredicate(imageView, 3));
+							IconRequest pendingIconRequest = (IconRequest) this.pending.computeIfAbsent(iconRequest.key, new ConstantFunction(iconRequest));
+							pendingIconRequest.viewRefs.removeIf(new FilterPredicate(imageView, 3));
 							pendingIconRequest.viewRefs.add(new WeakReference(imageView));
 						}
 					}
 				}
 			}
-			this.pending.values().removeIf(new CasePredicate(this, 4));
+			this.pending.values().removeIf(new FilterPredicate(this, 4));
 			// The fetching flag is cleared by IconDelivery, which then calls back here.
 			if (this.fetching || this.pending.isEmpty()) {
 				return;

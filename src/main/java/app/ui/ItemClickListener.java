@@ -17,6 +17,6 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 		AppListPanel panel = this.panel;
 		// The position indexes panel.filtered, so the adapter must show that list in the same
 		// order. appMode is read at click time.
-		panel.activity.showPanel(new IdMatcher(panel.activity, ((SessionParams) panel.filtered.get(position)).name, panel.appMode));
+		panel.activity.showPanel(new AppSelectCard(panel.activity, ((SessionParams) panel.filtered.get(position)).name, panel.appMode));
 	}
 }

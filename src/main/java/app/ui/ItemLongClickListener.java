@@ -26,7 +26,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
 		String name = ((SessionParams) this.panel.filtered.get(position)).name;
 		MainActivity mainActivity = this.activity;
 		boolean enabled = this.enabled;
-		mainActivity.showPanel(new IdMatcher(mainActivity, name, enabled));
+		mainActivity.showPanel(new AppSelectCard(mainActivity, name, enabled));
 		// Returning true consumes the long press, so no item click follows it.
 		return true;
 	}

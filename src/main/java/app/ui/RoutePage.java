@@ -35,7 +35,7 @@ import java.util.stream.Stream;
  * Route picker page. It rebuilds the route rows only when a shown value changes, and reports which
  * rows are on screen to the controller.
  */
-public final class RoutePage implements FilterPolicy {
+public final class RoutePage implements SheetHost {
    public final MainActivity activity;
    public final ViewFactory uiFactory;
    public final VpnSessionController controller;
@@ -48,8 +48,8 @@ public final class RoutePage implements FilterPolicy {
    public final LinearLayout routeList;
    public final Button refreshButton;
    public final ArrayList<View> routeViews = new ArrayList<>();
-   public final ScrollWatcher scrollListener = new ScrollWatcher(this, 1);
-   public final LayoutWatcher layoutListener = new LayoutWatcher(this, 1);
+   public final ScrollCallback scrollListener = new ScrollCallback(this, 1);
+   public final LayoutCallback layoutListener = new LayoutCallback(this, 1);
    public TunnelState2 state;
    public boolean updatingSpinner;
    public boolean lastBusy;
@@ -69,7 +69,7 @@ public final class RoutePage implements FilterPolicy {
       this.root = this.uiFactory.createVerticalLayout();
       this.refreshButton = this.uiFactory
          .createTextButton("刷新", -15526890, new ControllerTask(this.controller, 2));
-      this.root.addView(PageHeaders.create(this.uiFactory, activity, "选择线路", this.refreshButton));
+      this.root.addView(BottomSheet.createHeader(this.uiFactory, activity, "选择线路", this.refreshButton));
       LinearLayout content = this.uiFactory.createVerticalLayout();
       content.setPadding(this.uiFactory.dp(16.0F), this.uiFactory.dp(4.0F), this.uiFactory.dp(16.0F), this.uiFactory.dp(16.0F));
       this.statusBanner = new StatusBanner(this.uiFactory);
@@ -103,21 +103,21 @@ public final class RoutePage implements FilterPolicy {
       this.state = newState;
       RouteStatus status = newState.routeStatus;
       boolean connected = newState.connected;
-      boolean loggedIn = newState.loggedIn;
+      boolean loggedIn = newState.active;
       boolean busy = ButtonState.isBusy(newState);
       // Raised only while the spinner is changed from code here, so a selection listener reading
       // it can tell these changes apart from the user's.
       this.updatingSpinner = true;
       // The adapter is replaced only when the region list differs. An equal list keeps the current
       // adapter and its entries.
-      if (!this.spinnerItems.equals(status.regions)) {
-         this.spinnerItems = status.regions;
+      if (!this.spinnerItems.equals(status.games)) {
+         this.spinnerItems = status.games;
          ArrayList<String> labels = new ArrayList<>();
          // A fixed first entry that no region item maps to.
          labels.add("智能匹配");
 
          for (StringPair item : this.spinnerItems) {
-            labels.add(item.label);
+            labels.add(item.value);
          }
 
          ArrayAdapter<String> adapter = new ArrayAdapter<>(
@@ -127,14 +127,14 @@ public final class RoutePage implements FilterPolicy {
          this.regionSpinner.setAdapter(adapter);
       }
 
-      String regionId = status.regionId;
+      String regionId = status.selectedId;
       // If regionId matches no item, the empty id included, the selection stays at 0. With
       // duplicate ids the last match wins.
       int selection = 0;
 
       // Position 0 is the automatic choice, so regions start at 1
       for (int index = 0; index < this.spinnerItems.size(); index++) {
-         if (this.spinnerItems.get(index).id.equals(regionId)) {
+         if (this.spinnerItems.get(index).name.equals(regionId)) {
             selection = index + 1;
          }
       }
@@ -143,13 +143,13 @@ public final class RoutePage implements FilterPolicy {
       // The region cannot be changed while busy or connected.
       this.regionSpinner.setEnabled(!busy && !connected);
       this.updatingSpinner = false;
-      this.refreshButton.setEnabled(loggedIn && !connected && !status.refreshing && !busy);
+      this.refreshButton.setEnabled(loggedIn && !connected && !status.loading && !busy);
       ViewFactory.setVisibleFlag(this.refreshButton, loggedIn);
       // An error outranks the refreshing notice. The refreshing notice shows only over existing
       // rows; refreshing with no rows hides the banner and leaves the summary text.
       if (!status.error.isEmpty()) {
          this.statusBanner.show(3, "线路读取或探测失败", status.error, true);
-      } else if (status.refreshing && !status.routes.isEmpty()) {
+      } else if (status.loading && !status.routes.isEmpty()) {
          this.statusBanner.show(1, "正在更新线路或入口测量", "现有读数保留至新结果返回。", true);
       } else {
          this.statusBanner.hide();
@@ -164,7 +164,7 @@ public final class RoutePage implements FilterPolicy {
          } else if (!regionId.isEmpty()) {
             summary = "该地区暂不支持";
          } else {
-            summary = status.emptyMessage();
+            summary = status.getStatusMessage();
          }
 
          ViewFactory.setTextIfChanged(this.summaryText, summary);
@@ -172,28 +172,28 @@ public final class RoutePage implements FilterPolicy {
          ViewFactory.setVisibleFlag(this.hintText, false);
       }
 
-      boolean autoSelected = status.autoSelected;
+      boolean autoSelected = status.active;
       // Rebuild the route rows only when something they show has changed
       if (status.routes.equals(this.lastRoutes)
-         && status.selectedRouteId.equals(this.lastRegion)
+         && status.region.equals(this.lastRegion)
          && regionId.equals(this.lastSelectedId)
-         && status.recommendedId.equals(this.lastRecommendedId)
+         && status.selectedName.equals(this.lastRecommendedId)
          && busy == this.lastBusy
          && autoSelected == this.lastActive
-         && status.continent.equals(this.lastContinent)) {
+         && status.state.equals(this.lastContinent)) {
          ViewFactory.setVisibleFlag(this.routeList, loggedIn);
          // Posted rather than run now, so it runs after the current layout pass.
-         this.root.post(new PageTask(this, 6));
+         this.root.post(new ActionRunnable(this, 6));
       } else {
          this.lastSelectedId = regionId;
-         this.lastRecommendedId = status.recommendedId;
+         this.lastRecommendedId = status.selectedName;
          this.lastRoutes = status.routes;
-         this.lastRegion = status.selectedRouteId;
+         this.lastRegion = status.region;
          // lastBusy must be stored before any buildRouteCard call, because that method reads it to
          // decide on the selection ring.
          this.lastBusy = busy;
          this.lastActive = autoSelected;
-         this.lastContinent = status.continent;
+         this.lastContinent = status.state;
          // routeViews must hold exactly the route cards, without the auto card or dividers,
          // because the visibility report reads a route id from each tag.
          this.routeList.removeAllViews();
@@ -215,7 +215,7 @@ public final class RoutePage implements FilterPolicy {
 
          LinearLayout autoCard = this.buildRouteCard(
             autoTitle,
-            "CONTINENT_UNKNOWN".equals(status.continent) ? "—" : "按游戏默认策略选路",
+            "CONTINENT_UNKNOWN".equals(status.state) ? "—" : "按游戏默认策略选路",
             autoSelected,
             false
          );
@@ -227,11 +227,11 @@ public final class RoutePage implements FilterPolicy {
 
          this.routeList.addView(autoCard);
 
-         for (PlanRecord route : status.routes) {
+         for (PlanRecord route : (List<PlanRecord>) status.routes) {
             this.routeList.addView(this.uiFactory.createDivider());
             String routeId = route.name;
             String notes = route.notes;
-            boolean selected = routeId.equals(status.selectedRouteId);
+            boolean selected = routeId.equals(status.region);
             String place = String.join(
                " · ", (CharSequence[]) Stream.<String>of(route.region, route.address).filter(new ItemFilter(2)).toArray(new ArrayFactory(0))
             );
@@ -250,16 +250,16 @@ public final class RoutePage implements FilterPolicy {
                + (
                   route.startDate == null
                      ? "时间未知"
-                     : TimeFormats.TIME_FORMAT.format(Instant.ofEpochMilli(route.startDate).atZone(ZoneId.systemDefault()))
+                     : FormatUtils.TIME_FORMAT.format(Instant.ofEpochMilli(route.startDate).atZone(ZoneId.systemDefault()))
                )
                + " · 骨干观察 "
                + (
                   route.endDate == null
                      ? "时间未知"
-                     : TimeFormats.TIME_FORMAT.format(Instant.ofEpochMilli(route.endDate).atZone(ZoneId.systemDefault()))
+                     : FormatUtils.TIME_FORMAT.format(Instant.ofEpochMilli(route.endDate).atZone(ZoneId.systemDefault()))
                )
                + (notes.isEmpty() ? "" : "\n入口采样失败：" + notes);
-            String title = route.location.label + (routeId.equals(status.recommendedId) ? " · 推荐" : "");
+            String title = route.plan.name + (routeId.equals(status.selectedName) ? " · 推荐" : "");
             // An empty place adds no leading line.
             if (!place.isEmpty()) {
                details = place + "\n" + details;
@@ -279,7 +279,7 @@ public final class RoutePage implements FilterPolicy {
          }
 
          ViewFactory.setVisibleFlag(this.routeList, loggedIn);
-         this.root.post(new PageTask(this, 6));
+         this.root.post(new ActionRunnable(this, 6));
       }
    }
 
@@ -295,7 +295,7 @@ public final class RoutePage implements FilterPolicy {
       }
 
       // Clearing the set means the next non-empty report always differs and dispatches.
-      this.controller.measuredRoutes = Collections.emptySet();
+      this.controller.preparationTriedRoutes = Collections.emptySet();
       if (this.controller.activeAttempt.get() == null) {
          this.controller.cancelMeasurement();
       }
@@ -358,7 +358,7 @@ public final class RoutePage implements FilterPolicy {
       if (!this.destroyed && current != null && !ButtonState.isBusy(current) && this.root.isShown()) {
          RouteStatus status = current.routeStatus;
          // While refreshing with no rows there is nothing to report.
-         if (!status.refreshing || !status.routes.isEmpty()) {
+         if (!status.loading || !status.routes.isEmpty()) {
             ArrayList<String> visibleIds = new ArrayList<>();
             Rect bounds = new Rect();
             Iterator<View> iterator = this.routeViews.iterator();
@@ -379,8 +379,8 @@ public final class RoutePage implements FilterPolicy {
                Set<String> visible = Collections.unmodifiableSet(new LinkedHashSet<>(visibleIds));
                // Only a change in the visible set cancels the route selection and dispatches.
                // Scrolling within the same rows does nothing.
-               if (!visible.equals(target.measuredRoutes)) {
-                  target.measuredRoutes = visible;
+               if (!visible.equals(target.preparationTriedRoutes)) {
+                  target.preparationTriedRoutes = visible;
                   target.cancelRouteSelection();
                   target.scheduler.execute(new DispatchTask(target, visible, 4));
                }

@@ -25,10 +25,10 @@ public final class RouteSearchWatcher implements TextWatcher {
     * matches. An empty saved account never matches either.
     */
    public final boolean matchesRoute(CharSequence query) {
-      FlagState route = this.owner.controller.currentState.savedAccount;
+      FlagState route = this.owner.controller.currentState.flagState;
       return route != null
-         && !route.account.isEmpty()
-         && route.account.equals(query.toString().trim().toLowerCase(Locale.ROOT));
+         && !route.name.isEmpty()
+         && route.name.equals(query.toString().trim().toLowerCase(Locale.ROOT));
    }
 
    @Override
@@ -42,12 +42,12 @@ public final class RouteSearchWatcher implements TextWatcher {
    public final void onTextChanged(CharSequence text, int start, int before, int count) {
       boolean matched = this.matchesRoute(text);
       if (matched != this.matchedBefore) {
-         FlagState saved = this.owner.controller.currentState.savedAccount;
+         FlagState saved = this.owner.controller.currentState.flagState;
          // The flag brackets the setChecked calls so checkbox listeners can skip them. When
          // matched is false, saved is never dereferenced.
          this.owner.suppressListener = true;
-         this.owner.savePasswordBox.setChecked(matched && saved.savePassword);
-         this.owner.autoLoginBox.setChecked(matched && saved.autoLogin);
+         this.owner.savePasswordBox.setChecked(matched && saved.enabled);
+         this.owner.autoLoginBox.setChecked(matched && saved.pending);
          this.owner.suppressListener = false;
       }
 

@@ -20,6 +20,6 @@ public final class RowClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		AppListPanel panel = this.owner.panel;
-		panel.activity.showPanel(new IdMatcher(panel.activity, this.item.name, panel.appMode));
+		panel.activity.showPanel(new AppSelectCard(panel.activity, this.item.name, panel.appMode));
 	}
 }

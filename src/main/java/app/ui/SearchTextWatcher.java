@@ -16,7 +16,7 @@ public final class SearchTextWatcher implements TextWatcher {
 	@Override // android.text.TextWatcher
 	public final void afterTextChanged(Editable editable) {
 		boolean z = editable.length() > 0;
-		ViewUtils.setVisible(this.button, z);
+		ViewFactory.setVisibleFlag(this.button, z);
 		AppListPanel panel = this.owner;
 		// Paging is reset before refiltering, so new results start at the first 60 rows.
 		panel.limit = 60;

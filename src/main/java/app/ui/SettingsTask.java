@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.lanroren.android.AppState;
+import com.lanroren.android.ConnectionInfo;
 import com.lanroren.android.ConnectionState;
-import com.lanroren.android.EndpointInfo;
 import com.lanroren.android.HashUtil;
 import com.lanroren.android.IntTriple;
 import com.lanroren.android.LocationFix;
@@ -63,10 +63,10 @@ public final class SettingsTask implements Runnable {
             }
             case 1 -> {
                 MainActivity activity = this.activity;
-                VpnStatusSheet sheet = this.model.networkHelper;
-                // contentView must hold the LanroRen instance, or this cast throws before any
+                VpnStatusSheet sheet = this.model.systemChecker;
+                // target must hold the LanroRen instance, or this cast throws before any
                 // intent is built.
-                LanroRen app = (LanroRen) sheet.contentView;
+                LanroRen app = (LanroRen) sheet.target;
                 // The details screen reads which app to show from a package: scheme URI.
                 Uri uri = Uri.parse("package:" + app.getPackageName());
                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
@@ -90,7 +90,7 @@ public final class SettingsTask implements Runnable {
                         // errorCode must be non-null, and "NONE" writes a null elapsed time.
                         object.put("product", "StarCross Android").put("version", "1.0.5").put("public_build", 1000005)
                                 .put("android_api", Build.VERSION.SDK_INT).put("local_run", model.diagnostics.deadlineMillis)
-                                .put("phase", model.currentState.phase.name()).put("local_up", model.currentState.localUp)
+                                .put("phase", model.currentState.state.name()).put("local_up", model.currentState.connected)
                                 .put("physical_transport", model.diagnostics.lastStatus)
                                 .put("first_failure", model.diagnostics.errorCode)
                                 .put("first_failure_phase", model.diagnostics.failedPhase)
@@ -116,35 +116,35 @@ public final class SettingsTask implements Runnable {
                         // sampled_at_epoch_ms and runtime_ms are written without null checks.
                         if (model.diagnostics.snapshot != null) {
                             object.put("rx_bytes",
-                                    model.diagnostics.snapshot.rxBytes == null
+                                    model.diagnostics.snapshot.downloadBytes == null
                                             ? JSONObject.NULL
-                                            : model.diagnostics.snapshot.rxBytes)
+                                            : model.diagnostics.snapshot.downloadBytes)
                                     .put("tx_bytes",
-                                    model.diagnostics.snapshot.txBytes == null
+                                    model.diagnostics.snapshot.uploadBytes == null
                                             ? JSONObject.NULL
-                                            : model.diagnostics.snapshot.txBytes)
+                                            : model.diagnostics.snapshot.uploadBytes)
                                     .put("rx_bytes_per_second",
-                                    model.diagnostics.snapshot.rxBytesPerSecond == null
+                                    model.diagnostics.snapshot.downloadRate == null
                                             ? JSONObject.NULL
-                                            : model.diagnostics.snapshot.rxBytesPerSecond)
+                                            : model.diagnostics.snapshot.downloadRate)
                                     .put("tx_bytes_per_second",
-                                    model.diagnostics.snapshot.txBytesPerSecond == null
+                                    model.diagnostics.snapshot.uploadRate == null
                                             ? JSONObject.NULL
-                                            : model.diagnostics.snapshot.txBytesPerSecond)
+                                            : model.diagnostics.snapshot.uploadRate)
                                     .put("handshake_epoch_ms",
-                                    model.diagnostics.snapshot.handshakeEpochMs == null
+                                    model.diagnostics.snapshot.latency == null
                                             ? JSONObject.NULL
-                                            : model.diagnostics.snapshot.handshakeEpochMs)
-                                    .put("sampled_at_epoch_ms", model.diagnostics.snapshot.sampledAtEpochMs)
-                                    .put("runtime_ms", model.diagnostics.snapshot.runtimeMs)
-                                    .put("extra_traffic_bytes", model.diagnostics.snapshot.extraTrafficBytes == null
+                                            : model.diagnostics.snapshot.latency)
+                                    .put("sampled_at_epoch_ms", model.diagnostics.snapshot.timestamp)
+                                    .put("runtime_ms", model.diagnostics.snapshot.elapsedMillis)
+                                    .put("extra_traffic_bytes", model.diagnostics.snapshot.count == null
                                             ? JSONObject.NULL
-                                            : model.diagnostics.snapshot.extraTrafficBytes);
+                                            : model.diagnostics.snapshot.count);
                         }
                         if (model.diagnostics.sessionContext != null) {
-                            // currentEstimate is read once, so all three keys come from the same
+                            // sampleOrEmpty is read once, so all three keys come from the same
                             // estimate. It must not return null.
-                            LocationFix estimate = model.diagnostics.sessionContext.currentEstimate();
+                            LocationFix estimate = model.diagnostics.sessionContext.sampleOrEmpty();
                             // Timestamps become ISO-8601 UTC text through Instant.toString.
                             object.put("backbone_estimate_rtt_ms",
                                     estimate.latitude == null ? JSONObject.NULL : estimate.latitude)
@@ -156,35 +156,35 @@ public final class SettingsTask implements Runnable {
                                                     : Instant.ofEpochMilli(estimate.timestampMillis).toString());
                         }
                         if (model.diagnostics.endpoint != null) {
-                            EndpointInfo endpoint = model.diagnostics.endpoint;
+                            ConnectionInfo endpoint = model.diagnostics.endpoint;
                             // The status is written only when it is in sealStatuses(), and
                             // otherwise as UNKNOWN. String.valueOf turns a null status into
                             // "null", so contains never receives null.
                             object.put("control_mtu_status",
-                                    HashUtil.sealStatuses().contains(String.valueOf(endpoint.status))
-                                            ? endpoint.status : "UNKNOWN")
+                                    HashUtil.sealStatuses().contains(String.valueOf(endpoint.type()))
+                                            ? endpoint.type() : "UNKNOWN")
                                     .put("control_mtu_uplink_inner_ipv4",
-                                            endpoint.uplinkInnerMtu == null ? JSONObject.NULL : endpoint.uplinkInnerMtu)
+                                            endpoint.signal() == null ? JSONObject.NULL : endpoint.signal())
                                     .put("control_mtu_downlink_inner_ipv4",
-                                            endpoint.downlinkInnerMtu == null ? JSONObject.NULL : endpoint.downlinkInnerMtu)
+                                            endpoint.band() == null ? JSONObject.NULL : endpoint.band())
                                     .put("control_mtu_access_uplink_outer_ipv4",
-                                            endpoint.accessUplinkOuterMtu == null ? JSONObject.NULL
-                                                    : endpoint.accessUplinkOuterMtu)
+                                            endpoint.channel() == null ? JSONObject.NULL
+                                                    : endpoint.channel())
                                     .put("control_mtu_access_downlink_outer_ipv4",
-                                            endpoint.accessDownlinkOuterMtu == null ? JSONObject.NULL
-                                                    : endpoint.accessDownlinkOuterMtu);
+                                            endpoint.speed() == null ? JSONObject.NULL
+                                                    : endpoint.speed());
                         }
                         if (model.diagnostics.transportConfig != null) {
                             AppState relay = model.diagnostics.transportConfig;
-                            // entry, localMtu and replication must all be non-null here. A null
+                            // stats, ranking and status must all be non-null here. A null
                             // one throws, and the whole export fails.
-                            NodeStats entry = relay.entry;
-                            IntTriple mtu = relay.localMtu;
-                            SubscriptionStatus replication = relay.replication;
+                            NodeStats entry = relay.stats;
+                            IntTriple mtu = relay.ranking;
+                            SubscriptionStatus replication = relay.status;
                             // entry_sampling_failed is true whenever the entry label is non-empty.
                             // replication_state uses the same allowlist rule, with tunnelStates().
                             object.put("backend_healthy",
-                                            relay.backendHealthy == null ? JSONObject.NULL : relay.backendHealthy)
+                                            relay.active == null ? JSONObject.NULL : relay.active)
                                     .put("entry_rtt_ms", entry.downloadRate == null
                                             ? JSONObject.NULL
                                             : entry.downloadRate).put("entry_loss_ratio",
@@ -223,7 +223,7 @@ public final class SettingsTask implements Runnable {
                         JSONObject stateTimes = new JSONObject();
                         // Every key must be a ConnectionState, and it is written under its enum
                         // name. Values are copied as stored.
-                        for (Map.Entry<?, ?> state : model.diagnostics.stateTimes.entrySet()) {
+                        for (Map.Entry<?, ?> state : ((Map<?, ?>) model.diagnostics.stateTimes).entrySet()) {
                             stateTimes.put(((ConnectionState) state.getKey()).name(), state.getValue());
                         }
                         object.put("phase_elapsed_ms", stateTimes);

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.lanroren.android.StringPair;
-import com.lanroren.android.StringTask;
 
 public final class SpinnerSelectListener implements AdapterView.OnItemSelectedListener {
     public final RoutePage page;
@@ -25,9 +24,9 @@ public final class SpinnerSelectListener implements AdapterView.OnItemSelectedLi
         // Selections are skipped while updatingSpinner is set, before any state exists, or when
         // the region is unchanged.
         if (!page.updatingSpinner && page.state != null
-                && !selectedRegion.equals(page.state.connection.regionId)) {
-            page.controller.updateState(
-                    new StringTask(page.controller, selectedRegion, 1));
+                && !selectedRegion.equals(page.state.routeStatus.selectedId)) {
+            page.controller.refreshStatusAsync(
+                    new com.lanroren.android.ActionTask(page.controller, selectedRegion, 1));
         }
     }
 

@@ -2,6 +2,7 @@ package app.ui;
 
 import api.ApiClient;
 
+import com.lanroren.android.MainActivity;
 import com.lanroren.android.SelectionTask;
 import com.lanroren.android.VpnSessionController;
 
@@ -9,9 +10,9 @@ public final class StartTaskRunnable implements Runnable {
 	public final AppSelectCard owner;
 	public final String url;
 	public final boolean force;
-	public final OnFinished callback;
+	public final MainActivity callback;
 
-	public StartTaskRunnable(AppSelectCard appSelectCard, String str, boolean force, OnFinished callback) {
+	public StartTaskRunnable(AppSelectCard appSelectCard, String str, boolean force, MainActivity callback) {
 		this.owner = appSelectCard;
 		this.url = str;
 		this.force = force;
@@ -22,7 +23,7 @@ public final class StartTaskRunnable implements Runnable {
 		AppSelectCard appSelectCard = this.owner;
 		String str = this.url;
 		boolean force = this.force;
-		OnFinished callback = this.callback;
+		MainActivity callback = this.callback;
 		// Runs are ignored while locked is set. Nothing here clears it, so the completion path has
 		// to.
 		if (!appSelectCard.locked) {

@@ -37,7 +37,7 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                 }
                 panel.suppressListener = false;
                 // After pairing, the credentials are stored with both boxes' final values.
-                panel.controller.updateState(
+                panel.controller.refreshStatusAsync(
                         new CredentialTask(panel.controller,
                                 panel.emailInput.getText().toString(),
                                 panel.savePasswordBox.isChecked(),
@@ -55,7 +55,7 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                     savePasswordBox.setChecked(true);
                 }
                 panel.suppressListener = false;
-                panel.controller.updateState(
+                panel.controller.refreshStatusAsync(
                         new CredentialTask(panel.controller,
                                 panel.emailInput.getText().toString(),
                                 savePasswordBox.isChecked(),

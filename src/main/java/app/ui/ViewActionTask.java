@@ -16,9 +16,9 @@ public final class ViewActionTask implements Runnable {
 		switch (this.action) {
 			case 0: {
 				AppListPanel panel = this.target;
-				panel.category = 1;
+				panel.selectedTab = 1;
 				panel.limit = 60;
-				panel.updateCategoryViews();
+				panel.updateTabs();
 				panel.applyFilter();
 				panel.listView.setSelection(0);
 				return;
@@ -28,7 +28,7 @@ public final class ViewActionTask implements Runnable {
 				this.target.searchBox.setText("");
 				return;
 			case 2:
-				Runnable runnable = this.target.onManageAllowlist;
+				Runnable runnable = this.target.actionCallback;
 				if (runnable != null) {
 					runnable.run();
 					return;

@@ -46,7 +46,7 @@ public final class VpnStatusSheet implements SheetHost {
         // Width 0 with weight 1 gives the confirm button whatever width the cancel button and its
         // margin leave.
         actions.addView(
-                ui.createActionButton(2, 52, new ConfirmTask(mainActivity, stopAndClose, 0), "停止并退出")
+                ui.createActionButton(2, 52, new ActionTask(mainActivity, stopAndClose, 0), "停止并退出")
                 , new LinearLayout.LayoutParams(0, ui.dp(52), 1));
         LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(ui.dp(92), ui.dp(52));
         cancelParams.setMarginStart(ui.dp(10));

@@ -51,8 +51,8 @@ public final class AccountAction implements ThrowingRunnable {
 				vpnsessioncontroller.statusTitle = "密码已重设";
 				vpnsessioncontroller.statusMessage = "请使用邮箱和新密码登录。";
 				if (savedcredential != null) {
-					String s3 = savedcredential.account;
-					String s4 = savedcredential.token;
+					String s3 = savedcredential.account();
+					String s4 = savedcredential.token();
 					if (s4 != null && s3.equals(s.trim().toLowerCase(Locale.ROOT)) && savedcredential.equals(credentialstore.loadCredentials()))
 						try {
 							credentialstore.saveCredentials(new SavedSignIn(s3, null, false));
@@ -80,8 +80,8 @@ public final class AccountAction implements ThrowingRunnable {
 					// Proceeds when nothing is remembered, another account is remembered, the
 					// record is not persistent, or the persistent flag was saved off. If that save
 					// returns false, nothing is logged out.
-					if (remembered == null || !remembered.account.equals(vpnsessioncontroller1.email)
-							|| (!remembered.persistent || vpnsessioncontroller1.saveCredentials(new SavedSignIn(remembered.account, remembered.token, false)))) {
+					if (remembered == null || !remembered.account().equals(vpnsessioncontroller1.email)
+							|| (!remembered.persistent() || vpnsessioncontroller1.saveCredentials(new SavedSignIn(remembered.account(), remembered.token(), false)))) {
 						vpnsessioncontroller1.requireLogin();
 						ApiClient token = vpnsessioncontroller1.apiClient;
 						// The copy is taken before the token is blanked, so the background logout
@@ -89,21 +89,21 @@ public final class AccountAction implements ThrowingRunnable {
 						ApiClient logoutClient = VpnSessionController.copyApiClient(token);
 						token.token = "";
 						vpnsessioncontroller1.clearSessionState();
-						vpnsessioncontroller1.routeEndpoint = null;
-						vpnsessioncontroller1.accountRefreshing = false;
+						vpnsessioncontroller1.countryCode = null;
+						vpnsessioncontroller1.catalogRefreshing = false;
 						vpnsessioncontroller1.refreshReason = "";
 						// Traffic, diagnostics and link state are reset only when no service or
 						// attempt is active.
 						if (vpnsessioncontroller1.vpnService == null && vpnsessioncontroller1.activeAttempt.get() == null) {
 							vpnsessioncontroller1.trafficStats.reset(SystemClock.elapsedRealtime());
-							vpnsessioncontroller1.diagnostics.clear();
+							vpnsessioncontroller1.diagnostics.reset();
 							vpnsessioncontroller1.linkState = AppState.createDefault();
 						}
 						vpnsessioncontroller1.accountInfo = UserProfile.empty();
 						vpnsessioncontroller1.capabilities = new ErrorInfo(0, "", "", 0);
-						vpnsessioncontroller1.lastOperation = new SubmissionRecord(SubmitState.IDLE, "", "", false, 0L);
+						vpnsessioncontroller1.redeemState = new SubmissionRecord(SubmitState.IDLE, "", "", false, 0L);
 						if (vpnsessioncontroller1.vpnService == null && vpnsessioncontroller1.activeAttempt.get() == null)
-							vpnsessioncontroller1.clearSessionFields();
+							vpnsessioncontroller1.clearSessionFields2();
 						vpnsessioncontroller1.statusTitle = "已退出登录";
 						vpnsessioncontroller1.statusMessage = "本地登录已结束。";
 						vpnsessioncontroller1.logEvent("本地退出登录");

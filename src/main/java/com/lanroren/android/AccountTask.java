@@ -1,6 +1,6 @@
 package com.lanroren.android;
 
-import net.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONObject;
 
@@ -31,7 +31,7 @@ public final class AccountTask implements ThrowingRunnable {
           if (controller.apiClient != snapshot || !controller.isLoggedIn()) {
             return;
           }
-          controller.lastOperation = new SubmissionRecord(
+          controller.redeemState = new SubmissionRecord(
               SubmitState.SUBMITTING, "", "正在兑换并刷新账号权益",
               false, System.currentTimeMillis());
           controller.publishState();
@@ -59,17 +59,17 @@ public final class AccountTask implements ThrowingRunnable {
             // between every character.
             var hidden = secret.trim();
             var message = !hidden.isEmpty()
-                ? failure.message.replace(hidden, "[已隐藏]") : failure.message;
-            controller.lastError = new TunnelConfigRecord(failure.category,
-                !hidden.isEmpty() ? failure.title.replace(hidden, "[已隐藏]") : failure.title,
-                failure.statusCode,
-                !hidden.isEmpty() ? failure.detail.replace(hidden, "[已隐藏]") : failure.detail,
-                message, failure.timestamp);
+                ? failure.token().replace(hidden, "[已隐藏]") : failure.token();
+            controller.lastError = new TunnelConfigRecord(failure.host(),
+                !hidden.isEmpty() ? failure.name().replace(hidden, "[已隐藏]") : failure.name(),
+                failure.port(),
+                !hidden.isEmpty() ? failure.path().replace(hidden, "[已隐藏]") : failure.path(),
+                message, failure.expiresAt());
             if (error instanceof HttpException
                 && ((HttpException) error).statusCode == 401) {
               controller.handleSessionExpired();
             }
-            controller.lastOperation = new SubmissionRecord(
+            controller.redeemState = new SubmissionRecord(
                 rejected ? SubmitState.FAILED : SubmitState.UNKNOWN,
                 "", detail, false, System.currentTimeMillis());
             controller.statusTitle = detail;
@@ -80,7 +80,7 @@ public final class AccountTask implements ThrowingRunnable {
           // From here the redemption counts as confirmed. Later refresh failures keep SUCCEEDED,
           // so the user is told to refresh rather than redeem again. The response's until value
           // goes into the record's error field and is carried forward.
-          controller.lastOperation = new SubmissionRecord(
+          controller.redeemState = new SubmissionRecord(
               terminal, response.optString("until"),
               "兑换已确认，正在刷新账号权益",
               false, System.currentTimeMillis());
@@ -88,21 +88,21 @@ public final class AccountTask implements ThrowingRunnable {
           controller.publishState();
           try {
             controller.refreshAccount();
-            controller.lastOperation = new SubmissionRecord(terminal,
-                controller.lastOperation.error, "兑换已确认，账号权益已刷新",
-                true, controller.lastOperation.deadline);
+            controller.redeemState = new SubmissionRecord(terminal,
+                controller.redeemState.error, "兑换已确认，账号权益已刷新",
+                true, controller.redeemState.deadline);
             controller.statusMessage = "账号等级与余额以当前总控返回为准。";
           } catch (Exception refreshFailure) {
             // The record written above has active false. The fuller message appears only if
-            // refreshAccount itself replaced lastOperation with active true.
-            var refreshed = controller.lastOperation.active;
+            // refreshAccount itself replaced redeemState with active true.
+            var refreshed = controller.redeemState.active;
             var message = refreshed
                 ? "兑换已确认，账号权益已刷新；其他状态读取失败"
                 : "兑换已确认；账号权益刷新失败，请刷新而非重复兑换";
             controller.reportFailure(message, refreshFailure);
-            controller.lastOperation = new SubmissionRecord(
-                terminal, controller.lastOperation.error, message,
-                refreshed, controller.lastOperation.deadline);
+            controller.redeemState = new SubmissionRecord(
+                terminal, controller.redeemState.error, message,
+                refreshed, controller.redeemState.deadline);
           }
           controller.logEvent("CDK 兑换已确认");
       break;
@@ -119,8 +119,8 @@ public final class AccountTask implements ThrowingRunnable {
           }
           var response = target.post("account/email/verify",
               new JSONObject().put("email_token", token.trim()));
-          // The locally held email is kept alongside the Email the response returns.
-          var currentEmail = c.accountInfo.email;
+          // The locally held device id is kept, since the response does not return one.
+          var currentDeviceId = c.accountInfo.avatarUrl;
           var balances = new java.util.ArrayList<SessionInfo>();
           var balanceArray = response.optJSONArray("Balances");
           // A missing Balances array gives an empty list. The list is copied and wrapped
@@ -131,7 +131,7 @@ public final class AccountTask implements ThrowingRunnable {
                 balance.optString("RemainingSeconds"), balance.optString("ScheduledUntil"),
                 balance.optBoolean("Active")));
           }
-          c.accountInfo = new UserProfile(response.getString("ID"), currentEmail,
+          c.accountInfo = new UserProfile(response.getString("ID"), currentDeviceId,
               response.optString("Email"), response.optString("Status"),
               response.optString("Group"), response.optString("BaseGroup"),
               response.optString("PaidUntil"), response.optString("GroupUntil"),

@@ -1,6 +1,6 @@
 package com.lanroren.android;
 
-import net.ApiClient;
+import api.ApiClient;
 import app.ui.VpnUtils;
 
 public final class ActionTask implements ThrowingRunnable {
@@ -39,7 +39,7 @@ public final class ActionTask implements ThrowingRunnable {
       c.requireNoActiveSession();
       // The id must pass the matcher against a current candidate. Otherwise an IOException is
       // thrown and autoRoute and routeSummary keep their previous values.
-      if (c.routeCandidates.stream().filter(new FieldMatcher(2, id)).findFirst().orElse(null) == null) {
+      if (c.routeCandidates.stream().filter(new RouteFilter(2, id)).findFirst().orElse(null) == null) {
       throw new java.io.IOException("此线路已更新，请刷新后选择");
       }
       c.autoRoute = false;

@@ -12,16 +12,16 @@ import java.util.Objects;
 public final class ArticleDetails extends Base {
   public final String title;
   public final String subtitle;
-  public final List authors;
-  public final List images;
+  public final List<String> authors;
+  public final List<String> images;
   public final String summary;
   public final String category;
   public final String publishedAt;
-  public final List comments;
+  public final List<Region> comments;
   public final String link;
 
-  public ArticleDetails(String title, String subtitle, List authors, List images, String summary,
-      String category, String publishedAt, List comments, String link) {
+  public ArticleDetails(String title, String subtitle, List<String> authors, List<String> images, String summary,
+      String category, String publishedAt, List<Region> comments, String link) {
     this.title = title;
     this.subtitle = subtitle;
     this.authors = authors;

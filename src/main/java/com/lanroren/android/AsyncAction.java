@@ -21,7 +21,7 @@ public final class AsyncAction implements ThrowingRunnable {
                 VpnSessionController owner0 = owner;
                 SavedSignIn credential = (SavedSignIn)payload;
                 try {
-                    owner0.login(credential.account, credential.token, null, false);
+                    owner0.login(credential.account(), credential.token(), null, false);
                 } catch (Exception e) {
                     owner0.reportFailure("\u81ea\u52a8\u767b\u5f55\u672a\u5b8c\u6210", e);
                 }
@@ -34,7 +34,7 @@ public final class AsyncAction implements ThrowingRunnable {
                 // IOException is thrown instead.
                 boolean sameClient = owner1.apiClient == expectedClient;
                 if (sameClient) {
-                    expectedClient.send("account/email", new org.json.JSONObject());
+                    expectedClient.post("account/email", new org.json.JSONObject());
                     owner1.statusTitle = "\u9a8c\u8bc1\u90ae\u4ef6\u8bf7\u6c42\u5df2\u53d7\u7406";
                     owner1.statusMessage = "\u8bf7\u4ece\u90ae\u4ef6\u590d\u5236\u5b8c\u6574\u9a8c\u8bc1\u7801\u3002";
                     break;

@@ -16,11 +16,12 @@ public final class AutoLaunchToggle implements ThrowingRunnable {
         // In-memory state changes before the preference write. Turning auto launch off also clears
         // the stored session id. apply() writes asynchronously.
         final var tunnel = this.tunnel;
-        tunnel.autoLaunchState = new AutoLaunchState(autoLaunch);
+        tunnel.autoLaunchSetting = new FlagState2(autoLaunch);
+        tunnel.autoLaunchSingle = autoLaunch;
         if (!autoLaunch) {
-            tunnel.sessionIdRef.updateAndGet(new NullOperator(1));
+            tunnel.pendingLaunch.updateAndGet(new NullOperator(1));
         }
-        tunnel.prefs.edit().putBoolean("auto_launch_single", autoLaunch).apply();
+        tunnel.preferences.edit().putBoolean("auto_launch_single", autoLaunch).apply();
     }
 
 }

@@ -28,7 +28,7 @@ public final class BackgroundTask implements Runnable {
                         // A catalog failure is reported, and credentials still load below.
                         controller.productCatalog = new CatalogCache(application);
                     } catch (Exception error) {
-                        controller.loginError = VpnSessionController.errorMessage(error);
+                        controller.catalogError = VpnSessionController.errorMessage(error);
                         controller.reportFailure("应用库读取失败", error);
                     }
                     SavedSignIn credentials = controller.credentialStore.loadCredentials();
@@ -37,7 +37,7 @@ public final class BackgroundTask implements Runnable {
                         // 仅对带 token 且持久保存的登录自动重新登录。
                         controller.enqueueRequest("login", new AsyncAction(controller, credentials, 0), null);
                     }
-                    controller.restoreCredentials();
+                    controller.refreshSystemCheck();
                     controller.publishState();
                     break;
                 }
@@ -52,7 +52,7 @@ public final class BackgroundTask implements Runnable {
                             // Only packages already routed or known to the catalog are reloaded.
                             if (controller.routeLabels.containsKey(packageName) || cache.hasPackage(packageName)) {
                                 ConnectionConfig2 state = cache.loadPackageInfo(packageName);
-                                Integer previousUid = controller.routeLabels.get(packageName);
+                                Integer previousUid = (Integer) controller.routeLabels.get(packageName);
                                 // Stops only a running or pending VPN for a routed package. It
                                 // does so when the package is enabled with a port other than the
                                 // stored UID, or disabled outside a reboot event.
@@ -69,7 +69,7 @@ public final class BackgroundTask implements Runnable {
                                 }
                             }
                         } catch (Exception error) {
-                            controller.loginError = VpnSessionController.errorMessage(error);
+                            controller.catalogError = VpnSessionController.errorMessage(error);
                             controller.reportFailure("应用状态读取失败", error);
                             controller.publishState();
                         }

@@ -33,9 +33,9 @@ public final class CatalogCache {
   public static final long MAX_AGE_MILLIS = TimeUnit.HOURS.toMillis(24L);
   public final SQLiteDatabase database;
   public final PackageManager packageManager;
-  public final LinkedHashMap<String, ProductView> views = new LinkedHashMap<>();
-  public List<ProductView> snapshot = List.of();
-  public final LinkedHashMap<String, InstalledPackage> packageInfos = new LinkedHashMap<>();
+  public final LinkedHashMap<String, SessionParams> views = new LinkedHashMap<>();
+  public List<SessionParams> snapshot = List.of();
+  public final LinkedHashMap<String, ConnectionConfig2> packageInfos = new LinkedHashMap<>();
   public Set<String> installedPackages = Set.of();
   public Object owner;
   public String scope = "";
@@ -105,7 +105,7 @@ public final class CatalogCache {
       // older sync would share the stamp and survive the cleanup on the last page.
       seenStamp = Math.max(System.currentTimeMillis(), seenStamp + 1);
     }
-    LinkedHashMap<String, ProductView> updates = new LinkedHashMap<>();
+    LinkedHashMap<String, SessionParams> updates = new LinkedHashMap<>();
     List<String> removed = new ArrayList<>();
     database.beginTransaction();
     try {
@@ -143,8 +143,8 @@ public final class CatalogCache {
           }
           // Info is loaded only for packages found by the last scan, and once per package.
           if (installedPackages.contains(packageName) && !packageInfos.containsKey(packageName)) {
-            InstalledPackage installed = loadPackageInfo(packageName);
-            if (installed.installed) {
+            ConnectionConfig2 installed = loadPackageInfo(packageName);
+            if (installed.enabled) {
               packageInfos.put(packageName, installed);
             }
           }
@@ -199,7 +199,7 @@ public final class CatalogCache {
     }
   }
 
-  public final synchronized void replacePackageInfos(LinkedHashMap<String, InstalledPackage> nextPackages) {
+  public final synchronized void replacePackageInfos(LinkedHashMap<String, ConnectionConfig2> nextPackages) {
     // Old keys are kept too, so views of packages that disappeared are rebuilt without them.
     var previous = new LinkedHashSet<String>(packageInfos.keySet());
     previous.addAll(nextPackages.keySet());
@@ -213,7 +213,7 @@ public final class CatalogCache {
     snapshot = List.copyOf(views.values());
   }
 
-  public final synchronized ProductView findProductView(String productId) {
+  public final synchronized SessionParams findProductView(String productId) {
     var item = findEntry(productId);
     return item == null ? null : toView(item, true);
   }
@@ -229,7 +229,7 @@ public final class CatalogCache {
    * This runs without the lock so PackageManager calls do not block readers. Only each hasPackage
    * check and the final publish hold it.
    */
-  public final LinkedHashMap<String, InstalledPackage> scanInstalledPackages(List<String> requiredPackages)
+  public final LinkedHashMap<String, ConnectionConfig2> scanInstalledPackages(List<String> requiredPackages)
       throws IOException {
     var packageNames = new LinkedHashSet<String>();
     for (var installed : packageManager.getInstalledPackages(0)) {
@@ -244,11 +244,11 @@ public final class CatalogCache {
       }
     }
     packageNames.addAll(requiredPackages);
-    var result = new LinkedHashMap<String, InstalledPackage>();
+    var result = new LinkedHashMap<String, ConnectionConfig2>();
     for (var packageName : packageNames) {
       if (hasPackage(packageName)) {
         var installed = loadPackageInfo(packageName);
-        if (installed.installed) {
+        if (installed.enabled) {
           result.put(packageName, installed);
         }
       }
@@ -283,14 +283,14 @@ public final class CatalogCache {
    * ones, and the regions are kept. Without it, only installed packages appear and regions are
    * empty.
    */
-  public final ProductView toView(ArticleDetails item, boolean includePackageRequests) {
-    var packages = new ArrayList<InstalledPackage>();
+  public final SessionParams toView(ArticleDetails item, boolean includePackageRequests) {
+    var packages = new ArrayList<ConnectionConfig2>();
     for (var packageName : item.authors) {
       var installed = packageInfos.get(packageName);
       if (installed != null) {
         packages.add(installed);
       } else if (includePackageRequests) {
-        packages.add(new InstalledPackage(packageName, packageName, false, false, false, -1,
+        packages.add(new ConnectionConfig2(packageName, packageName, false, false, false, -1,
             "", List.of()));
       }
     }
@@ -310,10 +310,10 @@ public final class CatalogCache {
     var text = String.join("\n", item.images) + "\n"
         + searchName
         + "\n" + String.join("\n", item.authors);
-    return new ProductView(
+    return new SessionParams(
         item.title,
         item.subtitle,
-        includePackageRequests ? item.authors : packages.stream().map(package1 -> package1.packageName).toList(),
+        includePackageRequests ? item.authors : packages.stream().map(package1 -> package1.address).toList(),
         List.copyOf(packages),
         item.summary,
         text,
@@ -321,7 +321,7 @@ public final class CatalogCache {
         item.link);
   }
 
-  public final InstalledPackage loadPackageInfo(String packageName) throws IOException {
+  public final ConnectionConfig2 loadPackageInfo(String packageName) throws IOException {
     try {
       var installed = packageManager.getPackageInfo(packageName, 0);
       var app = installed.applicationInfo;
@@ -338,9 +338,9 @@ public final class CatalogCache {
       List<String> shared = androidPackages == null
           ? List.of(packageName)
           : List.copyOf(Arrays.asList(androidPackages));
-      return new InstalledPackage(packageName, label, true, canLaunch, isGame, uid, version, shared);
+      return new ConnectionConfig2(packageName, label, true, canLaunch, isGame, uid, version, shared);
     } catch (PackageManager.NameNotFoundException ignored) {
-      return new InstalledPackage(packageName, packageName, false, false, false, -1, "", List.of());
+      return new ConnectionConfig2(packageName, packageName, false, false, false, -1, "", List.of());
     }
   }
 

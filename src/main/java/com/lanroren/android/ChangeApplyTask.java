@@ -55,7 +55,7 @@ public final class ChangeApplyTask implements Runnable {
                 }
                 o.refreshSelectedProducts();
                 // Reached only if the refresh did not throw; clears any earlier error.
-                o.loginError = "";
+                o.catalogError = "";
                 o.publishState();
             }
         }

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class ConnectionSession {
     public final long id;
     public final LabelInfo config;
-    public final List<ServicePair> entries;
+    public final List<String> entries;
     public final boolean enabled;
     public final CancelScope listeners = new CancelScope();
     public final AtomicInteger state = new AtomicInteger();
@@ -15,7 +15,7 @@ public final class ConnectionSession {
     public ConnectionSession(
             long id,
             LabelInfo config,
-            List<ServicePair> entries,
+            List<String> entries,
             boolean enabled
     ) {
         this.id = id;

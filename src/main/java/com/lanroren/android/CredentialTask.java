@@ -2,7 +2,7 @@ package com.lanroren.android;
 
 import java.io.IOException;
 
-import auth.AccountKeys;
+import app.ui.VpnUtils;
 
 public final class CredentialTask implements ThrowingRunnable {
 
@@ -29,32 +29,32 @@ public final class CredentialTask implements ThrowingRunnable {
         switch (kind) {
             case 0 -> {
                 final var tunnel = this.tunnel;
-                final SavedLogin saved = tunnel.credentialStore.load();
-                // rememberedLogin is refreshed from the store even when nothing is saved.
-                tunnel.rememberedLogin = tunnel.rememberedLoginOf(saved);
+                final SavedSignIn saved = tunnel.credentialStore.loadCredentials();
+                // credentialState is refreshed from the store even when nothing is saved.
+                tunnel.credentialState = tunnel.buildCredentialState(saved);
                 if (saved != null) {
-                    final String password = saved.password;
-                    final String account = saved.email;
+                    final String password = saved.token();
+                    final String account = saved.account();
                     // Only a saved account equal to the normalized email is rewritten.
-                    if (account.equals(AccountKeys.normalize(email))) {
+                    if (account.equals(VpnUtils.normalizeEmail(email))) {
                         final String keptPassword = rememberMe ? password : null;
                         // Auto login survives only when remember-me is on and a password is
                         // actually kept.
                         final boolean keepAutoLogin = rememberMe && password != null && autoLogin;
-                        tunnel.saveCredentials(new SavedLogin(account, keptPassword, keepAutoLogin));
+                        tunnel.saveCredentials(new SavedSignIn(account, keptPassword, keepAutoLogin));
                     }
                 }
             }
             default -> {
                 final var tunnel = this.tunnel;
-                final SavedLogin saved = tunnel.credentialStore.load();
-                tunnel.rememberedLogin = tunnel.rememberedLoginOf(saved);
+                final SavedSignIn saved = tunnel.credentialStore.loadCredentials();
+                tunnel.credentialState = tunnel.buildCredentialState(saved);
                 if (saved != null) {
-                    final String account = saved.email;
-                    final String password = saved.password;
-                    if (password != null && account.equals(AccountKeys.normalize(email))) {
+                    final String account = saved.account();
+                    final String password = saved.token();
+                    if (password != null && account.equals(VpnUtils.normalizeEmail(email))) {
                         // Auto login implies remembering, hence rememberMe || autoLogin.
-                        tunnel.login(account, password, new LoginOptions(rememberMe || autoLogin, autoLogin), false);
+                        tunnel.login(account, password, new FlagPair(rememberMe || autoLogin, autoLogin), false);
                         return;
                     }
                 }

@@ -53,15 +53,15 @@ public final class DispatchTask implements Runnable {
       case 0: {
         GameVpnService vpnService = (GameVpnService)target;
         JSONObject statusJson = (JSONObject)argument;
-        // The started check and applyStats both run under tunnelLock, the same lock the health
+        // The started check and update both run under tunnelLock, the same lock the health
         // check reads status under, so the two never interleave.
         synchronized (vpnService.tunnelLock) {
           if (vpnService.tunnelStarted && !vpnService.stopRequested.get()) {
-            try { vpnService.tunnel.applyStats(statusJson); }
+            try { vpnService.tunnel.update(statusJson); }
             catch (Exception e) {
               // A failure is handed to the scheduler as an error task instead of being thrown.
               VpnSessionController appState = vpnService.appState;
-              appState.scheduler.execute(new ErrorDispatchTask(appState, vpnService, e, 0));
+              appState.scheduler.execute(new SessionErrorTask(appState, vpnService, e, 0));
             }
           }
         }
@@ -69,15 +69,15 @@ public final class DispatchTask implements Runnable {
       }
       case 1: {
         VpnSessionController controller = (VpnSessionController)target;
-        // This unboxes the argument, so a null argument throws NullPointerException here.
-        controller.networkBlocked = (Boolean)argument;
-        controller.saveLastRun();
+        // A null argument is kept as is; the field is a Boolean, so nothing is unboxed.
+        controller.pendingLoginRecovery = (Boolean)argument;
+        controller.refreshSystemCheck();
         controller.publishState();
         return;
       }
       case 2: {
         VpnSessionController controller = (VpnSessionController)target;
-        controller.routeLoadState = (TunnelStatus)argument;
+        controller.routeLoadState = (AccountKey)argument;
         controller.publishState();
         return;
       }
@@ -102,50 +102,50 @@ public final class DispatchTask implements Runnable {
         // still the very set last measured. This compares identity, not equality.
         if (!controller.networkWatching || !controller.isLoggedIn()
             || controller.activeAttempt.get() != null || controller.vpnService != null
-            || controller.measuredRoutes != failedGroups) return;
+            || controller.preparationTriedRoutes != failedGroups) return;
         controller.refreshNetwork();
-        // If refreshNetwork replaced measuredRoutes, this result is stale, so the code only
+        // If refreshNetwork replaced preparationTriedRoutes, this result is stale, so the code only
         // republishes state.
-        if (controller.measuredRoutes != failedGroups) { controller.publishState(); return; }
+        if (controller.preparationTriedRoutes != failedGroups) { controller.publishState(); return; }
         Set<String> groupLabels = new LinkedHashSet<>();
         // Maps each failed point label to the route label of the first candidate with that point
         // label. Labels with no match are dropped.
         for (String g : failedGroups) {
           ForecastQuery q = ((List<ForecastQuery>) controller.routeCandidates).stream()
-              .filter(x -> x.pointLabel.equals(g)).findFirst().orElse(null);
-          if (q != null) groupLabels.add(q.routeLabel);
+              .filter(x -> x.describe().equals(g)).findFirst().orElse(null);
+          if (q != null) groupLabels.add(q.label);
         }
         Set<String> pending = new LinkedHashSet<>();
         // Collects the routes in those groups that have not been probed under the current
-        // routeLock. A null lock counts as not probed.
+        // routeToken. A null lock counts as not probed.
         for (ForecastQuery q : (List<ForecastQuery>) controller.routeCandidates) {
-          if (groupLabels.contains(q.routeLabel)) {
-            Object lock = controller.routeLock;
+          if (groupLabels.contains(q.label)) {
+            Object lock = controller.routeToken;
             boolean probed;
             // A candidate already probed under the current route lock is skipped
-            synchronized (q.sampleWindow) {
-              probed = lock != null && q.sampleWindow.owner == lock;
+            synchronized (q.window) {
+              probed = lock != null && q.window.payload == lock;
             }
             if (!probed) {
-              pending.add(q.routeLabel);
+              pending.add(q.label);
             }
           }
         }
         controller.selectingRoute = false;
         // With nothing to probe, state is published with selectingRoute cleared.
         if (pending.isEmpty()) { controller.publishState(); return; }
-        CancelScope localSearch = new CancelScope(controller.routeLock);
+        CancelScope localSearch = new CancelScope(controller.routeToken);
         // Any earlier selection is cancelled before the new scope is installed, so only this
         // search stays current.
         controller.cancelRouteSelection();
         controller.routeSearch.set(localSearch);
         // The sequence and network are snapshotted before probing and handed to the batch.
         long localSequence = controller.routeSequence.get();
-        Network localNetwork = controller.activeNetwork;
+        Network localNetwork = controller.currentNetwork;
         LinkedHashMap<String, ForecastQuery> localCandidates = new LinkedHashMap<>();
         for (ForecastQuery q : (List<ForecastQuery>) controller.routeCandidates) {
           // putIfAbsent keeps the first candidate for each route label, in list order.
-          if (pending.contains(q.routeLabel)) localCandidates.putIfAbsent(q.routeLabel, q);
+          if (pending.contains(q.label)) localCandidates.putIfAbsent(q.label, q);
         }
         controller.selectingRoute = true;
         controller.publishState();
@@ -155,7 +155,7 @@ public final class DispatchTask implements Runnable {
       }
       case 5: {
         VpnSessionController controller = (VpnSessionController)target;
-        LocalOperation task = (LocalOperation)argument;
+        ThrowingRunnable task = (ThrowingRunnable)argument;
         // A failure is reported, and state is published either way.
         try { task.run(); } catch (Exception e) { controller.reportFailure("本地操作未完成", e); }
         controller.publishState();
@@ -174,27 +174,27 @@ public final class DispatchTask implements Runnable {
         if (!VpnUtils.isCurrentSession(controller.activeAttempt.get(), controller.vpnService, vpnService, vpnService.stopRequested.get())) return;
         controller.vpnRunning = true;
         controller.runPhase = ConnectionState.CONNECTING;
-        controller.pendingTimestamp = System.currentTimeMillis();
+        controller.lastPollAt = System.currentTimeMillis();
         // The wall-clock time is kept for display. Traffic stats reset against the monotonic
         // elapsedRealtime.
-        controller.refreshedAt = SystemClock.elapsedRealtime();
-        controller.trafficStats.reset(controller.refreshedAt);
+        controller.lastPollElapsed = SystemClock.elapsedRealtime();
+        controller.trafficStats.reset(controller.lastPollElapsed);
         controller.statusTitle = "正在连接入口";
-        controller.statusDetail = "本地 VPN 已接管所选应用；等待入口握手和总控线路状态。";
+        controller.statusMessage = "本地 VPN 已接管所选应用；等待入口握手和总控线路状态。";
         controller.logEvent("TUN 与 WireGuard 已启动；等待入口握手与总控线路状态");
-        controller.saveLastRun();
+        controller.refreshSystemCheck();
         controller.publishState();
         return;
       }
       case 8: {
-        ResultConsumer<SessionParams> resultCb = (ResultConsumer<SessionParams>)target;
+        ResultConsumer resultCb = (ResultConsumer)target;
         SessionParams session = (SessionParams)argument;
         // A missing session comes with a message, and a found one comes with an empty message.
         resultCb.accept(session, session == null ? "条目已不在目录中" : "");
         return;
       }
       case 9: {
-        ResultConsumer<SessionParams> resultCb = (ResultConsumer<SessionParams>)target;
+        ResultConsumer resultCb = (ResultConsumer)target;
         resultCb.accept(null, VpnSessionController.errorMessage((Exception)argument));
         return;
       }
@@ -224,7 +224,7 @@ public final class DispatchTask implements Runnable {
         return;
       }
       default: {
-        ApiClient client = (ApiClient)target;
+        picker.ApiClient client = (picker.ApiClient)target;
         String finalTarget = (String)argument;
         // Every other kind lands here, and client.owner must be a MainActivity.
         MainActivity activity = (MainActivity)client.owner;

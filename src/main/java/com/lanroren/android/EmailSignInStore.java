@@ -150,10 +150,10 @@ public final class EmailSignInStore {
         byte[] plain = null;
         try {
             JSONObject object = new JSONObject();
-            String password = signIn.token;
-            object.put("email", VpnUtils.normalizeEmail(signIn.account));
+            String password = signIn.token();
+            object.put("email", VpnUtils.normalizeEmail(signIn.account()));
             object.put("password", password == null ? JSONObject.NULL : password);
-            object.put("auto_login", password != null && signIn.persistent);
+            object.put("auto_login", password != null && signIn.persistent());
             plain = object.toString().getBytes(StandardCharsets.UTF_8);
 
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");

@@ -19,7 +19,7 @@ public final class FieldMatcher implements Predicate {
     @Override
     public boolean test(final Object record) {
         return switch (kind) {
-            case 0 -> ((ForecastQuery) record).limit == expected;
+            case 0 -> ((ForecastQuery) record).count == expected;
             case 1 -> {
                 final var params = (SessionParams) record;
                 // Index 0 matches every record, index 1 defers to hasKindMatch, and any other
@@ -34,7 +34,7 @@ public final class FieldMatcher implements Predicate {
                 }
                 yield matches;
             }
-            default -> ((ForecastQuery) record).limit == expected;
+            default -> ((ForecastQuery) record).count == expected;
         };
     }
 

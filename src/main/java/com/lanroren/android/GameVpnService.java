@@ -69,11 +69,11 @@ public final class GameVpnService extends VpnService {
     public void onCreate() {
         super.onCreate();
         // The controller reference is kept so later calls don't reach back into the Application.
-        VpnSessionController controller = ((LanroRen) getApplication()).appState;
+        VpnSessionController controller = ((LanroRen) getApplication()).app;
         appState = controller;
-        synchronized (controller.serviceLock) {
+        synchronized (controller.telemetryLock) {
             controller.vpnService = this;
-            controller.serviceRef = new ServiceRef(this);
+            controller.tunnelMonitor = new TunnelState(this);
         }
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(
@@ -108,9 +108,9 @@ public final class GameVpnService extends VpnService {
         }
         VpnSessionController controller = appState;
         // Take the pending network binding only when it belongs to this attempt.
-        NetworkBinding networkBinding = controller.pendingBinding;
-        if (networkBinding != null && networkBinding.request.attemptId == attemptId) {
-            controller.pendingBinding = null;
+        NetworkBinding networkBinding = controller.pendingTunnelRequest;
+        if (networkBinding != null && networkBinding.owner.id == attemptId) {
+            controller.pendingTunnelRequest = null;
         } else {
             networkBinding = null;
         }
@@ -118,6 +118,9 @@ public final class GameVpnService extends VpnService {
         // running keeps its current session.
         if (networkBinding == null) {
             if (lastAttemptId == 0) {
+                // startForegroundService created this instance, so it must call startForeground
+                // before it stops.
+                startForeground(1, buildNotification("没有待执行的用户启动请求", false));
                 stopWithMessage("没有待执行的用户启动请求");
             }
             return START_NOT_STICKY;
@@ -167,7 +170,7 @@ public final class GameVpnService extends VpnService {
             screenReceiverRegistered = true;
             // This is checked after the listeners are registered, so the stop path unregisters
             // them like any other stop.
-            if (networkBinding.request.isReady()) {
+            if (networkBinding.owner.isReady()) {
                 stopWithMessage("用户已取消本次启动；未创建远端会话");
                 return START_NOT_STICKY;
             }
@@ -176,7 +179,7 @@ public final class GameVpnService extends VpnService {
             // A failure is recorded only while this instance is the controller's current service.
             // A replaced instance can't overwrite newer state.
             if (appState.vpnService == this) {
-                appState.failureTracker.record(ConnectionState.STARTING_SERVICE, error);
+                appState.diagnostics.recordFailure(ConnectionState.STARTING_SERVICE, error);
             }
             stopWithMessage("VPN 服务启动失败：" + VpnSessionController.errorMessage(error));
         }
@@ -229,8 +232,8 @@ public final class GameVpnService extends VpnService {
         String message = statusMessage;
         boolean wasActive;
         long activeMillis;
-        RouteStats routeStats;
-        StatusSnapshot snapshot;
+        TrafficSample routeStats;
+        TunnelState2 snapshot;
         long revision;
         synchronized (controller) {
             // A replaced service leaves the controller untouched. The notice above is still posted
@@ -238,36 +241,36 @@ public final class GameVpnService extends VpnService {
             if (controller.vpnService != this) {
                 return;
             }
-            wasActive = controller.tunnelActive;
-            // The elapsed time is clamped at 0, so a clock value older than activeSinceElapsed
-            // never gives a negative duration.
+            wasActive = controller.vpnRunning;
+            // The elapsed time is clamped at 0, so a clock value older than lastPollElapsed never
+            // gives a negative duration.
             activeMillis = wasActive
-                    ? Math.max(0L, SystemClock.elapsedRealtime() - controller.activeSinceElapsed)
+                    ? Math.max(0L, SystemClock.elapsedRealtime() - controller.lastPollElapsed)
                     : 0L;
-            routeStats = controller.snapshot.routeStats;
+            routeStats = controller.currentState.traffic;
             ConnectionSession session = controller.activeAttempt.get();
             if (session != null) {
-                session.cancel();
+                session.advanceState();
             }
-            controller.tunnelActive = false;
-            controller.phase = ConnectionState.STOPPING;
-            controller.snapshot = controller.snapshot.withMessage(message, true);
-            snapshot = controller.snapshot;
+            controller.vpnRunning = false;
+            controller.runPhase = ConnectionState.STOPPING;
+            controller.currentState = controller.currentState.copyWithStopping(message, true);
+            snapshot = controller.currentState;
             // The revision rises under the same monitor as the snapshot, so each published
             // snapshot has its own ordered revision.
-            revision = ++controller.snapshotRevision;
+            revision = ++controller.stateVersion;
         }
-        // serviceLock is taken only after the controller monitor is released. The two are never
+        // telemetryLock is taken only after the controller monitor is released. The two are never
         // held together here.
-        synchronized (controller.serviceLock) {
-            ServiceRef ref = controller.serviceRef;
+        synchronized (controller.telemetryLock) {
+            TunnelState ref = controller.tunnelMonitor;
             if (ref != null && ref.service == this) {
-                controller.serviceRef = null;
+                controller.tunnelMonitor = null;
             }
         }
-        controller.publishSnapshot(snapshot, revision);
+        controller.mainHandler.post(new DispatchTask2(controller, snapshot, revision, 0));
         controller.scheduler.execute(
-                new StopReportTask(controller, this, wasActive, activeMillis, routeStats, message));
+                new VpnStopTask(controller, this, wasActive, activeMillis, routeStats, message));
     }
 
     public final void stopWithMessage(String message) {

@@ -23,7 +23,7 @@ public final class HealthCheckTask implements Runnable {
           // The compareAndSet queues at most one endpoint refresh at a time. The kind-1 task
           // passed along clears the flag again.
           if (vpnService.networkChanged.compareAndSet(false, true)) {
-            vpnService.appState.sessionExecutor.execute(new EndpointRefreshTask(
+            vpnService.appState.sessionExecutor.execute(new LoginTask(
                 vpnService.tunnelEndpointHost,
                 vpnService.sessionConfig,
                 vpnService.underlyingNetwork,
@@ -34,7 +34,7 @@ public final class HealthCheckTask implements Runnable {
           synchronized (vpnService.tunnelLock) {
             if (vpnService.tunnelStarted && !vpnService.stopRequested.get()) {
               try {
-                JSONObject statusJson = vpnService.tunnel.readStatus();
+                JSONObject statusJson = vpnService.tunnel.statistics();
                 vpnService.appState.onTunnelReport(vpnService, statusJson, vpnService.sessionConfig.summarize());
                 // An unhealthy backend stops the service. Errors from reading or reporting status
                 // go to onTunnelError instead.

@@ -12,13 +12,13 @@ public final class KeyExtractor implements ToIntFunction {
     }
 
     /**
-     * Kind 0 reads limit and kind 1 reads count. Any other kind expects a Map.Entry whose key is a
+     * Kinds 0 and 1 read count, the hop count. Any other kind expects a Map.Entry whose key is a
      * ForecastQuery.
      */
     @Override
     public int applyAsInt(final Object record) {
         return switch (kind) {
-            case 0 -> ((ForecastQuery) record).limit;
+            case 0 -> ((ForecastQuery) record).count;
             case 1 -> ((ForecastQuery) record).count;
             default -> ((ForecastQuery) ((Map.Entry<?, ?>) record).getKey()).count;
         };

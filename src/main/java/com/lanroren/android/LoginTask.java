@@ -92,7 +92,7 @@ public final class LoginTask implements Runnable {
 					// Drop the page if the session or catalog changed while it was loading
 					if (vpnsessioncontroller.apiClient != apiClient || !vpnsessioncontroller.isLoggedIn() || vpnsessioncontroller.productCatalog != catalogCache)
 						return;
-					catalogCache.storeProducts(apiClient, parsedCatalog.packages, s1.isEmpty(), parsedCatalog.version, parsedCatalog.nextCursor.isEmpty());
+					catalogCache.storeProducts(apiClient, parsedCatalog.items, s1.isEmpty(), parsedCatalog.packageId, parsedCatalog.versionName.isEmpty());
 				} catch (Exception e) {
 					ioexception = e;
 				}
@@ -114,17 +114,17 @@ public final class LoginTask implements Runnable {
 				if (vpnsessioncontroller1.apiClient != apiClient1 || !vpnsessioncontroller1.isLoggedIn() || vpnsessioncontroller1.productCatalog != catalogCache1)
 					return;
 				if (ioexception != null) {
-					vpnsessioncontroller1.accountRefreshing = false;
+					vpnsessioncontroller1.catalogRefreshing = false;
 					vpnsessioncontroller1.refreshReason = VpnSessionController.errorMessage(ioexception);
 					vpnsessioncontroller1.refreshSelectedProducts();
 					vpnsessioncontroller1.publishState();
 				} else {
-					vpnsessioncontroller1.catalogSource = parsedCatalog.version;
-					vpnsessioncontroller1.catalogRevision = parsedCatalog.nextCursor;
+					vpnsessioncontroller1.catalogSource = parsedCatalog.packageId;
+					vpnsessioncontroller1.catalogRevision = parsedCatalog.versionName;
 					// An empty next cursor ends paging. Otherwise another kind 0 task is queued
 					// with the new cursor, so pages are fetched one after another.
 					if (vpnsessioncontroller1.catalogRevision.isEmpty()) {
-						vpnsessioncontroller1.accountRefreshing = false;
+						vpnsessioncontroller1.catalogRefreshing = false;
 						vpnsessioncontroller1.refreshSelectedProducts();
 					} else
 						vpnsessioncontroller1.workerExecutor.execute(new LoginTask(vpnsessioncontroller1, vpnsessioncontroller1.catalogSource, vpnsessioncontroller1.catalogRevision,
@@ -164,8 +164,8 @@ public final class LoginTask implements Runnable {
 				Network network2 = (Network) fourth;
 				SyncBatch refreshedRoutes = (SyncBatch) second;
 				if (vpnsessioncontroller2.isCurrentMeasurement(cancelscope1, apiclient3, network2)) {
-					vpnsessioncontroller2.routeCandidates = refreshedRoutes.candidates;
-					Collection excluded = refreshedRoutes.excluded;
+					vpnsessioncontroller2.routeCandidates = refreshedRoutes.tags;
+					Collection excluded = refreshedRoutes.links;
 					// The copy throws NullPointerException on a null route and is stored
 					// read-only. Later changes to the batch's collection are not seen.
 					HashSet excludedCopy = new HashSet<>(excluded.size());
@@ -173,15 +173,15 @@ public final class LoginTask implements Runnable {
 						Objects.requireNonNull(route);
 						excludedCopy.add(route);
 					}
-					vpnsessioncontroller2.excludedRoutes = Collections.unmodifiableSet(excludedCopy);
-					vpnsessioncontroller2.routingMode = refreshedRoutes.routingMode;
-					vpnsessioncontroller2.routeOptions = refreshedRoutes.options;
-					vpnsessioncontroller2.routeStatus = refreshedRoutes.status;
-					vpnsessioncontroller2.statusNote = refreshedRoutes.note;
-					vpnsessioncontroller2.routeError = refreshedRoutes.note;
+					vpnsessioncontroller2.unavailableRoutes = Collections.unmodifiableSet(excludedCopy);
+					vpnsessioncontroller2.routingMode = refreshedRoutes.footer;
+					vpnsessioncontroller2.routeOptions = refreshedRoutes.items;
+					vpnsessioncontroller2.routeStatus = refreshedRoutes.key;
+					vpnsessioncontroller2.statusNote = refreshedRoutes.body;
+					vpnsessioncontroller2.routeError = refreshedRoutes.body;
 					// Measurements and any pending selection from the previous candidate list are
 					// discarded.
-					vpnsessioncontroller2.measuredRoutes = Collections.emptySet();
+					vpnsessioncontroller2.preparationTriedRoutes = Collections.emptySet();
 					vpnsessioncontroller2.cancelRouteSelection();
 					vpnsessioncontroller2.selectingRoute = false;
 					vpnsessioncontroller2.publishState();

@@ -38,7 +38,6 @@ import app.ui.FormatUtils;
 import app.ui.HomeView;
 import app.ui.IconCache;
 import app.ui.NameMatchPredicate;
-import app.ui.NavigationHost;
 import app.ui.RouteKey;
 import app.ui.SettingsPage;
 import app.ui.SheetHost;
@@ -46,7 +45,6 @@ import app.ui.ServiceCommand;
 import app.ui.StarLoaderView;
 import app.ui.StatusBanner;
 import app.ui.StatusRow;
-import app.ui.TabSelectTask;
 import app.ui.VpnState;
 import app.ui.VpnUtils;
 import app.ui.ViewFactory;
@@ -62,13 +60,13 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Hosts the four tabs, the settings page and a bottom sheet over them. It renders TunnelState
+ * Hosts the four tabs, the settings page and a bottom sheet over them. It renders TunnelState2
  * snapshots from the shared VpnSessionController and stays in the controller's listener list only
  * between onStart and onStop.
  */
 public final class MainActivity
         extends Activity
-        implements TunnelMarker, NavigationHost {
+        implements ServiceMarker {
 
     /**
      * Marks that no VPN consent request is outstanding. requestVpnStart refuses to begin while
@@ -82,7 +80,7 @@ public final class MainActivity
      */
     public int tab = 1;
     public boolean settingsOpen;
-    public TunnelState lastState;
+    public TunnelState2 lastState;
     public VpnSessionController controller;
     public ViewFactory viewFactory;
     public long vpnRequestId = NO_REQUEST;
@@ -123,6 +121,16 @@ public final class MainActivity
         overlay.dismiss();
     }
 
+    // Opens the settings page, the same as ActivityTask kind 0.
+    public final void showSettingsDiagnosticActivity() {
+        new app.ui.ActivityTask(this, 0).run();
+    }
+
+    // Opens the redeem sheet, the same as ActivityTask kind 1.
+    public final void showRenewalActivity() {
+        new app.ui.ActivityTask(this, 1).run();
+    }
+
     /**
      * Selecting any tab also closes settings.
      */
@@ -136,7 +144,7 @@ public final class MainActivity
             return;
         }
         VpnSessionController controller = this.controller;
-        controller.executor.execute(new ControllerTask(controller, 6));
+        controller.scheduler.execute(new TunnelTask(controller, 6));
     }
 
     /**
@@ -167,7 +175,7 @@ public final class MainActivity
     public final void launchApp(String packageName) {
         try {
             Intent launchIntent = ((LanroRen)
-                    controller.networkHelper.context).getPackageManager()
+                    controller.app).getPackageManager()
                     .getLaunchIntentForPackage(packageName);
             // A missing launch entry becomes an IOException, so it is reported through the same
             // error task as any failure thrown by the package manager or startActivity.
@@ -177,36 +185,36 @@ public final class MainActivity
             startActivity(launchIntent);
         } catch (Exception exception) {
             VpnSessionController controller = this.controller;
-            controller.executor.execute(new ErrorTask(controller, "应用未打开", exception, 0));
+            controller.scheduler.execute(new StateUpdateTask(controller, "应用未打开", exception, 0));
         }
     }
 
     // Launches the app queued for the current session once the tunnel is running.
-    public final void clearPendingStart(TunnelState state) {
+    public final void clearPendingStart(TunnelState2 state) {
         // Runs again from onResume, so a launch skipped while paused is retried on return.
-        if (!resumed || state.pendingLaunch == null) {
+        if (!resumed || state.sessionId == null) {
             return;
         }
         VpnSessionController controller = this.controller;
-        long launchId = state.pendingLaunch.id;
+        long launchId = state.sessionId.id();
         SessionIdRecord request = (SessionIdRecord) controller.pendingLaunch.get();
-        StartAttempt attempt = (StartAttempt) controller.currentAttempt.get();
+        ConnectionSession attempt = (ConnectionSession) controller.activeAttempt.get();
         // The labelled block ends with request non-null only if this call removed the matching
         // request from pendingLaunch. Every other path sets it to null, so at most one caller
         // launches a given request.
         consume: {
             // The request is consumed only while an uncancelled attempt exists, the VPN and route
             // are ready, the connection is RUNNING and the service has not been asked to stop. A
-            // non-null request also needs relaunchAllowed.
-            if (attempt != null && !attempt.isCancelled()
-                    && (request == null || controller.relaunchAllowed)
-                    && controller.vpnReady && controller.routeReady
-                    && controller.connectionState == ConnectionState.RUNNING
+            // non-null request also needs autoLaunchSingle.
+            if (attempt != null && !attempt.isReady()
+                    && (request == null || controller.autoLaunchSingle)
+                    && controller.vpnRunning && controller.activeRoute != null
+                    && controller.runPhase == ConnectionState.RUNNING
                     && controller.vpnService != null
                     && !controller.vpnService.stopRequested.get()) {
                 // A request whose id differs from the state's pendingLaunch is left in place and
                 // not launched here.
-                if (request != null && request.id == launchId) {
+                if (request != null && request.id() == launchId) {
                     AtomicReference reference = controller.pendingLaunch;
                     do {
                         if (reference.compareAndSet(request, null)) {
@@ -224,7 +232,7 @@ public final class MainActivity
             request = null;
         }
         if (request != null) {
-            launchApp(request.packageName);
+            launchApp(request.label());
         }
     }
 
@@ -234,7 +242,7 @@ public final class MainActivity
      */
     public final void handleAction(ServiceCommand action) {
         // Falls back to the controller's state before the first listener update arrives.
-        TunnelState state = lastState != null
+        TunnelState2 state = lastState != null
                 ? lastState : controller.currentState;
         switch (action.ordinal()) {
             case 1:
@@ -243,20 +251,20 @@ public final class MainActivity
             case 2:
             case 3:
                 GameVpnService service = controller.vpnService;
-                // A nonzero establishedAt decides the message. An established tunnel reports a
+                // A nonzero tunnelStartTime decides the message. An established tunnel reports a
                 // user stop, and an earlier stop reports a cancelled start.
                 controller.handleVpnStopped(
-                        service != null && service.establishedAt != 0L
+                        service != null && service.tunnelStartTime != 0L
                                 ? "用户停止；所选应用恢复普通联网"
                                 : "用户取消本次启动；尚未接管应用流量",
-                        (StartAttempt) controller.currentAttempt.get(),
+                        (ConnectionSession) controller.activeAttempt.get(),
                         controller.vpnService);
                 break;
             case 4:
                 // With no explicit selection, every package in the state is the target. One target
                 // launches directly, and any other count opens a chooser sheet.
-                List<String> targets = state.selectedPackages.isEmpty()
-                        ? state.packages : state.selectedPackages;
+                List<String> targets = state.games.isEmpty()
+                        ? state.items : state.games;
                 if (targets.size() == 1) {
                     launchApp(targets.get(0));
                 } else {
@@ -277,16 +285,16 @@ public final class MainActivity
      * the account banner and the status bar shown over every page.
      */
     public final void refreshUi() {
-        TunnelState state = lastState;
+        TunnelState2 state = lastState;
         if (state == null) {
             return;
         }
         TrafficSample snapshot = state.traffic;
-        String trafficError = snapshot.sampleError;
+        String trafficError = snapshot.label;
         long elapsedMillis = snapshot.elapsedMillis;
-        boolean tunnelConfigured = state.signedIn;
+        boolean tunnelConfigured = state.active;
         SettingsSnapshot appSettings = state.settings;
-        boolean serverBusy = state.accountBusy;
+        boolean serverBusy = state.enabled;
         AppState appState = state.appState;
         if (settingsOpen) {
             SettingsPage page = settingsPanel;
@@ -294,11 +302,11 @@ public final class MainActivity
             StatusRow notificationRow = page.notifyRow;
             StatusRow vpnRow = page.vpnRow;
             // Keeps the switch listener from reacting to this update.
-            page.updating = true;
-            page.autoLaunchSwitch.setChecked(state.autoLaunch.enabled);
-            page.updating = false;
-            FlagState auth = state.loginInfo;
-            // Shown while loginInfo is still null. A hidden record means the read failed, and an
+            page.pendingChange = true;
+            page.autoLaunchSwitch.setChecked(state.tunnelConfig.enabled);
+            page.pendingChange = false;
+            FlagState auth = state.flagState;
+            // Shown while flagState is still null. A hidden record means the read failed, and an
             // empty name means nothing is saved.
             String text = "正在读取";
             if (auth != null) {
@@ -321,7 +329,7 @@ public final class MainActivity
                     ? ButtonState.statusText(state) : "未加速";
             String compensation;
             // Codes outside this list show "未知" rather than failing.
-            switch (appState.compensation.code) {
+            switch (appState.status.name) {
                 case "WAITING_KEY":
                     compensation = "等待接入密钥";
                     break;
@@ -349,10 +357,10 @@ public final class MainActivity
                             + "\n智能丢包补偿："
                             + compensation
                             + "\nMTU："
-                            + (appState.mtu.value != null
-                            ? appState.mtu.value : "—")
-                            + (appState.note.isEmpty() ? ""
-                            : "\n" + appState.note));
+                            + (appState.ranking.rank != null
+                            ? appState.ranking.rank : "—")
+                            + (appState.message.isEmpty() ? ""
+                            : "\n" + appState.message));
             // Without a settings snapshot all three rows use state 1 with an unknown value.
             // Otherwise state 2 marks the good case and 3 everything else.
             if (appSettings == null) {
@@ -360,24 +368,24 @@ public final class MainActivity
                 notificationRow.updateValue(1, "未知");
                 appRow.updateValue(1, "未知");
             } else {
-                Boolean ipv6TunOn = appSettings.vpnChannelEnabled;
-                Boolean vpnAllowed = appSettings.vpnAuthorized;
-                // vpnAuthorized is tri-state, and null means it was never checked.
+                Boolean ipv6TunOn = appSettings.ipv6;
+                Boolean vpnAllowed = appSettings.vpnEnabled;
+                // vpnEnabled is tri-state, and null means it was never checked.
                 // Boolean.TRUE.equals avoids unboxing a null.
                 vpnRow.updateValue(Boolean.TRUE.equals(vpnAllowed) ? 2 : 3,
                         vpnAllowed == null ? "尚未检查"
                                 : vpnAllowed ? "上次已授权" : "上次未授权");
                 // Notifications count as on only with both the app setting and the permission.
                 // Only then is the VPN channel's tri-state value reported.
-                boolean level = appSettings.notificationsEnabled
-                        && appSettings.notificationPermission;
+                boolean level = appSettings.notify
+                        && appSettings.splitTunnel;
                 notificationRow.updateValue(
                         level && Boolean.TRUE.equals(ipv6TunOn) ? 2 : 3,
                         !level ? "应用通知未开启"
                                 : ipv6TunOn == null
                                 ? "VPN 频道尚未创建"
                                 : ipv6TunOn ? "已开启" : "VPN 频道已关闭");
-                boolean restricted = appSettings.backgroundRestricted;
+                boolean restricted = appSettings.dnsOverride;
                 appRow.updateValue(restricted ? 3 : 2,
                         restricted ? "受限" : "正常");
             }
@@ -396,32 +404,32 @@ public final class MainActivity
                 case 0:
                     HomeView boostPanel = this.boostPanel;
                     StatusBanner accelerationBanner =
-                            boostPanel.permissionBanner;
+                            boostPanel.vpnSection;
                     StatusBanner subscriptionBanner =
-                            boostPanel.versionBanner;
-                    StatusBanner routeBanner = boostPanel.routeBanner;
+                            boostPanel.sectionA;
+                    StatusBanner routeBanner = boostPanel.sectionC;
                     ButtonState boostButtonState =
                             ButtonState.buildState(state);
-                    List<String> boostGroups = state.selectedPackages;
+                    List<String> boostGroups = state.games;
                     boolean hysteria2Session =
-                            state.lineHealth.stale;
-                    RouteStatus routeState = state.route;
-                    boolean routeExpanded = state.sessionActive;
-                    String selectedApp = state.selectedApp;
+                            state.serverInfo.active;
+                    RouteStatus routeState = state.routeStatus;
+                    boolean routeExpanded = state.connected;
+                    String selectedApp = state.sessionLabel;
                     List groups =
-                            state.catalog;
+                            state.entries;
                     boolean trafficBusy = ButtonState.isBusy(state);
                     String errorText =
                             ButtonState.statusText(state);
                     ViewFactory.setVisibleFlag(
-                            boostPanel.statusGroup, !errorText.isEmpty());
-                    ViewFactory.setTextIfChanged(boostPanel.statusText, errorText);
+                            boostPanel.indicatorRow, !errorText.isEmpty());
+                    ViewFactory.setTextIfChanged(boostPanel.statusLabel, errorText);
                     ViewFactory factory = boostPanel.factory;
-                    boolean active = boostButtonState.active;
-                    factory.applyStateBackground(boostPanel.statusIcon,
+                    boolean active = boostButtonState.accelerating;
+                    factory.applyStateBackground(boostPanel.indicator,
                             active ? 2 : 3, false);
-                    StarLoaderView outboundLoader = boostPanel.starView;
-                    ConnectionState connectionState = state.connectionState;
+                    StarLoaderView outboundLoader = boostPanel.chartView;
+                    ConnectionState connectionState = state.state;
                     // Every state except IDLE, RUNNING and STOPPING counts as a startup phase and
                     // shows the preparing animation.
                     boolean transitioning = connectionState != ConnectionState.IDLE
@@ -467,7 +475,7 @@ public final class MainActivity
                             break;
                     }
                     outboundLoader.setProgress(progress);
-                    ConnectionState previousState = boostPanel.lastConnectionState;
+                    ConnectionState previousState = boostPanel.session;
                     // A pulse fires only when one startup phase follows a different one, never on
                     // the first render or while the loader is paused.
                     if (previousState != null && previousState != connectionState
@@ -484,20 +492,20 @@ public final class MainActivity
                             outboundLoader.invalidate();
                         }
                     }
-                    boostPanel.lastConnectionState = connectionState;
+                    boostPanel.session = connectionState;
                     // A minimum height of 0 means the view has never been sized. After that it is
                     // resized only when the active layout flips, to 150dp when active and 230dp
                     // otherwise.
-                    if (active != boostPanel.activeLayout
+                    if (active != boostPanel.busy
                             || outboundLoader.getMinimumHeight() == 0) {
-                        boostPanel.activeLayout = active;
+                        boostPanel.busy = active;
                         outboundLoader.setMinimumHeight(factory.dp(active ? 150.0F : 230.0F));
                     }
-                    AccountKey entryRouteStatus = state.versionStatus;
+                    AccountKey entryRouteStatus = state.updateInfo;
                     // Clears the retry action first, so only the outdated-version cases below keep
                     // one.
                     subscriptionBanner.showRetry("打开更新页面", null);
-                    switch (entryRouteStatus.status.ordinal()) {
+                    switch (entryRouteStatus.account().ordinal()) {
                         case 0:
                             subscriptionBanner.show(
                                     1,
@@ -516,7 +524,7 @@ public final class MainActivity
                             // Statuses 4 and 5 share one banner. Only RETIRED blocks new sessions,
                             // while the other only suggests an update.
                             boolean retired =
-                                    entryRouteStatus.status == EntryStatus.RETIRED;
+                                    entryRouteStatus.account() == EntryStatus.RETIRED;
                             subscriptionBanner.show(
                                     2,
                                     retired ? "当前版本已退役"
@@ -535,7 +543,7 @@ public final class MainActivity
                             break;
                     }
                     // The VPN-denied notice is suppressed while a start or session is in progress.
-                    if (boostPanel.vpnDenied && !ButtonState.isBusy(state)) {
+                    if (boostPanel.refreshing && !ButtonState.isBusy(state)) {
                         accelerationBanner.show(
                                 2,
                                 "未取得 VPN 授权", "", true);
@@ -571,50 +579,50 @@ public final class MainActivity
                                 && !serverBusy
                                 && (!routeState.error.isEmpty()
                                 || !routeState.loading
-                                && (routeState.selection.isEmpty()
-                                && !"NOT_READ".equals(routeState.code)
-                                || routeState.smart
-                                && ("CONTINENT_UNKNOWN".equals(routeState.code)
-                                || "NO_MEASUREMENT".equals(routeState.code))));
+                                && (routeState.region.isEmpty()
+                                && !"NOT_READ".equals(routeState.state)
+                                || routeState.active
+                                && ("CONTINENT_UNKNOWN".equals(routeState.state)
+                                || "NO_MEASUREMENT".equals(routeState.state))));
                         if (routeProblem) {
                             routeBanner.show(
                                     2,
                                     routeState.error.isEmpty()
-                                            ? routeState.describe()
+                                            ? routeState.getStatusMessage()
                                             : "线路读取或探测失败", routeState.error,
                                     true);
                             routeBanner.showRetry("选择线路",
                                     new ActionRunnable(boostPanel, 2));
                         } else if (!ButtonState.isBusy(state) && tunnelConfigured
-                                && state.statusTitle.equals("本地 VPN 已停止")) {
+                                && state.statusText.equals("本地 VPN 已停止")) {
                             routeBanner.show(
                                     1,
                                     "本地 VPN 已停止",
-                                    state.statusDetail, true);
+                                    state.label, true);
                         } else {
                             routeBanner.hide();
                         }
                     }
-                    ImageView targetIcon = boostPanel.targetIcon;
+                    ImageView targetIcon = boostPanel.iconView;
                     TextView interactionCue =
-                            boostPanel.missingText;
+                            boostPanel.badgeText;
                     TextView targetText =
-                            boostPanel.targetText;
+                            boostPanel.nameText;
                     LinearLayout targetButton =
-                            boostPanel.targetButton;
-                    String selectedRoute = state.groupId;
+                            boostPanel.addRow;
+                    String selectedRoute = state.subtitle;
                     boolean emptyTarget =
                             boostGroups.isEmpty();
                     // The ripple background is rebuilt only when the empty state flips or on first
                     // paint, which the null tag detects. It expects a child tagged "spacer".
-                    if (emptyTarget != boostPanel.emptyTarget
+                    if (emptyTarget != boostPanel.enabled
                             || targetButton.getTag() == null) {
-                        boostPanel.emptyTarget = emptyTarget;
+                        boostPanel.enabled = emptyTarget;
                         targetButton.setTag("painted");
                         GradientDrawable mask =
                                 emptyTarget
-                                        ? boostPanel.emptyMask
-                                        : boostPanel.targetMask;
+                                        ? boostPanel.strokeBackground
+                                        : boostPanel.normalBackground;
                         GradientDrawable targetBg =
                                 factory.createRoundedBackground(
                                         Color.WHITE, 14.0F);
@@ -627,15 +635,15 @@ public final class MainActivity
                         targetButton.findViewWithTag("spacer")
                                 .setVisibility(emptyTarget ? View.GONE : View.VISIBLE);
                     }
-                    ViewFactory.setVisibleFlag(boostPanel.emptyHint, emptyTarget);
+                    ViewFactory.setVisibleFlag(boostPanel.plusIcon, emptyTarget);
                     ViewFactory.setVisibleFlag(targetIcon, !emptyTarget);
                     targetButton.setEnabled(!trafficBusy);
                     targetButton.setContentDescription(
                             emptyTarget ? "选择游戏" : null);
-                    ViewFactory.setVisibleFlag(boostPanel.idleHint,
+                    ViewFactory.setVisibleFlag(boostPanel.trailingBox,
                             active
                                     && selectedApp.isEmpty());
-                    ViewFactory.setVisibleFlag(boostPanel.changeHint,
+                    ViewFactory.setVisibleFlag(boostPanel.chevronIcon,
                             !trafficBusy && !emptyTarget);
                     if (emptyTarget) {
                         ViewFactory.setTextIfChanged(
@@ -653,11 +661,11 @@ public final class MainActivity
                             // The group name comes first. An app label that merely repeats its
                             // package name counts as no label, and the generic text replaces it.
                             String gameName = group != null
-                                    ? group.name
+                                    ? group.region
                                     : app != null
-                                    ? (app.label.equals(app.packageName)
+                                    ? (app.username.equals(app.address)
                                     ? "已选择的游戏"
-                                    : app.label)
+                                    : app.username)
                                     : "已选择的游戏";
                             // Several packages without a group show the first name and the total
                             // count. For example, "A" among 3 packages reads "A 等 3 个".
@@ -673,7 +681,7 @@ public final class MainActivity
                         // get(0) is in range here because emptyTarget is false.
                         boostPanel.activity.loader.loadIcon(
                                 targetIcon, boostGroups.get(0), targetTextValue,
-                                group == null ? "" : group.iconUrl);
+                                group == null ? "" : group.version);
                         // Counts the selected packages matched by FilterPredicate. When all match,
                         // the cue drops the number, so 3 of 3 reads "未安装" and 2 of 3 reads "2
                         // 个未安装".
@@ -692,13 +700,13 @@ public final class MainActivity
                         }
                         // Byte totals update only while active. A null total shows a dash.
                         if (active) {
-                            TextView downloadValue = boostPanel.downloadText;
+                            TextView downloadValue = boostPanel.trailingTop;
                             ViewFactory.setTextIfChanged(
                                     downloadValue,
                                     "↓ " + (snapshot.downloadBytes == null
                                             ? "—"
                                             : FormatUtils.formatBytes(snapshot.downloadBytes)));
-                            TextView uploadValue = boostPanel.uploadText;
+                            TextView uploadValue = boostPanel.trailingBottom;
                             ViewFactory.setTextIfChanged(
                                     uploadValue,
                                     "↑ " + (snapshot.uploadBytes == null
@@ -709,31 +717,31 @@ public final class MainActivity
                     ConnectionConfig2 selectedAppInfo =
                             HomeView.findItemByName(groups, selectedApp);
                     SessionParams selectedGameInfo =
-                            HomeView.findGroupByName(groups, state.appGroupId);
-                    TextView selectedAppName = boostPanel.appName;
+                            HomeView.findGroupByName(groups, state.host);
+                    TextView selectedAppName = boostPanel.appValue;
                     ViewFactory.setTextIfChanged(selectedAppName,
                             selectedApp.isEmpty()
                                     ? "选择一个应用（可选）"
                                     : selectedGameInfo != null
-                                    ? selectedGameInfo.name
+                                    ? selectedGameInfo.region
                                     : selectedAppInfo != null
-                                    ? (selectedAppInfo.label.equals(
-                                    selectedAppInfo.packageName)
+                                    ? (selectedAppInfo.username.equals(
+                                    selectedAppInfo.address)
                                     ? "已选择的应用"
-                                    : selectedAppInfo.label)
+                                    : selectedAppInfo.username)
                                     : "已选择的应用");
-                    boostPanel.appButton.setEnabled(!trafficBusy);
-                    TextView networkRoute = boostPanel.routeText;
-                    ViewFactory.setVisibleFlag(boostPanel.routeRow,
+                    boostPanel.appRow.setEnabled(!trafficBusy);
+                    TextView networkRoute = boostPanel.lineValue;
+                    ViewFactory.setVisibleFlag(boostPanel.lineRow,
                             tunnelConfigured
                                     || trafficBusy);
                     LabelInfo label =
-                            routeState.selectedLine();
+                            routeState.findSelectedRoute();
                     boolean loading = routeState.loading;
-                    String networkNode = routeState.code;
-                    String selectedId = routeState.recommendedId;
-                    boolean smartLine = routeState.smart;
-                    ViewFactory.setVisibleFlag(boostPanel.routeArrow, !trafficBusy);
+                    String networkNode = routeState.state;
+                    String selectedId = routeState.selectedId;
+                    boolean smartLine = routeState.active;
+                    ViewFactory.setVisibleFlag(boostPanel.lineChevron, !trafficBusy);
                     // Resets the colour each pass, because the final branch below switches it to
                     // the warning colour.
                     networkRoute.setTextColor(0xFF131416);
@@ -745,7 +753,7 @@ public final class MainActivity
                                 networkRoute, label.name);
                     } else if (smartLine && !selectedId.isEmpty()) {
                         ViewFactory.setTextIfChanged(networkRoute,
-                                (String) routeState.lines.stream()
+                                (String) routeState.games.stream()
                                         .filter(new NameMatchPredicate(routeState, 0))
                                         .map(new FieldExtractor(0))
                                         .findFirst().orElse(selectedId)
@@ -753,7 +761,7 @@ public final class MainActivity
                     } else if (smartLine) {
                         ViewFactory.setTextIfChanged(networkRoute,
                                 networkNode.startsWith("REGION_")
-                                        ? routeState.describe()
+                                        ? routeState.getStatusMessage()
                                         : "CONTINENT_UNKNOWN".equals(networkNode)
                                         ? "—" : loading ? "正在智能匹配线路"
                                         : "智能匹配");
@@ -763,17 +771,17 @@ public final class MainActivity
                                 : "请选择");
                         networkRoute.setTextColor(0xFFA8420A);
                     }
-                    TextView boostDuration = boostPanel.detailText;
+                    TextView boostDuration = boostPanel.footnote;
                     // Session statistics show only while a session is active.
-                    ViewFactory.setVisibleFlag(boostPanel.statsGroup, routeExpanded);
+                    ViewFactory.setVisibleFlag(boostPanel.networkPanel, routeExpanded);
                     if (routeExpanded) {
                         ViewFactory.setTextIfChanged(
-                                boostPanel.durationText,
+                                boostPanel.accelDuration,
                                 FormatUtils.formatDuration(elapsedMillis));
-                        TextView networkType = boostPanel.networkText;
+                        TextView networkType = boostPanel.networkType;
                         String networkName = "—";
                         if (appSettings != null) {
-                            switch (appSettings.networkType) {
+                            switch (appSettings.mode) {
                                 case "ETHERNET":
                                     networkName = "有线网络";
                                     break;
@@ -796,30 +804,30 @@ public final class MainActivity
                         }
                         ViewFactory.setTextIfChanged(networkType, networkName);
                         ViewFactory.setTextIfChanged(
-                                boostPanel.downloadRateText,
+                                boostPanel.downloadSpeed,
                                 FormatUtils.formatSpeed(snapshot.downloadRate));
                         ViewFactory.setTextIfChanged(
-                                boostPanel.uploadRateText,
+                                boostPanel.uploadSpeed,
                                 FormatUtils.formatSpeed(snapshot.uploadRate));
-                        SessionContext routeStats = state.routeStats;
-                        PathSample entrySample = appState.entry;
-                        TextView entry = boostPanel.entryLatencyText;
+                        SessionContext routeStats = state.context;
+                        NodeStats entrySample = appState.stats;
+                        TextView entry = boostPanel.carrierNetwork;
                         ViewFactory.setTextIfChanged(entry,
-                                entrySample.latencyMs == null
+                                entrySample.downloadRate == null
                                         ? "-"
                                         : VpnUtils.formatLatency(
-                                        entrySample.latencyMs));
-                        TextView ground = boostPanel.backboneLatencyText;
+                                        entrySample.downloadRate));
+                        TextView ground = boostPanel.accelLine;
                         ViewFactory.setTextIfChanged(ground,
-                                routeStats.backbone().latencyMs != null
+                                routeStats.sampleOrEmpty().latitude != null
                                         ? VpnUtils.formatLatency(
-                                        routeStats.backbone().latencyMs) : "-");
-                        TextView outbound = boostPanel.outboundLatencyText;
+                                        routeStats.sampleOrEmpty().latitude) : "-");
+                        TextView outbound = boostPanel.latencyEstimate;
                         ViewFactory.setTextIfChanged(outbound,
                                 VpnUtils.formatLatency(
-                                        routeStats.outbound(entrySample).latencyMs));
-                        TextView routeFocus = boostPanel.lossText;
-                        Double lossRate = routeStats.outbound(entrySample).lossRate;
+                                        routeStats.mergeWith(entrySample).downloadRate));
+                        TextView routeFocus = boostPanel.packetLoss;
+                        Double lossRate = routeStats.mergeWith(entrySample).uploadRate;
                         // lossRate is a fraction. For example, 0.034 renders as "3.4%".
                         // Locale.ROOT keeps a dot as the decimal separator on every device.
                         ViewFactory.setTextIfChanged(routeFocus,
@@ -830,7 +838,7 @@ public final class MainActivity
                                         Double.valueOf(lossRate.doubleValue() * 100.0)));
                         // Extra lines accumulate in a fixed order, one per line: route error or
                         // stale-line hint, traffic sampling error, then entry sampling error.
-                        String extra = routeStats.error;
+                        String extra = routeStats.label;
                         if (extra.isEmpty()) {
                             extra = hysteria2Session ? "线路状态暂未更新" : "";
                         }
@@ -838,14 +846,14 @@ public final class MainActivity
                             extra += (extra.isEmpty() ? "" : "\n")
                                     + "业务采样失败：" + trafficError;
                         }
-                        // observedAt values are epoch milliseconds, shown in the device's time
+                        // Observation times are epoch milliseconds, shown in the device's time
                         // zone. A null value shows a placeholder.
-                        Long entryTime = entrySample.observedAt;
+                        Long entryTime = entrySample.timestamp;
                         String entryObserved = entryTime == null
                                 ? "时间未知"
                                 : FormatUtils.TIME_FORMAT.format(Instant.ofEpochMilli(entryTime)
                                 .atZone(ZoneId.systemDefault()));
-                        Long backboneTime = routeStats.backbone().observedAt;
+                        Long backboneTime = routeStats.sampleOrEmpty().timestampMillis;
                         String backboneObserved = backboneTime == null
                                 ? "时间未知"
                                 : FormatUtils.TIME_FORMAT.format(Instant.ofEpochMilli(backboneTime)
@@ -853,7 +861,7 @@ public final class MainActivity
                         String observed = "入口观察 " + entryObserved
                                 + " · 骨干观察 " + backboneObserved;
                         String inputError =
-                                entrySample.error;
+                                entrySample.label;
                         if (!inputError.isEmpty()) {
                             extra += (extra.isEmpty() ? "" : "\n")
                                     + "入口采样失败：" + inputError;
@@ -868,19 +876,19 @@ public final class MainActivity
                     RouteKey primaryState = boostButtonState.primary;
                     // The click handler runs the stored command, so it must be updated together
                     // with the label and enabled state.
-                    boostPanel.primaryCommand =
-                            primaryState.command;
+                    boostPanel.prevStatus =
+                            primaryState.action;
                     Button primaryButton = boostPanel.primaryButton;
                     ViewFactory.setTextIfChanged(
                             primaryButton,
                             primaryState.label);
-                    primaryButton.setEnabled(primaryState.enabled);
+                    primaryButton.setEnabled(primaryState.active);
                     // Restyles only when the command changes. CANCEL uses style 3 and every other
                     // command style 1.
-                    if (boostPanel.primaryStyle != primaryState.command) {
-                        boostPanel.primaryStyle = primaryState.command;
+                    if (boostPanel.targetStatus != primaryState.action) {
+                        boostPanel.targetStatus = primaryState.action;
                         factory.styleButton(
-                                primaryButton, primaryState.command
+                                primaryButton, primaryState.action
                                         == ServiceCommand.CANCEL
                                         ? 3
                                         : 1);
@@ -890,31 +898,31 @@ public final class MainActivity
                     ViewFactory.setVisibleFlag(optionButton,
                             secondaryState != null);
                     if (secondaryState != null) {
-                        boostPanel.secondaryCommand =
-                                secondaryState.command;
+                        boostPanel.status =
+                                secondaryState.action;
                         ViewFactory.setTextIfChanged(optionButton,
                                 secondaryState.label);
-                        optionButton.setEnabled(secondaryState.enabled);
+                        optionButton.setEnabled(secondaryState.active);
                     }
                     break;
                 default:
                     break;
             }
         }
-        TunnelConfigRecord entry = state.account;
+        String entry = state.account;
         // On tab 4 while signed out the account banner is hidden, and tab 4 is left to handle
         // sign-in.
         boolean showBanner = tab == 4 && !settingsOpen
                 && !tunnelConfigured;
-        if (entry != null && !showBanner) {
+        if (!entry.isEmpty() && !showBanner) {
             hero.show(ButtonState.hasAuthFailure(state) ? 2 : 3,
                     ButtonState.hasAuthFailure(state)
-                            ? "登录已失效" : "", entry.email, false);
+                            ? "登录已失效" : "", entry, false);
             StatusBanner authenticationBanner = hero;
             VpnSessionController accountController =
                     controller;
             authenticationBanner.setCloseAction(
-                    new ControllerTask(accountController, 11));
+                    new TunnelTask(accountController, 11));
         } else {
             hero.hide();
         }
@@ -923,7 +931,7 @@ public final class MainActivity
         boolean accountPage = tab == 1 && !settingsOpen;
         ButtonState buttonState =
                 ButtonState.buildState(state);
-        boolean active = buttonState.active;
+        boolean active = buttonState.accelerating;
         // While active the bar offers the secondary action, otherwise the primary. pendingAction
         // records it for the bar's button.
         RouteKey action = active
@@ -943,10 +951,10 @@ public final class MainActivity
                 ViewFactory.setTextIfChanged(subtitleView,
                         FormatUtils.formatDuration(elapsedMillis));
             }
-            pendingAction = action.command;
+            pendingAction = action.action;
             ViewFactory.setTextIfChanged(
                     actionButton, action.label);
-            actionButton.setEnabled(action.enabled);
+            actionButton.setEnabled(action.active);
         }
     }
 
@@ -982,11 +990,11 @@ public final class MainActivity
 
     public final void showPanel(SheetHost handler) {
         BottomSheet sheet = overlay;
-        TunnelState state = lastState == null
+        TunnelState2 state = lastState == null
                 ? controller.currentState : lastState;
         View scrim = (View) sheet.scrim;
-        View panel = (LinearLayout) sheet.panel;
-        ScrollView scroll = (ScrollView) sheet.scroll;
+        View panel = (LinearLayout) sheet.sheet;
+        ScrollView scroll = (ScrollView) sheet.scrollView;
         SheetHost previous = (SheetHost) sheet.current;
         // The outgoing handler is detached before its view is removed.
         if (previous != null) {
@@ -994,7 +1002,7 @@ public final class MainActivity
         }
         sheet.current = handler;
         scroll.removeAllViews();
-        scroll.addView(handler.createView());
+        scroll.addView(handler.getLayout());
         scroll.scrollTo(0, 0);
         handler.onAttach(state);
         // onAttach may itself replace or dismiss the sheet. In that case this handler is no longer
@@ -1002,24 +1010,24 @@ public final class MainActivity
         if ((SheetHost) sheet.current != handler) {
             return;
         }
-        ((View) sheet.page).setImportantForAccessibility(
+        ((View) sheet.parent).setImportantForAccessibility(
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         ViewFactory.setVisibleFlag((FrameLayout) sheet.container, true);
         scrim.setAlpha(0.0F);
         scrim.animate().alpha(1.0F).setDuration(160L).start();
         // The panel slides up 48dp and fades in over 200ms while the scrim fades in over 160ms.
-        panel.setTranslationY(((ViewFactory) sheet.factory).dp(48.0F));
+        panel.setTranslationY(((ViewFactory) sheet.helper).dp(48.0F));
         panel.setAlpha(0.0F);
         panel.animate().translationY(0.0F).alpha(1.0F).setDuration(200L)
                 .setInterpolator(new DecelerateInterpolator()).start();
-        ((MainActionRunnable) sheet.onShown).run();
+        ((MainActionRunnable) sheet.onDismiss).run();
     }
 
-    public final void requestVpnStart(TunnelState state) {
+    public final void requestVpnStart(TunnelState2 state) {
         // Ignored while a notification prompt or VPN consent request is outstanding, or when the
         // state cannot start.
         if (notificationPending || vpnRequestId != NO_REQUEST
-                || !state.canStart) {
+                || !state.hidden) {
             return;
         }
         // From Android 13 the notification permission is requested at most once. The flag is
@@ -1037,68 +1045,68 @@ public final class MainActivity
                     Manifest.permission.POST_NOTIFICATIONS}, 13);
             return;
         }
-        boostPanel.vpnDenied = false;
+        boostPanel.refreshing = false;
         VpnSessionController controller = this.controller;
-        TunnelState current = controller.currentState;
-        VpnPermissionRequest permissionRequest = null;
+        TunnelState2 current = controller.currentState;
+        TimedIntent permissionRequest = null;
         // Re-checks against the controller's current state, not the argument. A start proceeds
         // only with no start request pending and no tasks running.
-        if (current.canStart && controller.startRequest.get() == null
-                && controller.runningTasks.isEmpty()) {
-            RouteStatus route = current.route;
+        if (current.hidden && controller.pendingTunnelRequest == null
+                && controller.inFlightKeys.isEmpty()) {
+            RouteStatus route = current.routeStatus;
             // A smart route starts without a fixed line. A manual route needs its selected line to
             // exist.
-            LabelInfo line = route.smart ? null : route.selectedLine();
-            if (line != null || current.route.smart) {
+            LabelInfo line = route.active ? null : route.findSelectedRoute();
+            if (line != null || current.routeStatus.active) {
                 controller.prepareAttempt();
-                StartAttempt attempt = new StartAttempt(controller.attemptCounter.incrementAndGet(),
-                        line, current.packages, current.route.smart);
+                ConnectionSession attempt = new ConnectionSession(controller.attemptCounter.incrementAndGet(),
+                        line, current.items, current.routeStatus.active);
                 // Installs the attempt only if none is current. If another attempt is already
                 // current, the loop ends and nothing is started.
-                AtomicReference reference = controller.currentAttempt;
+                AtomicReference reference = controller.activeAttempt;
                 do {
                     if (reference.compareAndSet(null, attempt)) {
-                        AttemptDiagnostics diagnostics = controller.diagnostics;
+                        SessionStateTracker diagnostics = controller.diagnostics;
                         SettingsSnapshot settings = current.settings;
-                        String networkType = settings == null ? "UNKNOWN" : settings.networkType;
+                        String networkType = settings == null ? "UNKNOWN" : settings.mode;
                         // Reset the diagnostics record for the new attempt.
                         synchronized (diagnostics) {
                             // Network types outside the known set are recorded as UNKNOWN. Timing
                             // starts at the VPN_PERMISSION phase at 0ms.
-                            diagnostics.networkType = !HashUtil.networkTypes()
+                            diagnostics.lastStatus = !HashUtil.networkTypes()
                                     .contains(networkType) ? "UNKNOWN" : networkType;
-                            diagnostics.networkDetail = "";
-                            diagnostics.attemptCount += 1L;
-                            diagnostics.startedAt = SystemClock.elapsedRealtime();
+                            diagnostics.message = "";
+                            diagnostics.deadlineMillis += 1L;
+                            diagnostics.startedAtMillis = SystemClock.elapsedRealtime();
                             diagnostics.active = true;
-                            diagnostics.finished = false;
-                            diagnostics.phase = ConnectionState.VPN_PERMISSION;
-                            diagnostics.phaseTimes.clear();
-                            diagnostics.phaseTimes.put(diagnostics.phase, 0L);
+                            diagnostics.reachedRunning = false;
+                            diagnostics.state = ConnectionState.VPN_PERMISSION;
+                            diagnostics.stateTimes.clear();
+                            diagnostics.stateTimes.put(diagnostics.state, 0L);
                             diagnostics.errorCode = "NONE";
-                            diagnostics.outcome = "UNKNOWN";
-                            diagnostics.durationMs = 0L;
-                            diagnostics.fallbackStatus = "NOT_ATTEMPTED";
-                            diagnostics.errorType = null;
-                            diagnostics.errorMessage = null;
-                            diagnostics.entryResult = null;
-                            diagnostics.backboneResult = null;
-                            diagnostics.outboundResult = null;
-                            diagnostics.quicResult = null;
-                            diagnostics.mtuResult = null;
+                            diagnostics.failedPhase = "UNKNOWN";
+                            diagnostics.failedAtMillis = 0L;
+                            diagnostics.sealStatus = "NOT_ATTEMPTED";
+                            diagnostics.attemptElapsedMillis = null;
+                            diagnostics.mtuRoundLimit = null;
+                            diagnostics.snapshot = null;
+                            diagnostics.sessionContext = null;
+                            diagnostics.endpoint = null;
+                            diagnostics.transportConfig = null;
+                            diagnostics.mtuBudget = null;
                         }
-                        controller.executor.execute(new AttemptTask(controller, attempt, 0));
+                        controller.scheduler.execute(new VpnStartTask(controller, attempt, 0));
                         try {
                             // VpnService.prepare returns null when consent is already held, so the
                             // start continues at once. Otherwise its intent must be shown to the
                             // user.
-                            Intent permissionIntent = VpnService.prepare(controller.context);
+                            Intent permissionIntent = VpnService.prepare(controller.app);
                             controller.vpnPermissionGranted = permissionIntent == null;
                             if (permissionIntent == null) {
                                 controller.requestVpnStart(attempt.id, true);
                                 break;
                             }
-                            permissionRequest = new VpnPermissionRequest(attempt.id, permissionIntent);
+                            permissionRequest = new TimedIntent(attempt.id, permissionIntent);
                             break;
                         } catch (RuntimeException exception) {
                             controller.failAttempt(attempt, "读取 VPN 权限失败", exception);
@@ -1108,14 +1116,14 @@ public final class MainActivity
                 } while (reference.get() == null);
             } else {
                 IOException exception = new IOException("当前没有该线路");
-                controller.executor.execute(
-                        new ErrorTask(controller, "请选择当前返回的线路", exception, 0));
+                controller.scheduler.execute(
+                        new StateUpdateTask(controller, "请选择当前返回的线路", exception, 0));
             }
         }
         // The consent screen is launched only after the attempt is registered. The id is stored
         // first, so onActivityResult and saved state can match the result.
         if (permissionRequest != null) {
-            vpnRequestId = permissionRequest.id;
+            vpnRequestId = permissionRequest.timestamp;
             try {
                 startActivityForResult(permissionRequest.intent, 10);
             } catch (RuntimeException exception) {
@@ -1169,7 +1177,7 @@ public final class MainActivity
         // denial.
         if (requestCode == 10) {
             boolean allowed = resultCode == RESULT_OK;
-            boostPanel.vpnDenied = !allowed;
+            boostPanel.refreshing = !allowed;
             controller.requestVpnStart(vpnRequestId, allowed);
             vpnRequestId = NO_REQUEST;
         }
@@ -1187,7 +1195,7 @@ public final class MainActivity
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        controller = ((LanroRen) getApplication()).controller;
+        controller = ((LanroRen) getApplication()).app;
         viewFactory = new ViewFactory(this);
         loader = new IconCache(this);
         // Outstanding request markers survive recreation, so a consent or permission result
@@ -1196,18 +1204,18 @@ public final class MainActivity
         notificationPending = savedInstanceState != null && savedInstanceState.getBoolean("notification_start_pending", false);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFFE9E7E1);
-        pageContainer = viewFactory.createColumn();
+        pageContainer = viewFactory.createVerticalLayout();
         hero = new StatusBanner(viewFactory);
         pageContainer.addView(hero.root);
         contentFrame = new FrameLayout(this);
         // Height 0 with weight 1 lets the content fill the space between the banner and the bars
         // below.
         pageContainer.addView(contentFrame, new LinearLayout.LayoutParams(-1, 0, 1));
-        statusBar = viewFactory.createRow();
+        statusBar = viewFactory.createHorizontalLayout();
         statusBar.setBackgroundColor(0xFF131416);
         statusBar.setPadding(viewFactory.dp(16), viewFactory.dp(6), viewFactory.dp(8), viewFactory.dp(6));
         statusBar.setMinimumHeight(viewFactory.dp(52));
-        statusBar.addView(topIcon = viewFactory.createDot());
+        statusBar.addView(topIcon = viewFactory.createSpacer());
         titleView = viewFactory.createText("", 13, 0xFFF3EFE5);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -1215,27 +1223,27 @@ public final class MainActivity
                 ViewFactory.weightParams();
         titleParams.setMarginStart(viewFactory.dp(10));
         statusBar.addView(titleView, titleParams);
-        subtitleView = viewFactory.createValueText("", 13, 0xFFF3EFE5);
+        subtitleView = viewFactory.createMonoText("", 13, 0xFFF3EFE5);
         ViewGroup.MarginLayoutParams subParams =
                 new LinearLayout.LayoutParams(
                         -2, -2);
         subParams.setMarginEnd(viewFactory.dp(10));
         statusBar.addView(subtitleView, subParams);
-        actionButton = viewFactory.createButton(4,
+        actionButton = viewFactory.createActionButton(4,
                 40, new MainActionRunnable(this, 0), "");
         actionButton.setTextSize(13);
         statusBar.addView(actionButton, new LinearLayout.LayoutParams(-2, viewFactory.dp(40)));
         ViewFactory.makeClickable(titleView, new MainActionRunnable(this, 1));
         ViewFactory.setVisibleFlag(statusBar, false);
         pageContainer.addView(statusBar);
-        tabBar = viewFactory.createRow();
+        tabBar = viewFactory.createHorizontalLayout();
         tabBar.setBackgroundColor(0xFFDFDCD4);
         // These arrays must list the tabs in the same order as tab numbers 1 to 4.
         int[] icons = {R.drawable.ic_nav_boost, R.drawable.ic_nav_library, R.drawable.ic_nav_apps, R.drawable.ic_nav_me};
         String[] labels = {"加速", "游戏库", "应用", "我的"};
         for (int index = 0; index < tabButtons.length; index++) {
             int item = HashUtil.copyIndices(4)[index];
-            LinearLayout tabButton = viewFactory.createColumn();
+            LinearLayout tabButton = viewFactory.createVerticalLayout();
             tabButton.setGravity(Gravity.CENTER);
             tabButton.setMinimumHeight(viewFactory.dp(64));
             tabButton.setContentDescription(labels[index]);
@@ -1256,7 +1264,7 @@ public final class MainActivity
             tabLabels[index].setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
             viewFactory.addWithTopMargin(tabButton, tabLabels[index], 3);
             ViewFactory.makeClickable(tabButton,
-                    new TabSelectTask(this, item, 1));
+                    new app.ui.DispatchTask(this, item, 1));
             tabButtons[index] = tabButton;
             tabBar.addView(tabButton, new LinearLayout.LayoutParams(0, -2, 1));
         }
@@ -1298,14 +1306,14 @@ public final class MainActivity
             dismissOverlay();
         }
         IconCache cache = loader;
-        cache.anchor.getViewTreeObserver().removeOnScrollChangedListener(cache.scrollListener);
-        cache.anchor.getViewTreeObserver().removeOnGlobalLayoutListener(cache.layoutListener);
-        // Shutdown runs while holding cache.queued, so it cannot interleave with other code
+        cache.decorView.getViewTreeObserver().removeOnScrollChangedListener(cache.scrollListener);
+        cache.decorView.getViewTreeObserver().removeOnGlobalLayoutListener(cache.layoutListener);
+        // Shutdown runs while holding cache.pending, so it cannot interleave with other code
         // synchronized on that object.
-        synchronized (cache.queued) {
+        synchronized (cache.pending) {
             cache.closed = true;
             cache.pending.clear();
-            cache.queued.clear();
+            cache.viewRequests.clear();
             cache.memoryCache.evictAll();
             cache.handler.removeCallbacksAndMessages(null);
             HttpURLConnection connection = cache.activeConnection;
@@ -1329,7 +1337,7 @@ public final class MainActivity
         // Codes 11 and 13 both queue controller task 1, the task onStart also queues.
         if (requestCode == 11 || requestCode == 13) {
             VpnSessionController controller = this.controller;
-            controller.executor.execute(new ControllerTask(controller, 1));
+            controller.scheduler.execute(new TunnelTask(controller, 1));
         }
         // The deferred start resumes whether or not notifications were granted. The stored flag
         // prevents another prompt.
@@ -1364,7 +1372,7 @@ public final class MainActivity
         super.onStart();
         controller.setActivityVisible(this, true);
         VpnSessionController controller = this.controller;
-        TunnelState state;
+        TunnelState2 state;
         // Reads the state and raises notifiedVersion under the controller's lock, so the state
         // shown here and the recorded version match.
         synchronized (controller) {
@@ -1383,11 +1391,11 @@ public final class MainActivity
         }
         clearPendingStart(state);
         VpnSessionController settingsController = this.controller;
-        settingsController.executor.execute(new ControllerTask(settingsController, 1));
+        settingsController.scheduler.execute(new TunnelTask(settingsController, 1));
         if (!settingsOpen
                 && (tab == 2 || tab == 3)) {
             VpnSessionController appsController = this.controller;
-            appsController.executor.execute(new ControllerTask(appsController, 6));
+            appsController.scheduler.execute(new TunnelTask(appsController, 6));
         }
     }
 

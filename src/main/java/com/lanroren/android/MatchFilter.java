@@ -1,8 +1,8 @@
 package com.lanroren.android;
 
 /**
- * Predicate over ForecastQuery. Kind 1 tests exclusion by label; every other kind tests the
- * preferred route.
+ * Predicate over ForecastQuery. Kind 1 tests the entry address against unavailableRoutes (the
+ * server's entry_addresses); every other kind tests the preferred route.
  */
 public final class MatchFilter implements java.util.function.Predicate {
     public final int kind;
@@ -32,8 +32,8 @@ public final class MatchFilter implements java.util.function.Predicate {
                 }
                 return matches0;
             case 1:
-                // excludedRoutes is read afresh on each test, so later changes apply immediately.
-                return owner.excludedRoutes.contains(((ForecastQuery)target).label);
+                // unavailableRoutes is read afresh on each test, so later changes apply immediately.
+                return owner.unavailableRoutes.contains(((ForecastQuery)target).label);
             default:
                 ForecastQuery allocation2 = (ForecastQuery)target;
                 boolean matches2;

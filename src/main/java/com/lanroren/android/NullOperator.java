@@ -16,14 +16,8 @@ public final class NullOperator implements UnaryOperator {
         // Meant for updateAndGet, which then stores null. A record that is not a SessionIdRecord
         // throws ClassCastException.
         return switch (kind) {
-            case 0 -> switch ((SessionIdRecord) record) {
-                case null -> (SessionIdRecord) record;
-                default -> null;
-            };
-            default -> switch ((SessionIdRecord) record) {
-                case null -> (SessionIdRecord) record;
-                default -> null;
-            };
+            case 0 -> (SessionIdRecord) record == null ? (SessionIdRecord) record : null;
+            default -> (SessionIdRecord) record == null ? (SessionIdRecord) record : null;
         };
     }
 

@@ -10,14 +10,14 @@ import java.util.concurrent.CancellationException;
  * Probes nodes in batches of 16 and always posts a status update for its generation.
  */
 public final class ProbeBatchTask implements Runnable {
-    public final AccountViewModel session;
+    public final VpnSessionController session;
     public final LinkedHashMap nodes;
     public final Set expected;
     public final CancelScope guard;
     public final Network network;
     public final long generation;
 
-    public ProbeBatchTask(final AccountViewModel session, final LinkedHashMap nodes, final Set expected, final CancelScope guard, final Network network, final long l) {
+    public ProbeBatchTask(final VpnSessionController session, final LinkedHashMap nodes, final Set expected, final CancelScope guard, final Network network, final long l) {
         this.session = session;
         this.nodes = nodes;
         this.expected = expected;
@@ -39,15 +39,15 @@ public final class ProbeBatchTask implements Runnable {
             final var values = HashUtil.toImmutableList(nodes.values());
             // 40 nodes give the batches 0–15, 16–31 and 32–39.
             for (int offset = 0; offset < values.size(); offset += 16) {
-                // Identity check: if measuredRoutes was replaced, the scope is cancelled and the
-                // next line ends the loop.
-                if (session.measuredRoutes != expected) guard.cancel();
+                // Identity check: if preparationTriedRoutes was replaced, the scope is cancelled and
+                // the next line ends the loop.
+                if (session.preparationTriedRoutes != expected) guard.cancel();
                 guard.throwIfCancelled();
                 RouteUtils.probeEntries(values.subList(offset, Math.min(offset + 16, values.size())), network, guard);
             }
         } catch (final Exception e) {
             // Cancellation leaves the error empty; any other failure becomes the reported text.
-            if (!(e instanceof CancellationException)) error = "入口探测失败：" + AccountViewModel.errorMessage(e);
+            if (!(e instanceof CancellationException)) error = "入口探测失败：" + VpnSessionController.errorMessage(e);
         } finally {
             guard.cancel();
         }

@@ -78,8 +78,8 @@ public final class RefreshTask implements Runnable {
                 if (owner1.apiClient == account1
                         && owner1.isLoggedIn()
                         && owner1.productCatalog == store1) {
-                    // An empty loginError means the scan succeeded.
-                    owner1.loginError = blockers == null ? "" : VpnSessionController.errorMessage(blockers);
+                    // An empty catalogError means the scan succeeded.
+                    owner1.catalogError = blockers == null ? "" : VpnSessionController.errorMessage(blockers);
                     String catalogError;
                     synchronized (store1) {
                         catalogError = store1.version;
@@ -91,9 +91,9 @@ public final class RefreshTask implements Runnable {
                         owner1.publishState();
                         CatalogCache refreshedStore = owner1.productCatalog;
                         owner1.workerExecutor.execute(
-                                new BackgroundTask2(owner1, "", "", account1, refreshedStore));
+                                new LoginTask(owner1, "", "", account1, refreshedStore));
                     } else {
-                        owner1.accountRefreshing = false;
+                        owner1.catalogRefreshing = false;
                         owner1.catalogRevision = "";
                         owner1.refreshSelectedProducts();
                         owner1.publishState();

@@ -1,6 +1,6 @@
 package com.lanroren.android;
 
-import net.ApiClient;
+import api.ApiClient;
 import app.ui.VpnUtils;
 
 public final class RegisterTask implements ThrowingRunnable {

@@ -12,7 +12,7 @@ import java.util.Map;
  * Fetches route candidates and hands every result back through session.scheduler.
  */
 public final class ResolveTask implements Runnable {
-    public final AccountViewModel session;
+    public final VpnSessionController session;
     public final api.ApiClient target;
     public final List entries;
     public final LinkedHashMap options;
@@ -22,7 +22,7 @@ public final class ResolveTask implements Runnable {
     public final Network network;
     public final String domain;
 
-    public ResolveTask(final AccountViewModel session, final String domain, final api.ApiClient target, final List entries, final LinkedHashMap options, final String query, final LinkedHashMap headers, final CancelScope callback, final Network n) {
+    public ResolveTask(final VpnSessionController session, final String domain, final api.ApiClient target, final List entries, final LinkedHashMap options, final String query, final LinkedHashMap headers, final CancelScope callback, final Network n) {
         this.session = session;
         this.domain = domain;
         this.target = target;
@@ -40,22 +40,22 @@ public final class ResolveTask implements Runnable {
             // A null domain is sent as an empty string and also triggers a second, country-scoped
             // fetch.
             final var batch = RouteUtils.fetchRouteCandidates(
-                    AccountViewModel.copyApiClient(target), entries, options, false,
+                    VpnSessionController.copyApiClient(target), entries, options, false,
                     domain == null ? "" : domain, query, "", headers, callback);
-            session.scheduler.execute(new RouteResultTask(session, callback, target, network, batch, 3));
+            session.scheduler.execute(new LoginTask(session, callback, target, network, batch, 3));
             if (domain == null) {
                 final var country = VpnUtils.fetchCountryCode(network, callback);
                 // An empty country code skips the second fetch.
-                if (!country.code.isEmpty()) {
+                if (!country.token.isEmpty()) {
                     final var countryBatch = RouteUtils.fetchRouteCandidates(
-                            AccountViewModel.copyApiClient(target), entries, options, false, country.code, query, "", headers, callback);
-                    session.scheduler.execute(new ResultApplyTask(session, callback, target, network, country.code, countryBatch));
+                            VpnSessionController.copyApiClient(target), entries, options, false, country.token, query, "", headers, callback);
+                    session.scheduler.execute(new ResultApplyTask(session, callback, target, network, country.token, countryBatch));
                 }
             }
         } catch (final Exception e) {
             // If the country step fails after the first batch was posted, both a mode 3 and a mode
             // 4 result are posted.
-            session.scheduler.execute(new RouteResultTask(session, callback, target, network, e, 4));
+            session.scheduler.execute(new LoginTask(session, callback, target, network, e, 4));
         } finally {
             // Runs on success and failure alike, so the scope is always cancelled once this task
             // ends.

@@ -11,14 +11,14 @@ import java.util.Objects;
  * Applies a country-scoped route result only while its measurement is still current.
  */
 public final class ResultApplyTask implements Runnable {
-    public final AccountViewModel session;
+    public final VpnSessionController session;
     public final CancelScope guard;
     public final api.ApiClient target;
     public final Network network;
     public final String label;
     public final SyncBatch result;
 
-    public ResultApplyTask(final AccountViewModel session, final CancelScope guard, final api.ApiClient target, final Network network, final String label, final SyncBatch result) {
+    public ResultApplyTask(final VpnSessionController session, final CancelScope guard, final api.ApiClient target, final Network network, final String label, final SyncBatch result) {
         super();
         this.session = session;
         this.guard = guard;
@@ -32,10 +32,10 @@ public final class ResultApplyTask implements Runnable {
     public void run() {
         // A stale guard, client or network discards the result.
         if (!session.isCurrentMeasurement(guard, target, network)) return;
-        session.routeEndpoint = label;
+        session.countryCode = label;
         final Collection links = result.links;
         final HashSet copy = new HashSet<>(links.size());
-        // A null link throws before excludedRoutes is replaced, so a partial set is never
+        // A null link throws before unavailableRoutes is replaced, so a partial set is never
         // published. Duplicate links collapse.
         for (final Object link : links) {
             Objects.requireNonNull(link);
@@ -43,7 +43,7 @@ public final class ResultApplyTask implements Runnable {
         }
         // An unmodifiable view of a private copy, so later changes to result.links do not reach
         // the session.
-        session.excludedRoutes = Collections.unmodifiableSet(copy);
+        session.unavailableRoutes = Collections.unmodifiableSet(copy);
         session.publishState();
     }
 }

@@ -9,7 +9,7 @@ public record RouteRecord(
     long firstSeen,
     long lastSeen,
     String label,
-    List<KeyPoint> items,
+    List<String> items,
     Long bytes,
     Long retries,
     Long limit,

@@ -52,13 +52,13 @@ public abstract class RouteUtils {
         // Under nearest_single_hop, the measured single-hop route with the lowest downloadRate
         // wins outright, with ties going to the lower entry address.
         if (!continentOnly && "nearest_single_hop".equals(strategy)) {
-            List<ForecastQuery> singleHop = routes.stream().filter(r -> r.hopCount == 1).toList();
+            List<ForecastQuery> singleHop = routes.stream().filter(r -> r.count == 1).toList();
             if (!singleHop.isEmpty()) {
                 // 优先选已有实测延迟的单跳线路；都没有实测值时改在单跳线路中按分数选择。
                 ForecastQuery nearest = singleHop.stream()
                         .filter(r -> stats.get(r.window).downloadRate != null)
                         .min(Comparator.comparingDouble((ForecastQuery r) -> stats.get(r.window).downloadRate)
-                                .thenComparing(r -> r.entryAddress))
+                                .thenComparing(r -> r.label))
                         .orElse(null);
                 if (nearest != null) return nearest;
                 // No single-hop route has a measurement, so scoring runs over the single-hop
@@ -67,11 +67,11 @@ public abstract class RouteUtils {
             }
         }
         // An empty list gives 0 here, which leads to an empty sameHop and a null result.
-        int minHop = routes.stream().mapToInt(r -> r.hopCount).min().orElse(0);
+        int minHop = routes.stream().mapToInt(r -> r.count).min().orElse(0);
         // Under continentOnly or nearest_single_hop every route is scored whatever its hop count.
         // Otherwise only the fewest-hop routes are scored.
         List<ForecastQuery> sameHop = continentOnly || "nearest_single_hop".equals(strategy)
-                ? routes : routes.stream().filter(r -> r.hopCount == minHop).toList();
+                ? routes : routes.stream().filter(r -> r.count == minHop).toList();
         Map<ForecastQuery, Double> scores = new LinkedHashMap<>();
         for (ForecastQuery route : sameHop) {
             NodeStats entrySample = stats.get(route.window);
@@ -89,7 +89,7 @@ public abstract class RouteUtils {
             // One unit of loss weighs 4000 ms. With 50 ms, loss 0.01 and priority 10, the score is
             // 50 + 40 - 10 = 80. A route missing latency or loss gets no score.
             Double score = exitLatency != null && exitLoss != null
-                    ? exitLatency + exitLoss * 4000 - route.priority
+                    ? exitLatency + exitLoss * 4000 - route.ratio
                     : null;
             if (score != null) scores.put(route, score);
         }
@@ -97,11 +97,11 @@ public abstract class RouteUtils {
         // unrestricted exits, then region, country and address.
         if (scores.isEmpty()) {
             return sameHop.stream()
-                    .min(Comparator.comparingDouble((ForecastQuery route) -> route.hopCount)
-                            .thenComparingInt(route -> route.restrictedExit ? 1 : 0)
-                            .thenComparing(route -> route.exitRegion)
-                            .thenComparing(route -> route.country)
-                            .thenComparing(route -> route.entryAddress))
+                    .min(Comparator.comparingDouble((ForecastQuery route) -> route.count)
+                            .thenComparingInt(route -> route.limit)
+                            .thenComparing(route -> route.note)
+                            .thenComparing(route -> route.unit)
+                            .thenComparing(route -> route.label))
                     .orElse(null);
         }
         // 与最低分相差不超过 4 的线路视为同档，先选不受出口限制的，再按分数和地址排序。
@@ -110,11 +110,11 @@ public abstract class RouteUtils {
         return scores.entrySet().stream()
                 .filter(entry -> entry.getValue() <= best + 4.0)
                 .min(Comparator.comparingInt(
-                                (Map.Entry<ForecastQuery, Double> entry) -> entry.getKey().restrictedExit ? 1 : 0)
+                                (Map.Entry<ForecastQuery, Double> entry) -> entry.getKey().limit)
                         .thenComparingDouble(Map.Entry::getValue)
-                        .thenComparing(entry -> entry.getKey().exitRegion)
-                        .thenComparing(entry -> entry.getKey().country)
-                        .thenComparing(entry -> entry.getKey().entryAddress))
+                        .thenComparing(entry -> entry.getKey().note)
+                        .thenComparing(entry -> entry.getKey().unit)
+                        .thenComparing(entry -> entry.getKey().label))
                 .get().getKey();
     }
 
@@ -203,7 +203,7 @@ public abstract class RouteUtils {
             // restriction applies.
             boolean restrictedExit = restrictExit && !allowedExitRegions.contains(exitRegion);
             ForecastQuery r = new ForecastQuery(label, entry, route.optString("country"), route.optString("city"),
-                    exitRegion, route.optInt("hop_count"), route.optDouble("priority_score", 0), restrictedExit,
+                    exitRegion, route.optInt("hop_count"), route.optDouble("priority_score", 0), restrictedExit ? 1 : 0,
                     summary, summary1, window);
             routes.add(r);
         }
@@ -235,7 +235,7 @@ public abstract class RouteUtils {
      */
     public static void probeEntries(List<ForecastQuery> routes, Network network, CancelScope scope) throws Exception {
         Map<String, SampleWindow> unique = new LinkedHashMap<>();
-        for (ForecastQuery route : routes) unique.putIfAbsent(route.entryAddress, route.window);
+        for (ForecastQuery route : routes) unique.putIfAbsent(route.label, route.window);
         runIcmpProbes(unique, network, scope);
     }
 
@@ -325,7 +325,7 @@ public abstract class RouteUtils {
                                 // after cancellation.
                                 synchronized (scope) {
                                     scope.throwIfCancelled();
-                                    probe.window.add(rtt, now, scope.lock);
+                                    probe.stats.add(rtt, now, scope.lock);
                                 }
                                 closed = true;
                             }
@@ -333,11 +333,11 @@ public abstract class RouteUtils {
                             // EAGAIN is a spurious wakeup, so the probe stays open until its
                             // deadline.
                             closed = e.errno != OsConstants.EAGAIN;
-                            if (closed) scope.setSource(probe.window, VpnSessionController.errorMessage(e));
+                            if (closed) scope.setSource(probe.stats, VpnSessionController.errorMessage(e));
                         }
                     }
                     if ((probe.pollFd.revents & (OsConstants.POLLERR | OsConstants.POLLHUP | OsConstants.POLLNVAL)) != 0) {
-                        scope.setSource(probe.window, "入口 ICMP socket 读取失败");
+                        scope.setSource(probe.stats, "入口 ICMP socket 读取失败");
                         closed = true;
                     }
                     // 超过截止时间仍无回复时记一次超时样本。
@@ -345,7 +345,7 @@ public abstract class RouteUtils {
                         long now = SystemClock.elapsedRealtime();
                         synchronized (scope) {
                             scope.throwIfCancelled();
-                            probe.window.add(null, now, scope.lock);
+                            probe.stats.add(null, now, scope.lock);
                         }
                         closed = true;
                     }
@@ -359,7 +359,7 @@ public abstract class RouteUtils {
         } catch (ErrnoException e) {
             // A poll failure marks every still-open probe's window before rethrowing.
             for (PollableFd probe : probes) {
-                scope.setSource(probe.window, VpnSessionController.errorMessage(e));
+                scope.setSource(probe.stats, VpnSessionController.errorMessage(e));
             }
             throw e;
         } finally {
@@ -380,12 +380,12 @@ public abstract class RouteUtils {
     }
 
     /**
-     * Keyed by identity, so routes sharing a SampleWindow share one empty NodeStats.
+     * Keyed by identity, so routes sharing a SampleWindow share one summary of it.
      */
     public static IdentityHashMap<SampleWindow, NodeStats> groupByKey(List<ForecastQuery> queries) {
         IdentityHashMap<SampleWindow, NodeStats> result = new IdentityHashMap<>();
         for (ForecastQuery query : queries) {
-            result.computeIfAbsent(query.window, ignored -> new NodeStats());
+            result.computeIfAbsent(query.window, window -> window.summarize());
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package com.lanroren.android;
 
-import j$.util.stream.DesugarCollectors;
+import java.util.stream.Collectors;
 
 import app.ui.ConnectResultConsumer;
 import app.ui.FieldExtractor;
@@ -14,14 +14,14 @@ import java.util.List;
  * the main handler.
  */
 public final class SelectionTask implements Runnable {
-    public final AccountViewModel session;
+    public final VpnSessionController session;
     public final Object token;
     public final api.ApiClient target;
     public final String entryKey;
     public final boolean forApplication;
     public final ConnectResultConsumer callback;
 
-    public SelectionTask(final AccountViewModel session, final Object token, final api.ApiClient target, final String entryKey, final boolean forApplication, final ConnectResultConsumer callback) {
+    public SelectionTask(final VpnSessionController session, final Object token, final api.ApiClient target, final String entryKey, final boolean forApplication, final ConnectResultConsumer callback) {
         this.session = session;
         this.token = token;
         this.target = target;
@@ -53,7 +53,7 @@ public final class SelectionTask implements Runnable {
             // The locale field carries the category and must match the page the selection came
             // from.
             if (forApplication ? !"application".equals(product.locale) : !"game".equals(product.locale)) throw new IOException("条目类别已更新，请从对应页面选择");
-            final var packages = (List) product.allowedKinds.stream().filter(new ItemFilter(5)).map(new FieldExtractor(2)).collect(DesugarCollectors.toUnmodifiableList());
+            final var packages = (List) product.allowedKinds.stream().filter(new ItemFilter(5)).map(new FieldExtractor(2)).collect(Collectors.toUnmodifiableList());
             if (packages.isEmpty()) throw new IOException("请先安装此条目对应的应用");
             // Checked again because the catalog work above gives another attempt time to take the
             // token.

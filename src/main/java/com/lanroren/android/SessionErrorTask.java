@@ -7,12 +7,12 @@ import app.ui.VpnUtils;
  * other mode also clears the sampler's rates and the ranking.
  */
 public final class SessionErrorTask implements Runnable {
-    public final AccountViewModel session;
+    public final VpnSessionController session;
     public final GameVpnService service;
     public final Exception error;
     public final int mode;
 
-    public SessionErrorTask(final AccountViewModel session, final GameVpnService service, final Exception error, final int mode) {
+    public SessionErrorTask(final VpnSessionController session, final GameVpnService service, final Exception error, final int mode) {
         this.mode = mode;
         this.session = session;
         this.service = service;
@@ -30,7 +30,7 @@ public final class SessionErrorTask implements Runnable {
             return;
         }
         session.linkState = new AppState(session.linkState.active, session.linkState.stats,
-                new SubscriptionStatus("ERROR", null, null, null, null, null, null, AccountViewModel.errorMessage(error)),
+                new SubscriptionStatus("ERROR", null, null, null, null, null, null, VpnSessionController.errorMessage(error)),
                 session.linkState.ranking, session.linkState.timestamp, session.linkState.message);
         session.publishState();
                 break;
@@ -39,7 +39,7 @@ public final class SessionErrorTask implements Runnable {
                 || !session.vpnRunning) return;
         // The sampler keeps the error text as its note, and its rates and counter start over.
         final RateSampler sampler = session.trafficStats;
-        sampler.note = AccountViewModel.errorMessage(error);
+        sampler.note = VpnSessionController.errorMessage(error);
         sampler.rateB = null;
         sampler.rateA = null;
         sampler.countA = 0L;
@@ -48,7 +48,7 @@ public final class SessionErrorTask implements Runnable {
                 session.linkState.stats,
                 SubscriptionStatus.unknown(),
                 new IntTriple(null, null, null),
-                System.currentTimeMillis(), AccountViewModel.errorMessage(error));
+                System.currentTimeMillis(), VpnSessionController.errorMessage(error));
         session.updateStatusMessage();
         session.publishState();
                 break;

@@ -25,16 +25,16 @@ public final class SessionFilter implements Predicate {
             case 0 -> {
                 LabelInfo product = (LabelInfo) arg;
                 ForecastQuery candidate = (ForecastQuery) argument;
-                return candidate.describe().equals(VpnSessionController.publicProductName(product));
+                return candidate.describe().equals(VpnSessionController.routeKey(product));
             }
             case 1 -> {
                 ConnectionSession expectedRouteLock = (ConnectionSession) arg;
-                SessionBinding binding = ((ForecastQuery) argument).binding;
+                SampleWindow binding = ((ForecastQuery) argument).window;
                 Object attachment = expectedRouteLock.attachment;
                 boolean bound;
                 // The binding's owner is read under the binding's own lock.
                 synchronized (binding) {
-                    bound = attachment != null && binding.owner == attachment;
+                    bound = attachment != null && binding.payload == attachment;
                 }
                 // True when the group's binding is not owned by the session's route lock; a null
                 // attachment always counts as unbound.
@@ -51,11 +51,11 @@ public final class SessionFilter implements Predicate {
                 return removed.contains(group.label);
             }
             default -> {
-                IdentityHashMap<SessionBinding, NodeStats> current = (IdentityHashMap<SessionBinding, NodeStats>) arg;
+                IdentityHashMap<SampleWindow, NodeStats> current = (IdentityHashMap<SampleWindow, NodeStats>) arg;
                 ForecastQuery group = (ForecastQuery) argument;
                 // Every group's binding must be a key in the map, or get returns null and this
                 // throws.
-                return current.get(group.binding).downloadRate != null;
+                return current.get(group.window).downloadRate != null;
             }
         }
     }

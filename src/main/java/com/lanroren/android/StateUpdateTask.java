@@ -36,7 +36,7 @@ public final class StateUpdateTask implements Runnable {
                     try {
                         o.refreshSelectedProducts();
                     } catch (RuntimeException e) {
-                        o.loginError = VpnSessionController.errorMessage(e);
+                        o.catalogError = VpnSessionController.errorMessage(e);
                     }
                     o.statusTitle = message;
                     o.statusMessage = message;
@@ -45,8 +45,8 @@ public final class StateUpdateTask implements Runnable {
                     } else {
                         o.logEvent(message);
                     }
-                    o.diagnostics.clear();
-                    o.restoreCredentials();
+                    o.diagnostics.markIdle();
+                    o.refreshSystemCheck();
                     o.publishState();
                 }
             }

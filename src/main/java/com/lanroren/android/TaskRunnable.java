@@ -15,8 +15,8 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 import api.ApiClient;
-import api.IpCidr;
-import api.TunnelConfig;
+import config.InterfaceAddress;
+import config.TunnelConfig;
 
 /**
  * index selects the job: 0 starts the tunnel, 1 runs a queued local operation, and any other value
@@ -93,7 +93,7 @@ public final class TaskRunnable implements Runnable {
                                 .setMetered(false)
                                 .setBlocking(false)
                                 .setUnderlyingNetworks(new Network[]{vpnService.underlyingNetwork});
-                        for (IpCidr address : tunnelSettings.settings.addresses) {
+                        for (InterfaceAddress address : tunnelSettings.settings.addresses) {
                             builder.addAddress(address.address, address.prefix);
                         }
                         for (InetAddress dnsServer : tunnelSettings.settings.dnsServers) {
@@ -129,13 +129,13 @@ public final class TaskRunnable implements Runnable {
                             // The first tick runs at once. Each later tick runs 1 s after the
                             // previous one finishes.
                             vpnService.scheduler.scheduleWithFixedDelay(
-                                    new ServiceTickTask(vpnService, 0),
+                                    new HealthCheckTask(vpnService, 0),
                                     0, 1, TimeUnit.SECONDS);
                         }
                     } catch (Exception | LinkageError e) {
                         VpnSessionController controller = vpnService.appState;
                         if (controller.vpnService == vpnService) {
-                            controller.failureTracker.record(ConnectionState.STARTING_TUN, e);
+                            controller.diagnostics.recordFailure(ConnectionState.STARTING_TUN, e);
                         }
                         vpnService.stopWithMessage("TUN / WireGuard 启动失败：" + VpnSessionController.errorMessage(e));
                     }
@@ -143,7 +143,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 1 -> {
                 VpnSessionController controller = (VpnSessionController) owner;
-                LocalAction task = (LocalAction) first;
+                ThrowingRunnable task = (ThrowingRunnable) first;
                 String operationKey = (String) second;
                 Consumer<TunnelConfigRecord> callback = (Consumer<TunnelConfigRecord>) third;
                 Handler mainThread = controller.mainHandler;

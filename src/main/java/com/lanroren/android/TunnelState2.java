@@ -25,13 +25,13 @@ public final class TunnelState2 extends Base {
     public final ConnectionState state;
     public final UserProfile profile;
     public final long startedAt;
-    public final ServerInfo serverInfo;
+    public final AccountInfo serverInfo;
     public final TrafficSample traffic;
     public final SettingsSnapshot settings;
-    public final TunnelConfigRecord tunnelConfig;
+    public final FlagState2 tunnelConfig;
     public final List entries;
     public final String server;
-    public final NodeSelection nodeSelection;
+    public final TunnelConfigRecord nodeSelection;
     public final RouteRecord route;
     public final long lastSeen;
     public final SessionIdRecord sessionId;
@@ -46,10 +46,10 @@ public final class TunnelState2 extends Base {
     public final String sessionLabel;
     public final String subtitle;
     public final String host;
-    public final UpdateInfo updateInfo;
+    public final AccountKey updateInfo;
     public final FlagState flagState;
 
-    public TunnelState2(boolean active, boolean enabled, boolean connected, boolean hidden, String name, String account, String statusText, String label, String token, String failure, String diagnostics, String code, List items, ConnectionState state, UserProfile profile, long startedAt, ServerInfo serverInfo, TrafficSample traffic, SettingsSnapshot settings, TunnelConfigRecord tunnelConfig, List entries, String server, NodeSelection nodeSelection, RouteRecord route, long lastSeen, SessionIdRecord sessionId, ConfigEntry entry, ErrorInfo error, SubmissionRecord submission, AppState appState, SessionContext context, ConnectionInfo connection, RouteStatus routeStatus, List games, String sessionLabel, String subtitle, String host, UpdateInfo updateInfo, FlagState flagState) {
+    public TunnelState2(boolean active, boolean enabled, boolean connected, boolean hidden, String name, String account, String statusText, String label, String token, String failure, String diagnostics, String code, List items, ConnectionState state, UserProfile profile, long startedAt, AccountInfo serverInfo, TrafficSample traffic, SettingsSnapshot settings, FlagState2 tunnelConfig, List entries, String server, TunnelConfigRecord nodeSelection, RouteRecord route, long lastSeen, SessionIdRecord sessionId, ConfigEntry entry, ErrorInfo error, SubmissionRecord submission, AppState appState, SessionContext context, ConnectionInfo connection, RouteStatus routeStatus, List games, String sessionLabel, String subtitle, String host, AccountKey updateInfo, FlagState flagState) {
         this.active = active;
         this.enabled = enabled;
         this.connected = connected;
@@ -98,7 +98,7 @@ public final class TunnelState2 extends Base {
     public TunnelState2 copyWithStopping(String label, boolean visualOnly) {
         // traffic must be non-null. Byte, packet and sample counters are kept; the three null
         // slots and the 0L replace the live values of the sample.
-        TrafficSample updatedTraffic = new TrafficSample(traffic.bytesSent, traffic.bytesReceived, null, null, traffic.packetsSent, traffic.packetsReceived, 0L, traffic.sampleCount, null);
+        TrafficSample updatedTraffic = new TrafficSample(traffic.downloadBytes, traffic.uploadBytes, null, null, traffic.latency, traffic.timestamp, 0L, traffic.label, null);
         // visualOnly forces disconnected. Otherwise the current connected flag is kept.
         boolean connected = !visualOnly && this.connected;
         String statusText = visualOnly ? "本地 VPN 已停止" : "正在停止本地 VPN";
@@ -106,11 +106,11 @@ public final class TunnelState2 extends Base {
         SessionContext context = this.context;
         // Diagnostics are rebuilt from the reduced sample and the unchanged context and
         // connection.
-        String diagnostics = VpnSessionController.buildLinkDiagnostics(updatedTraffic, context, connection);
+        String diagnostics = VpnSessionController.formatStatusSnapshot(updatedTraffic, context, connection);
         AppState appState = this.appState;
         // appState must be non-null. Only its config carries over; every other part is reset to
         // empty or unknown values.
-        AppState updatedAppState = new AppState(Boolean.FALSE, new NodeStats(null, null, null, ""), SubscriptionStatus.unknown(), new IntTriple(null, null, null), appState.config, "");
+        AppState updatedAppState = new AppState(Boolean.FALSE, new NodeStats(null, null, null, ""), SubscriptionStatus.unknown(), new IntTriple(null, null, null), appState.timestamp, "");
         return new TunnelState2(active, enabled, connected, false, name, account, statusText, label, token, failure, diagnostics, code, items, ConnectionState.STOPPING, profile, startedAt, serverInfo, updatedTraffic, settings, tunnelConfig, entries, server, nodeSelection, route, 0L, null, entry, error, submission, updatedAppState, context, connection, routeStatus, games, sessionLabel, subtitle, host, updateInfo, flagState);
     }
 

@@ -36,14 +36,14 @@ public final class TunnelTask implements Runnable {
             }
             case 1 -> {
                 final var tunnel = this.tunnel;
-                tunnel.restoreCredentials();
+                tunnel.refreshSystemCheck();
                 tunnel.publishState();
             }
             case 2 -> {
                 final var tunnel = this.tunnel;
                 // A fresh lock is taken only while no connect attempt is running.
                 if (tunnel.activeAttempt.get() == null)
-                    tunnel.routeLock = new Object();
+                    tunnel.routeToken = new Object();
             }
             case 3 -> {
                 final var tunnel = this.tunnel;
@@ -63,7 +63,7 @@ public final class TunnelTask implements Runnable {
             }
             case 5 -> {
                 final var tunnel = this.tunnel;
-                if (!tunnel.isLoggedIn() || tunnel.accountRefreshing) return;
+                if (!tunnel.isLoggedIn() || tunnel.catalogRefreshing) return;
                 if (tunnel.productCatalog == null) {
                     try {
                         final var cache = new CatalogCache(tunnel.app);
@@ -72,7 +72,7 @@ public final class TunnelTask implements Runnable {
                         // next run. A failure also skips refreshCatalog.
                         tunnel.productCatalog = cache;
                     } catch (Exception exception) {
-                        tunnel.loginError = VpnSessionController.errorMessage(exception);
+                        tunnel.catalogError = VpnSessionController.errorMessage(exception);
                         tunnel.publishState();
                         return;
                     }
@@ -83,14 +83,14 @@ public final class TunnelTask implements Runnable {
                 final var tunnel = this.tunnel;
                 if (!tunnel.isLoggedIn()) return;
                 final var catalog = tunnel.productCatalog;
-                if (catalog == null || catalog.isFresh() || tunnel.accountRefreshing) return;
+                if (catalog == null || catalog.isFresh() || tunnel.catalogRefreshing) return;
                 tunnel.refreshCatalog(false);
             }
             case 7 -> {
                 final var tunnel = this.tunnel;
-                // refreshTask is cleared first and rescheduling sits in finally, so a failing poll
+                // pollFuture is cleared first and rescheduling sits in finally, so a failing poll
                 // does not end the cycle.
-                tunnel.refreshTask = null;
+                tunnel.pollFuture = null;
                 try {
                     tunnel.pollSession();
                 } finally {
@@ -104,14 +104,14 @@ public final class TunnelTask implements Runnable {
                 tunnel.networkWatching = true;
                 // A new lock and scope replace the old ones before the previous measurement is
                 // cancelled.
-                tunnel.routeLock = new Object();
+                tunnel.routeToken = new Object();
                 tunnel.refreshNetwork();
-                final var scope = new CancelScope(tunnel.routeLock);
+                final var scope = new CancelScope(tunnel.routeToken);
                 // 置换并取消前一份测量
                 final var previous = tunnel.activeMeasurement.getAndSet(scope);
                 if (previous != null) previous.cancel();
                 final var apiClient = tunnel.apiClient;
-                final var network = tunnel.activeNetwork;
+                final var network = tunnel.currentNetwork;
                 final var selected = tunnel.selectedProductIds;
                 final var overrides = tunnel.buildRouteOverrides();
                 final var endpointTunnels = tunnel.endpointTunnels;
@@ -128,7 +128,7 @@ public final class TunnelTask implements Runnable {
                     tunnel.publishState();
                     return;
                 }
-                final var endpoint = tunnel.routeEndpoint;
+                final var endpoint = tunnel.countryCode;
                 // The old route error is cleared and published before the background lookup
                 // starts.
                 tunnel.routeError = "";
@@ -143,7 +143,7 @@ public final class TunnelTask implements Runnable {
             }
             case 10 -> {
                 final var tunnel = this.tunnel;
-                TunnelStatus state;
+                AccountKey state;
                 try {
                     final var version = new ApiClient("https://api.vpn-provider.example")
                             .request("GET", "client-version?platform=android&version=1.0.5", null, null);
@@ -156,9 +156,9 @@ public final class TunnelTask implements Runnable {
                         case "CURRENT" -> EntryStatus.CURRENT;
                         default -> throw new IOException("无法识别版本状态");
                     };
-                    state = new TunnelStatus(status, version.getString("update_url"));
+                    state = new AccountKey(status, version.getString("update_url"));
                 } catch (Exception exception) {
-                    state = new TunnelStatus(EntryStatus.FAILED, "");
+                    state = new AccountKey(EntryStatus.FAILED, "");
                 }
                 // The result goes to the scheduler rather than being applied on this thread.
                 tunnel.scheduler.execute(new DispatchTask(tunnel, state, 2));

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 
 import api.ApiClient;
-import api.TunnelConfig;
+import config.TunnelConfig;
 import crypto.KeyCodec;
 
 /**
@@ -176,11 +176,14 @@ public final class VpnServiceTask implements Runnable {
 
                     // A change of underlying network discards per-endpoint tunnels and remaps
                     // route candidates for the new network.
-                    if (!Objects.equals(controller.activeNetwork, attemptNetwork)) {
-                        controller.activeNetwork = runtimeEntr.network;
+                    if (!Objects.equals(controller.currentNetwork, attemptNetwork)) {
+                        controller.currentNetwork = runtimeEntr.network;
                         controller.endpointTunnels = new LinkedHashMap<>();
+                        // Each candidate is rebuilt on the window of its entry in the new map.
                         controller.routeCandidates = controller.routeCandidates.stream()
-                                .map(new ProductMapper(controller, 1))
+                                .map(c -> new ForecastQuery(c.origin, c.label, c.unit, c.source, c.note, c.count,
+                                        c.ratio, c.limit, c.range, c.summary,
+                                        controller.endpointTunnels.computeIfAbsent(c.label, new app.ui.FieldExtractor(4))))
                                 .collect(Collectors.toList());
                     }
                     org.json.JSONArray array = new org.json.JSONArray();
@@ -209,7 +212,7 @@ public final class VpnServiceTask implements Runnable {
 
                     LabelInfo route;
                     if (localAuthAttempt.enabled) {
-                        route = controller.resolveRoute(localAuthAttempt, runtimeEntr.network);
+                        route = controller.chooseRoute(localAuthAttempt, runtimeEntr.network);
                     } else
                         route = localAuthAttempt.config;
                     if (localAuthAttempt.isReady() || service.stopRequested.get()) {
@@ -223,25 +226,25 @@ public final class VpnServiceTask implements Runnable {
                         controller.activeRoute = route;
                         // The first candidate matching the route is kept, rebuilt with the
                         // resolved route and all other fields copied.
-                        controller.routeMeasurement = controller
+                        controller.activeCandidate = (ForecastQuery) controller
                                 .routeCandidates
                                 .stream()
                                 .filter(new SessionFilter(route, 0))
                                 .findFirst()
                                 .orElse(null);
-                        if (controller.routeMeasurement != null) {
-                            controller.routeMeasurement = new ForecastQuery(
+                        if (controller.activeCandidate != null) {
+                            controller.activeCandidate = new ForecastQuery(
                                     route,
-                                    controller.routeMeasurement.label,
-                                    controller.routeMeasurement.unit,
-                                    controller.routeMeasurement.source,
-                                    controller.routeMeasurement.note,
-                                    controller.routeMeasurement.count,
-                                    controller.routeMeasurement.ratio,
-                                    controller.routeMeasurement.limit,
-                                    controller.routeMeasurement.range,
-                                    controller.routeMeasurement.summary,
-                                    controller.routeMeasurement.window);
+                                    controller.activeCandidate.label,
+                                    controller.activeCandidate.unit,
+                                    controller.activeCandidate.source,
+                                    controller.activeCandidate.note,
+                                    controller.activeCandidate.count,
+                                    controller.activeCandidate.ratio,
+                                    controller.activeCandidate.limit,
+                                    controller.activeCandidate.range,
+                                    controller.activeCandidate.summary,
+                                    controller.activeCandidate.window);
                         }
                     } else {
                         controller.statusTitle = "所在洲未知，请手动选择线路";
@@ -256,18 +259,18 @@ public final class VpnServiceTask implements Runnable {
                     }
                     // Per-session flags are reset before a new session is requested, so stale MTU
                     // or handshake state does not carry over.
-                    controller.nodeClient = new ApiClient(3);
+                    controller.setupClient = new config.TunnelConfiguration(3);
                     controller.mtuFinalizing = false;
                     controller.handshakeNotified = false;
-                    controller.tunnelStarted = false;
-                    controller.tunnelPrepared = false;
+                    controller.tunRequested = false;
+                    controller.entryProbeStarted = false;
                     controller.mtuAttempt = null;
                     // Random UUID without dashes: 32 hex characters.
                     String operationId = UUID.randomUUID().toString().replace("-", "");
                     org.json.JSONObject payload2 = new org.json.JSONObject()
                             .put("contract_version", "android-session-2")
                             .put("operation_id", operationId)
-                            .put("client_public_key", ((KeyCodec) controller.nodeClient.keyCodec).publicKey())
+                            .put("client_public_key", ((KeyCodec) controller.setupClient.keyCodec).publicKey())
                             .put("route_id", route.subtitle)
                             .put("dns_version", route.host)
                             .put("mode", "GAME")
@@ -285,14 +288,14 @@ public final class VpnServiceTask implements Runnable {
 
                     // Access protection is requested only when the capability version is exactly
                     // 4.
-                    boolean supportsAccessProtection = controller.capabilities.protectionVersion == 4;
+                    boolean supportsAccessProtection = controller.capabilities.code == 4;
                     if (supportsAccessProtection) {
                         payload2.put("access_protection", new org.json.JSONObject().put("version", 4).put("mode", "managed"));
                     }
 
                     // The MTU contract is forwarded only when it equals "adaptive-mtu-v2" exactly.
-                    if ("adaptive-mtu-v2".equals(controller.capabilities.mtuContract)) {
-                        payload2.put("mtu_contract", controller.capabilities.mtuContract);
+                    if ("adaptive-mtu-v2".equals(controller.capabilities.message)) {
+                        payload2.put("mtu_contract", controller.capabilities.message);
                     }
                     ApiClient sessionClient = controller.apiClient;
 
@@ -325,7 +328,7 @@ public final class VpnServiceTask implements Runnable {
                     }
                     controller.sessionJson = response;
                     controller.sessionId = sessionId;
-                    if (localAuthAttempt.isReady() || service.isStopping()) {
+                    if (localAuthAttempt.isReady() || service.isStopRequested()) {
                         return;
                     }
                     controller.applySessionResponse();
@@ -373,9 +376,9 @@ public final class VpnServiceTask implements Runnable {
                     int downlink = measurement.getInt("downlink_outer_ipv4");
                     // Tracker fields are written under its monitor and only while it is recording.
                     synchronized (tracker) {
-                        if (tracker.recording) {
-                            tracker.uplinkMtu = uplink;
-                            tracker.downlinkMtu = downlink;
+                        if (tracker.active) {
+                            tracker.mtuRoundLimit = uplink;
+                            tracker.mtuBudget = downlink;
                         }
                     }
                     JSONObject measured = new org.json.JSONObject()
@@ -396,8 +399,8 @@ public final class VpnServiceTask implements Runnable {
                     invoker.diagnostics.recordFailure(invoker.runPhase, throwable1);
                     SessionStateTracker tracker = invoker.diagnostics;
                     synchronized (tracker) {
-                        if (tracker.recording) {
-                            tracker.failureKind = SessionStateTracker.classifyError(throwable1);
+                        if (tracker.active) {
+                            tracker.sealStatus = SessionStateTracker.classifyError(throwable1);
                         }
                     }
                     // Any parse or finalize error leaves the status marked unconfirmed and stops
@@ -438,7 +441,7 @@ public final class VpnServiceTask implements Runnable {
                     if (logoutFailure2 != null) {
                         logoutController.lastError = VpnSessionController.classifyError(logoutFailure2);
                         logoutController.statusTitle = "已退出登录";
-                        logoutController.statusMessage = "本地登录已结束；登录令牌撤销请求未完成：" + logoutController.lastError.message;
+                        logoutController.statusMessage = "本地登录已结束；登录令牌撤销请求未完成：" + logoutController.lastError.token();
                     }
                     logoutController.publishState();
                 }

@@ -14,14 +14,15 @@ import android.os.SystemClock;
 import android.util.Base64;
 
 import api.ApiClient;
-import api.ConfigFormatException;
-import api.KeyFormatException;
-import api.TunnelConfig;
+import config.ConfigParseException;
+import crypto.KeyFormatException;
+import config.TunnelConfig;
+import config.TunnelConfiguration;
 
 import app.ui.FieldExtractor;
 import app.ui.ItemFilter;
-import support.StateSheet;
-import support.SystemChecker;
+import app.ui.SheetHost;
+import app.ui.VpnStatusSheet;
 import app.ui.VpnUtils;
 
 import java.io.File;
@@ -36,6 +37,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -70,12 +72,12 @@ import org.json.JSONObject;
 public final class VpnSessionController {
     public boolean selectingRoute;
     public boolean networkWatching;
-    public ApiClient setupClient;
+    public TunnelConfiguration setupClient;
     public boolean entryProbeStarted;
     public boolean tunRequested;
     public boolean handshakeNotified;
     public boolean mtuFinalizing;
-    public MtuFinalization mtuAttempt;
+    public SessionRecord mtuAttempt;
     public JSONObject sessionJson;
     public boolean terminating;
     public boolean statusUnconfirmed;
@@ -91,10 +93,10 @@ public final class VpnSessionController {
     public long lastPollElapsed;
     public long accountRefreshedAt;
     public LabelInfo activeRoute;
-    public RouteCandidate activeCandidate;
-    public RouteViewKey routeViewKey;
+    public ForecastQuery activeCandidate;
+    public ConnectionConfig routeViewKey;
     public boolean catalogRefreshing;
-    public LineSnapshot cachedStatus;
+    public RouteStatus cachedStatus;
     public volatile TunnelState2 currentState;
     public FlagState credentialState;
     public long stateVersion;
@@ -103,8 +105,8 @@ public final class VpnSessionController {
     public volatile GameVpnService vpnService;
     public ScheduledFuture pollFuture;
     public long pollIntervalMs;
-    public TunnelStatus2 tunnelMonitor;
-    public SystemCheck systemCheck;
+    public TunnelState tunnelMonitor;
+    public SettingsSnapshot systemCheck;
     public CatalogCache productCatalog;
     public String countryCode;
     public volatile ApiClient apiClient;
@@ -119,8 +121,8 @@ public final class VpnSessionController {
     public String routeSelectionKey = "";
     public final AtomicReference<CancelScope> routeSearch = new AtomicReference<>();
     public final AtomicLong routeSequence = new AtomicLong();
-    public List<RouteCandidate> routeCandidates = Collections.EMPTY_LIST;
-    public LinkedHashMap<String, EndpointState> endpointTunnels = new LinkedHashMap<>();
+    public List<ForecastQuery> routeCandidates = Collections.EMPTY_LIST;
+    public LinkedHashMap<String, SampleWindow> endpointTunnels = new LinkedHashMap<>();
     public Object routeToken = new Object();
     public Set unavailableRoutes = Collections.EMPTY_SET;
     public volatile Set preparationTriedRoutes = unavailableRoutes;
@@ -131,12 +133,13 @@ public final class VpnSessionController {
     public String routeSummary = "";
     public String routeStatus = "NOT_READ";
     public String routeError = "";
+    public String statusNote = "";
     public final ConcurrentHashMap.KeySetView<String, Boolean> inFlightKeys = ConcurrentHashMap.newKeySet();
     public final AtomicReference<ConnectionSession> activeAttempt = new AtomicReference<>();
     public final AtomicReference<SessionIdRecord> pendingLaunch = new AtomicReference<>();
     public final AtomicReference<Object> retiredAttempt = new AtomicReference<>();
     public final AtomicLong attemptCounter = new AtomicLong();
-    public final CopyOnWriteArraySet<StateListener> listeners = new CopyOnWriteArraySet<>();
+    public final CopyOnWriteArraySet<ServiceMarker> listeners = new CopyOnWriteArraySet<>();
     public final ArrayList<String> logLines = new ArrayList<>();
     public final SessionStateTracker diagnostics = new SessionStateTracker();
     public final RateSampler trafficStats = new RateSampler();
@@ -162,9 +165,9 @@ public final class VpnSessionController {
     public UserProfile accountInfo = UserProfile.empty();
     public String lastRunOwner = "";
     public String catalogError = "";
-    public TunnelStatus routeLoadState = new TunnelStatus(ConnectionStatusValues.PENDING, "");
+    public AccountKey routeLoadState = new AccountKey(EntryStatus.PENDING, "");
     public ErrorInfo capabilities = new ErrorInfo(0, "", "", 0);
-    public RedeemState redeemState = new RedeemState(RedeemPhase.IDLE, "", "", false, 0L);
+    public SubmissionRecord redeemState = new SubmissionRecord(SubmitState.IDLE, "", "", false, 0L);
     public AppState linkState = AppState.createDefault();
     public SessionContext routeEstimate = SessionContext.empty();
     public ConnectionInfo mtuBudget = ConnectionInfo.unknown();
@@ -172,16 +175,16 @@ public final class VpnSessionController {
     public String nodeApplicationStatus = "UNOBSERVED";
     public String endReason = "";
     public final HashSet<MainActivity> attachedActivities = new HashSet<>();
-    public volatile ConnectionState2 runPhase = ConnectionState2.IDLE;
+    public volatile ConnectionState runPhase = ConnectionState.IDLE;
     public final Object telemetryLock = new Object();
     public final LanroRen app;
     public SharedPreferences preferences;
-    public final SystemChecker systemChecker;
+    public final VpnStatusSheet systemChecker;
     public String apiBaseUrl;
     public String email;
     public final EmailSignInStore credentialStore;
     public FlagState2 autoLaunchSetting;
-    public SessionRecord lastRun;
+    public RouteRecord lastRun;
     public final boolean recoveryMode;
     public TunnelConfigRecord lastError;
     public volatile boolean autoLaunchSingle;
@@ -191,7 +194,7 @@ public final class VpnSessionController {
         this.app = app;
         SharedPreferences settings = app.getSharedPreferences("client", 0);
         preferences = settings;
-        systemChecker = new SystemChecker(app);
+        systemChecker = new VpnStatusSheet(app);
         apiBaseUrl = "https://api.service.example";
         email = settings.getString("email", "");
         credentialStore = new EmailSignInStore(app);
@@ -273,7 +276,7 @@ public final class VpnSessionController {
                     Long tx = optionalLong("tx", record);
                     Long handshake = optionalLong("handshake", record);
                     String reason = record.optString("reason");
-                    lastRun = new SessionRecord(started, duration, route, packages, rx, tx, handshake, reason);
+                    lastRun = new RouteRecord(started, duration, route, packages, rx, tx, handshake, reason);
                 }
             } catch (Exception error) {
                 failure = error;
@@ -283,47 +286,47 @@ public final class VpnSessionController {
         recoveryMode = recovery;
         if (failure != null) {
             lastError = classifyError(failure);
-            statusMessage = "本地设置读取失败：" + lastError.message;
+            statusMessage = "本地设置读取失败：" + lastError.token();
         }
         autoLaunchSingle = autoLaunchSetting.enabled;
         publishState();
-        new Thread(new ControllerTask(this, 10), "client-version").start();
-        scheduler.execute(new StartupTask(this, app, profileSelected, 0));
+        new Thread(new TunnelTask(this, 10), "client-version").start();
+        scheduler.execute(new BackgroundTask(this, app, profileSelected, 0));
     }
 
     public static String formatStatusSnapshot(TrafficSample sample, SessionContext estimate, ConnectionInfo budget) {
         // A null handshake reads as "not read" while the handshake epoch is still 0, and as "no
         // handshake" once it is non-zero.
         StringBuilder text = new StringBuilder("WireGuard 接收 ")
-                .append(sample.rxBytes == null ? "未读取" : formatBytes(sample.rxBytes))
+                .append(sample.downloadBytes == null ? "未读取" : formatBytes(sample.downloadBytes))
                 .append("   发送 ")
-                .append(sample.txBytes != null ? formatBytes(sample.txBytes) : "未读取")
-                .append("\n采样速率 接收 ").append(formatRate(sample.rxRate))
-                .append(" / 发送 ").append(formatRate(sample.txRate))
-                .append("\n本地运行时长 ").append(sample.uptimeMillis / 1000L)
+                .append(sample.uploadBytes != null ? formatBytes(sample.uploadBytes) : "未读取")
+                .append("\n采样速率 接收 ").append(formatRate(sample.downloadRate))
+                .append(" / 发送 ").append(formatRate(sample.uploadRate))
+                .append("\n本地运行时长 ").append(sample.elapsedMillis / 1000L)
                 .append(" 秒\n入口最近握手：")
-                .append(sample.handshakeMillis == null
-                        ? sample.handshakeEpoch == 0L ? "尚未读取" : "尚无握手"
-                        : (Object) Instant.ofEpochMilli(sample.handshakeMillis))
+                .append(sample.latency == null
+                        ? sample.timestamp == 0L ? "尚未读取" : "尚无握手"
+                        : (Object) Instant.ofEpochMilli(sample.latency))
                 .append("\n");
-        LocationFix backbone = estimate.currentSample();
+        LocationFix backbone = estimate.sampleOrEmpty();
         String backboneText = new StringBuilder("骨干估算：RTT ")
-                .append(backbone.rttMs == null ? "未知" : backbone.rttMs + " ms")
+                .append(backbone.latitude == null ? "未知" : backbone.latitude + " ms")
                 .append("；探测丢包 ")
-                .append(backbone.lossRate == null ? "未知"
-                        : String.format(Locale.ROOT, "%.1f%%", backbone.lossRate * 100.0))
+                .append(backbone.longitude == null ? "未知"
+                        : String.format(Locale.ROOT, "%.1f%%", backbone.longitude * 100.0))
                 .append("；观察时间 ")
-                .append(backbone.observedAtMillis == null ? "未知"
-                        : (Object) Instant.ofEpochMilli(backbone.observedAtMillis))
+                .append(backbone.timestampMillis == null ? "未知"
+                        : (Object) Instant.ofEpochMilli(backbone.timestampMillis))
                 .append(estimate.label.isEmpty() ? "" : "；".concat(estimate.label))
                 .toString();
         return text.append(backboneText)
-                .append("\n总控 MTU ").append(budget.status)
-                .append("：内层上行 ").append(budget.uplinkInnerIpv4 == null ? "未知" : budget.uplinkInnerIpv4)
-                .append(" / 下行 ").append(budget.downlinkInnerIpv4 == null ? "未知" : budget.downlinkInnerIpv4)
+                .append("\n总控 MTU ").append(budget.type())
+                .append("：内层上行 ").append(budget.signal() == null ? "未知" : budget.signal())
+                .append(" / 下行 ").append(budget.band() == null ? "未知" : budget.band())
                 .append("\n已确认上行复制/SCF 外层 IPv4 字节：")
-                .append(sample.replicatedBytes != null ? formatBytes(sample.replicatedBytes) : "未知")
-                .append(!sample.error.isEmpty() ? "\n统计读取错误：".concat(sample.error) : "")
+                .append(sample.count != null ? formatBytes(sample.count) : "未知")
+                .append(!sample.label.isEmpty() ? "\n统计读取错误：".concat(sample.label) : "")
                 .toString();
     }
 
@@ -345,7 +348,7 @@ public final class VpnSessionController {
 
     public static String routeKey(LabelInfo route) {
         // Two routes give the same key only when route, entry and exit ids all match.
-        return route.routeId + "\n" + route.entryId + "\n" + route.exitId;
+        return route.subtitle + "\n" + route.region + "\n" + route.extra;
     }
 
     public static String errorMessage(Throwable error) {
@@ -403,9 +406,9 @@ public final class VpnSessionController {
                 : !(error instanceof SocketTimeoutException) && !(error instanceof ConnectException)
                 && !(error instanceof UnknownHostException) ? "LOCAL" : "NETWORK";
         return new TunnelConfigRecord(category,
-                http ? ((HttpException) error).code : error.getClass().getSimpleName(),
-                http ? ((HttpException) error).status : 0,
-                http ? ((HttpException) error).reason : "UNKNOWN",
+                http ? ((HttpException) error).reason : error.getClass().getSimpleName(),
+                http ? ((HttpException) error).statusCode : 0,
+                http ? ((HttpException) error).detail : "UNKNOWN",
                 errorMessage(error), System.currentTimeMillis());
     }
 
@@ -426,13 +429,13 @@ public final class VpnSessionController {
                 && Objects.equals(network, app.getSystemService(ConnectivityManager.class).getActiveNetwork());
     }
 
-    public final boolean isCurrentMtuAttempt(MtuFinalization attempt) {
+    public final boolean isCurrentMtuAttempt(SessionRecord attempt) {
         // An MTU attempt stays current only while it is the stored one, its profile is the active
         // attempt, and its service still owns the session.
         if (attempt != null && mtuAttempt == attempt && activeAttempt.get() == attempt.profile
                 && sessionId.equals(attempt.productId)) {
             GameVpnService owner = attempt.service;
-            if (VpnUtils.isSessionOwner(attempt.profile, this.vpnService, owner, owner.stopRequested.get())) {
+            if (VpnUtils.isCurrentSession(attempt.profile, this.vpnService, owner, owner.stopRequested.get())) {
                 return true;
             }
         }
@@ -445,16 +448,16 @@ public final class VpnSessionController {
                 && apiClient == client
                 && sessionId.equals(expectedSession)
                 && service != null
-                && VpnUtils.isSessionOwner(attempt, vpnService, service, service.stopRequested.get());
+                && VpnUtils.isCurrentSession(attempt, vpnService, service, service.stopRequested.get());
     }
 
     public final void onDefaultNetworkChanged(GameVpnService service, boolean changed) {
         if (vpnService == service) {
             SessionStateTracker tracker = diagnostics;
             synchronized (tracker) {
-                if (tracker.active && tracker.errorCode.isEmpty()) {
+                if (tracker.active && tracker.message.isEmpty()) {
                     // Only the first network change of a tracked session is recorded.
-                    tracker.errorCode = changed ? "DEFAULT_CHANGED" : "ORIGINAL_LOST";
+                    tracker.message = changed ? "DEFAULT_CHANGED" : "ORIGINAL_LOST";
                 }
             }
         }
@@ -473,10 +476,10 @@ public final class VpnSessionController {
                 statusUnconfirmed = true;
                 updateStatusMessage();
                 lastError = classifyError(error);
-                statusMessage = "总控状态读取失败：" + lastError.message
+                statusMessage = "总控状态读取失败：" + lastError.token()
                         + (vpnRunning ? "；本地 VPN 仍接管所选应用。" : "；本次启动尚未完成。");
                 // A 401 also signs out locally and stops the VPN.
-                if (error instanceof HttpException && ((HttpException) error).status == 401) {
+                if (error instanceof HttpException && ((HttpException) error).statusCode == 401) {
                     handleSessionExpired();
                 }
             }
@@ -489,17 +492,17 @@ public final class VpnSessionController {
         // A requested stop always wins over the current phase, and a pending app launch is
         // withdrawn.
         if (service != null && service.stopRequested.get()) {
-            this.runPhase = ConnectionState2.STOPPING;
+            this.runPhase = ConnectionState.STOPPING;
             pendingLaunch.set(null);
         }
-        diagnostics.setState(this.runPhase);
+        diagnostics.recordState(this.runPhase);
         ConnectionSession attempt = activeAttempt.get();
-        ServiceTiming timing = linkState.timing;
+        SubscriptionStatus timing = linkState.status;
         Long timeline;
         // The service timeline is the start time plus the epoch offset, and is only known when
         // both parts are.
-        if (timing.epochOffset != null && timing.startElapsed != null) {
-            timeline = timing.startElapsed + timing.epochOffset;
+        if (timing.expiry != null && timing.startTime != null) {
+            timeline = timing.startTime + timing.expiry;
         } else {
             timeline = null;
         }
@@ -507,25 +510,25 @@ public final class VpnSessionController {
         SessionContext routeContext = routeEstimate.ifMatches(sessionId,
                 sessionJson == null ? "" : sessionJson.optString("route_id"));
         if (attempt != null) {
-            diagnostics.record(sample, routeContext, mtuBudget, linkState);
+            diagnostics.setContext(sample, routeContext, mtuBudget, linkState);
         }
-        LineSnapshot line = buildLineSnapshot();
+        RouteStatus line = buildLineSnapshot();
         boolean loggedIn = isLoggedIn();
         boolean busy = terminating || !inFlightKeys.isEmpty();
         boolean running = vpnRunning;
-        ConnectionStatusValues catalogPhase = routeLoadState.status;
+        EntryStatus catalogPhase = routeLoadState.account();
         // Starting requires a settled catalog load, a login, no pending work, no attempt or
         // service, a usable route choice and at least one selected package.
-        boolean canStart = catalogPhase != ConnectionStatusValues.PENDING
-                && catalogPhase != ConnectionStatusValues.RETIRED
+        boolean canStart = catalogPhase != EntryStatus.PENDING
+                && catalogPhase != EntryStatus.RETIRED
                 && isLoggedIn() && !terminating && inFlightKeys.isEmpty() && attempt == null
                 && this.vpnService == null
-                && (line.autoRoute || line.selectedCandidate() != null) && !selectedProductIds.isEmpty();
-        String loginSummary = accountInfo.email.isEmpty() ? "—"
-                : accountInfo.email + " · " + accountInfo.status + " · " + accountInfo.group;
+                && (line.active || line.findSelectedRoute() != null) && !selectedProductIds.isEmpty();
+        String loginSummary = accountInfo.bio.isEmpty() ? "—"
+                : accountInfo.bio + " · " + accountInfo.location + " · " + accountInfo.website;
         String snapshotText = formatStatusSnapshot(sample, routeContext, mtuBudget);
         String log = String.join("\n", logLines);
-        SessionView sessionView = new SessionView(sessionId, sessionState,
+        AccountInfo sessionView = new AccountInfo(sessionId, sessionState,
                 sessionJson == null ? "" : sessionJson.optString("route_id"), continuationAllowed,
                 sessionUpdatedAt, statusUnconfirmed, routeAvailability, nodeApplicationStatus, endReason);
         List entries = Collections.EMPTY_LIST;
@@ -533,18 +536,18 @@ public final class VpnSessionController {
             CatalogCache catalog = productCatalog;
             if (catalog != null) {
                 synchronized (catalog) {
-                    entries = catalog.entries;
+                    entries = catalog.snapshot;
                 }
             }
         }
         // The last run summary is shown only to the account that recorded it.
-        SessionRecord visibleRun = isLoggedIn() && profileKey.equals(lastRunOwner) ? this.lastRun : null;
+        RouteRecord visibleRun = isLoggedIn() && profileKey.equals(lastRunOwner) ? this.lastRun : null;
         // The attempt id is exposed only while waiting for VPN permission, so the UI can answer
         // for the right attempt.
-        long permissionAttempt = this.runPhase == ConnectionState2.VPN_PERMISSION && attempt != null
+        long permissionAttempt = this.runPhase == ConnectionState.VPN_PERMISSION && attempt != null
                 ? attempt.id : 0L;
         SessionIdRecord launch = pendingLaunch.get();
-        CatalogEntry catalogEntry = new CatalogEntry(catalogState, catalogSource, catalogRevision,
+        ConfigEntry catalogEntry = new ConfigEntry(catalogState, catalogSource, catalogRevision,
                 refreshReason, catalogRefreshing);
         currentState = new TunnelState2(loggedIn, busy, running, canStart, apiBaseUrl, email, statusTitle,
                 statusMessage, loginSummary, sessionState, snapshotText, log, selectedProductIds, this.runPhase,
@@ -556,7 +559,7 @@ public final class VpnSessionController {
         // The version is taken inside this synchronized method, so versions rise in the same order
         // the snapshots were built.
         long version = ++stateVersion;
-        mainHandler.post(new DispatchTask(this, published, version, 1));
+        mainHandler.post(new DispatchTask2(this, published, version, 1));
         scheduleRefresh();
     }
 
@@ -570,16 +573,16 @@ public final class VpnSessionController {
         }
         JSONObject session;
         try {
-            session = client.request("GET", "android/sessions/" + Uri.encode(expected), null, attempt.config);
+            session = client.request("GET", "android/sessions/" + Uri.encode(expected), null, attempt.listeners);
         } catch (Exception error) {
             if (!isCurrentSession(attempt, service, client, expected)) {
                 return;
             }
-            MtuFinalization pendingMtu = mtuAttempt;
+            SessionRecord pendingMtu = mtuAttempt;
             // pendingMtu may be null. isCurrentMtuAttempt then returns false and the deadline read
             // is never reached. The error is rethrown on a 401, when no MTU finalization is
             // pending, or while the start deadline has not yet passed.
-            if (error instanceof HttpException && ((HttpException) error).status == 401
+            if (error instanceof HttpException && ((HttpException) error).statusCode == 401
                     || !isCurrentMtuAttempt(pendingMtu)
                     || SystemClock.elapsedRealtime() < pendingMtu.sequence) {
                 recordFailure(error);
@@ -602,7 +605,7 @@ public final class VpnSessionController {
         sessionJson = session;
         applySessionResponse();
         SessionStateTracker tracker = diagnostics;
-        MtuFinalization finalization = mtuAttempt;
+        SessionRecord finalization = mtuAttempt;
         if (isCurrentMtuAttempt(finalization)) {
             JSONObject budget = sessionJson.optJSONObject("mtu_budget");
             if (budget != null) {
@@ -667,15 +670,15 @@ public final class VpnSessionController {
     public final void refreshAccount() throws Exception {
         requireLogin();
         JSONObject home = apiClient.request("GET", "android/home", null, null);
-        RedeemState redeem = redeemState;
+        SubmissionRecord redeem = redeemState;
         JSONObject account = home.getJSONObject("account");
         String deviceId = home.getString("device_id");
-        ArrayList<Balance> balances = new ArrayList<>();
+        ArrayList<SessionInfo> balances = new ArrayList<>();
         JSONArray array = account.optJSONArray("balances");
         if (array != null) {
             for (int index = 0; index < array.length(); index++) {
                 JSONObject balance = array.getJSONObject(index);
-                balances.add(new Balance(balance.optString("group"), balance.optString("remaining_seconds"),
+                balances.add(new SessionInfo(balance.optString("group"), balance.optString("remaining_seconds"),
                         balance.optString("scheduled_until"), balance.optBoolean("active")));
             }
         }
@@ -687,14 +690,14 @@ public final class VpnSessionController {
         String paidUntil = account.optString("paid_until");
         String groupUntil = account.optString("group_until");
         String graceUntil = account.optString("grace_until");
-        List<Balance> balanceList = List.copyOf(balances);
+        List<SessionInfo> balanceList = List.copyOf(balances);
         Boolean emailVerified = account.has("email_verified") && !account.isNull("email_verified")
                 ? Boolean.valueOf(account.getBoolean("email_verified")) : null;
         UserProfile profile = new UserProfile(userId, deviceId, accountEmail, status, group, baseGroup,
                 paidUntil, groupUntil, graceUntil, balanceList, emailVerified);
-        RedeemPhase phase = redeem.phase;
-        if (phase == RedeemPhase.SUCCEEDED) {
-            redeem = new RedeemState(phase, redeem.code, "兑换已确认，账号权益已刷新", true, redeem.updatedAt);
+        SubmitState phase = redeem.state;
+        if (phase == SubmitState.SUCCEEDED) {
+            redeem = new SubmissionRecord(phase, redeem.error, "兑换已确认，账号权益已刷新", true, redeem.deadline);
         }
         JSONObject capabilityObject = home.optJSONObject("capabilities");
         ErrorInfo capabilityInfo;
@@ -719,7 +722,7 @@ public final class VpnSessionController {
 
     public final void refreshSystemCheck() {
         try {
-            systemCheck = systemChecker.check(pendingLoginRecovery, vpnPermissionGranted);
+            systemCheck = systemChecker.buildStatus(pendingLoginRecovery, vpnPermissionGranted);
             // Reference comparison: only the error this method set earlier is cleared. Errors from
             // other sources stay visible.
             if (lastError == pendingError) {
@@ -738,7 +741,7 @@ public final class VpnSessionController {
     public final void recordFailure(Exception error) {
         ConnectionSession attempt = activeAttempt.get();
         GameVpnService service = this.vpnService;
-        if (service != null && VpnUtils.isSessionOwner(attempt, this.vpnService, service,
+        if (service != null && VpnUtils.isCurrentSession(attempt, this.vpnService, service,
                 service.stopRequested.get())) {
             diagnostics.recordFailure(runPhase, error);
         }
@@ -748,7 +751,15 @@ public final class VpnSessionController {
         if (activeAttempt.get() == null && vpnService == null) {
             cancelMeasurement();
             preparationTriedRoutes = Collections.EMPTY_SET;
-            scheduler.execute(new ControllerTask(this, 8));
+            scheduler.execute(new TunnelTask(this, 8));
+        }
+    }
+
+    public final void prepareAttempt() {
+        // A new attempt chooses its route itself, so the idle route measurement is stopped first.
+        // While an attempt or service is current this does nothing.
+        if (activeAttempt.get() == null && vpnService == null) {
+            cancelMeasurement();
         }
     }
 
@@ -781,10 +792,10 @@ public final class VpnSessionController {
         selectingRoute = true;
         routeError = "";
         routeSummary = "";
-        runPhase = ConnectionState2.SELECTING_ROUTE;
+        runPhase = ConnectionState.SELECTING_ROUTE;
         statusTitle = "正在智能匹配线路";
         publishState();
-        CancelScope search = new CancelScope(session.cancelToken);
+        CancelScope search = new CancelScope(session.attachment);
         cancelMeasurement();
         routeSearch.set(search);
         // 0: reading routes, 1: filtering the discovered routes, 2: probing entries
@@ -793,34 +804,34 @@ public final class VpnSessionController {
             if (session.isReady()) {
                 throw new CancellationException();
             }
-            countryCode = VpnUtils.locate(network, search).countryCode;
-            RouteDiscovery discovery = MeasurementResult.discover(copyApiClient(apiClient), selectedProductIds,
+            countryCode = VpnUtils.fetchCountryCode(network, search).token;
+            SyncBatch discovery = RouteUtils.fetchRouteCandidates(copyApiClient(apiClient), selectedProductIds,
                     buildRouteOverrides(), true, countryCode, singleRouteId(), preferredRouteId,
                     endpointTunnels, search);
             stage = 1;
-            routeCandidates = discovery.candidates;
-            unavailableRoutes = HashUtil.toImmutableSet(discovery.entries);
-            routeStatus = discovery.status;
-            routeError = discovery.error;
-            routingMode = discovery.mode;
-            routeOptions = discovery.options;
+            routeCandidates = discovery.tags;
+            unavailableRoutes = HashUtil.toImmutableSet(discovery.links);
+            routeStatus = discovery.key;
+            routeError = discovery.body;
+            routingMode = discovery.footer;
+            routeOptions = discovery.items;
             if ("GAME_NOT_MATCHED".equals(routeStatus)) {
                 throw new IOException("所选应用未映射总控游戏，请手动选择线路");
             }
-            countryCode = discovery.endpoint != null ? discovery.endpoint : "";
+            countryCode = discovery.title != null ? discovery.title : "";
             if (routeCandidates.isEmpty()) {
-                throw new IOException(discovery.error.isEmpty() ? "当前没有可用线路" : discovery.error);
+                throw new IOException(discovery.body.isEmpty() ? "当前没有可用线路" : discovery.body);
             }
-            List<RouteCandidate> candidates = routeCandidates.stream()
-                    .filter(new CandidateFilter(this, 0)).toList();
-            List<RouteCandidate> available = candidates.stream()
-                    .filter(new RouteFilter(unavailableRoutes, 3)).toList();
+            List<ForecastQuery> candidates = routeCandidates.stream()
+                    .filter(new MatchFilter(this, 0)).toList();
+            List<ForecastQuery> available = candidates.stream()
+                    .filter(new SessionFilter(unavailableRoutes, 3)).toList();
             // When every candidate is marked unavailable, all of them stay in play rather than
             // none.
             if (!available.isEmpty()) {
                 candidates = available;
             }
-            List<RouteCandidate> probePool = candidates.stream().filter(new CandidateFilter(this, 1)).toList();
+            List<ForecastQuery> probePool = candidates.stream().filter(new MatchFilter(this, 1)).toList();
             // Without a preferred route, nearest_single_hop narrows the pool only if some
             // candidate matches the first filter. Other modes keep the candidates with the fewest
             // nodes; an empty pool gives 0.
@@ -828,27 +839,27 @@ public final class VpnSessionController {
                     && probePool.stream().anyMatch(new ItemFilter(3)))) {
                 probePool = probePool.stream().filter(new ItemFilter(4)).toList();
             } else if (preferredRouteId.isEmpty() && !"nearest_single_hop".equals(routingMode)) {
-                int fewestNodes = probePool.stream().mapToInt(new NodeCountMapper(0)).min().orElse(0);
-                probePool = probePool.stream().filter(new NodeCountFilter(fewestNodes, 0)).toList();
+                int fewestNodes = probePool.stream().mapToInt(new KeyExtractor(0)).min().orElse(0);
+                probePool = probePool.stream().filter(new FieldMatcher(fewestNodes, 0)).toList();
             }
             stage = 2;
             if (session.isReady()) {
                 throw new CancellationException();
             }
-            MeasurementResult.probeEntries(probePool.stream().filter(new RouteFilter(session, 1)).toList(),
+            RouteUtils.probeEntries(probePool.stream().filter(new SessionFilter(session, 1)).toList(),
                     network, search);
             search.throwIfCancelled();
             if (session.isReady()) {
                 throw new CancellationException();
             }
-            RouteCandidate best = MeasurementResult.selectRoute(candidates, routingMode,
-                    !preferredRouteId.isEmpty(), MeasurementResult.groupByKey(candidates));
+            ForecastQuery best = RouteUtils.selectRoute(candidates, routingMode,
+                    !preferredRouteId.isEmpty(), RouteUtils.groupByKey(candidates));
             if (best == null) {
                 routeStatus = "NO_MEASUREMENT";
                 throw new IOException("候选线路暂无可用测量结果，请重试或手动选择线路");
             }
-            routeSummary = best.key();
-            return best.route;
+            routeSummary = best.describe();
+            return best.origin;
         } catch (Exception error) {
             // Failures at stage 1 keep routeError as the discovery result set it. Cancellations
             // never overwrite the error text.
@@ -877,21 +888,21 @@ public final class VpnSessionController {
     public final void refreshSelectedProducts() {
         if (productCatalog != null && activeAttempt.get() == null && vpnService == null && !vpnRunning
                 && !catalogRefreshing) {
-            CatalogProduct game = productCatalog.findEntry(gameProductId);
-            CatalogProduct application = productCatalog.findEntry(applicationProductId);
+            SessionParams game = productCatalog.findProductView(gameProductId);
+            SessionParams application = productCatalog.findProductView(applicationProductId);
             List<String> previous = selectedProductIds;
-            gameProductIds = game != null && "game".equals(game.kind)
-                    ? (List) game.items.stream().filter(new ItemFilter(5)).map(new FieldExtractor(2))
+            gameProductIds = game != null && "game".equals(game.locale)
+                    ? (List) game.allowedKinds.stream().filter(new ItemFilter(5)).map(new FieldExtractor(2))
                     .collect(Collectors.toUnmodifiableList()) : Collections.EMPTY_LIST;
             String selectedPackage = selectedApplicationPackage;
             // With no stored package choice, an application with exactly one package defaults to
             // it.
-            if (selectedPackage.isEmpty() && application != null && application.packages.size() == 1) {
-                selectedPackage = (String) application.packages.get(0);
+            if (selectedPackage.isEmpty() && application != null && application.tags.size() == 1) {
+                selectedPackage = (String) application.tags.get(0);
             }
             String chosen;
-            if (application != null && "application".equals(application.kind)) {
-                chosen = (String) application.items.stream().filter(new PackageFilter(0, selectedPackage))
+            if (application != null && "application".equals(application.locale)) {
+                chosen = (String) application.allowedKinds.stream().filter(new RouteFilter(0, selectedPackage))
                         .map(new FieldExtractor(2)).findFirst().orElse("");
             } else {
                 chosen = "";
@@ -911,61 +922,61 @@ public final class VpnSessionController {
         }
     }
 
-    public final LineSnapshot buildLineSnapshot() {
+    public final RouteStatus buildLineSnapshot() {
         LabelInfo active = this.vpnService == null ? null : activeRoute;
         boolean measuring = selectingRoute || this.activeMeasurement.get() != null;
         // A measurement is running but the country lookup has not finished yet.
         boolean awaitingLocation = countryCode == null && this.activeMeasurement.get() != null;
-        RouteViewKey key = new RouteViewKey(routeCandidates, unavailableRoutes, preferredRouteId, routingMode,
+        ConnectionConfig key = new ConnectionConfig(routeCandidates, unavailableRoutes, preferredRouteId, routingMode,
                 autoRoute, measuring, routeSummary, routeStatus, routeError, routeOptions, active, activeCandidate,
-                awaitingLocation, routeEstimate, linkState.quality, MeasurementResult.generation.get());
+                awaitingLocation, routeEstimate, linkState.stats, RouteUtils.sequence.get());
         // The snapshot is rebuilt only when one of its inputs, including the measurement
         // generation, has changed.
         if (key.equals(routeViewKey)) {
             return cachedStatus;
         }
-        List<RouteCandidate> visible = routeCandidates.stream().filter(new CandidateFilter(this, 2)).toList();
-        IdentityHashMap qualities = MeasurementResult.groupByKey(visible);
-        List<RouteCandidate> available = visible.stream().filter(new RouteFilter(unavailableRoutes, 3)).toList();
-        RouteCandidate best = MeasurementResult.selectRoute(available.isEmpty() ? visible : available,
+        List<ForecastQuery> visible = routeCandidates.stream().filter(new MatchFilter(this, 2)).toList();
+        IdentityHashMap qualities = RouteUtils.groupByKey(visible);
+        List<ForecastQuery> available = visible.stream().filter(new SessionFilter(unavailableRoutes, 3)).toList();
+        ForecastQuery best = RouteUtils.selectRoute(available.isEmpty() ? visible : available,
                 routingMode, !preferredRouteId.isEmpty(), qualities);
         String bestKey;
         // No best route is offered until the location lookup of the running measurement has
         // finished.
         if (best != null && !awaitingLocation) {
-            bestKey = best.key();
+            bestKey = best.describe();
         } else {
             bestKey = "";
         }
-        ArrayList<CandidateView> views = new ArrayList<>();
+        ArrayList<PlanRecord> views = new ArrayList<>();
         String selectedKey = autoRoute ? bestKey : routeSummary;
         if (active != null) {
             selectedKey = routeKey(active);
-            RouteCandidate current = activeCandidate;
-            SessionContext estimate = routeEstimate.ifMatches(sessionId, active.routeId);
-            LineQuality measured = linkState.quality;
-            LineQuality merged = estimate.merge(measured);
-            views.add(new CandidateView(selectedKey, active,
-                    current == null ? "" : current.entryName,
-                    current == null ? "" : current.exitName,
-                    current == null ? 0 : current.hopCount,
-                    merged.rttMs, merged.lossRate,
+            ForecastQuery current = activeCandidate;
+            SessionContext estimate = routeEstimate.ifMatches(sessionId, active.subtitle);
+            NodeStats measured = linkState.stats;
+            NodeStats merged = estimate.mergeWith(measured);
+            views.add(new PlanRecord(selectedKey, active,
+                    current == null ? "" : current.unit,
+                    current == null ? "" : current.source,
+                    current == null ? 0 : current.count,
+                    merged.downloadRate, merged.uploadRate,
                     current != null ? current.label : "",
-                    measured.observedAt, estimate.currentSample().observedAtMillis, measured.error));
+                    measured.timestamp, estimate.sampleOrEmpty().timestampMillis, measured.label));
         }
-        for (RouteCandidate candidate : visible) {
+        for (ForecastQuery candidate : visible) {
             // The active route is listed first, and its candidate row is skipped so it does not
             // appear twice.
-            if (active == null || !candidate.key().equals(selectedKey)) {
-                LineQuality measured = (LineQuality) qualities.get(candidate.groupKey);
-                LineQuality merged = candidate.quality(measured);
-                views.add(new CandidateView(candidate.key(), candidate.route, candidate.entryName,
-                        candidate.exitName, candidate.hopCount, merged.rttMs, merged.lossRate, candidate.label,
-                        measured.observedAt, candidate.estimate.observedAtMillis, merged.error));
+            if (active == null || !candidate.describe().equals(selectedKey)) {
+                NodeStats measured = (NodeStats) qualities.get(candidate.window);
+                NodeStats merged = candidate.blend(measured);
+                views.add(new PlanRecord(candidate.describe(), candidate.origin, candidate.unit,
+                        candidate.source, candidate.count, merged.downloadRate, merged.uploadRate, candidate.label,
+                        measured.timestamp, candidate.range.timestampMillis, merged.label));
             }
         }
         routeViewKey = key;
-        return cachedStatus = new LineSnapshot(autoRoute, key.measuring, selectedKey, routeStatus, routeError,
+        return cachedStatus = new RouteStatus(autoRoute, key.active, selectedKey, routeStatus, routeError,
                 List.copyOf(views), preferredRouteId, bestKey, routeOptions);
     }
 
@@ -973,14 +984,14 @@ public final class VpnSessionController {
         if (gameProductIds.isEmpty()) {
             return "";
         }
-        ProductRule rule = productCatalog.findRule(gameProductId);
+        ArticleDetails rule = productCatalog.findEntry(gameProductId);
         if (rule == null) {
             return "";
         }
         Set<String> routes = new LinkedHashSet<>();
-        for (RuleEntry entry : (List<RuleEntry>) rule.entries) {
-            if (!entry.routeId.isEmpty()) {
-                routes.add(entry.routeId);
+        for (Region entry : (List<Region>) rule.comments) {
+            if (!entry.targetRegionId().isEmpty()) {
+                routes.add(entry.targetRegionId());
             }
         }
         // A single route id is returned only when the rule names exactly one distinct non-empty
@@ -992,11 +1003,11 @@ public final class VpnSessionController {
     }
 
     public final void saveLastRun() throws IOException, JSONException {
-        SessionRecord run = this.lastRun;
-        JSONObject record = new JSONObject().put("owner", lastRunOwner).put("started", run.started)
-                .put("duration", run.duration).put("route", run.route)
-                .put("packages", new JSONArray(run.packages)).put("rx", run.rx).put("tx", run.tx)
-                .put("handshake", run.handshake).put("reason", run.reason);
+        RouteRecord run = this.lastRun;
+        JSONObject record = new JSONObject().put("owner", lastRunOwner).put("started", run.firstSeen())
+                .put("duration", run.lastSeen()).put("route", run.label())
+                .put("packages", new JSONArray(run.items())).put("rx", run.bytes()).put("tx", run.retries())
+                .put("handshake", run.limit()).put("reason", run.note());
         // commit writes synchronously and returns false on failure, which is turned into an
         // IOException.
         if (!preferences.edit().putString("last_run", record.toString()).commit()) {
@@ -1024,15 +1035,15 @@ public final class VpnSessionController {
 
     public final void failAttempt(ConnectionSession attempt, String message, Exception error) {
         if (error != null) {
-            diagnostics.recordFailure(ConnectionState2.VPN_PERMISSION, error);
+            diagnostics.recordFailure(ConnectionState.VPN_PERMISSION, error);
         }
-        attempt.cancel();
+        attempt.advanceState();
         pendingTunnelRequest = null;
         // Same pattern as in chooseRoute: the slot is emptied only if it still holds this attempt,
         // and a newer attempt stored in the meantime is left in place.
         while (!activeAttempt.compareAndSet(attempt, null) && activeAttempt.get() == attempt) {
         }
-        scheduler.execute(new AttemptFinishTask(this, message, error, 1));
+        scheduler.execute(new StateUpdateTask(this, message, error, 1));
     }
 
     public final void scheduleRefresh() {
@@ -1059,14 +1070,14 @@ public final class VpnSessionController {
             }
             pollIntervalMs = interval;
             if (interval != 0L) {
-                pollFuture = scheduler.schedule(new ControllerTask(this, 7), interval, TimeUnit.MILLISECONDS);
+                pollFuture = scheduler.schedule(new TunnelTask(this, 7), interval, TimeUnit.MILLISECONDS);
             }
         }
     }
 
-    public final void advanceTunnelSetup() throws KeyFormatException, ConfigFormatException, IOException,
+    public final void advanceTunnelSetup() throws KeyFormatException, ConfigParseException, IOException,
             JSONException {
-        ConnectionState2 waiting = ConnectionState2.WAITING_NODE;
+        ConnectionState waiting = ConnectionState.WAITING_NODE;
         GameVpnService service = this.vpnService;
         ConnectionSession attempt = activeAttempt.get();
         // Nothing advances without a live, unstopped service, an unfinished attempt and a setup
@@ -1098,21 +1109,21 @@ public final class VpnSessionController {
             // carrier_inner_ipv4 instead of a sealed MTU.
             if (!entryProbeStarted && "ENTRY_READY".equals(budget.optString("status"))) {
                 JSONObject current = sessionJson;
-                TunnelConfig config = VpnUtils.buildTunnelConfig(current, setupClient, attempt.packageNames,
+                TunnelConfig config = VpnUtils.buildTunnelConfig(current, setupClient, attempt.entries,
                         current.getJSONObject("mtu_budget").getJSONObject("access_probe")
                                 .getInt("carrier_inner_ipv4"));
                 entryProbeStarted = true;
-                runPhase = ConnectionState2.PREPARING_TRANSPORT;
+                runPhase = ConnectionState.PREPARING_TRANSPORT;
                 statusTitle = "正在连接入口并测量 MTU";
                 JSONObject snapshot = sessionJson;
                 if (!service.stopRequested.get()) {
-                    service.executeIfActive(new ServiceTask(service, config, snapshot, 1));
+                    service.executeIfActive(new VpnServiceTask(service, config, snapshot, 1));
                 }
             } else if (!entryProbeStarted) {
                 runPhase = waiting;
                 statusTitle = "等待入口应用会话";
             } else if (mtuFinalizing) {
-                runPhase = ConnectionState2.FINALIZING_MTU;
+                runPhase = ConnectionState.FINALIZING_MTU;
                 statusTitle = "MTU 结果待总控确认";
             }
             return;
@@ -1120,23 +1131,23 @@ public final class VpnSessionController {
         JSONObject application = sessionJson.optJSONObject("node_application");
         if (application != null && "APPLIED".equals(application.optString("status"))) {
             JSONObject current = sessionJson;
-            ApiClient client = setupClient;
-            List packages = attempt.packageNames;
+            TunnelConfiguration client = setupClient;
+            List packages = attempt.entries;
             JSONObject sealed = current.getJSONObject("mtu_budget");
             TunnelConfig config = VpnUtils.buildTunnelConfig(current, client, packages,
                     Math.min(sealed.getInt("uplink_inner_ipv4"), sealed.getInt("downlink_inner_ipv4")));
             tunRequested = true;
-            runPhase = ConnectionState2.STARTING_TUN;
+            runPhase = ConnectionState.STARTING_TUN;
             statusTitle = "正在建立本地隧道";
             JSONObject snapshot = sessionJson;
             String endpoint = snapshot.getJSONObject("tunnel").getString("endpoint");
             // Takes everything before the last ':', so "a:b:443" gives "a:b". The endpoint must
             // contain a colon, otherwise substring throws.
             String host = endpoint.substring(0, endpoint.lastIndexOf(':'));
-            EndpointState endpointState = (EndpointState) endpointTunnels.computeIfAbsent(host,
+            SampleWindow endpointState = (SampleWindow) endpointTunnels.computeIfAbsent(host,
                     new FieldExtractor(5));
-            if (!service.stopRequested.get() && !service.tunStarted) {
-                service.executeIfActive(new TunnelTask(service, config, snapshot, endpointState, 0));
+            if (!service.stopRequested.get() && !service.tunnelStarted) {
+                service.executeIfActive(new TaskRunnable(service, config, snapshot, endpointState, 0));
             }
             // Dropping setupClient, together with tunRequested, makes the guard at the top return
             // on later calls, so the TUN is requested only once per attempt.
@@ -1148,8 +1159,8 @@ public final class VpnSessionController {
         statusTitle = "等待线路节点应用会话";
     }
 
-    public final LinkedHashMap<String, List<String>> buildRouteOverrides() {
-        LinkedHashMap<String, List<String>> overrides = new LinkedHashMap<>();
+    public final LinkedHashMap<String, Collection<String>> buildRouteOverrides() {
+        LinkedHashMap<String, Collection<String>> overrides = new LinkedHashMap<>();
         if (!gameProductIds.isEmpty()) {
             overrides.put(gameProductId, gameProductIds);
         }
@@ -1252,11 +1263,11 @@ public final class VpnSessionController {
                     service.stopWithMessage(endReason.isEmpty()
                             ? "总控已明确停止该会话继续使用" : "总控已停止：" + endReason);
                 }
-            } else if (vpnRunning && service != null && VpnUtils.isSessionOwner(activeAttempt.get(),
+            } else if (vpnRunning && service != null && VpnUtils.isCurrentSession(activeAttempt.get(),
                     this.vpnService, service, service.stopRequested.get())) {
                 JSONObject current = sessionJson;
                 if (!service.stopRequested.get()) {
-                    service.executeIfActive(new SessionTask(service, current, 0));
+                    service.executeIfActive(new DispatchTask(service, current, 0));
                 }
             }
             // Only reports missing DNS while no VPN is running; a running tunnel gets its message
@@ -1285,7 +1296,7 @@ public final class VpnSessionController {
             selectedProducts.add(applicationProductId);
         }
         for (String product : List.copyOf(selectedProducts)) {
-            ProductRule rule = productCatalog.findRule(product);
+            ArticleDetails rule = productCatalog.findEntry(product);
             List<String> packages;
             if (product.equals(gameProductId)) {
                 packages = gameProductIds;
@@ -1294,8 +1305,8 @@ public final class VpnSessionController {
             }
             products.put(new JSONObject()
                     .put("product_id", product)
-                    .put("kind", rule == null ? "" : rule.kind)
-                    .put("rule_revision", rule != null ? rule.revision : "")
+                    .put("kind", rule == null ? "" : rule.category)
+                    .put("rule_revision", rule != null ? rule.publishedAt : "")
                     .put("packages", new JSONArray(packages)));
         }
         return products;
@@ -1315,8 +1326,8 @@ public final class VpnSessionController {
             if (activeAttempt.get() == null) {
                 cancelMeasurement();
             }
-            scheduler.execute(new ControllerTask(this, 4));
-            scheduler.execute(new ControllerTask(this, 2));
+            scheduler.execute(new TunnelTask(this, 4));
+            scheduler.execute(new TunnelTask(this, 2));
         }
     }
 
@@ -1333,12 +1344,12 @@ public final class VpnSessionController {
         if (activeAttempt.get() == attempt && vpnService == service) {
             cancelMeasurement();
             if (attempt != null) {
-                attempt.cancel();
+                attempt.advanceState();
             }
             // With a service present, cleanup is queued and the service is told to stop. The
             // attempt-only branches below do not run.
             if (service != null) {
-                scheduler.execute(new ServiceTask(this, service, attempt, 2));
+                scheduler.execute(new VpnServiceTask(this, service, attempt, 2));
                 service.stopWithMessage(message);
                 return;
             }
@@ -1348,7 +1359,7 @@ public final class VpnSessionController {
                 // the service was requested, is failed directly as cancelled, with no remote
                 // session created.
                 if (state == 1 || state == 3) {
-                    scheduler.execute(new AttemptCleanupTask(this, attempt, 1));
+                    scheduler.execute(new VpnStartTask(this, attempt, 1));
                     return;
                 }
             }
@@ -1366,12 +1377,12 @@ public final class VpnSessionController {
         cancelRouteSelection();
     }
 
-    public final boolean saveCredentials(CredentialState saved) {
+    public final boolean saveCredentials(SavedSignIn saved) {
         EmailSignInStore store = credentialStore;
         try {
             if (saved == null) {
-                Files.deleteIfExists(store.credentialFile.toPath());
-                Files.deleteIfExists(store.keyFile.toPath());
+                Files.deleteIfExists(store.file.toPath());
+                Files.deleteIfExists(store.tempFile.toPath());
             } else {
                 store.saveCredentials(saved);
             }
@@ -1410,7 +1421,7 @@ public final class VpnSessionController {
         if (!inFlightKeys.add(key)) {
             return;
         }
-        TunnelTask task = new TunnelTask(this, work, key, consumer, 1);
+        TaskRunnable task = new TaskRunnable(this, work, key, consumer, 1);
         scheduler.execute(task);
     }
 
@@ -1423,7 +1434,7 @@ public final class VpnSessionController {
         selectedProductIds = List.copyOf(products);
     }
 
-    public final void finalizeMtu(MtuFinalization finalization) {
+    public final void finalizeMtu(SessionRecord finalization) {
         if (isCurrentMtuAttempt(finalization)) {
             try {
                 SessionStateTracker tracker = diagnostics;
@@ -1465,7 +1476,7 @@ public final class VpnSessionController {
                         HttpException httpError = (HttpException) error;
                         // A null retryable counts as not retryable here, so NOT_APPLIED stops the
                         // attempt unless the server says retryable is true.
-                        if ("NOT_APPLIED".equals(httpError.reason) && !Boolean.TRUE.equals(httpError.retryable)) {
+                        if ("NOT_APPLIED".equals(httpError.detail) && !Boolean.TRUE.equals(httpError.retryable)) {
                             mtuAttempt = null;
                             finalization.service.stopWithMessage("总控未接受本次 MTU 结果；需要手动重新加速");
                             return;
@@ -1477,7 +1488,7 @@ public final class VpnSessionController {
                         // next session poll then stops it as MTU_NOT_RETRYABLE while continuation
                         // is still allowed.
                         if (Boolean.FALSE.equals(httpError.retryable)) {
-                            mtuAttempt = new MtuFinalization(finalization.profile, finalization.service,
+                            mtuAttempt = new SessionRecord(finalization.profile, finalization.service,
                                     finalization.productId, finalization.payload, finalization.sequence, false);
                         }
                     }
@@ -1486,14 +1497,14 @@ public final class VpnSessionController {
         }
     }
 
-    public final void onTunnelStats(GameVpnService service, TunnelSample sample) {
-        if (VpnUtils.isSessionOwner(activeAttempt.get(), vpnService, service, service.stopRequested.get())
+    public final void onTunnelStats(GameVpnService service, ConnectParams sample) {
+        if (VpnUtils.isCurrentSession(activeAttempt.get(), vpnService, service, service.stopRequested.get())
                 && vpnRunning) {
             try {
-                AppState parsed = VpnUtils.parseStatus(sample.report, sample.quality, sample.wallMillis);
-                trafficStats.recordSample(sample.report.getLong("rx_bytes"), sample.report.getLong("tx_bytes"),
-                        sample.report.getLong("handshake_epoch_ms"), sample.elapsedMillis, sample.wallMillis,
-                        sample.rxReset, sample.txReset);
+                AppState parsed = VpnUtils.parseStatus(sample.config(), sample.assignedSnapshot(), sample.disconnectGuard());
+                trafficStats.recordSample(sample.config().getLong("rx_bytes"), sample.config().getLong("tx_bytes"),
+                        sample.config().getLong("handshake_epoch_ms"), sample.connectNonce(), sample.disconnectGuard(),
+                        sample.enabled(), sample.secure());
                 linkState = parsed;
             } catch (Exception error) {
                 RateSampler stats = trafficStats;
@@ -1503,8 +1514,8 @@ public final class VpnSessionController {
                 stats.rateA = null;
                 stats.rateB = null;
                 stats.countA = 0L;
-                linkState = new AppState(null, sample.quality, ServiceTiming.unknown(),
-                        new IntTriple(null, null, null), sample.wallMillis, errorMessage(error));
+                linkState = new AppState(null, sample.assignedSnapshot(), SubscriptionStatus.unknown(),
+                        new IntTriple(null, null, null), sample.disconnectGuard(), errorMessage(error));
             }
             updateStatusMessage();
             publishState();
@@ -1512,11 +1523,11 @@ public final class VpnSessionController {
     }
 
     public final void updateStatusMessage() {
-        if (vpnRunning && runPhase != ConnectionState2.STOPPING) {
-            ServiceTiming timing = linkState.timing;
+        if (vpnRunning && runPhase != ConnectionState.STOPPING) {
+            SubscriptionStatus timing = linkState.status;
             Long timeline;
-            if (timing.epochOffset != null && timing.startElapsed != null) {
-                timeline = timing.startElapsed + timing.epochOffset;
+            if (timing.expiry != null && timing.startTime != null) {
+                timeline = timing.startTime + timing.expiry;
             } else {
                 timeline = null;
             }
@@ -1524,11 +1535,11 @@ public final class VpnSessionController {
             boolean dnsPresent = VpnUtils.hasVpnDnsServers(sessionJson);
             // Running requires every one of these. Any gap keeps the phase at CONNECTING and
             // cancels a pending auto-launch.
-            boolean healthy = !statusUnconfirmed && dnsPresent && sample.handshakeMillis != null
+            boolean healthy = !statusUnconfirmed && dnsPresent && sample.latency != null
                     && "AVAILABLE".equals(routeAvailability.code)
                     && Boolean.TRUE.equals(continuationAllowed)
-                    && Boolean.TRUE.equals(linkState.available);
-            runPhase = healthy ? ConnectionState2.RUNNING : ConnectionState2.CONNECTING;
+                    && Boolean.TRUE.equals(linkState.active);
+            runPhase = healthy ? ConnectionState.RUNNING : ConnectionState.CONNECTING;
             if (!healthy) {
                 pendingLaunch.set(null);
                 String availability;
@@ -1536,7 +1547,7 @@ public final class VpnSessionController {
                     availability = "总控状态待确认";
                 } else if (!dnsPresent) {
                     availability = "会话 DNS 暂不可用";
-                } else if (sample.handshakeMillis == null) {
+                } else if (sample.latency == null) {
                     availability = "正在连接入口";
                 } else {
                     switch (routeAvailability.code) {
@@ -1597,7 +1608,9 @@ public final class VpnSessionController {
         endpointTunnels = new LinkedHashMap<>();
         routeToken = new Object();
         // Candidates are remapped after a network change rather than discarded.
-        routeCandidates = (List) routeCandidates.stream().map(new CandidateMapper(this, 0))
+        routeCandidates = routeCandidates.stream().map(c -> new ForecastQuery(c.origin, c.label, c.unit,
+                c.source, c.note, c.count, c.ratio, c.limit, c.range, c.summary,
+                (SampleWindow) endpointTunnels.computeIfAbsent(c.label, new FieldExtractor(5))))
                 .collect(Collectors.toList());
         preparationTriedRoutes = unavailableRoutes;
         selectingRoute = false;
@@ -1609,31 +1622,31 @@ public final class VpnSessionController {
         // delivered is dropped.
         if (version > notifiedVersion) {
             notifiedVersion = version;
-            for (StateListener listener : listeners) {
-                // Every registered listener must be a MainActivity; any other StateListener fails
+            for (ServiceMarker listener : listeners) {
+                // Every registered listener must be a MainActivity; any other ServiceMarker fails
                 // this cast.
                 MainActivity activity = (MainActivity) listener;
                 activity.lastState = state;
                 activity.refreshUi();
-                StateSheet sheet = (StateSheet) activity.sheetHost.sheet;
+                SheetHost sheet = (SheetHost) activity.overlay.current;
                 if (sheet != null) {
                     sheet.onAttach(state);
                 }
-                activity.runPendingStart(state);
+                activity.clearPendingStart(state);
             }
         }
     }
 
-    public final FlagState buildCredentialState(CredentialState saved) {
-        if (credentialStore.disabled) {
+    public final FlagState buildCredentialState(SavedSignIn saved) {
+        if (credentialStore.corrupted) {
             return new FlagState("", false, false, true);
         }
         if (saved == null) {
             return new FlagState("", false, false, false);
         }
-        String password = saved.password;
+        String password = saved.token();
         // The remember flag only counts when a password is stored.
-        return new FlagState(saved.email, password != null, password != null && saved.remember, false);
+        return new FlagState(saved.account(), password != null, password != null && saved.persistent(), false);
     }
 
     public final void clearSessionFields2() {
@@ -1662,11 +1675,11 @@ public final class VpnSessionController {
 
     public final void reportFailure(String context, Exception error) {
         lastError = classifyError(error);
-        if (error instanceof HttpException && ((HttpException) error).status == 401) {
+        if (error instanceof HttpException && ((HttpException) error).statusCode == 401) {
             handleSessionExpired();
         }
         statusTitle = context;
-        statusMessage = lastError.message;
+        statusMessage = lastError.token();
         logEvent(context + "：" + statusMessage);
     }
 
@@ -1694,16 +1707,16 @@ public final class VpnSessionController {
                         throw new IOException("当前应用仍受另一个 VPN 接管；请在系统 VPN 设置处理后重新开始");
                     }
                     SessionStateTracker tracker = diagnostics;
-                    String transport = SystemChecker.transportName(networkCapabilities);
+                    String transport = VpnStatusSheet.transportName(networkCapabilities);
                     synchronized (tracker) {
                         if (tracker.active) {
-                            tracker.transport = transport;
+                            tracker.lastStatus = transport;
                         }
                     }
                     // The request records the network chosen at start, before the foreground
                     // service is launched.
                     pendingTunnelRequest = new NetworkBinding(attempt, selected);
-                    scheduler.execute(new ControllerTask(this, 9));
+                    scheduler.execute(new TunnelTask(this, 9));
                     app.startForegroundService(new Intent(app, GameVpnService.class)
                             .setAction("com.lanroren.android.CONNECT").putExtra("attempt_id", attempt.id));
                 }
@@ -1716,7 +1729,7 @@ public final class VpnSessionController {
     public final boolean isTunnelActive() {
         GameVpnService service = this.vpnService;
         return !sessionId.isEmpty() && service != null
-                && VpnUtils.isSessionOwner(activeAttempt.get(), this.vpnService, service, service.stopRequested.get());
+                && VpnUtils.isCurrentSession(activeAttempt.get(), this.vpnService, service, service.stopRequested.get());
     }
 
     public final void handleSessionExpired() {
@@ -1740,20 +1753,20 @@ public final class VpnSessionController {
             ApiClient client = apiClient;
             CatalogCache catalog = productCatalog;
             List<String> selection = selectedProductIds;
-            workerExecutor.execute(new CatalogRefreshTask(this, catalog, client, selection, boot));
+            workerExecutor.execute(new RefreshTask(this, catalog, client, selection, boot));
         }
     }
 
     public final void refreshStatusAsync(ThrowingRunnable work) {
-        SessionTask task = new SessionTask(this, work, 5);
+        DispatchTask task = new DispatchTask(this, work, 5);
         scheduler.execute(task);
     }
 
-    public final void onTunnelReport(GameVpnService service, JSONObject report, LineQuality quality) {
+    public final void onTunnelReport(GameVpnService service, JSONObject report, NodeStats quality) {
         long now = SystemClock.elapsedRealtime();
         long wallNow = System.currentTimeMillis();
         synchronized (this.telemetryLock) {
-            TunnelStatus2 monitor = this.tunnelMonitor;
+            TunnelState monitor = this.tunnelMonitor;
             if (monitor == null || monitor.service != service || vpnService != service
                     || service.stopRequested.get()) {
                 return;
@@ -1770,40 +1783,40 @@ public final class VpnSessionController {
                 String replication = report.optString("replication_state", "UNKNOWN");
                 // A counter lower than the previous reading means the native side restarted its
                 // totals. The reset flags are passed on with the sample.
-                rxReset = monitor.nativeRx != null && rx < monitor.nativeRx;
-                txReset = monitor.nativeTx != null && tx < monitor.nativeTx;
+                rxReset = monitor.deadline != null && rx < monitor.deadline;
+                txReset = monitor.lastSeen != null && tx < monitor.lastSeen;
                 boolean changed = rxReset || txReset
-                        || monitor.handshakeSeen == null
-                        || monitor.handshakeSeen.booleanValue() != handshaken
+                        || monitor.stopped == null
+                        || monitor.stopped.booleanValue() != handshaken
                         || monitor.healthy.booleanValue() != healthy
-                        || !replication.equals(monitor.replicationState)
+                        || !replication.equals(monitor.detail)
                         || !healthy
-                        || !quality.error.isEmpty()
+                        || !quality.label.isEmpty()
                         || !report.isNull("native_error") && !report.optString("native_error").isEmpty()
                         || !report.isNull("replication_error") && !report.optString("replication_error").isEmpty();
-                monitor.nativeRx = rx;
-                monitor.nativeTx = tx;
-                monitor.handshakeSeen = handshaken;
+                monitor.deadline = rx;
+                monitor.lastSeen = tx;
+                monitor.stopped = handshaken;
                 monitor.healthy = healthy;
-                monitor.replicationState = replication;
+                monitor.detail = replication;
                 urgent = changed;
             } catch (Exception error) {
                 urgent = true;
             }
-            TunnelSample sample = new TunnelSample(report, quality, now, wallNow, rxReset, txReset);
+            ConnectParams sample = new ConnectParams(report, quality, now, wallNow, rxReset, txReset);
             // Urgent samples bump the counter, which invalidates any coalesced dispatch already
             // queued with the old generation. Non-urgent samples overwrite the pending value, and
             // at most one dispatch is queued until it runs.
             if (urgent) {
-                monitor.value = null;
-                monitor.counter += 1L;
-                scheduler.execute(new ServiceTask(this, service, sample, 8));
+                monitor.session = null;
+                monitor.startedAt += 1L;
+                scheduler.execute(new VpnServiceTask(this, service, sample, 8));
             } else {
-                monitor.value = sample;
-                if (!monitor.pending) {
-                    monitor.pending = true;
-                    long generation = monitor.counter;
-                    scheduler.execute(new DispatchTask(this, monitor, generation, 2));
+                monitor.session = sample;
+                if (!monitor.running) {
+                    monitor.running = true;
+                    long generation = monitor.startedAt;
+                    scheduler.execute(new DispatchTask2(this, monitor, generation, 2));
                 }
             }
         }
@@ -1811,26 +1824,26 @@ public final class VpnSessionController {
 
     public final void onTunnelError(GameVpnService service, Exception error) {
         synchronized (telemetryLock) {
-            TunnelStatus2 monitor = this.tunnelMonitor;
+            TunnelState monitor = this.tunnelMonitor;
             if (monitor == null || monitor.service != service) {
                 return;
             }
             // An error discards the coalesced sample waiting to be sent and invalidates its queued
             // generation.
-            monitor.value = null;
-            monitor.counter += 1L;
-            scheduler.execute(new ErrorTask(this, service, error, 1));
+            monitor.session = null;
+            monitor.startedAt += 1L;
+            scheduler.execute(new SessionErrorTask(this, service, error, 1));
         }
     }
 
     public final void onVpnStopped(GameVpnService service, String message) {
         synchronized (this.telemetryLock) {
-            TunnelStatus2 monitor = this.tunnelMonitor;
+            TunnelState monitor = this.tunnelMonitor;
             if (monitor != null && monitor.service == service) {
                 // Bumping the counter here makes a queued coalesced sample of this service stale,
                 // so nothing more is reported after the stop.
-                monitor.value = null;
-                monitor.counter += 1L;
+                monitor.session = null;
+                monitor.startedAt += 1L;
             }
         }
         TunnelState2 published;
@@ -1840,11 +1853,11 @@ public final class VpnSessionController {
                 return;
             }
             SessionStateTracker tracker = diagnostics;
-            ConnectionState2 stopping = ConnectionState2.STOPPING;
-            tracker.setState(stopping);
+            ConnectionState stopping = ConnectionState.STOPPING;
+            tracker.recordState(stopping);
             ConnectionSession attempt = activeAttempt.get();
             if (attempt != null) {
-                attempt.cancel();
+                attempt.advanceState();
             }
             runPhase = stopping;
             pendingLaunch.set(null);
@@ -1856,7 +1869,7 @@ public final class VpnSessionController {
             published = currentState;
             version = ++stateVersion;
         }
-        mainHandler.post(new DispatchTask(this, published, version, 0));
+        mainHandler.post(new DispatchTask2(this, published, version, 0));
         cancelMeasurement();
     }
 
@@ -1942,9 +1955,9 @@ public final class VpnSessionController {
             // Removes the password from the server's code and reason text before the exception
             // goes further. It is skipped for an empty password, because replacing "" would insert
             // the marker between every character.
-            String code = password.isEmpty() ? error.code : error.code.replace(password, "[已隐藏]");
-            String reason = password.isEmpty() ? error.reason : error.reason.replace(password, "[已隐藏]");
-            throw new HttpException(error.status, code, reason, error.retryable);
+            String code = password.isEmpty() ? error.reason : error.reason.replace(password, "[已隐藏]");
+            String reason = password.isEmpty() ? error.detail : error.detail.replace(password, "[已隐藏]");
+            throw new HttpException(error.statusCode, code, reason, error.retryable);
         }
         String token = response.getString("token");
         currentProfile.put("device_id", response.getString("device_id"));
@@ -1982,7 +1995,7 @@ public final class VpnSessionController {
         sessionUpdatedAt = 0L;
         accountInfo = UserProfile.empty();
         capabilities = new ErrorInfo(0, "", "", 0);
-        redeemState = new RedeemState(RedeemPhase.IDLE, "", "", false, 0L);
+        redeemState = new SubmissionRecord(SubmitState.IDLE, "", "", false, 0L);
         linkState = AppState.createDefault();
         routeAvailability = new ContactInfo("UNKNOWN", "", "");
         nodeApplicationStatus = "UNOBSERVED";
@@ -1997,7 +2010,7 @@ public final class VpnSessionController {
         try {
             CatalogCache catalog = productCatalog;
             if (catalog != null) {
-                catalog.store(profileKey, client);
+                catalog.loadScope(profileKey, client);
             }
         } catch (Exception error) {
             catalogError = errorMessage(error);
@@ -2020,8 +2033,8 @@ public final class VpnSessionController {
         refreshAccount();
         // Saved credentials are never touched for isolated accounts. A "remember" choice with
         // primary unset deletes the stored credentials instead of saving them.
-        if (!isolated && remember != null && !credentialStore.disabled) {
-            saveCredentials(remember.primary ? new CredentialState(email, password, remember.secondary) : null);
+        if (!isolated && remember != null && !credentialStore.corrupted) {
+            saveCredentials(remember.primary ? new SavedSignIn(email, password, remember.secondary) : null);
         }
     }
 

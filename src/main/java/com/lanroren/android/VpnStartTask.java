@@ -26,13 +26,13 @@ public final class VpnStartTask implements Runnable {
                 }
                 // Gives the current route lock to this session and installs a fresh one, so
                 // bindings owned by this attempt can later be matched by identity.
-                session.attachment = o.routeLock;
-                o.routeLock = new Object();
+                session.attachment = o.routeToken;
+                o.routeToken = new Object();
                 o.selectingRoute = false;
                 o.networkWatching = false;
                 o.lastError = null;
                 o.linkState = AppState.createDefault();
-                o.routeEstimate = NetworkPolicy.empty();
+                o.routeEstimate = SessionContext.empty();
                 o.mtuBudget = ConnectionInfo.unknown();
                 o.trafficStats.reset(SystemClock.elapsedRealtime());
                 // All per-attempt state is reset before waiting for the user's VPN consent.

@@ -14,9 +14,9 @@ public final class VpnStopTask implements Runnable {
     public final long timestamp;
     public final TrafficSample stats;
     public final String reason;
-    public final AccountViewModel session;
+    public final VpnSessionController session;
 
-    public VpnStopTask(final AccountViewModel session, final GameVpnService service, final boolean saveSummary, final long timestamp, final TrafficSample stats, final String reason) {
+    public VpnStopTask(final VpnSessionController session, final GameVpnService service, final boolean saveSummary, final long timestamp, final TrafficSample stats, final String reason) {
         this.session = session;
         this.service = service;
         this.saveSummary = saveSummary;
@@ -35,22 +35,22 @@ public final class VpnStopTask implements Runnable {
         final var reason = this.reason;
         // Ignores a service that was already replaced or cleared, so a newer session is not reset.
         if (session.vpnService != service) return;
-        // The summary spans pendingTimestamp to the given stop time. A failed save is only
+        // The summary spans lastPollAt to the given stop time. A failed save is only
         // reported, so teardown still continues.
         if (saveSummary) {
             session.lastRunOwner = session.profileKey;
-            session.lastRun = new RouteRecord(session.pendingTimestamp, timestamp,
+            session.lastRun = new RouteRecord(session.lastPollAt, timestamp,
                     session.activeRoute == null ? "" : session.activeRoute.subtitle,
                     session.applicationPackages, stats.downloadBytes, stats.uploadBytes, stats.latency, reason);
             try { session.saveLastRun(); } catch (final Exception e) { session.reportFailure("停止摘要保存失败", e); }
         }
         session.activeRoute = null;
-        session.routeMeasurement = null;
-        session.nodeClient = null;
+        session.activeCandidate = null;
+        session.setupClient = null;
         session.mtuFinalizing = false;
         session.handshakeNotified = false;
-        session.tunnelStarted = false;
-        session.tunnelPrepared = false;
+        session.tunRequested = false;
+        session.entryProbeStarted = false;
         session.mtuAttempt = null;
         // The previous link timestamp is kept while everything else is reset.
         session.linkState = new AppState(Boolean.FALSE, new NodeStats(null, null, null, ""),
@@ -62,7 +62,7 @@ public final class VpnStopTask implements Runnable {
         session.pendingLoginRecovery = null;
         session.activeAttempt.set(null);
         session.pendingTunnelRequest = null;
-        session.pendingStartRequest.set(null);
+        session.pendingLaunch.set(null);
         session.routeLabels = Collections.emptyMap();
         session.runPhase = ConnectionState.IDLE;
         session.statusTitle = "本地 VPN 已停止";
@@ -75,7 +75,7 @@ public final class VpnStopTask implements Runnable {
             final var startupId = session.sessionId;
             final api.ApiClient startupCopy;
             try {
-                startupCopy = AccountViewModel.copyApiClient(startupSession);
+                startupCopy = VpnSessionController.copyApiClient(startupSession);
             } catch (final Exception failure) {
                 Log.w("StarCross", "Startup cleanup request could not be prepared", failure);
                 break cleanup;
@@ -83,11 +83,11 @@ public final class VpnStopTask implements Runnable {
             final var startupRequest = new DispatchTask(startupCopy, startupId, 3);
             new Thread(startupRequest, "startup-stop-once").start();
         }
-        session.clearSessionFields();
+        session.clearSessionFields2();
         session.diagnostics.reset();
-        // A refresh failure is stored as loginError so the rest of teardown still runs.
-        try { session.refreshSelectedProducts(); } catch (final RuntimeException failure) { session.loginError = AccountViewModel.errorMessage(failure); }
-        session.restoreCredentials();
+        // A refresh failure is stored as catalogError so the rest of teardown still runs.
+        try { session.refreshSelectedProducts(); } catch (final RuntimeException failure) { session.catalogError = VpnSessionController.errorMessage(failure); }
+        session.refreshSystemCheck();
         session.publishState();
     }
 }

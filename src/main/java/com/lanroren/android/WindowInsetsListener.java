@@ -43,7 +43,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
         // 48 with a keyboard of 800 gives true and a bottom padding of 800.
         mainActivity.insetsHidden = imeBottom > bottom;
         int bottomPadding = mainActivity.bottomInset = Math.max(bottom, imeBottom);
-        ((LinearLayout) mainActivity.overlay.content).setPadding(0, 0, 0, bottomPadding);
+        ((LinearLayout) mainActivity.overlay.sheet).setPadding(0, 0, 0, bottomPadding);
         mainActivity.updatePadding();
         // Insets are returned unconsumed, so child views still receive them.
         return windowInsets;
