@@ -47,9 +47,10 @@ import javax.net.ssl.SSLContext;
 /**
  * Stands in for the app's four HTTPS hosts: the backend API at api.service.example, the version
  * check at api.vpn-provider.example, the country lookup at ipwho.is and the catalogue logos at
- * api.images.example. One HTTPS server on 127.0.0.1:443 routes by the Host header; the JVM reaches
- * it through the hosts file stubs/hosts and trusts the build-time certificate target/stub.p12
- * (javax.net.ssl.trustStore, password changeit), which is also the server's key.
+ * api.images.example. One HTTPS server on port 443 of the loopback address the hosts file gives the
+ * backend (127.0.0.1 in stubs/hosts) routes by the Host header; the JVM reaches it through that
+ * file and trusts the build-time certificate target/stub.p12 (javax.net.ssl.trustStore, password
+ * changeit), which is also the server's key.
  *
  * Answers are computed from the request and the stored state: accounts exist only after register,
  * tokens only after login, codes are "mailed" into a mailbox a test reads with lastMailedCode.
@@ -148,7 +149,7 @@ public final class BackendStandIn implements HttpHandler {
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.service.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this);
         server.setExecutor(Executors.newCachedThreadPool(task -> {
