@@ -23,7 +23,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,6 +151,16 @@ public final class BackendStandIn implements HttpHandler {
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keys.getKeyManagers(), null, null);
+        // The JDK's TLS reads its named groups once per JVM through the first provider, which a
+        // sandbox's Conscrypt makes fail on binary curves: they are read with that provider aside.
+        Provider first = Security.getProviders()[0];
+        boolean aside = !first.getName().equals("SUN");
+        if (aside) Security.removeProvider(first.getName());
+        try {
+            tls.createSSLEngine();
+        } finally {
+            if (aside) Security.insertProviderAt(first, 1);
+        }
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.service.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this);
