@@ -398,7 +398,7 @@ public final class BackendStandIn implements HttpHandler {
                 Account account = accounts.get(email);
                 String code = body.getString("email_token").trim();
                 if (account == null || !code.equals(resetCodes.get(email))) {
-                    throw invalid("reset code does not match");
+                    throw new Refusal(400, "EMAIL_TOKEN_INVALID", "NOT_APPLIED", false, "reset code does not match");
                 }
                 account.password = password(body);
                 resetCodes.remove(email);
@@ -434,7 +434,7 @@ public final class BackendStandIn implements HttpHandler {
                 return new JSONObject();
             case "POST account/email/verify": {
                 if (!body.getString("email_token").trim().equals(verifyCodes.get(account.email))) {
-                    throw invalid("verification code does not match");
+                    throw new Refusal(400, "EMAIL_TOKEN_INVALID", "NOT_APPLIED", false, "verification code does not match");
                 }
                 verifyCodes.remove(account.email);
                 account.verified = true;

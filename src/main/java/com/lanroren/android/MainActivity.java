@@ -909,15 +909,15 @@ public final class MainActivity
                     break;
             }
         }
-        String entry = state.account;
+        TunnelConfigRecord entry = state.nodeSelection;
         // On tab 4 while signed out the account banner is hidden, and tab 4 is left to handle
         // sign-in.
         boolean showBanner = tab == 4 && !settingsOpen
                 && !tunnelConfigured;
-        if (!entry.isEmpty() && !showBanner) {
+        if (entry != null && !showBanner) {
             hero.show(ButtonState.hasAuthFailure(state) ? 2 : 3,
                     ButtonState.hasAuthFailure(state)
-                            ? "登录已失效" : "", entry, false);
+                            ? "登录已失效" : "", entry.token(), false);
             StatusBanner authenticationBanner = hero;
             VpnSessionController accountController =
                     controller;
