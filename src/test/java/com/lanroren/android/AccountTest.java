@@ -102,6 +102,15 @@ public class AccountTest {
         tap(panel.submitButton);
         StandIns.waitFor("log-in with the saved password", () -> panel.accountCard.isShown());
         assertTrue(backend.isSignedIn(EMAIL));
+        // On the form the boxes rewrite the saved sign-in: 自动登录 on again, then 保存密码 off takes both.
+        logOut();
+        tap(panel.autoLoginBox);
+        StandIns.waitFor("automatic log-in saved", () -> activity.controller.currentState.flagState.pending);
+        tap(panel.savePasswordBox);
+        StandIns.waitFor("the password forgotten", () -> !activity.controller.currentState.flagState.enabled);
+        assertFalse(activity.controller.currentState.flagState.pending);
+        assertFalse(panel.autoLoginBox.isChecked());
+        assertEquals("", panel.passwordInput.getHint().toString());
     }
 
     @Test
