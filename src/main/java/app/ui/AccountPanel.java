@@ -105,7 +105,7 @@ public final class AccountPanel {
         header.setMinimumHeight(factory.dp(60));
         TextView pageTitle = factory.createBoldText("我的", 24, 0xff131416);
         header.addView(pageTitle, ViewFactory.weightParams());
-        header.addView(factory.createIconButton(R.drawable.ic_tune, 0xff131416, new ActivityTask(activity, 0), "设置与诊断"));
+        header.addView(factory.createIconButton(R.drawable.ic_tune, 0xff131416, activity::showSettingsDiagnosticActivity, "设置与诊断"));
         rootView.addView(header);
         ScrollView contentScroll = new ScrollView(factory.context);
         LinearLayout content = factory.createVerticalLayout();
@@ -191,7 +191,7 @@ public final class AccountPanel {
         factory.addWithTopMargin(accountCard, renewalBox, 12);
         exchangeStatus = new StatusBanner(factory);
         factory.addWithTopMargin(accountCard, exchangeStatus.root, 8);
-        exchangeButton = factory.createActionButton(1, 50, new ActivityTask(activity, 1), "兑换与续期");
+        exchangeButton = factory.createActionButton(1, 50, activity::showRenewalActivity, "兑换与续期");
         factory.addWithTopMargin(accountCard, exchangeButton, 12);
         renewalStatus = new StatusBanner(factory);
         factory.addWithTopMargin(accountCard, renewalStatus.root, 8);
