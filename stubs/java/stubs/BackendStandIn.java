@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -149,6 +151,17 @@ public final class BackendStandIn implements HttpHandler {
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keys.getKeyManagers(), null, null);
+        // The JDK's TLS server reads its EC groups once, from the first provider: Robolectric puts
+        // Conscrypt first, which refuses the binary-field curves. The first engine is made without it.
+        Provider first = Security.getProviders()[0];
+        if (!"SUN".equals(first.getName())) {
+            Security.removeProvider(first.getName());
+            try {
+                tls.createSSLEngine();
+            } finally {
+                Security.insertProviderAt(first, 1);
+            }
+        }
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.service.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this);

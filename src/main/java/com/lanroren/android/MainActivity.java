@@ -126,11 +126,6 @@ public final class MainActivity
         new app.ui.ActivityTask(this, 0).run();
     }
 
-    // Opens the redeem sheet, the same as ActivityTask kind 1.
-    public final void showRenewalActivity() {
-        new app.ui.ActivityTask(this, 1).run();
-    }
-
     /**
      * Selecting any tab also closes settings.
      */
