@@ -89,7 +89,13 @@ public class AccountTest {
     public void savedPasswordAndAutomaticLogInAtANewStart() throws Exception {
         register(EMAIL, PASSWORD);
         logIn(EMAIL, PASSWORD, true, true);
-        // A new start of the app (a new controller): the saved sign-in logs in by itself.
+        // A new start of the app (a new controller): the saved sign-in logs in by itself; refused, the
+        // form says the login has lapsed, and the next start tries again.
+        backend.refuse("login/v3", 401, "UNAUTHENTICATED");
+        start();
+        StandIns.waitFor("the refusal", () -> panel.emailStatus.root.isShown());
+        assertEquals("登录已失效", title(panel.emailStatus));
+        assertEquals(EMAIL, panel.emailInput.getText().toString());
         start();
         StandIns.waitFor("automatic log-in", () -> panel.accountCard.isShown());
         assertEquals(EMAIL, panel.titleText.getText().toString());
