@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -149,6 +151,17 @@ public final class BackendStandIn implements HttpHandler {
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keys.getKeyManagers(), null, null);
+        // The JDK's TLS server reads its EC groups once, from the first provider: Robolectric puts
+        // Conscrypt first, which refuses the binary-field curves. The first engine is made without it.
+        Provider first = Security.getProviders()[0];
+        if (!"SUN".equals(first.getName())) {
+            Security.removeProvider(first.getName());
+            try {
+                tls.createSSLEngine();
+            } finally {
+                Security.insertProviderAt(first, 1);
+            }
+        }
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.service.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this);
@@ -615,7 +628,8 @@ public final class BackendStandIn implements HttpHandler {
             entries.add(route.getString("entry_address"));
             routes.put(routeJson(route, now));
         }
-        String status = matched.isEmpty() ? "GAME_NOT_MATCHED" : continent.isEmpty() ? "CONTINENT_UNKNOWN"
+        // The continent decides the answer only when continent_only asks for it.
+        String status = matched.isEmpty() ? "GAME_NOT_MATCHED" : continentOnly && continent.isEmpty() ? "CONTINENT_UNKNOWN"
                 : routes.length() == 0 ? "NO_ROUTES" : "OK";
         return new JSONObject().put("status", status)
                 .put("default_route_strategy", !exit.isEmpty() ? "forced_exit"
