@@ -628,7 +628,8 @@ public final class BackendStandIn implements HttpHandler {
             entries.add(route.getString("entry_address"));
             routes.put(routeJson(route, now));
         }
-        String status = matched.isEmpty() ? "GAME_NOT_MATCHED" : continent.isEmpty() ? "CONTINENT_UNKNOWN"
+        // The continent decides the answer only when continent_only asks for it.
+        String status = matched.isEmpty() ? "GAME_NOT_MATCHED" : continentOnly && continent.isEmpty() ? "CONTINENT_UNKNOWN"
                 : routes.length() == 0 ? "NO_ROUTES" : "OK";
         return new JSONObject().put("status", status)
                 .put("default_route_strategy", !exit.isEmpty() ? "forced_exit"
