@@ -3,14 +3,20 @@ package com.lanroren.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import app.ui.AccountPanel;
+import app.ui.AppSelectCard;
 import app.ui.StatusBanner;
+import app.ui.VpnStatusSheet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,6 +198,41 @@ public class AccountTest {
         StandIns.waitFor("the server log-out", () -> !backend.isSignedIn(EMAIL));
     }
 
+    @Test
+    public void logOutWhileAcceleratingStopsFirstThroughTheConfirmSheet() throws Exception {
+        // The device has the game installed.
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.example.starvoyage";
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = game.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+        register(EMAIL, PASSWORD);
+        logIn(EMAIL, PASSWORD, false, false);
+        StandIns.waitFor("the catalogue", () -> !activity.lastState.entries.isEmpty() && !activity.lastState.enabled);
+        // The game's card, as 游戏库 opens it: 选择.
+        AppSelectCard card = new AppSelectCard(activity, "g-star-voyage", false);
+        activity.showPanel(card);
+        tap(card.actionButton);
+        StandIns.waitFor("the chosen game", () -> activity.lastState.hidden && activity.overlay.current == null);
+        // 开始加速; Android answers the notification request (refused), then the attempt waits for the
+        // VPN consent.
+        tap(activity.tabButtons[0]);
+        tap(activity.boostPanel.primaryButton);
+        activity.onRequestPermissionsResult(13, new String[] {"android.permission.POST_NOTIFICATIONS"},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        StandIns.waitFor("the attempt", () -> activity.lastState.state == ConnectionState.VPN_PERMISSION);
+        tap(activity.tabButtons[3]);
+        tap(panel.logoutButton);
+        assertTrue(activity.overlay.current instanceof VpnStatusSheet);
+        assertTrue(activity.controller.isLoggedIn());
+        tap(button(((VpnStatusSheet) activity.overlay.current).getLayout(), "停止并退出"));
+        StandIns.waitFor("the form", () -> panel.authForm.isShown());
+        assertEquals(null, activity.controller.activeAttempt.get());
+        assertEquals(ConnectionState.IDLE, activity.lastState.state);
+        assertFalse(activity.controller.isLoggedIn());
+        StandIns.waitFor("the server log-out", () -> !backend.isSignedIn(EMAIL));
+    }
+
     // ---- helpers ----
 
     /** Starts the app (the second time with a new controller, as a new process) on 我的. */
@@ -247,6 +288,16 @@ public class AccountTest {
 
     private static String message(StatusBanner banner) {
         return banner.messageView.getText().toString();
+    }
+
+    /** The button with this label under the view. */
+    private static View button(View view, String label) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The value of the card's detail row with this label, or null. */
