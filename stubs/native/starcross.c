@@ -19,9 +19,10 @@
  * - nativeStatistics -> the counters, backend_healthy, replication_state "OFF" (nothing is
  *   replicated), and the MTU figures: the attach mtu and the session's mtu_budget inner values.
  * - nativeUpdate takes a new session JSON (its mtu_budget inner values) -> {}.
- * - nativeCancel stops the handle's work -> {}; nativeStop releases it; nativeClearMtuCache(path)
- *   removes the cache file -> {}. A handle that is unknown, or cancelled (except for cancel and
- *   stop), answers {"error": ...}.
+ * - nativeCancel sends the entry the stop notice (the datagram "STOP", see
+ *   stubs/java/stubs/EntryStandIn.java) and stops the handle's work -> {}; nativeStop releases
+ *   it; nativeClearMtuCache(path) removes the cache file -> {}. A handle that is unknown, or
+ *   cancelled (except for cancel and stop), answers {"error": ...}.
  */
 #include <jni.h>
 
@@ -508,6 +509,7 @@ JNIEXPORT jstring JNICALL Java_com_lanroren_android_NativeTunnel_nativeCancel(
     pthread_mutex_lock(&lock);
     struct tunnel *t = find(handle);
     if (t) {
+        if (!t->cancelled && t->udp >= 0) send(t->udp, "STOP", 4, MSG_NOSIGNAL);
         t->cancelled = 1;
         stop_work(t);
     }

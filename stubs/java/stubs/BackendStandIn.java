@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -55,7 +57,8 @@ import javax.net.ssl.SSLContext;
  * Answers are computed from the request and the stored state: accounts exist only after register,
  * tokens only after login, codes are "mailed" into a mailbox a test reads with lastMailedCode.
  * Redeem is billing: it answers not applied unless a test set the code valid. Sessions go as the
- * client drives them. Catalogue, regions and routes come from stubs/backend-data.json. Errors carry
+ * client drives them; each session's tunnel endpoint is an EntryStandIn on the same address.
+ * Catalogue, regions and routes come from stubs/backend-data.json. Errors carry
  * {code, commit_status, retryable, message}, the body api.ApiClient turns into HttpException.
  */
 public final class BackendStandIn implements HttpHandler {
@@ -82,8 +85,9 @@ public final class BackendStandIn implements HttpHandler {
         String id, email, deviceId, operationId, state = "ACTIVE", endReason = "";
         JSONObject route;
         String budgetId, roundId, budgetStatus = "ENTRY_READY", peerKey, clientPrefix;
-        int port, uplinkOuter, downlinkOuter;
+        int uplinkOuter, downlinkOuter;
         long admissionDeadline;
+        EntryStandIn entry;
     }
 
     static final class Refusal extends Exception {
@@ -105,6 +109,7 @@ public final class BackendStandIn implements HttpHandler {
     }
 
     private final HttpsServer server;
+    private final InetAddress address;
     private final JSONObject data;
     private final String catalogVersion;
     private final SecureRandom random = new SecureRandom();
@@ -149,7 +154,19 @@ public final class BackendStandIn implements HttpHandler {
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.service.example"), 443), 0);
+        // The JDK's TLS server reads its EC groups once, from the first provider: Robolectric puts
+        // Conscrypt first, which refuses the binary-field curves. The first engine is made without it.
+        Provider first = Security.getProviders()[0];
+        if (!"SUN".equals(first.getName())) {
+            Security.removeProvider(first.getName());
+            try {
+                tls.createSSLEngine();
+            } finally {
+                Security.insertProviderAt(first, 1);
+            }
+        }
+        address = InetAddress.getByName("api.service.example");
+        server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this);
         server.setExecutor(Executors.newCachedThreadPool(task -> {
@@ -170,6 +187,7 @@ public final class BackendStandIn implements HttpHandler {
         resetCodes.clear();
         verifyCodes.clear();
         mailbox.clear();
+        sessions.values().forEach(session -> session.entry.close());
         validRedeemCodes.clear();
         usedRedeemCodes.clear();
         redeemOperations.clear();
@@ -693,7 +711,7 @@ public final class BackendStandIn implements HttpHandler {
         session.route = route;
         session.budgetId = "b" + hex(6);
         session.roundId = "r" + hex(6);
-        session.port = 51820 + number % 1000;
+        session.entry = new EntryStandIn(address, () -> entryStop(session));
         session.peerKey = Base64.getEncoder().encodeToString(Arrays.copyOfRange(encoded, encoded.length - 32,
                 encoded.length));
         session.clientPrefix = "10.77." + (number / 250 % 250) + "." + (number % 250 + 2) + "/32";
@@ -756,7 +774,7 @@ public final class BackendStandIn implements HttpHandler {
                 .put("mtu_budget", budget)
                 .put("node_application", new JSONObject().put("status", sealed && open ? "APPLIED" : "PENDING"))
                 .put("dns", new JSONObject().put("ipv4_servers", new JSONArray().put("10.77.0.1")))
-                .put("tunnel", new JSONObject().put("endpoint", "127.0.0.1:" + session.port)
+                .put("tunnel", new JSONObject().put("endpoint", session.entry.endpoint())
                         .put("peer_public_key", session.peerKey))
                 .put("client_prefix", session.clientPrefix);
     }
@@ -816,6 +834,11 @@ public final class BackendStandIn implements HttpHandler {
             session.state = "CLOSED";
             session.endReason = reason;
         }
+    }
+
+    /** The entry's stop notice: the tunnel was cancelled, as the client stopped the session. */
+    private synchronized void entryStop(Session session) {
+        close(session, "CLIENT_STOP");
     }
 
     private void mail(Map<String, String> codes, String email) {
