@@ -11,12 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.NetworkCapabilities;
 import android.provider.Settings;
 import android.view.View;
 
@@ -48,6 +51,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -110,12 +115,16 @@ public class AccelerationTest {
         await("the chosen game", () -> activity.lastState.games.contains(GAME) && activity.lastState.hidden);
     }
 
-    /** 开始加速 until Android starts the service; notifications are answered, consent given. */
+    /** 开始加速 until Android starts the service; notifications granted, consent given if asked. */
     private ServiceController<GameVpnService> start() {
         assertEquals("开始加速", home.primaryButton.getText().toString());
         home.primaryButton.performClick();
-        answerNotificationRequest(true);
-        consent(Activity.RESULT_OK);
+        if (activity.notificationPending) {
+            answerNotificationRequest(true);
+        }
+        if (activity.vpnRequestId != MainActivity.NO_REQUEST) {
+            consent(Activity.RESULT_OK);
+        }
         await("the service start", () -> shadowOf(app).peekNextStartedService() != null);
         // Host step: Robolectric records startForegroundService; Android would create the service.
         return Robolectric.buildService(GameVpnService.class, shadowOf(app).getNextStartedService())
@@ -235,6 +244,31 @@ public class AccelerationTest {
             }
         }
         assertEquals(List.of(GAME + ".Main"), launched);
+    }
+
+    @Test
+    public void theNotificationStopsAndASecondRunStopsOnANewDefaultNetwork() throws Exception {
+        signIn();
+        chooseGame();
+        ServiceController<GameVpnService> first = start();
+        await("加速中", () -> "加速中".equals(home.statusLabel.getText().toString()));
+        Notification ongoing = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("停止", ongoing.actions[0].title.toString());
+        ongoing.actions[0].actionIntent.send();
+        first.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        awaitStopped(first);
+        assertEquals("CLOSED", backend.sessionState(backend.lastSessionId()));
+        assertEquals("用户停止；应用恢复普通联网。需要手动重新加速。", activity.lastState.label);
+
+        ServiceController<GameVpnService> second = start();
+        await("加速中 again", () -> "加速中".equals(home.statusLabel.getText().toString()));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        second.get().defaultNetworkCallback.onCapabilitiesChanged(ShadowNetwork.newInstance(9), wifi);
+        assertEquals("DEFAULT_CHANGED", controller.diagnostics.message);
+        awaitStopped(second);
+        assertEquals("CLOSED", backend.sessionState(backend.lastSessionId()));
+        assertEquals("物理默认网络已切换；不迁移当前产品会话。需要手动重新加速。", activity.lastState.label);
     }
 
     @Test
