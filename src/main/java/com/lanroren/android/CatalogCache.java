@@ -315,7 +315,7 @@ public final class CatalogCache {
         item.subtitle,
         includePackageRequests ? item.authors : packages.stream().map(package1 -> package1.address).toList(),
         List.copyOf(packages),
-        item.category,
+        item.summary,
         text,
         includePackageRequests ? item.comments : List.of(),
         item.link);
