@@ -149,6 +149,17 @@ public final class BackendStandIn implements HttpHandler {
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keys.getKeyManagers(), null, null);
+        // The JDK's TLS builds its table of named groups once per JVM with the first EC provider;
+        // Robolectric puts Conscrypt first, which fails on the binary curves and leaves TLS broken
+        // for the JVM. Build the table before the server takes connections, without Conscrypt.
+        java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
+        int position = Arrays.asList(java.security.Security.getProviders()).indexOf(conscrypt) + 1;
+        java.security.Security.removeProvider("Conscrypt");
+        try {
+            tls.createSSLEngine();
+        } finally {
+            if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, position);
+        }
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.service.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this);
