@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.BackendStandIn;
 
@@ -40,13 +41,15 @@ import stubs.BackendStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTabsTest {
     private BackendStandIn backend;
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
     private VpnSessionController controller;
 
     @Before
     public void setUp() throws Exception {
         backend = StandIns.backend();
-        activity = StandIns.launch().get();
+        screen = StandIns.launch();
+        activity = screen.get();
         controller = activity.controller;
         install("com.example.starvoyage", "星海远征", ApplicationInfo.CATEGORY_GAME, 10101);
         install("com.example.deepsea", "深海传说", ApplicationInfo.CATEGORY_GAME, 10102);
@@ -157,7 +160,7 @@ public class CatalogTabsTest {
     }
 
     @Test
-    public void choosingGameShowsOnBoostAndCancelClears() throws Exception {
+    public void choosingGameOrAppShowsOnBoostAndCancelClears() throws Exception {
         signIn();
         AppListPanel games = openTab(1, activity.libraryPanel);
         ListView list = games.listView;
@@ -178,20 +181,47 @@ public class CatalogTabsTest {
         activity.tabButtons[0].performClick();
         StandIns.waitFor("home", () -> activity.tab == 1);
         assertEquals("选择游戏", activity.boostPanel.nameText.getText().toString());
+        // An application, through the row's ⋯ button.
+        AppListPanel apps = openTab(2, activity.appsPanel);
+        ((RowHolder) apps.listView.getChildAt(0).getTag()).menuButton.performClick();
+        AppSelectCard appCard = (AppSelectCard) activity.overlay.current;
+        StandIns.waitFor("details", () -> appCard.pendingSelection != null);
+        assertEquals("选这个应用", appCard.actionButton.getText().toString());
+        appCard.actionButton.performClick();
+        StandIns.waitFor("back on 加速", () -> activity.tab == 1);
+        assertEquals("远聊", activity.boostPanel.appValue.getText().toString());
+        openTab(2, apps).cancelButton.performClick();
+        StandIns.waitFor("cleared", () -> controller.applicationProductId.isEmpty()
+                && apps.cancelButton.getVisibility() != View.VISIBLE);
+        activity.tabButtons[0].performClick();
+        StandIns.waitFor("home", () -> activity.tab == 1);
+        assertEquals("选择一个应用（可选）", activity.boostPanel.appValue.getText().toString());
     }
 
     @Test
     public void refusedCatalogueShowsRetryWhichLoads() throws Exception {
         backend.refuse("android/catalog", 503, "UNAVAILABLE");
-        signIn();
         AppListPanel games = activity.libraryPanel;
         activity.tabButtons[1].performClick();
+        signIn();
         StandIns.waitFor("the error", () -> games.emptyView.getVisibility() == View.VISIBLE
                 && "重试".contentEquals(games.primaryButton.getText()));
+        assertEquals("读取失败", games.titleView.getText().toString());
         games.primaryButton.performClick();
         StandIns.waitFor("the list", () -> games.listView.getVisibility() == View.VISIBLE
                 && !controller.catalogRefreshing);
         assertEquals(List.of("星海远征", "深海传说"), rows(games));
+    }
+
+    @Test
+    public void staleCatalogueReloadsWhenItsTabOpens() throws Exception {
+        backend.refuse("android/catalog", 503, "UNAVAILABLE");
+        signIn();
+        StandIns.waitFor("the error", () -> catalogRequests() == 1 && !controller.catalogRefreshing);
+        // The sync never finished, so the cache is stale: opening the tab reads it again.
+        AppListPanel games = openTab(1, activity.libraryPanel);
+        assertEquals(List.of("星海远征", "深海传说"), rows(games));
+        assertEquals(4, catalogRequests());
     }
 
     @Test
@@ -237,6 +267,7 @@ public class CatalogTabsTest {
         search(games, "lyjjc");
         assertEquals(List.of(0), icons(activity, games));
         // A new screen has an empty memory cache: the logo comes from the disk cache.
+        screen.pause().stop().destroy();
         MainActivity again = StandIns.launch().get();
         again.tabButtons[1].performClick();
         again.libraryPanel.tabButtons[1].performClick();
