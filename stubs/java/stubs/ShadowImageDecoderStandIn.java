@@ -8,7 +8,9 @@ import java.io.IOException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowNativeImageDecoder;
 
 /**
  * Stands in for the device's decoding of an image file by its descriptor
@@ -17,8 +19,15 @@ import org.robolectric.shadows.ShadowImageDecoder;
  * from the descriptor and decoded as a byte-array source. Everything else is Robolectric's
  * ShadowImageDecoder.
  */
-@Implements(ImageDecoder.class)
+@Implements(value = ImageDecoder.class, shadowPicker = ShadowImageDecoderStandIn.Picker.class)
 public class ShadowImageDecoderStandIn extends ShadowImageDecoder {
+    /** In NATIVE graphics mode (the start command) Robolectric's native decoder is used as it is. */
+    public static final class Picker extends GraphicsShadowPicker<Object> {
+        public Picker() {
+            super(ShadowImageDecoderStandIn.class, ShadowNativeImageDecoder.class);
+        }
+    }
+
     @Implementation
     protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
             ImageDecoder.Source src) throws IOException {
