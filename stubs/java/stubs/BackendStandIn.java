@@ -111,7 +111,8 @@ public final class BackendStandIn implements HttpHandler {
     private final HttpsServer server;
     private final InetAddress address;
     private final JSONObject data;
-    private final String catalogVersion;
+    private String catalogVersion;
+    private int generatedGames;
     private final SecureRandom random = new SecureRandom();
     private int serial;
 
@@ -142,7 +143,6 @@ public final class BackendStandIn implements HttpHandler {
     private BackendStandIn() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "backend-data.json")),
                 StandardCharsets.UTF_8));
-        catalogVersion = "catalog-" + Integer.toHexString(data.getJSONArray("products").toString().hashCode());
         reset();
         char[] password = "changeit".toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
@@ -199,6 +199,14 @@ public final class BackendStandIn implements HttpHandler {
         versionStatus = "CURRENT";
         updateUrl = "";
         countryCode = null;
+        addGames(0);
+    }
+
+    /** Puts count made-up games "扩展游戏 N" (package com.example.extra.N) after the data file's products, until reset. */
+    public synchronized void addGames(int count) {
+        generatedGames = count;
+        catalogVersion = "catalog-" + Integer.toHexString(data.optJSONArray("products").toString().hashCode())
+                + (count == 0 ? "" : "+" + count);
     }
 
     /** The last code mailed to the address (reset or verification), or null. */
@@ -555,7 +563,13 @@ public final class BackendStandIn implements HttpHandler {
         if (!cursor.isEmpty() && !catalogVersion.equals(body.optString("version"))) {
             throw new Refusal(409, "CONFLICT", "NOT_APPLIED", false, "catalogue changed; start again");
         }
-        JSONArray products = data.getJSONArray("products");
+        JSONArray products = new JSONArray(data.getJSONArray("products").toString());
+        for (int n = 1; n <= generatedGames; n++) {
+            products.put(new JSONObject().put("product_id", "g-extra-" + n).put("display_name", "扩展游戏 " + n)
+                    .put("aliases", new JSONArray()).put("display_kind", "game").put("kind", "game")
+                    .put("rule_revision", "1").put("regions", new JSONArray()).put("logo", "")
+                    .put("packages", new JSONArray().put("com.example.extra." + n)));
+        }
         int start = cursor.isEmpty() ? 0 : Integer.parseInt(cursor);
         int end = Math.min(products.length(), start + data.getInt("catalog_page_size"));
         JSONArray page = new JSONArray();

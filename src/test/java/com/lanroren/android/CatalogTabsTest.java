@@ -1,9 +1,12 @@
 package com.lanroren.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -32,8 +35,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.BackendStandIn;
 
@@ -274,6 +280,68 @@ public class CatalogTabsTest {
         search(again.libraryPanel, "yunduan");
         assertEquals(List.of(logo), icons(again, again.libraryPanel));
         assertEquals(1, backend.requests().stream().filter(r -> r.endsWith("cloud-kingdom.png")).count());
+    }
+
+    @Test
+    public void scrollingToTheEndShowsMoreRows() throws Exception {
+        backend.addGames(64);
+        signIn();
+        AppListPanel games = openTab(1, activity.libraryPanel);
+        games.tabButtons[1].performClick();
+        assertEquals(60, games.listView.getCount());
+        games.listView.setSelection(59);
+        StandIns.waitFor("more rows", () -> games.listView.getCount() == 68);
+        assertEquals(68, rows(games).size());
+    }
+
+    /** Chooses 星海远征 and presses 开始加速 with notifications allowed: the attempt asks for VPN consent. */
+    private void startWithGame() {
+        signIn();
+        StandIns.waitFor("catalogue", () -> !controller.catalogRefreshing && controller.inFlightKeys.isEmpty());
+        AppSelectCard card = new AppSelectCard(activity, "g-star-voyage", false);
+        activity.showPanel(card);
+        card.actionButton.performClick();
+        StandIns.waitFor("the chosen game", () -> activity.lastState.hidden);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        activity.boostPanel.primaryButton.performClick();
+        assertTrue(controller.activeAttempt.get() != null);
+    }
+
+    @Test
+    public void cancelSelectionIsRefusedWhileASessionStarts() throws Exception {
+        startWithGame();
+        AppListPanel games = openTab(1, activity.libraryPanel);
+        assertFalse(games.cancelButton.isEnabled());
+        // A click that raced the start is refused by the controller too.
+        games.cancelButton.performClick();
+        StandIns.waitFor("the refusal", () -> "本地操作未完成".equals(activity.lastState.statusText));
+        assertEquals("请先停止当前会话，再修改接管应用或线路", activity.lastState.label);
+        assertEquals("g-star-voyage", controller.gameProductId);
+        assertEquals(View.VISIBLE, games.cancelButton.getVisibility());
+    }
+
+    @Test
+    public void removingTheRoutedGameStopsTheTunnel() throws Exception {
+        startWithGame();
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        var app = shadowOf(activity.getApplication());
+        StandIns.waitFor("the service start", () -> app.peekNextStartedService() != null);
+        ServiceController<GameVpnService> service = Robolectric.buildService(GameVpnService.class,
+                app.getNextStartedService()).create().startCommand(0, 1);
+        StandIns.waitFor("加速中", () -> controller.vpnRunning && controller.routeLabels.containsKey("com.example.starvoyage"));
+        // A package the tunnel does not route changes the list only.
+        shadowOf(activity.getPackageManager()).deletePackage("com.example.chatlink");
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.chatlink")));
+        StandIns.waitFor("removed", () -> !controller.productCatalog.installedPackages.contains("com.example.chatlink"));
+        assertTrue(controller.vpnRunning);
+        shadowOf(activity.getPackageManager()).deletePackage("com.example.starvoyage");
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.starvoyage")));
+        StandIns.waitFor("the service to stop itself", () -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        StandIns.waitFor("idle", () -> controller.vpnService == null && activity.lastState.state == ConnectionState.IDLE);
+        assertEquals("CLOSED", backend.sessionState(backend.lastSessionId()));
+        assertEquals("所选应用已卸载或 Android UID 已改变；请重新选择后加速。需要手动重新加速。", activity.lastState.label);
     }
 
     /** The centre pixel of each row's icon once it has loaded; 0 for the initials placeholder. */
