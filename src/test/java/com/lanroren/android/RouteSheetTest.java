@@ -158,7 +158,9 @@ public class RouteSheetTest {
         assertTrue(page.statusBanner.messageView.getText().toString().startsWith("线路读取失败：UNAVAILABLE (HTTP 503"));
         assertTrue(page.routeViews.isEmpty());
         page.refreshButton.performClick();
-        StandIns.waitFor("the routes", () -> page.routeViews.size() == 3);
+        // The read ends with the country lookup and the probe of the row on screen.
+        StandIns.waitFor("the routes read and probed", () -> page.routeViews.size() == 3
+                && !page.state.routeStatus.loading && row(page, 0).matches("(?s).*入口＋骨干 \\d+\\.\\d ms.*"));
         assertEquals(View.GONE, page.statusBanner.root.getVisibility());
     }
 }
