@@ -56,8 +56,9 @@ import javax.net.ssl.SSLContext;
  *
  * Answers are computed from the request and the stored state: accounts exist only after register,
  * tokens only after login, codes are "mailed" into a mailbox a test reads with lastMailedCode.
- * Redeem is billing: it answers not applied unless a test set the code valid. Sessions go as the
- * client drives them; each session's tunnel endpoint is an EntryStandIn on the same address.
+ * Redeem is billing: it answers not applied unless a test set the code valid. Only a member (the
+ * verification trial or a redeemed code) gets a session; sessions go as the client drives them;
+ * each session's tunnel endpoint is an EntryStandIn on the same address.
  * Catalogue, regions and routes come from stubs/backend-data.json. Errors carry
  * {code, commit_status, retryable, message}, the body api.ApiClient turns into HttpException.
  */
@@ -663,6 +664,10 @@ public final class BackendStandIn implements HttpHandler {
         if (sessionOperations.containsKey(operation)) {
             // A retried create gets the session the first one made.
             return sessionJson(sessions.get(sessionOperations.get(operation)));
+        }
+        // Acceleration is for members: paidUntil in the future (the grace day does not count).
+        if (account.paidUntil <= System.currentTimeMillis()) {
+            throw new Refusal(403, "FORBIDDEN", "NOT_APPLIED", false, "membership not active");
         }
         if (!"android-session-2".equals(body.optString("contract_version")) || !"GAME".equals(body.optString("mode"))
                 || !"MANUAL".equals(body.optString("policy_mode"))) {

@@ -97,11 +97,18 @@ public class AccelerationTest {
         home = activity.boostPanel;
     }
 
-    /** Registers and signs in as the 我的 tab does, and waits for the catalogue. */
-    private void signIn() {
+    /** Registers, takes the trial and signs in as the 我的 tab does, and waits for the catalogue. */
+    private void signIn() throws Exception {
+        signIn(true);
+    }
+
+    private void signIn(boolean trial) throws Exception {
         String email = "player@example.com";
         controller.enqueueRequest("register", new RegisterTask(controller, "secret-pass-1", email, 0), null);
         await("registration", () -> backend.isRegistered(email) && controller.inFlightKeys.isEmpty());
+        if (trial) {
+            StandIns.trial(backend, email, "secret-pass-1");
+        }
         controller.enqueueRequest("login", new SignInTask(controller, email, "secret-pass-1", false, false), null);
         await("catalogue", () -> controller.isLoggedIn() && !controller.catalogRefreshing
                 && !activity.lastState.entries.isEmpty() && controller.inFlightKeys.isEmpty());
@@ -272,7 +279,7 @@ public class AccelerationTest {
     }
 
     @Test
-    public void deniedConsentShowsTheNoticeAndNotificationsAreAskedOnce() {
+    public void deniedConsentShowsTheNoticeAndNotificationsAreAskedOnce() throws Exception {
         signIn();
         chooseGame();
         home.primaryButton.performClick();
@@ -289,7 +296,7 @@ public class AccelerationTest {
     }
 
     @Test
-    public void withoutAChosenGameStartStaysDisabled() {
+    public void withoutAChosenGameStartStaysDisabled() throws Exception {
         signIn();
         assertEquals("开始加速", home.primaryButton.getText().toString());
         assertFalse(home.primaryButton.isEnabled());
@@ -299,13 +306,23 @@ public class AccelerationTest {
     }
 
     @Test
-    public void aRefusedSessionShowsItsError() {
+    public void aRefusedSessionShowsItsError() throws Exception {
         signIn();
         chooseGame();
         backend.refuse("android/sessions", 409, "CONFLICT");
         awaitStopped(start());
         assertEquals("本地 VPN 已停止", home.sectionC.titleView.getText().toString());
         assertEquals("启动未完成：CONFLICT (HTTP 409, NOT_APPLIED)。需要手动重新加速。",
+                home.sectionC.messageView.getText().toString());
+        assertNull(backend.lastSessionId());
+    }
+
+    @Test
+    public void anAccountWithoutMembershipIsRefusedAtStart() throws Exception {
+        signIn(false);
+        chooseGame();
+        awaitStopped(start());
+        assertEquals("启动未完成：FORBIDDEN (HTTP 403, NOT_APPLIED)。需要手动重新加速。",
                 home.sectionC.messageView.getText().toString());
         assertNull(backend.lastSessionId());
     }

@@ -83,12 +83,13 @@ public class CatalogTabsTest {
         packages.addIntentFilterForActivity(main, launcher);
     }
 
-    /** Registers and logs in through the controller, as the 我的 tab's buttons do. */
-    private void signIn() {
+    /** Registers, takes the trial and logs in through the controller, as the 我的 tab's buttons do. */
+    private void signIn() throws Exception {
         String email = "player@example.com";
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
         controller.enqueueRequest("register", new RegisterTask(controller, "secret-pass-1", email, 0), null);
         StandIns.waitFor("registration", () -> backend.isRegistered(email) && controller.inFlightKeys.isEmpty());
+        StandIns.trial(backend, email, "secret-pass-1");
         controller.enqueueRequest("login", new SignInTask(controller, email, "secret-pass-1", false, false), null);
         StandIns.waitFor("login", () -> controller.isLoggedIn());
     }
@@ -295,7 +296,7 @@ public class CatalogTabsTest {
     }
 
     /** Chooses 星海远征 and presses 开始加速 with notifications allowed: the attempt asks for VPN consent. */
-    private void startWithGame() {
+    private void startWithGame() throws Exception {
         signIn();
         StandIns.waitFor("catalogue", () -> !controller.catalogRefreshing && controller.inFlightKeys.isEmpty());
         AppSelectCard card = new AppSelectCard(activity, "g-star-voyage", false);

@@ -40,12 +40,13 @@ public class RouteSheetTest {
     private MainActivity activity;
     private VpnSessionController controller;
 
-    /** Signs in on 我的 and chooses 星海远征 on its app card, as a user does. */
+    /** Takes the trial, signs in on 我的 and chooses 星海远征 on its app card, as a user does. */
     @Before
     public void signInAndChooseGame() throws Exception {
         backend = StandIns.backend();
         new ApiClient("https://api.service.example").post("register", new JSONObject().put("email", EMAIL)
                 .put("password", PASSWORD).put("platform", "android").put("registration_device_id", "ab".repeat(32)));
+        StandIns.trial(backend, EMAIL, PASSWORD);
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.starvoyage";

@@ -2,7 +2,9 @@ package com.lanroren.android;
 
 import static org.junit.Assert.fail;
 
+import api.ApiClient;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -20,6 +22,20 @@ final class StandIns {
         BackendStandIn backend = BackendStandIn.start();
         backend.reset();
         return backend;
+    }
+
+    /**
+     * Gives a registered account its membership the way a user gets it, through the trial: logs in
+     * through the stand-in's HTTP API, requests the verification mail, verifies with the mailed code
+     * and logs out again.
+     */
+    static void trial(BackendStandIn backend, String email, String password) throws Exception {
+        ApiClient api = new ApiClient("https://api.service.example");
+        api.token = api.post("login/v3", new JSONObject().put("email", email).put("password", password)
+                .put("platform", "android").put("first_login_operation_id", "0f".repeat(16))).getString("token");
+        api.post("account/email", new JSONObject());
+        api.post("account/email/verify", new JSONObject().put("email_token", backend.lastMailedCode(email)));
+        api.post("logout", new JSONObject());
     }
 
     /** MainActivity through create, start and resume, on the Application Robolectric made. */
