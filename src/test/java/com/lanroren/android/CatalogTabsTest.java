@@ -94,11 +94,11 @@ public class CatalogTabsTest {
         StandIns.waitFor("login", () -> controller.isLoggedIn());
     }
 
-    /** Opens a tab of the bottom bar and waits until its list shows rows. */
+    /** Opens a tab of the bottom bar and waits until its list shows rows, the sync ended on screen too. */
     private AppListPanel openTab(int index, AppListPanel panel) {
         activity.tabButtons[index].performClick();
         StandIns.waitFor("the list", () -> panel.listView.getVisibility() == View.VISIBLE
-                && !controller.catalogRefreshing);
+                && !controller.catalogRefreshing && !panel.source.entry.enabled);
         return panel;
     }
 
@@ -216,7 +216,7 @@ public class CatalogTabsTest {
         assertEquals("读取失败", games.titleView.getText().toString());
         games.primaryButton.performClick();
         StandIns.waitFor("the list", () -> games.listView.getVisibility() == View.VISIBLE
-                && !controller.catalogRefreshing);
+                && !controller.catalogRefreshing && !games.source.entry.enabled);
         assertEquals(List.of("星海远征", "深海传说"), rows(games));
     }
 
