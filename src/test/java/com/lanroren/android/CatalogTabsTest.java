@@ -159,9 +159,8 @@ public class CatalogTabsTest {
         search(games, "dragonarena.hd");
         assertEquals(List.of("龙域竞技场"), rows(games));
         search(games, "nothing-here");
-        // While the account refresh after sign-in is busy the empty view says 正在读取目录 instead.
-        StandIns.waitFor("清除搜索", () -> games.primaryButton.getText().toString().equals("清除搜索"));
         assertEquals(View.VISIBLE, games.emptyView.getVisibility());
+        assertEquals("清除搜索", games.primaryButton.getText().toString());
         games.primaryButton.performClick();
         assertEquals("", games.searchBox.getText().toString());
         assertEquals(4, rows(games).size());
