@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -64,6 +65,8 @@ public final class AppListAdapter extends BaseAdapter
 	@Override
 	public long getItemId(int position)
 	{
+		// A position that filtered no longer holds, asked for after the list emptied, has no id.
+		if (position >= panel.filtered.size()) return AdapterView.INVALID_ROW_ID;
 		// The id comes from the product name's hash, so two products with equal names share an id.
 		return panel.filtered.get(position).name.hashCode();
 	}

@@ -232,7 +232,7 @@ public class CatalogTabsTest {
     }
 
     @Test
-    public void emptyViewsLeadToLoginAndToAll() throws Exception {
+    public void emptyViewsLeadToLoginAndToAllAndBackToInstalled() throws Exception {
         shadowOf(activity.getPackageManager()).deletePackage("com.example.chatlink");
         AppListPanel apps = activity.appsPanel;
         activity.tabButtons[2].performClick();
@@ -246,6 +246,13 @@ public class CatalogTabsTest {
         assertEquals("没有已安装的收录应用", apps.titleView.getText().toString());
         apps.primaryButton.performClick();
         assertEquals(List.of("浪花视频", "远聊", "音乐盒"), rows(apps));
+        // Back on 已安装 by a touch, while the list still shows rows: it empties again.
+        StandIns.waitFor("rows on screen", () -> apps.listView.getChildCount() > 0);
+        apps.listView.getViewRootImpl().touchModeChanged(true);
+        StandIns.waitFor("touch mode", () -> apps.listView.isInTouchMode());
+        apps.tabButtons[0].performClick();
+        assertEquals(View.VISIBLE, apps.emptyView.getVisibility());
+        assertEquals("没有已安装的收录应用", apps.titleView.getText().toString());
     }
 
     @Test
