@@ -91,8 +91,8 @@ public final class IconCache {
 	 * released whether this succeeds or fails.
 	 */
 	public final Bitmap fetchBitmap(String url) throws IOException {
-		File tempFile = File.createTempFile("mobile-logo-", ".image", this.cacheDir);
 		HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
+		File tempFile = File.createTempFile("mobile-logo-", ".image", this.cacheDir);
 		try {
 			// The connection is published only after the closed check, under the lock, so no
 			// download starts after close.

@@ -90,6 +90,7 @@ public final class CatalogCache {
       completedAt = 0L;
       throw error;
     }
+    snapshot = List.copyOf(views.values());
   }
 
   public final synchronized void storeProducts(Object source, List<ArticleDetails> items, boolean firstPage,

@@ -62,7 +62,7 @@ public final class ForecastQuery extends Base {
   public final boolean equals(Object o) {
     if (o instanceof ForecastQuery) {
       ForecastQuery other = (ForecastQuery) o;
-      return count == other.count && limit == other.limit && ratio == other.ratio
+      return count == other.count && limit == other.limit && Double.compare(ratio, other.ratio) == 0
           && Objects.equals(origin, other.origin) && Objects.equals(label, other.label)
           && Objects.equals(unit, other.unit) && Objects.equals(source, other.source)
           && Objects.equals(note, other.note) && Objects.equals(range, other.range)

@@ -2030,12 +2030,12 @@ public final class VpnSessionController {
         statusMessage = "选择应用与线路后手动开始。";
         logEvent("登录完成；未自动启动 VPN");
         refreshCatalog(false);
-        refreshAccount();
         // Saved credentials are never touched for isolated accounts. A "remember" choice with
         // primary unset deletes the stored credentials instead of saving them.
         if (!isolated && remember != null && !credentialStore.corrupted) {
             saveCredentials(remember.primary ? new SavedSignIn(email, password, remember.secondary) : null);
         }
+        refreshAccount();
     }
 
     /**

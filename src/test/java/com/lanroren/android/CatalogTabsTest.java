@@ -28,10 +28,12 @@ import app.ui.AppSelectCard;
 import app.ui.IconRequest;
 import app.ui.InitialsDrawable;
 import app.ui.RowHolder;
+import app.ui.VpnUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -229,6 +231,19 @@ public class CatalogTabsTest {
         AppListPanel games = openTab(1, activity.libraryPanel);
         assertEquals(List.of("星海远征", "深海传说"), rows(games));
         assertEquals(4, catalogRequests());
+    }
+
+    /** Loading a scope that holds cached products publishes them before any sync page arrives. */
+    @Test
+    public void loadedScopePublishesCachedProducts() throws Exception {
+        CatalogCache cache = new CatalogCache(activity);
+        Object firstSync = new Object();
+        cache.loadScope("cached", firstSync);
+        cache.storeProducts(firstSync, List.of(VpnUtils.parseProduct(new JSONObject("{\"product_id\":\"starvoyage\","
+                + "\"display_name\":\"星海远征\",\"packages\":[{\"package_name\":\"com.example.starvoyage\"}]}"))),
+                true, "v1", true);
+        cache.loadScope("cached", new Object());
+        assertEquals(List.of("星海远征"), cache.snapshot.stream().map(view -> view.region).toList());
     }
 
     @Test
