@@ -9,10 +9,10 @@ import app.ui.HomeView;
 import app.ui.SheetHost;
 import app.ui.ViewFactory;
 
-import com.lanroren.android.ConnectionConfig2;
+import com.lanroren.android.InstalledPackage;
 import com.lanroren.android.DispatchTask;
 import com.lanroren.android.MainActivity;
-import com.lanroren.android.TunnelState2;
+import com.lanroren.android.StatusSnapshot;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public final class ApiClient implements SheetHost {
     public final MainActivity owner;
     public final LinearLayout rootLayout;
 
-    public ApiClient(MainActivity activity, List<String> packages, TunnelState2 state) {
+    public ApiClient(MainActivity activity, List<String> packages, StatusSnapshot state) {
         this.owner = activity;
         ViewFactory ui = activity.viewFactory;
         rootLayout = ui.createVerticalLayout();
@@ -43,7 +43,7 @@ public final class ApiClient implements SheetHost {
             }
             // A package the catalogue does not list, or whose label only repeats the package
             // name, shows the package name.
-            ConnectionConfig2 app = HomeView.findItemByName(state.entries, packageName);
+            InstalledPackage app = HomeView.findItemByName(state.entries, packageName);
             String label = app == null || app.username.isEmpty() ? packageName : app.username;
             LinearLayout row = ui.createHorizontalLayout();
             row.setPadding(ui.dp(14), ui.dp(8), ui.dp(8), ui.dp(8));

@@ -219,7 +219,7 @@ public final class AccountPanel {
         passwordInput.setHint(hasSavedLogin() ? "已保存密码，可直接登录" : mode == MODE_LOGIN ? "" : "至少 8 个字符");
     }
 
-    public final void renderState(com.lanroren.android.TunnelState2 state) {
+    public final void renderState(com.lanroren.android.StatusSnapshot state) {
         FlagState flag = state.flagState;
         boolean connected = state.enabled;
         String stateEmail = state.account;
@@ -379,7 +379,7 @@ public final class AccountPanel {
         renderLoggedOut(state);
     }
 
-    public final void renderLoggedOut(com.lanroren.android.TunnelState2 state) {
+    public final void renderLoggedOut(com.lanroren.android.StatusSnapshot state) {
         FlagState flag = state.flagState;
         boolean connected = state.enabled;
         // Busy when there is no stored record, when a request other than login is pending, while

@@ -5,12 +5,12 @@ import android.net.Uri;
 
 import com.lanroren.android.AccountKey;
 import com.lanroren.android.AccountTask;
-import com.lanroren.android.ConnectionConfig2;
+import com.lanroren.android.InstalledPackage;
 import com.lanroren.android.MainActivity;
 import com.lanroren.android.PlanRecord;
 import com.lanroren.android.RouteStatus;
 import com.lanroren.android.TaskRunnable;
-import com.lanroren.android.TunnelState2;
+import com.lanroren.android.StatusSnapshot;
 import com.lanroren.android.VpnSessionController;
 
 import api.ApiClient;
@@ -56,7 +56,7 @@ public final class ActionTask implements Runnable {
                 AppSelectCard card = (AppSelectCard) this.target;
                 Object factory = this.payload;
                 MainActivity activity = card.activity;
-                ConnectionConfig2 config = (ConnectionConfig2) factory;
+                InstalledPackage config = (InstalledPackage) factory;
                 String address = config.address;
                 ((MainActivity) activity).launchApp(address);
             }
@@ -89,7 +89,7 @@ public final class ActionTask implements Runnable {
                 ExchangePage page = (ExchangePage) this.payload;
                 MainActivity activity = (MainActivity) this.target;
                 VpnSessionController state = activity.controller;
-                TunnelState2 models = state.currentState;
+                StatusSnapshot models = state.currentState;
                 if (page.isCurrentAccount(models) && !models.enabled) {
                     String text = page.codeInput.getText().toString();
                     // The input is cleared as soon as redeeming is allowed, even if the login

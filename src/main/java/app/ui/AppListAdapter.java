@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lanroren.android.R;
 import com.lanroren.android.SessionParams;
-import com.lanroren.android.TunnelState2;
+import com.lanroren.android.StatusSnapshot;
 
 /**
  * Shows panel.filtered with at most panel.limit rows. Each row view is built once, then reused
@@ -151,7 +151,7 @@ public final class AppListAdapter extends BaseAdapter
 		SessionParams product = (SessionParams) panel.filtered.get(position);
 		ViewFactory.setTextIfChanged(holder.title, product.region);
 		
-		TunnelState2 source = panel.source;
+		StatusSnapshot source = panel.source;
 		// The first tag is the package name. A product with no tags passes an empty string.
 		String iconUrl = product.tags.isEmpty() ? "" : (String) product.tags.get(0);
 		panel.activity.loader.loadIcon(holder.icon, iconUrl, product.region, product.version);

@@ -21,7 +21,7 @@ import com.lanroren.android.MainActivity;
 import com.lanroren.android.R;
 import com.lanroren.android.RouteFilter;
 import com.lanroren.android.SessionParams;
-import com.lanroren.android.TunnelState2;
+import com.lanroren.android.StatusSnapshot;
 import com.lanroren.android.VpnSessionController;
 
 import java.util.Comparator;
@@ -66,7 +66,7 @@ public final class AppListPanel
 	 * Starts as an empty immutable list, so the adapter can be queried before any source arrives.
 	 */
 	public List<SessionParams> filtered = List.of();
-	public TunnelState2 source;
+	public StatusSnapshot source;
 	/**
 	 * Compared by reference in setSource to decide whether to filter again.
 	 */
@@ -297,7 +297,7 @@ public final class AppListPanel
 	
 	public final void applyFilter()
 	{
-		TunnelState2 src = this.source;
+		StatusSnapshot src = this.source;
 		// Does nothing until a source is set, so filtered keeps its previous contents.
 		if (src == null) return;
 		
@@ -341,7 +341,7 @@ public final class AppListPanel
 	/**
 	 * 设置数据源并智能刷新，避免不必要的 Adapter 刷新
 	 */
-	public final void setSource(TunnelState2 state)
+	public final void setSource(StatusSnapshot state)
 	{
 		// state must not be null, and its selection strings must not be null (equals is called on
 		// them).

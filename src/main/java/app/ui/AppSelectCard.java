@@ -6,18 +6,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanroren.android.ConnectionConfig2;
+import com.lanroren.android.InstalledPackage;
 import com.lanroren.android.MainActivity;
 import com.lanroren.android.R;
 import com.lanroren.android.SessionParams;
-import com.lanroren.android.TunnelState2;
+import com.lanroren.android.StatusSnapshot;
 import com.lanroren.android.VpnServiceTask;
 import com.lanroren.android.VpnSessionController;
 
 import java.util.ArrayList;
 
 /**
- * Sheet for the app identified by packageKey. It redraws from each TunnelState2 passed to onAttach
+ * Sheet for the app identified by packageKey. It redraws from each StatusSnapshot passed to onAttach
  * and starts a task from its action button.
  */
 public final class AppSelectCard implements SheetHost {
@@ -79,7 +79,7 @@ public final class AppSelectCard implements SheetHost {
     }
 
     @Override
-    public final void onAttach(TunnelState2 state) {
+    public final void onAttach(StatusSnapshot state) {
         // The entry is looked up again on every state. When the selector no longer finds one, the
         // overlay is dismissed instead of showing stale data.
         SessionParams match = (SessionParams) state.entries.stream()
@@ -135,7 +135,7 @@ public final class AppSelectCard implements SheetHost {
         // example, tags ["a"] and two options both listing ["a","b"] give one shared entry.
         ArrayList<String> shared = new ArrayList<>();
         boolean first = true;
-        for (ConnectionConfig2 option : (Iterable<ConnectionConfig2>) display.allowedKinds) {
+        for (InstalledPackage option : (Iterable<InstalledPackage>) display.allowedKinds) {
             if (!first) {
                 optionsLayout.addView(ui.createDivider());
             }

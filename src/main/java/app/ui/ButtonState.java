@@ -2,7 +2,7 @@ package app.ui;
 
 import com.lanroren.android.ConnectionState;
 import com.lanroren.android.HashUtil;
-import com.lanroren.android.TunnelState2;
+import com.lanroren.android.StatusSnapshot;
 
 import com.lanroren.android.Base;
 
@@ -27,7 +27,7 @@ public final class ButtonState extends Base {
      * All five conditions must hold. A null plan code or a null health flag counts as not
      * accelerating, because both equals calls accept null.
      */
-    public static boolean isAccelerating(TunnelState2 state) {
+    public static boolean isAccelerating(StatusSnapshot state) {
         return state.connected
                 && !state.serverInfo.active
                 && state.state == ConnectionState.RUNNING
@@ -35,11 +35,11 @@ public final class ButtonState extends Base {
                 && Boolean.TRUE.equals(state.appState.active);
     }
 
-    public static boolean isBusy(TunnelState2 state) {
+    public static boolean isBusy(StatusSnapshot state) {
         return state.connected || state.state != ConnectionState.IDLE;
     }
 
-    public static String statusText(TunnelState2 state) {
+    public static String statusText(StatusSnapshot state) {
         boolean accelerating = isAccelerating(state);
         ConnectionState phase = state.state;
         if (accelerating) {
@@ -82,7 +82,7 @@ public final class ButtonState extends Base {
      * The stored token must be non-null. With an empty token, a 401 is not reported as an auth
      * failure.
      */
-    public static boolean hasAuthFailure(TunnelState2 state) {
+    public static boolean hasAuthFailure(StatusSnapshot state) {
         return !state.active && state.nodeSelection != null
                 && state.nodeSelection.port() == 401 && !state.flagState.name.isEmpty();
     }
@@ -91,7 +91,7 @@ public final class ButtonState extends Base {
      * Order matters because the first matching rule wins. A stopping tunnel shows a disabled
      * button even while connected is still true.
      */
-    public static ButtonState buildState(TunnelState2 state) {
+    public static ButtonState buildState(StatusSnapshot state) {
         if (isAccelerating(state))
             return new ButtonState(true, new RouteKey(state.subtitle.isEmpty() ? "打开应用" : "启动游戏", ServiceCommand.OPEN_GAME, true),
                     new RouteKey("停止加速", ServiceCommand.STOP, true));

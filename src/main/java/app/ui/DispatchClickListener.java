@@ -9,17 +9,17 @@ import com.lanroren.android.MainActivity;
  * throws ClassCastException on click.
  */
 public final class DispatchClickListener implements View.OnClickListener {
-    public final int $switch;
+    public final int kind;
     public final Object target;
 
     public DispatchClickListener(Object target, int kind) {
-        this.$switch = kind;
+        this.kind = kind;
         this.target = target;
     }
 
     @Override
     public final void onClick(View v) {
-        switch ($switch) {
+        switch (kind) {
             case 0:
                 ((MainActivity) target).setTab(2);
                 return;

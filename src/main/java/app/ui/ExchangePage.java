@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.lanroren.android.MainActivity;
 import com.lanroren.android.SubmissionRecord;
 import com.lanroren.android.SubmitState;
-import com.lanroren.android.TunnelState2;
+import com.lanroren.android.StatusSnapshot;
 
 /**
  * Sheet for redeeming a code. It binds to the account id and session key captured at construction
@@ -27,7 +27,7 @@ public final class ExchangePage implements SheetHost {
     public ExchangePage(MainActivity activity) {
         this.activity = activity;
         ViewFactory ui = activity.viewFactory;
-        TunnelState2 state = activity.controller.currentState;
+        StatusSnapshot state = activity.controller.currentState;
         // These are captured only once. isCurrentAccount compares every later state against these
         // two values.
         cdkAccountId = state.profile.displayName;
@@ -71,7 +71,7 @@ public final class ExchangePage implements SheetHost {
      * True only while logged in and while both the session key and the account id still equal the
      * captured values.
      */
-    public boolean isCurrentAccount(TunnelState2 state) {
+    public boolean isCurrentAccount(StatusSnapshot state) {
         return state.active
                 && cdkSessionKey.equals(state.name)
                 && cdkAccountId.equals(state.profile.displayName);
@@ -81,7 +81,7 @@ public final class ExchangePage implements SheetHost {
     public LinearLayout getLayout() { return root; }
 
     @Override
-    public void onAttach(TunnelState2 state) {
+    public void onAttach(StatusSnapshot state) {
         // For another account or session, the typed code is cleared before the sheet is dismissed.
         if (!isCurrentAccount(state)) {
             codeInput.setText("");
@@ -112,7 +112,7 @@ public final class ExchangePage implements SheetHost {
      * IDLE hides the banner. Every other state shows a tone, a title chosen by enum ordinal, and
      * the request id.
      */
-    public static void updateStatus(StatusBanner panel, TunnelState2 state) {
+    public static void updateStatus(StatusBanner panel, StatusSnapshot state) {
         SubmissionRecord record = state.submission;
         SubmitState submitState = record.state;
         if (submitState == SubmitState.IDLE) {

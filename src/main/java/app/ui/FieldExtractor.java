@@ -2,7 +2,7 @@ package app.ui;
 
 import config.Endpoint;
 
-import com.lanroren.android.ConnectionConfig2;
+import com.lanroren.android.InstalledPackage;
 import com.lanroren.android.ForecastQuery;
 import com.lanroren.android.HanScriptPredicate;
 import com.lanroren.android.PlanRecord;
@@ -26,15 +26,15 @@ import java.util.function.Function;
  * wrong input type throws ClassCastException.
  */
 public final class FieldExtractor implements Function {
-    public final int $switch;
+    public final int id;
 
     public FieldExtractor(int id) {
-        this.$switch = id;
+        this.id = id;
     }
 
     @Override
     public final Object apply(Object value) {
-        switch ($switch) {
+        switch (id) {
             case 0:
                 StringPair pair = (StringPair) value;
                 return pair.value;
@@ -74,7 +74,7 @@ public final class FieldExtractor implements Function {
                     return Optional.ofNullable(cached);
                 }
             case 2:
-                ConnectionConfig2 config = (ConnectionConfig2) value;
+                InstalledPackage config = (InstalledPackage) value;
                 return config.address;
             case 3:
                 // Cases 3, 4, 5 and 15 ignore the key and return a new SampleWindow each call.

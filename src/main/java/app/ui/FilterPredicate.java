@@ -2,9 +2,9 @@ package app.ui;
 
 import android.widget.ImageView;
 
-import com.lanroren.android.ConnectionConfig2;
+import com.lanroren.android.InstalledPackage;
 import com.lanroren.android.SessionParams;
-import com.lanroren.android.TunnelState2;
+import com.lanroren.android.StatusSnapshot;
 
 import java.lang.ref.WeakReference;
 import java.util.function.Predicate;
@@ -32,9 +32,9 @@ public final class FilterPredicate implements Predicate{
 				return item.name.equals(card.packageKey);
 			
 			case 1:
-				TunnelState2 tunnel = (TunnelState2)captured;
+				StatusSnapshot tunnel = (StatusSnapshot)captured;
 				String name = (String)t;
-				ConnectionConfig2 config = HomeView.findItemByName(tunnel.entries, name);
+				InstalledPackage config = HomeView.findItemByName(tunnel.entries, name);
 				// True only for a known config that is disabled; an unknown name gives false.
 				return config != null && !config.enabled;
 			

@@ -151,7 +151,7 @@ public final class HomeView {
         factory.addWithTopMargin(column, vpnSection.root, 8f);
         // Only this banner gets an action at construction; sections A and C start with none.
         vpnSection.showRetry("系统 VPN 设置",
-                new ActionRunnable2(this, activity, 2));
+                new HomeActionRunnable(this, activity, 2));
 
         sectionC = new StatusBanner(factory);
         factory.addWithTopMargin(column, sectionC.root, 8f);
@@ -321,12 +321,12 @@ public final class HomeView {
 
         // The primary button takes the width left after the fixed 112dp secondary button and its
         // 10dp margin. The 56 passed here matches the 56dp layout height.
-        primaryButton = factory.createActionButton(1, 56, new ActionRunnable2(this, activity, 0), "");
+        primaryButton = factory.createActionButton(1, 56, new HomeActionRunnable(this, activity, 0), "");
         actionRow.addView(primaryButton, new LinearLayout.LayoutParams(
                 0, factory.dp(56), 1f));
 
         secondaryButton = factory.createActionButton(3, 56,
-                new ActionRunnable2(this, activity, 1), "");
+                new HomeActionRunnable(this, activity, 1), "");
         LinearLayout.LayoutParams secondaryLp = new LinearLayout.LayoutParams(
                 factory.dp(112), factory.dp(56));
         secondaryLp.setMarginStart(factory.dp(10));
@@ -361,9 +361,9 @@ public final class HomeView {
      * Groups are scanned in list order, and the first item whose address equals itemName wins. A
      * null itemName never matches. Returns null when nothing matches.
      */
-    public static com.lanroren.android.ConnectionConfig2 findItemByName(List<com.lanroren.android.SessionParams> groups, String itemName) {
+    public static com.lanroren.android.InstalledPackage findItemByName(List<com.lanroren.android.SessionParams> groups, String itemName) {
         for (com.lanroren.android.SessionParams g : groups) {
-            for (com.lanroren.android.ConnectionConfig2 it : (List<com.lanroren.android.ConnectionConfig2>) g.allowedKinds) if (it.address.equals(itemName)) return it;
+            for (com.lanroren.android.InstalledPackage it : (List<com.lanroren.android.InstalledPackage>) g.allowedKinds) if (it.address.equals(itemName)) return it;
         }
         return null;
     }

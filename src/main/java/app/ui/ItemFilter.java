@@ -1,6 +1,6 @@
 package app.ui;
 
-import com.lanroren.android.ConnectionConfig2;
+import com.lanroren.android.InstalledPackage;
 import com.lanroren.android.ForecastQuery;
 import com.lanroren.android.SessionInfo;
 
@@ -31,7 +31,7 @@ public final class ItemFilter implements Predicate {
             case 4:
                 return ((ForecastQuery) item).count == 0;
             case 5:
-                return ((ConnectionConfig2) item).enabled;
+                return ((InstalledPackage) item).enabled;
             default:
                 return ((ForecastQuery) item).count == 0;
         }

@@ -9,18 +9,18 @@ import java.util.function.Predicate;
  * Accepts a StringPair whose name equals target.selectedId.
  */
 public final class NameMatchPredicate implements Predicate {
-    public final int $switch;
+    public final int kind;
     public final RouteStatus target;
 
     public NameMatchPredicate(RouteStatus status, int kind) {
-        this.$switch = kind;
+        this.kind = kind;
         this.target = status;
     }
 
     @Override
     public final boolean test(Object value) {
         // Both branches run the same test, so kind does not change the result.
-        switch ($switch) {
+        switch (kind) {
             case 0:
                 StringPair pair = (StringPair) value;
                 return pair.name.equals(target.selectedId);

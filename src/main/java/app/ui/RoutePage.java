@@ -16,7 +16,7 @@ import com.lanroren.android.MainActivity;
 import com.lanroren.android.PlanRecord;
 import com.lanroren.android.RouteStatus;
 import com.lanroren.android.StringPair;
-import com.lanroren.android.TunnelState2;
+import com.lanroren.android.StatusSnapshot;
 import com.lanroren.android.TunnelTask;
 import com.lanroren.android.VpnSessionController;
 
@@ -50,7 +50,7 @@ public final class RoutePage implements SheetHost {
    public final ArrayList<View> routeViews = new ArrayList<>();
    public final ScrollCallback scrollListener = new ScrollCallback(this, 1);
    public final LayoutCallback layoutListener = new LayoutCallback(this, 1);
-   public TunnelState2 state;
+   public StatusSnapshot state;
    public boolean updatingSpinner;
    public boolean lastBusy;
    public String lastRecommendedId = "";
@@ -99,7 +99,7 @@ public final class RoutePage implements SheetHost {
    }
 
    @Override
-   public final void onAttach(TunnelState2 newState) {
+   public final void onAttach(StatusSnapshot newState) {
       this.state = newState;
       RouteStatus status = newState.routeStatus;
       boolean connected = newState.connected;
@@ -354,7 +354,7 @@ public final class RoutePage implements SheetHost {
 
    // Hands the ids of the route rows currently visible on screen to the controller
    public final void reportVisibleRoutes() {
-      TunnelState2 current = this.state;
+      StatusSnapshot current = this.state;
       if (!this.destroyed && current != null && !ButtonState.isBusy(current) && this.root.isShown()) {
          RouteStatus status = current.routeStatus;
          // While refreshing with no rows there is nothing to report.

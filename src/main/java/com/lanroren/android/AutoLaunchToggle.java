@@ -16,7 +16,7 @@ public final class AutoLaunchToggle implements ThrowingRunnable {
         // In-memory state changes before the preference write. Turning auto launch off also clears
         // the stored session id. apply() writes asynchronously.
         final var tunnel = this.tunnel;
-        tunnel.autoLaunchSetting = new FlagState2(autoLaunch);
+        tunnel.autoLaunchSetting = new AutoLaunchState(autoLaunch);
         tunnel.autoLaunchSingle = autoLaunch;
         if (!autoLaunch) {
             tunnel.pendingLaunch.updateAndGet(new NullOperator(1));

@@ -51,7 +51,7 @@ public final class BackgroundTask implements Runnable {
                         try {
                             // Only packages already routed or known to the catalog are reloaded.
                             if (controller.routeLabels.containsKey(packageName) || cache.hasPackage(packageName)) {
-                                ConnectionConfig2 state = cache.loadPackageInfo(packageName);
+                                InstalledPackage state = cache.loadPackageInfo(packageName);
                                 Integer previousUid = (Integer) controller.routeLabels.get(packageName);
                                 // Stops only a running or pending VPN for a routed package. It
                                 // does so when the package is enabled with a port other than the

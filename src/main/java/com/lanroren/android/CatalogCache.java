@@ -35,7 +35,7 @@ public final class CatalogCache {
   public final PackageManager packageManager;
   public final LinkedHashMap<String, SessionParams> views = new LinkedHashMap<>();
   public List<SessionParams> snapshot = List.of();
-  public final LinkedHashMap<String, ConnectionConfig2> packageInfos = new LinkedHashMap<>();
+  public final LinkedHashMap<String, InstalledPackage> packageInfos = new LinkedHashMap<>();
   public Set<String> installedPackages = Set.of();
   public Object owner;
   public String scope = "";
@@ -144,7 +144,7 @@ public final class CatalogCache {
           }
           // Info is loaded only for packages found by the last scan, and once per package.
           if (installedPackages.contains(packageName) && !packageInfos.containsKey(packageName)) {
-            ConnectionConfig2 installed = loadPackageInfo(packageName);
+            InstalledPackage installed = loadPackageInfo(packageName);
             if (installed.enabled) {
               packageInfos.put(packageName, installed);
             }
@@ -200,7 +200,7 @@ public final class CatalogCache {
     }
   }
 
-  public final synchronized void replacePackageInfos(LinkedHashMap<String, ConnectionConfig2> nextPackages) {
+  public final synchronized void replacePackageInfos(LinkedHashMap<String, InstalledPackage> nextPackages) {
     // Old keys are kept too, so views of packages that disappeared are rebuilt without them.
     var previous = new LinkedHashSet<String>(packageInfos.keySet());
     previous.addAll(nextPackages.keySet());
@@ -230,7 +230,7 @@ public final class CatalogCache {
    * This runs without the lock so PackageManager calls do not block readers. Only each hasPackage
    * check and the final publish hold it.
    */
-  public final LinkedHashMap<String, ConnectionConfig2> scanInstalledPackages(List<String> requiredPackages)
+  public final LinkedHashMap<String, InstalledPackage> scanInstalledPackages(List<String> requiredPackages)
       throws IOException {
     var packageNames = new LinkedHashSet<String>();
     for (var installed : packageManager.getInstalledPackages(0)) {
@@ -245,7 +245,7 @@ public final class CatalogCache {
       }
     }
     packageNames.addAll(requiredPackages);
-    var result = new LinkedHashMap<String, ConnectionConfig2>();
+    var result = new LinkedHashMap<String, InstalledPackage>();
     for (var packageName : packageNames) {
       if (hasPackage(packageName)) {
         var installed = loadPackageInfo(packageName);
@@ -285,13 +285,13 @@ public final class CatalogCache {
    * empty.
    */
   public final SessionParams toView(ArticleDetails item, boolean includePackageRequests) {
-    var packages = new ArrayList<ConnectionConfig2>();
+    var packages = new ArrayList<InstalledPackage>();
     for (var packageName : item.authors) {
       var installed = packageInfos.get(packageName);
       if (installed != null) {
         packages.add(installed);
       } else if (includePackageRequests) {
-        packages.add(new ConnectionConfig2(packageName, packageName, false, false, false, -1,
+        packages.add(new InstalledPackage(packageName, packageName, false, false, false, -1,
             "", List.of()));
       }
     }
@@ -322,7 +322,7 @@ public final class CatalogCache {
         item.link);
   }
 
-  public final ConnectionConfig2 loadPackageInfo(String packageName) throws IOException {
+  public final InstalledPackage loadPackageInfo(String packageName) throws IOException {
     try {
       var installed = packageManager.getPackageInfo(packageName, 0);
       var app = installed.applicationInfo;
@@ -339,9 +339,9 @@ public final class CatalogCache {
       List<String> shared = androidPackages == null
           ? List.of(packageName)
           : List.copyOf(Arrays.asList(androidPackages));
-      return new ConnectionConfig2(packageName, label, true, canLaunch, isGame, uid, version, shared);
+      return new InstalledPackage(packageName, label, true, canLaunch, isGame, uid, version, shared);
     } catch (PackageManager.NameNotFoundException ignored) {
-      return new ConnectionConfig2(packageName, packageName, false, false, false, -1, "", List.of());
+      return new InstalledPackage(packageName, packageName, false, false, false, -1, "", List.of());
     }
   }
 

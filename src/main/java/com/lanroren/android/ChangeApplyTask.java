@@ -9,9 +9,9 @@ public final class ChangeApplyTask implements Runnable {
 
     public final VpnSessionController owner;
     public final CatalogCache group;
-    public final ConnectionConfig2 change;
+    public final InstalledPackage change;
 
-    public ChangeApplyTask(VpnSessionController owner, CatalogCache group, ConnectionConfig2 change, int kind) {
+    public ChangeApplyTask(VpnSessionController owner, CatalogCache group, InstalledPackage change, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.group = group;
@@ -24,14 +24,14 @@ public final class ChangeApplyTask implements Runnable {
             case 0 -> {
                 VpnSessionController o = owner;
                 CatalogCache group = this.group;
-                ConnectionConfig2 change = this.change;
+                InstalledPackage change = this.change;
                 // Kind 0 only re-posts itself as kind 1 so the work runs on the scheduler.
                 o.scheduler.execute(new ChangeApplyTask(o, group, change, 1));
             }
             default -> {
                 VpnSessionController o = owner;
                 CatalogCache group = this.group;
-                ConnectionConfig2 change = this.change;
+                InstalledPackage change = this.change;
                 // Drops a change aimed at a catalog that has since been replaced.
                 if (o.productCatalog != group) {
                     return;

@@ -233,7 +233,7 @@ public final class GameVpnService extends VpnService {
         boolean wasActive;
         long activeMillis;
         TrafficSample routeStats;
-        TunnelState2 snapshot;
+        StatusSnapshot snapshot;
         long revision;
         synchronized (controller) {
             // A replaced service leaves the controller untouched. The notice above is still posted
@@ -268,7 +268,7 @@ public final class GameVpnService extends VpnService {
                 controller.tunnelMonitor = null;
             }
         }
-        controller.mainHandler.post(new DispatchTask2(controller, snapshot, revision, 0));
+        controller.mainHandler.post(new PublishTask(controller, snapshot, revision, 0));
         controller.scheduler.execute(
                 new VpnStopTask(controller, this, wasActive, activeMillis, routeStats, message));
     }

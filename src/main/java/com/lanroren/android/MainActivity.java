@@ -60,7 +60,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Hosts the four tabs, the settings page and a bottom sheet over them. It renders TunnelState2
+ * Hosts the four tabs, the settings page and a bottom sheet over them. It renders StatusSnapshot
  * snapshots from the shared VpnSessionController and stays in the controller's listener list only
  * between onStart and onStop.
  */
@@ -80,7 +80,7 @@ public final class MainActivity
      */
     public int tab = 1;
     public boolean settingsOpen;
-    public TunnelState2 lastState;
+    public StatusSnapshot lastState;
     public VpnSessionController controller;
     public ViewFactory viewFactory;
     public long vpnRequestId = NO_REQUEST;
@@ -190,7 +190,7 @@ public final class MainActivity
     }
 
     // Launches the app queued for the current session once the tunnel is running.
-    public final void clearPendingStart(TunnelState2 state) {
+    public final void clearPendingStart(StatusSnapshot state) {
         // Runs again from onResume, so a launch skipped while paused is retried on return.
         if (!resumed || state.sessionId == null) {
             return;
@@ -242,7 +242,7 @@ public final class MainActivity
      */
     public final void handleAction(ServiceCommand action) {
         // Falls back to the controller's state before the first listener update arrives.
-        TunnelState2 state = lastState != null
+        StatusSnapshot state = lastState != null
                 ? lastState : controller.currentState;
         switch (action.ordinal()) {
             case 1:
@@ -285,7 +285,7 @@ public final class MainActivity
      * the account banner and the status bar shown over every page.
      */
     public final void refreshUi() {
-        TunnelState2 state = lastState;
+        StatusSnapshot state = lastState;
         if (state == null) {
             return;
         }
@@ -656,7 +656,7 @@ public final class MainActivity
                         if (!boostGroups.isEmpty()) {
                             SessionParams group =
                                     HomeView.findGroupByName(groups, selectedRoute);
-                            ConnectionConfig2 app =
+                            InstalledPackage app =
                                     HomeView.findItemByName(groups, boostGroups.get(0));
                             // The group name comes first. An app label that merely repeats its
                             // package name counts as no label, and the generic text replaces it.
@@ -714,7 +714,7 @@ public final class MainActivity
                                             : FormatUtils.formatBytes(snapshot.uploadBytes)));
                         }
                     }
-                    ConnectionConfig2 selectedAppInfo =
+                    InstalledPackage selectedAppInfo =
                             HomeView.findItemByName(groups, selectedApp);
                     SessionParams selectedGameInfo =
                             HomeView.findGroupByName(groups, state.host);
@@ -990,7 +990,7 @@ public final class MainActivity
 
     public final void showPanel(SheetHost handler) {
         BottomSheet sheet = overlay;
-        TunnelState2 state = lastState == null
+        StatusSnapshot state = lastState == null
                 ? controller.currentState : lastState;
         View scrim = (View) sheet.scrim;
         View panel = (LinearLayout) sheet.sheet;
@@ -1023,7 +1023,7 @@ public final class MainActivity
         ((MainActionRunnable) sheet.onDismiss).run();
     }
 
-    public final void requestVpnStart(TunnelState2 state) {
+    public final void requestVpnStart(StatusSnapshot state) {
         // Ignored while a notification prompt or VPN consent request is outstanding, or when the
         // state cannot start.
         if (notificationPending || vpnRequestId != NO_REQUEST
@@ -1047,7 +1047,7 @@ public final class MainActivity
         }
         boostPanel.refreshing = false;
         VpnSessionController controller = this.controller;
-        TunnelState2 current = controller.currentState;
+        StatusSnapshot current = controller.currentState;
         TimedIntent permissionRequest = null;
         // Re-checks against the controller's current state, not the argument. A start proceeds
         // only with no start request pending and no tasks running.
@@ -1372,7 +1372,7 @@ public final class MainActivity
         super.onStart();
         controller.setActivityVisible(this, true);
         VpnSessionController controller = this.controller;
-        TunnelState2 state;
+        StatusSnapshot state;
         // Reads the state and raises notifiedVersion under the controller's lock, so the state
         // shown here and the recorded version match.
         synchronized (controller) {

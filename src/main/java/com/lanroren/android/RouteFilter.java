@@ -18,7 +18,7 @@ public final class RouteFilter implements Predicate {
     public boolean test(final Object record) {
         return switch (kind) {
             case 0 -> {
-                final var view = (ConnectionConfig2) record;
+                final var view = (InstalledPackage) record;
                 // Only enabled configs match, and address must be non-null because equals is
                 // called on it.
                 yield view.enabled && view.address.equals(query);

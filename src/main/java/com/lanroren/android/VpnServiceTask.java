@@ -194,7 +194,7 @@ public final class VpnServiceTask implements Runnable {
                         if (controller.productCatalog == null) {
                             throw new IOException("应用库读取尚未完成或已失败");
                         }
-                        ConnectionConfig2 info = controller.productCatalog.loadPackageInfo(key);
+                        InstalledPackage info = controller.productCatalog.loadPackageInfo(key);
                         if (!info.enabled) {
                             throw new IOException("应用不可见或未安装：" + key);
                         }

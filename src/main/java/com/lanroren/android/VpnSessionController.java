@@ -97,7 +97,7 @@ public final class VpnSessionController {
     public ConnectionConfig routeViewKey;
     public boolean catalogRefreshing;
     public RouteStatus cachedStatus;
-    public volatile TunnelState2 currentState;
+    public volatile StatusSnapshot currentState;
     public FlagState credentialState;
     public long stateVersion;
     public long notifiedVersion;
@@ -183,7 +183,7 @@ public final class VpnSessionController {
     public String apiBaseUrl;
     public String email;
     public final EmailSignInStore credentialStore;
-    public FlagState2 autoLaunchSetting;
+    public AutoLaunchState autoLaunchSetting;
     public RouteRecord lastRun;
     public final boolean recoveryMode;
     public TunnelConfigRecord lastError;
@@ -198,7 +198,7 @@ public final class VpnSessionController {
         apiBaseUrl = "https://api.service.example";
         email = settings.getString("email", "");
         credentialStore = new EmailSignInStore(app);
-        autoLaunchSetting = new FlagState2(settings.getBoolean("auto_launch_single", false));
+        autoLaunchSetting = new AutoLaunchState(settings.getBoolean("auto_launch_single", false));
         boolean recovery = false;
         // Set once the stored profile of the current account has been selected.
         boolean profileSelected = false;
@@ -218,7 +218,7 @@ public final class VpnSessionController {
                 SharedPreferences recoverySettings = app.getSharedPreferences("client-recovery-settings", 0);
                 preferences = recoverySettings;
                 email = recoverySettings.getString("email", email);
-                autoLaunchSetting = new FlagState2(recoverySettings.getBoolean(
+                autoLaunchSetting = new AutoLaunchState(recoverySettings.getBoolean(
                         "auto_launch_single", autoLaunchSetting.enabled));
                 gameProductId = recoverySettings.getString("game_product_id", "");
                 applicationProductId = recoverySettings.getString("application_product_id", "");
@@ -549,17 +549,17 @@ public final class VpnSessionController {
         SessionIdRecord launch = pendingLaunch.get();
         ConfigEntry catalogEntry = new ConfigEntry(catalogState, catalogSource, catalogRevision,
                 refreshReason, catalogRefreshing);
-        currentState = new TunnelState2(loggedIn, busy, running, canStart, apiBaseUrl, email, statusTitle,
+        currentState = new StatusSnapshot(loggedIn, busy, running, canStart, apiBaseUrl, email, statusTitle,
                 statusMessage, loginSummary, sessionState, snapshotText, log, selectedProductIds, this.runPhase,
                 accountInfo, accountRefreshedAt, sessionView, sample, systemCheck, autoLaunchSetting, entries,
                 catalogError, lastError, visibleRun, permissionAttempt, launch, catalogEntry, capabilities,
                 redeemState, linkState, routeContext, mtuBudget, line, gameProductIds, selectedApplication,
                 gameProductId, applicationProductId, routeLoadState, credentialState);
-        TunnelState2 published = currentState;
+        StatusSnapshot published = currentState;
         // The version is taken inside this synchronized method, so versions rise in the same order
         // the snapshots were built.
         long version = ++stateVersion;
-        mainHandler.post(new DispatchTask2(this, published, version, 1));
+        mainHandler.post(new PublishTask(this, published, version, 1));
         scheduleRefresh();
     }
 
@@ -1616,7 +1616,7 @@ public final class VpnSessionController {
         selectingRoute = false;
     }
 
-    public final void notifyListeners(TunnelState2 state, long version) {
+    public final void notifyListeners(StatusSnapshot state, long version) {
         // Posts from publishState and onVpnStopped can reach the main thread out of version order,
         // because onVpnStopped posts after releasing the lock. A state older than the last one
         // delivered is dropped.
@@ -1816,7 +1816,7 @@ public final class VpnSessionController {
                 if (!monitor.running) {
                     monitor.running = true;
                     long generation = monitor.startedAt;
-                    scheduler.execute(new DispatchTask2(this, monitor, generation, 2));
+                    scheduler.execute(new PublishTask(this, monitor, generation, 2));
                 }
             }
         }
@@ -1846,7 +1846,7 @@ public final class VpnSessionController {
                 monitor.startedAt += 1L;
             }
         }
-        TunnelState2 published;
+        StatusSnapshot published;
         long version;
         synchronized (this) {
             if (vpnService != service) {
@@ -1869,7 +1869,7 @@ public final class VpnSessionController {
             published = currentState;
             version = ++stateVersion;
         }
-        mainHandler.post(new DispatchTask2(this, published, version, 0));
+        mainHandler.post(new PublishTask(this, published, version, 0));
         cancelMeasurement();
     }
 

@@ -42,7 +42,7 @@ public class RedeemTest {
         StandIns.waitFor("account read", () -> !state().profile.displayName.isEmpty() && !state().enabled);
     }
 
-    private TunnelState2 state() {
+    private StatusSnapshot state() {
         return activity.controller.currentState;
     }
 

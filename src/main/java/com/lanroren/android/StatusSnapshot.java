@@ -8,7 +8,7 @@ import java.util.Objects;
  * Immutable snapshot of 39 fields. The constructor, equals, hashCode and toString each list every
  * field, so a new field must be added to all four.
  */
-public final class TunnelState2 extends Base {
+public final class StatusSnapshot extends Base {
     public final boolean active;
     public final boolean enabled;
     public final boolean connected;
@@ -28,7 +28,7 @@ public final class TunnelState2 extends Base {
     public final AccountInfo serverInfo;
     public final TrafficSample traffic;
     public final SettingsSnapshot settings;
-    public final FlagState2 tunnelConfig;
+    public final AutoLaunchState tunnelConfig;
     public final List entries;
     public final String server;
     public final TunnelConfigRecord nodeSelection;
@@ -49,7 +49,7 @@ public final class TunnelState2 extends Base {
     public final AccountKey updateInfo;
     public final FlagState flagState;
 
-    public TunnelState2(boolean active, boolean enabled, boolean connected, boolean hidden, String name, String account, String statusText, String label, String token, String failure, String diagnostics, String code, List items, ConnectionState state, UserProfile profile, long startedAt, AccountInfo serverInfo, TrafficSample traffic, SettingsSnapshot settings, FlagState2 tunnelConfig, List entries, String server, TunnelConfigRecord nodeSelection, RouteRecord route, long lastSeen, SessionIdRecord sessionId, ConfigEntry entry, ErrorInfo error, SubmissionRecord submission, AppState appState, SessionContext context, ConnectionInfo connection, RouteStatus routeStatus, List games, String sessionLabel, String subtitle, String host, AccountKey updateInfo, FlagState flagState) {
+    public StatusSnapshot(boolean active, boolean enabled, boolean connected, boolean hidden, String name, String account, String statusText, String label, String token, String failure, String diagnostics, String code, List items, ConnectionState state, UserProfile profile, long startedAt, AccountInfo serverInfo, TrafficSample traffic, SettingsSnapshot settings, AutoLaunchState tunnelConfig, List entries, String server, TunnelConfigRecord nodeSelection, RouteRecord route, long lastSeen, SessionIdRecord sessionId, ConfigEntry entry, ErrorInfo error, SubmissionRecord submission, AppState appState, SessionContext context, ConnectionInfo connection, RouteStatus routeStatus, List games, String sessionLabel, String subtitle, String host, AccountKey updateInfo, FlagState flagState) {
         this.active = active;
         this.enabled = enabled;
         this.connected = connected;
@@ -95,7 +95,7 @@ public final class TunnelState2 extends Base {
      * Returns a copy in the STOPPING state. hidden is always cleared, lastSeen becomes 0 and
      * sessionId becomes null, while most other fields carry over.
      */
-    public TunnelState2 copyWithStopping(String label, boolean visualOnly) {
+    public StatusSnapshot copyWithStopping(String label, boolean visualOnly) {
         // traffic must be non-null. Byte, packet and sample counters are kept; the three null
         // slots and the 0L replace the live values of the sample.
         TrafficSample updatedTraffic = new TrafficSample(traffic.downloadBytes, traffic.uploadBytes, null, null, traffic.latency, traffic.timestamp, 0L, traffic.label, null);
@@ -111,14 +111,14 @@ public final class TunnelState2 extends Base {
         // appState must be non-null. Only its config carries over; every other part is reset to
         // empty or unknown values.
         AppState updatedAppState = new AppState(Boolean.FALSE, new NodeStats(null, null, null, ""), SubscriptionStatus.unknown(), new IntTriple(null, null, null), appState.timestamp, "");
-        return new TunnelState2(active, enabled, connected, false, name, account, statusText, label, token, failure, diagnostics, code, items, ConnectionState.STOPPING, profile, startedAt, serverInfo, updatedTraffic, settings, tunnelConfig, entries, server, nodeSelection, route, 0L, null, entry, error, submission, updatedAppState, context, connection, routeStatus, games, sessionLabel, subtitle, host, updateInfo, flagState);
+        return new StatusSnapshot(active, enabled, connected, false, name, account, statusText, label, token, failure, diagnostics, code, items, ConnectionState.STOPPING, profile, startedAt, serverInfo, updatedTraffic, settings, tunnelConfig, entries, server, nodeSelection, route, 0L, null, entry, error, submission, updatedAppState, context, connection, routeStatus, games, sessionLabel, subtitle, host, updateInfo, flagState);
     }
 
     @Override
     public boolean equals(Object o) {
         // instanceof also rejects null.
-        if (!(o instanceof TunnelState2)) return false;
-        TunnelState2 value = (TunnelState2) o;
+        if (!(o instanceof StatusSnapshot)) return false;
+        StatusSnapshot value = (StatusSnapshot) o;
         // Primitive fields are compared first because they are the cheapest checks. All reference
         // fields allow null.
         return active == value.active
@@ -261,7 +261,7 @@ public final class TunnelState2 extends Base {
             names = "a;b;c;d;e;f;g;h;i;j;k;l;m;n;o;p;q;r;s;t;u;v;w;x;y;z;A;B;C;D;E;F;G;H;I;J;K;L;M".split(";");
         }
         StringBuilder builder = new StringBuilder();
-        HashUtil.appendSimpleName(TunnelState2.class, builder, "[");
+        HashUtil.appendSimpleName(StatusSnapshot.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -4,16 +4,16 @@ package com.lanroren.android;
 /**
  * Holds one boolean. equals and hashCode depend only on it.
  */
-public final class FlagState2 extends Base {
+public final class AutoLaunchState extends Base {
 	public final boolean enabled;
 
-	public FlagState2(boolean flag) {
+	public AutoLaunchState(boolean flag) {
 		enabled = flag;
 	}
 
 	@Override
 	public final boolean equals(Object other) {
-		return other instanceof FlagState2 flagstate2 && enabled == flagstate2.enabled;
+		return other instanceof AutoLaunchState state && enabled == state.enabled;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public final class FlagState2 extends Base {
 			names = "a".split(";");
 		}
 		StringBuilder builder = new StringBuilder();
-		HashUtil.appendSimpleName(FlagState2.class, builder, "[");
+		HashUtil.appendSimpleName(AutoLaunchState.class, builder, "[");
 		for (int i = 0; i < names.length; i++) {
 			builder.append(names[i]);
 			builder.append("=");

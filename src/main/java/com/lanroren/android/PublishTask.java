@@ -4,13 +4,13 @@ package com.lanroren.android;
  * Runnable posted to the controller. Kinds 0 and 1 both notify listeners; any other kind delivers
  * a pending tunnel session.
  */
-public final class DispatchTask2 implements Runnable {
+public final class PublishTask implements Runnable {
     public final int kind;
     public final VpnSessionController target;
     public final Object payload;
     public final long timestamp;
 
-    public DispatchTask2(VpnSessionController target, Object payload, long timestamp, int kind) {
+    public PublishTask(VpnSessionController target, Object payload, long timestamp, int kind) {
         this.kind = kind;
         this.target = target;
         this.payload = payload;
@@ -21,12 +21,10 @@ public final class DispatchTask2 implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                TunnelState2 state2 = (TunnelState2)payload;
-                target.notifyListeners(state2, timestamp);
+                target.notifyListeners((StatusSnapshot) payload, timestamp);
                 break;
             case 1:
-                TunnelState2 state3 = (TunnelState2)payload;
-                target.notifyListeners(state3, timestamp);
+                target.notifyListeners((StatusSnapshot) payload, timestamp);
                 break;
             default:
                 // Delivers the pending session only if no newer start was queued meanwhile.
@@ -47,7 +45,7 @@ public final class DispatchTask2 implements Runnable {
                             // newer start time and stays marked running.
                             state.running = true;
                             owner.scheduler.execute(
-                                    new DispatchTask2(owner, state, currentStart, 2));
+                                    new PublishTask(owner, state, currentStart, 2));
                         }
                         break;
                     }

@@ -8,20 +8,20 @@ import com.lanroren.android.MainActivity;
  * Kind 0 handles prevStatus and kind 1 handles status. Any other kind opens the system VPN
  * settings.
  */
-public final class ActionRunnable2 implements Runnable {
-    public final int $switch;
+public final class HomeActionRunnable implements Runnable {
+    public final int kind;
     public final HomeView owner;
     public final MainActivity activity;
 
-    public ActionRunnable2(HomeView view, MainActivity mainActivity, int kind) {
-        this.$switch = kind;
+    public HomeActionRunnable(HomeView view, MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.owner = view;
         this.activity = mainActivity;
     }
 
     @Override
     public final void run() {
-        switch ($switch) {
+        switch (kind) {
             case 0:
                 activity.handleAction(owner.prevStatus);
                 return;

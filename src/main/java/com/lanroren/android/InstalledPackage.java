@@ -8,7 +8,7 @@ import java.util.Objects;
  * Immutable connection settings. servers is kept as the passed reference, so equality follows that
  * list's contents at compare time.
  */
-public final class ConnectionConfig2 extends Base {
+public final class InstalledPackage extends Base {
 
     public final String address;
 
@@ -26,7 +26,7 @@ public final class ConnectionConfig2 extends Base {
 
     public final List servers;
 
-    public ConnectionConfig2(final String address, final String username, final boolean enabled, final boolean secure, final boolean autoConnect, final int port, final String region, final List servers) {
+    public InstalledPackage(final String address, final String username, final boolean enabled, final boolean secure, final boolean autoConnect, final int port, final String region, final List servers) {
         this.address = address;
         this.username = username;
         this.enabled = enabled;
@@ -39,8 +39,8 @@ public final class ConnectionConfig2 extends Base {
 
     @Override
     public boolean equals(final Object other) {
-        if (other instanceof ConnectionConfig2) {
-            final ConnectionConfig2 config = (ConnectionConfig2) other;
+        if (other instanceof InstalledPackage) {
+            final InstalledPackage config = (InstalledPackage) other;
             // Primitive fields are compared first as a cheap reject before the null-safe object
             // comparisons.
             if (enabled == config.enabled && secure == config.secure && autoConnect == config.autoConnect
@@ -77,7 +77,7 @@ public final class ConnectionConfig2 extends Base {
             names = "a;b;c;d;e;f;g;h".split(";");
         }
         final StringBuilder builder = new StringBuilder();
-        HashUtil.appendSimpleName(ConnectionConfig2.class, builder, "[");
+        HashUtil.appendSimpleName(InstalledPackage.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");
