@@ -158,9 +158,9 @@ public final class AccountPanel {
         checkRow.addView(savePasswordBox, new LinearLayout.LayoutParams(0, -2, 1));
         checkRow.addView(autoLoginBox, new LinearLayout.LayoutParams(0, -2, 1));
         factory.addWithTopMargin(authForm, checkRow, 10);
-        savePasswordBox.setOnCheckedChangeListener(new ToggleCheckListener(this, 0));
-        autoLoginBox.setOnCheckedChangeListener(new ToggleCheckListener(this, 1));
-        emailInput.addTextChangedListener(new RouteSearchWatcher(this));
+        savePasswordBox.setOnCheckedChangeListener(new RememberOptionListener(this, 0));
+        autoLoginBox.setOnCheckedChangeListener(new RememberOptionListener(this, 1));
+        emailInput.addTextChangedListener(new EmailTextWatcher(this));
         submitButton = factory.createActionButton(1, 56, new AuthActionTask(this, 1), "登录");
         factory.addWithTopMargin(authForm, submitButton, 18);
         content.addView(authForm);

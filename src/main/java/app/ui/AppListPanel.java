@@ -158,7 +158,7 @@ public final class AppListPanel
 		tabLayout.setPadding(ui.dp(16), ui.dp(8), ui.dp(16), ui.dp(8));
 		for (int i = 0; i < 2; ++i)
 		{
-			Button tabButton = ui.createActionButton(2, 40, new DispatchTask(this, tabModes[i], 0), tabLabels[i]);
+			Button tabButton = ui.createActionButton(2, 40, new TabSelectTask(this, tabModes[i], 0), tabLabels[i]);
 			tabButton.setTextSize(13.0f);
 			tabButtons[i] = tabButton;
 			ViewGroup.MarginLayoutParams tabParams = new LinearLayout.LayoutParams(

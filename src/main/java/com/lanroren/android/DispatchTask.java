@@ -224,10 +224,10 @@ public final class DispatchTask implements Runnable {
         return;
       }
       default: {
-        picker.ApiClient client = (picker.ApiClient)target;
+        picker.AppChooserSheet chooser = (picker.AppChooserSheet)target;
         String finalTarget = (String)argument;
-        // Every other kind lands here, and client.owner must be a MainActivity.
-        MainActivity activity = (MainActivity)client.owner;
+        // Every other kind lands here, and chooser.owner must be a MainActivity.
+        MainActivity activity = (MainActivity)chooser.owner;
         activity.dismissOverlay();
         activity.launchApp(finalTarget);
       }

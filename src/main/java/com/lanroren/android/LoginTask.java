@@ -41,7 +41,7 @@ public final class LoginTask implements Runnable {
 	}
 
 	/**
-	 * Used for kind 3 and above. For kind 3, result must be a SyncBatch; for any other kind it
+	 * Used for kind 3 and above. For kind 3, result must be a RouteDiscovery; for any other kind it
 	 * must be an Exception, or run() throws ClassCastException.
 	 */
 	public LoginTask(VpnSessionController vpnsessioncontroller, CancelScope cancelscope, ApiClient apiClient, android.net.Network network, Object result, int i) {
@@ -162,7 +162,7 @@ public final class LoginTask implements Runnable {
 				CancelScope cancelscope1 = (CancelScope) third;
 				ApiClient apiclient3 = (ApiClient) first;
 				Network network2 = (Network) fourth;
-				SyncBatch refreshedRoutes = (SyncBatch) second;
+				RouteDiscovery refreshedRoutes = (RouteDiscovery) second;
 				if (vpnsessioncontroller2.isCurrentMeasurement(cancelscope1, apiclient3, network2)) {
 					vpnsessioncontroller2.routeCandidates = refreshedRoutes.tags;
 					Collection excluded = refreshedRoutes.links;

@@ -45,11 +45,12 @@ import app.ui.ServiceCommand;
 import app.ui.StarLoaderView;
 import app.ui.StatusBanner;
 import app.ui.StatusRow;
+import app.ui.TabSelectTask;
 import app.ui.VpnState;
 import app.ui.VpnUtils;
 import app.ui.ViewFactory;
 
-import picker.ApiClient;
+import picker.AppChooserSheet;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -66,7 +67,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class MainActivity
         extends Activity
-        implements ServiceMarker {
+        implements StateListener {
 
     /**
      * Marks that no VPN consent request is outstanding. requestVpnStart refuses to begin while
@@ -268,7 +269,7 @@ public final class MainActivity
                 if (targets.size() == 1) {
                     launchApp(targets.get(0));
                 } else {
-                    showPanel(new ApiClient(
+                    showPanel(new AppChooserSheet(
                             this, targets, state));
                 }
                 break;
@@ -1264,7 +1265,7 @@ public final class MainActivity
             tabLabels[index].setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
             viewFactory.addWithTopMargin(tabButton, tabLabels[index], 3);
             ViewFactory.makeClickable(tabButton,
-                    new app.ui.DispatchTask(this, item, 1));
+                    new TabSelectTask(this, item, 1));
             tabButtons[index] = tabButton;
             tabBar.addView(tabButton, new LinearLayout.LayoutParams(0, -2, 1));
         }

@@ -16,9 +16,9 @@ public final class ResultApplyTask implements Runnable {
     public final api.ApiClient target;
     public final Network network;
     public final String label;
-    public final SyncBatch result;
+    public final RouteDiscovery result;
 
-    public ResultApplyTask(final VpnSessionController session, final CancelScope guard, final api.ApiClient target, final Network network, final String label, final SyncBatch result) {
+    public ResultApplyTask(final VpnSessionController session, final CancelScope guard, final api.ApiClient target, final Network network, final String label, final RouteDiscovery result) {
         super();
         this.session = session;
         this.guard = guard;

@@ -122,7 +122,7 @@ public abstract class RouteUtils {
      * activeTrafficId and activeExitId must be non-null. An empty value leaves that field out of
      * the request.
      */
-    public static SyncBatch fetchRouteCandidates(ApiClient client, List<String> installed,
+    public static RouteDiscovery fetchRouteCandidates(ApiClient client, List<String> installed,
             LinkedHashMap<String, Collection<String>> productPackages, boolean continentOnly,
             String countryCode, String activeTrafficId, String activeExitId,
             Map<String, SampleWindow> entryWindows, CancelScope scope) throws Exception {
@@ -223,7 +223,7 @@ public abstract class RouteUtils {
                     ? "部分线路缺少共享出口 DNS，请联系管理员补充配置。"
                     : "部分线路读取失败，请刷新后重试。";
         }
-        return new SyncBatch(response.optString("status"), countryCode, List.copyOf(routes),
+        return new RouteDiscovery(response.optString("status"), countryCode, List.copyOf(routes),
                 message, strategy, List.copyOf(regions),
                 response.optJSONArray("entry_addresses") == null ? List.of()
                         : List.copyOf(CatalogCache.toStringList(response.getJSONArray("entry_addresses"))));

@@ -94,7 +94,7 @@ public final class VpnSessionController {
     public long accountRefreshedAt;
     public LabelInfo activeRoute;
     public ForecastQuery activeCandidate;
-    public ConnectionConfig routeViewKey;
+    public RouteViewKey routeViewKey;
     public boolean catalogRefreshing;
     public RouteStatus cachedStatus;
     public volatile StatusSnapshot currentState;
@@ -139,7 +139,7 @@ public final class VpnSessionController {
     public final AtomicReference<SessionIdRecord> pendingLaunch = new AtomicReference<>();
     public final AtomicReference<Object> retiredAttempt = new AtomicReference<>();
     public final AtomicLong attemptCounter = new AtomicLong();
-    public final CopyOnWriteArraySet<ServiceMarker> listeners = new CopyOnWriteArraySet<>();
+    public final CopyOnWriteArraySet<StateListener> listeners = new CopyOnWriteArraySet<>();
     public final ArrayList<String> logLines = new ArrayList<>();
     public final SessionStateTracker diagnostics = new SessionStateTracker();
     public final RateSampler trafficStats = new RateSampler();
@@ -805,7 +805,7 @@ public final class VpnSessionController {
                 throw new CancellationException();
             }
             countryCode = VpnUtils.fetchCountryCode(network, search).token;
-            SyncBatch discovery = RouteUtils.fetchRouteCandidates(copyApiClient(apiClient), selectedProductIds,
+            RouteDiscovery discovery = RouteUtils.fetchRouteCandidates(copyApiClient(apiClient), selectedProductIds,
                     buildRouteOverrides(), true, countryCode, singleRouteId(), preferredRouteId,
                     endpointTunnels, search);
             stage = 1;
@@ -927,7 +927,7 @@ public final class VpnSessionController {
         boolean measuring = selectingRoute || this.activeMeasurement.get() != null;
         // A measurement is running but the country lookup has not finished yet.
         boolean awaitingLocation = countryCode == null && this.activeMeasurement.get() != null;
-        ConnectionConfig key = new ConnectionConfig(routeCandidates, unavailableRoutes, preferredRouteId, routingMode,
+        RouteViewKey key = new RouteViewKey(routeCandidates, unavailableRoutes, preferredRouteId, routingMode,
                 autoRoute, measuring, routeSummary, routeStatus, routeError, routeOptions, active, activeCandidate,
                 awaitingLocation, routeEstimate, linkState.stats, RouteUtils.sequence.get());
         // The snapshot is rebuilt only when one of its inputs, including the measurement
@@ -1622,8 +1622,8 @@ public final class VpnSessionController {
         // delivered is dropped.
         if (version > notifiedVersion) {
             notifiedVersion = version;
-            for (ServiceMarker listener : listeners) {
-                // Every registered listener must be a MainActivity; any other ServiceMarker fails
+            for (StateListener listener : listeners) {
+                // Every registered listener must be a MainActivity; any other StateListener fails
                 // this cast.
                 MainActivity activity = (MainActivity) listener;
                 activity.lastState = state;

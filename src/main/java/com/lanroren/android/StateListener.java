@@ -3,4 +3,4 @@ package com.lanroren.android;
 /**
  * This interface has no members, so implementing it adds no methods.
  */
-public interface ServiceMarker { }
+public interface StateListener { }

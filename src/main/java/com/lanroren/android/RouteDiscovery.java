@@ -9,7 +9,7 @@ import java.util.Objects;
  * construction changes equals and hashCode, so a batch used as a map key or set member must not be
  * mutated.
  */
-public final class SyncBatch extends Base {
+public final class RouteDiscovery extends Base {
   public final String key;
   public final String title;
   public final List tags;
@@ -18,7 +18,7 @@ public final class SyncBatch extends Base {
   public final List items;
   public final List links;
 
-  public SyncBatch(String key, String title, List tags, String body, String footer, List items, List links) {
+  public RouteDiscovery(String key, String title, List tags, String body, String footer, List items, List links) {
     this.key = key;
     this.title = title;
     this.tags = tags;
@@ -30,8 +30,8 @@ public final class SyncBatch extends Base {
 
   @Override
   public final boolean equals(Object o) {
-    if (o instanceof SyncBatch) {
-      SyncBatch other = (SyncBatch) o;
+    if (o instanceof RouteDiscovery) {
+      RouteDiscovery other = (RouteDiscovery) o;
       return Objects.equals(key, other.key) && Objects.equals(title, other.title)
           && Objects.equals(tags, other.tags) && Objects.equals(body, other.body)
           && Objects.equals(footer, other.footer) && Objects.equals(items, other.items)
@@ -57,7 +57,7 @@ public final class SyncBatch extends Base {
     // Labels pair with values by index, so both arrays must match in length and order.
     String[] names = "a;b;c;d;e;f;g".split(";");
     StringBuilder builder = new StringBuilder();
-    HashUtil.appendSimpleName(SyncBatch.class, builder, "[");
+    HashUtil.appendSimpleName(RouteDiscovery.class, builder, "[");
     for (int i = 0; i < names.length; i++) {
       builder.append(names[i]).append("=").append(values[i]);
       if (i != names.length - 1) builder.append(", ");

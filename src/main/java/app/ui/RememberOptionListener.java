@@ -9,11 +9,11 @@ import com.lanroren.android.CredentialTask;
  * check save-password whenever this box is checked. Either way, auto-login is never left on
  * without save-password.
  */
-public final class ToggleCheckListener implements CompoundButton.OnCheckedChangeListener {
+public final class RememberOptionListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
     public final AccountPanel owner;
 
-    public ToggleCheckListener(AccountPanel owner, int kind) {
+    public RememberOptionListener(AccountPanel owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

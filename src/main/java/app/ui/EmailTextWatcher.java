@@ -12,11 +12,11 @@ import java.util.Locale;
  * Resets the save and auto-login boxes when the typed account starts or stops matching the saved
  * one.
  */
-public final class RouteSearchWatcher implements TextWatcher {
+public final class EmailTextWatcher implements TextWatcher {
    public final AccountPanel owner;
    public boolean matchedBefore;
 
-   public RouteSearchWatcher(AccountPanel owner) {
+   public EmailTextWatcher(AccountPanel owner) {
       this.owner = owner;
    }
 

@@ -21,14 +21,14 @@ import java.util.List;
  * kind with this sheet and its package, which dismisses the sheet through owner and launches the
  * package.
  */
-public final class ApiClient implements SheetHost {
+public final class AppChooserSheet implements SheetHost {
     // Any kind DispatchTask does not name falls to its default branch.
     public static final int LAUNCH_KIND = 12;
 
     public final MainActivity owner;
     public final LinearLayout rootLayout;
 
-    public ApiClient(MainActivity activity, List<String> packages, StatusSnapshot state) {
+    public AppChooserSheet(MainActivity activity, List<String> packages, StatusSnapshot state) {
         this.owner = activity;
         ViewFactory ui = activity.viewFactory;
         rootLayout = ui.createVerticalLayout();

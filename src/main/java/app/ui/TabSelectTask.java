@@ -2,12 +2,12 @@ package app.ui;
 
 import com.lanroren.android.MainActivity;
 
-public final class DispatchTask implements Runnable {
+public final class TabSelectTask implements Runnable {
 	public final int action;
 	public final Object data;
 	public final int mode;
 
-	public DispatchTask(Object data, int mode, int action) {
+	public TabSelectTask(Object data, int mode, int action) {
 		this.action = action;
 		this.data = data;
 		this.mode = mode;

@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * A value type with sixteen fields. The raw List and Set types leave element types unchecked.
  */
-public final class ConnectionConfig extends Base {
+public final class RouteViewKey extends Base {
   public final List rules;
   public final String label;
   public final String path;
@@ -30,7 +30,7 @@ public final class ConnectionConfig extends Base {
    * Parameter order differs from field declaration order, and toString labels follow parameter
    * order.
    */
-  public ConnectionConfig(List rules, Set domains, String label, String path, boolean enabled, boolean active, String hostName, String endpoint, String token, List items, LabelInfo summary, ForecastQuery entry, boolean secure, SessionContext policy, NodeStats filter, long expiresAt) {
+  public RouteViewKey(List rules, Set domains, String label, String path, boolean enabled, boolean active, String hostName, String endpoint, String token, List items, LabelInfo summary, ForecastQuery entry, boolean secure, SessionContext policy, NodeStats filter, long expiresAt) {
     this.rules = rules;
     this.domains = domains;
     this.label = label;
@@ -51,8 +51,8 @@ public final class ConnectionConfig extends Base {
 
   @Override
   public final boolean equals(Object o) {
-    if (o instanceof ConnectionConfig) {
-      ConnectionConfig other = (ConnectionConfig)o;
+    if (o instanceof RouteViewKey) {
+      RouteViewKey other = (RouteViewKey)o;
       // The primitives are compared first for a cheap early exit. Collections compare through
       // their own equals.
       return this.enabled == other.enabled && this.active == other.active && this.secure == other.secure && this.expiresAt == other.expiresAt && Objects.equals(this.rules, other.rules) && Objects.equals(this.domains, other.domains) && Objects.equals(this.label, other.label) && Objects.equals(this.path, other.path) && Objects.equals(this.hostName, other.hostName) && Objects.equals(this.endpoint, other.endpoint) && Objects.equals(this.token, other.token) && Objects.equals(this.items, other.items) && Objects.equals(this.summary, other.summary) && Objects.equals(this.entry, other.entry) && Objects.equals(this.policy, other.policy) && Objects.equals(this.filter, other.filter);
@@ -101,7 +101,7 @@ public final class ConnectionConfig extends Base {
     }
 
     StringBuilder builder = new StringBuilder();
-    HashUtil.appendSimpleName(ConnectionConfig.class, builder, "[");
+    HashUtil.appendSimpleName(RouteViewKey.class, builder, "[");
 
     for (index = 0; index < names.length; index++) {
       builder.append(names[index]);
