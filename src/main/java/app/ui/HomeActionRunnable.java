@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.lanroren.android.MainActivity;
 
 /**
- * Kind 0 handles prevStatus and kind 1 handles status. Any other kind opens the system VPN
+ * Kind 0 handles primaryCommand and kind 1 handles secondaryCommand. Any other kind opens the system VPN
  * settings.
  */
 public final class HomeActionRunnable implements Runnable {
@@ -23,10 +23,10 @@ public final class HomeActionRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                activity.handleAction(owner.prevStatus);
+                activity.handleAction(owner.primaryCommand);
                 return;
             case 1:
-                activity.handleAction(owner.status);
+                activity.handleAction(owner.secondaryCommand);
                 return;
             default:
                 MainActivity mainActivity = activity;

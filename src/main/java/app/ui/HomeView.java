@@ -23,7 +23,7 @@ import java.util.List;
  * <ul>
  *   <li>Header row (app name + tune button).</li>
  *   <li>Vertical scroll with: hero/loader canvas, indicator row, three
- *       status banners (A/B/C), node card, app row, line row, network
+ *       status banners (version, VPN permission, route), node card, app row, line row, network
  *       panel (speed card + node mini-map).</li>
  *   <li>Footer action row (primary + secondary button).</li>
  * </ul>
@@ -36,13 +36,13 @@ public final class HomeView {
 
     // ── Page-root references (children are added once). ───────────────────
     public final LinearLayout rootLayout;
-    public final StarLoaderView chartView;
+    public final StarLoaderView starView;
     public final LinearLayout indicatorRow;
     public final View indicator;
     public final TextView statusLabel;
-    public final StatusBanner sectionA;
-    public final StatusBanner vpnSection;
-    public final StatusBanner sectionC;
+    public final StatusBanner versionBanner;
+    public final StatusBanner permissionBanner;
+    public final StatusBanner routeBanner;
     public final GradientDrawable normalBackground;
     public final GradientDrawable strokeBackground;
     public final LinearLayout addRow;
@@ -103,7 +103,7 @@ public final class HomeView {
         MainActivity context = factory.context;
         ScrollView scroll = new ScrollView(context);
         // fillViewport stretches the column to at least the viewport height. Without it,
-        // chartView's weighted zero height would get no leftover space and collapse to 0 when
+        // starView's weighted zero height would get no leftover space and collapse to 0 when
         // content is short.
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
@@ -120,13 +120,13 @@ public final class HomeView {
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // ── Hero / loader ──
-        chartView = new StarLoaderView(context);
+        starView = new StarLoaderView(context);
         LinearLayout.LayoutParams chartLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         // The -16dp margins cancel the column's 16dp side padding, so the chart spans the full
         // width.
         chartLp.setMargins(factory.dp(-16), 0, factory.dp(-16), 0);
-        column.addView(chartView, chartLp);
+        column.addView(starView, chartLp);
 
         // ── Indicator row ──
         indicatorRow = factory.createHorizontalLayout();
@@ -143,18 +143,18 @@ public final class HomeView {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         factory.addWithTopMargin(column, indicatorRow, 2f);
 
-        // ── Status banners A / VPN-banner / C ──
-        sectionA = new StatusBanner(factory);
-        factory.addWithTopMargin(column, sectionA.root, 8f);
+        // ── Status banners: version, VPN permission, route ──
+        versionBanner = new StatusBanner(factory);
+        factory.addWithTopMargin(column, versionBanner.root, 8f);
 
-        vpnSection = new StatusBanner(factory);
-        factory.addWithTopMargin(column, vpnSection.root, 8f);
-        // Only this banner gets an action at construction; sections A and C start with none.
-        vpnSection.showRetry("系统 VPN 设置",
+        permissionBanner = new StatusBanner(factory);
+        factory.addWithTopMargin(column, permissionBanner.root, 8f);
+        // Only this banner gets an action at construction; the other two start with none.
+        permissionBanner.showRetry("系统 VPN 设置",
                 new HomeActionRunnable(this, activity, 2));
 
-        sectionC = new StatusBanner(factory);
-        factory.addWithTopMargin(column, sectionC.root, 8f);
+        routeBanner = new StatusBanner(factory);
+        factory.addWithTopMargin(column, routeBanner.root, 8f);
 
         // ── Node card ──
         normalBackground = factory.createRoundedBackground(0xFFF5F3ED, 14f);
@@ -337,17 +337,17 @@ public final class HomeView {
     }
 
     /**
-     * None of these fields is set during construction. status and prevStatus start at NONE, and
-     * targetStatus starts at null.
+     * None of these fields is set during construction. secondaryCommand and primaryCommand start at
+     * NONE, and primaryStyle starts at null.
      */
-    public com.lanroren.android.ConnectionState session;
-    public boolean busy;
-    public boolean refreshing;
-    public boolean enabled;
+    public com.lanroren.android.ConnectionState lastConnectionState;
+    public boolean activeLayout;
+    public boolean vpnDenied;
+    public boolean emptyTarget;
 
-    public ServiceCommand targetStatus;
-    public ServiceCommand status = ServiceCommand.NONE;
-    public ServiceCommand prevStatus = ServiceCommand.NONE;
+    public ServiceCommand primaryStyle;
+    public ServiceCommand secondaryCommand = ServiceCommand.NONE;
+    public ServiceCommand primaryCommand = ServiceCommand.NONE;
 
     // ── Helpers ───────────────────────────────────────────────────────────
 

@@ -405,10 +405,10 @@ public final class MainActivity
                 case 0:
                     HomeView boostPanel = this.boostPanel;
                     StatusBanner accelerationBanner =
-                            boostPanel.vpnSection;
+                            boostPanel.permissionBanner;
                     StatusBanner subscriptionBanner =
-                            boostPanel.sectionA;
-                    StatusBanner routeBanner = boostPanel.sectionC;
+                            boostPanel.versionBanner;
+                    StatusBanner routeBanner = boostPanel.routeBanner;
                     ButtonState boostButtonState =
                             ButtonState.buildState(state);
                     List<String> boostGroups = state.games;
@@ -429,7 +429,7 @@ public final class MainActivity
                     boolean active = boostButtonState.accelerating;
                     factory.applyStateBackground(boostPanel.indicator,
                             active ? 2 : 3, false);
-                    StarLoaderView outboundLoader = boostPanel.chartView;
+                    StarLoaderView outboundLoader = boostPanel.starView;
                     ConnectionState connectionState = state.state;
                     // Every state except IDLE, RUNNING and STOPPING counts as a startup phase and
                     // shows the preparing animation.
@@ -476,7 +476,7 @@ public final class MainActivity
                             break;
                     }
                     outboundLoader.setProgress(progress);
-                    ConnectionState previousState = boostPanel.session;
+                    ConnectionState previousState = boostPanel.lastConnectionState;
                     // A pulse fires only when one startup phase follows a different one, never on
                     // the first render or while the loader is paused.
                     if (previousState != null && previousState != connectionState
@@ -493,13 +493,13 @@ public final class MainActivity
                             outboundLoader.invalidate();
                         }
                     }
-                    boostPanel.session = connectionState;
+                    boostPanel.lastConnectionState = connectionState;
                     // A minimum height of 0 means the view has never been sized. After that it is
                     // resized only when the active layout flips, to 150dp when active and 230dp
                     // otherwise.
-                    if (active != boostPanel.busy
+                    if (active != boostPanel.activeLayout
                             || outboundLoader.getMinimumHeight() == 0) {
-                        boostPanel.busy = active;
+                        boostPanel.activeLayout = active;
                         outboundLoader.setMinimumHeight(factory.dp(active ? 150.0F : 230.0F));
                     }
                     AccountKey entryRouteStatus = state.updateInfo;
@@ -544,7 +544,7 @@ public final class MainActivity
                             break;
                     }
                     // The VPN-denied notice is suppressed while a start or session is in progress.
-                    if (boostPanel.refreshing && !ButtonState.isBusy(state)) {
+                    if (boostPanel.vpnDenied && !ButtonState.isBusy(state)) {
                         accelerationBanner.show(
                                 2,
                                 "未取得 VPN 授权", "", true);
@@ -616,9 +616,9 @@ public final class MainActivity
                             boostGroups.isEmpty();
                     // The ripple background is rebuilt only when the empty state flips or on first
                     // paint, which the null tag detects. It expects a child tagged "spacer".
-                    if (emptyTarget != boostPanel.enabled
+                    if (emptyTarget != boostPanel.emptyTarget
                             || targetButton.getTag() == null) {
-                        boostPanel.enabled = emptyTarget;
+                        boostPanel.emptyTarget = emptyTarget;
                         targetButton.setTag("painted");
                         GradientDrawable mask =
                                 emptyTarget
@@ -877,7 +877,7 @@ public final class MainActivity
                     RouteKey primaryState = boostButtonState.primary;
                     // The click handler runs the stored command, so it must be updated together
                     // with the label and enabled state.
-                    boostPanel.prevStatus =
+                    boostPanel.primaryCommand =
                             primaryState.action;
                     Button primaryButton = boostPanel.primaryButton;
                     ViewFactory.setTextIfChanged(
@@ -886,8 +886,8 @@ public final class MainActivity
                     primaryButton.setEnabled(primaryState.active);
                     // Restyles only when the command changes. CANCEL uses style 3 and every other
                     // command style 1.
-                    if (boostPanel.targetStatus != primaryState.action) {
-                        boostPanel.targetStatus = primaryState.action;
+                    if (boostPanel.primaryStyle != primaryState.action) {
+                        boostPanel.primaryStyle = primaryState.action;
                         factory.styleButton(
                                 primaryButton, primaryState.action
                                         == ServiceCommand.CANCEL
@@ -899,7 +899,7 @@ public final class MainActivity
                     ViewFactory.setVisibleFlag(optionButton,
                             secondaryState != null);
                     if (secondaryState != null) {
-                        boostPanel.status =
+                        boostPanel.secondaryCommand =
                                 secondaryState.action;
                         ViewFactory.setTextIfChanged(optionButton,
                                 secondaryState.label);
@@ -1046,7 +1046,7 @@ public final class MainActivity
                     Manifest.permission.POST_NOTIFICATIONS}, 13);
             return;
         }
-        boostPanel.refreshing = false;
+        boostPanel.vpnDenied = false;
         VpnSessionController controller = this.controller;
         StatusSnapshot current = controller.currentState;
         TimedIntent permissionRequest = null;
@@ -1178,7 +1178,7 @@ public final class MainActivity
         // denial.
         if (requestCode == 10) {
             boolean allowed = resultCode == RESULT_OK;
-            boostPanel.refreshing = !allowed;
+            boostPanel.vpnDenied = !allowed;
             controller.requestVpnStart(vpnRequestId, allowed);
             vpnRequestId = NO_REQUEST;
         }

@@ -285,8 +285,8 @@ public class AccelerationTest {
         home.primaryButton.performClick();
         answerNotificationRequest(false);
         consent(Activity.RESULT_CANCELED);
-        await("the notice", () -> home.vpnSection.root.getVisibility() == View.VISIBLE);
-        assertEquals("未取得 VPN 授权", home.vpnSection.titleView.getText().toString());
+        await("the notice", () -> home.permissionBanner.root.getVisibility() == View.VISIBLE);
+        assertEquals("未取得 VPN 授权", home.permissionBanner.titleView.getText().toString());
         assertNull(shadowOf(app).peekNextStartedService());
         assertFalse(backend.requests().contains("POST api.service.example/android/sessions"));
         // A second start asks for consent again but not for notifications.
@@ -311,9 +311,9 @@ public class AccelerationTest {
         chooseGame();
         backend.refuse("android/sessions", 409, "CONFLICT");
         awaitStopped(start());
-        assertEquals("本地 VPN 已停止", home.sectionC.titleView.getText().toString());
+        assertEquals("本地 VPN 已停止", home.routeBanner.titleView.getText().toString());
         assertEquals("启动未完成：CONFLICT (HTTP 409, NOT_APPLIED)。需要手动重新加速。",
-                home.sectionC.messageView.getText().toString());
+                home.routeBanner.messageView.getText().toString());
         assertNull(backend.lastSessionId());
     }
 
@@ -323,7 +323,7 @@ public class AccelerationTest {
         chooseGame();
         awaitStopped(start());
         assertEquals("启动未完成：FORBIDDEN (HTTP 403, NOT_APPLIED)。需要手动重新加速。",
-                home.sectionC.messageView.getText().toString());
+                home.routeBanner.messageView.getText().toString());
         assertNull(backend.lastSessionId());
     }
 

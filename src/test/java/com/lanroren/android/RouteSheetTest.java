@@ -149,7 +149,7 @@ public class RouteSheetTest {
         backend.refuse("android/route-candidates", 503, "UNAVAILABLE");
         openSheet("the error banner", sheet -> sheet.statusBanner.root.isShown());
         activity.dismissOverlay();
-        app.ui.StatusBanner boostBanner = activity.boostPanel.sectionC;
+        app.ui.StatusBanner boostBanner = activity.boostPanel.routeBanner;
         StandIns.waitFor("加速's route banner", () -> boostBanner.root.isShown());
         assertEquals("线路读取或探测失败", boostBanner.titleView.getText().toString());
         boostBanner.retryButton.performClick();

@@ -41,7 +41,7 @@ public class VersionBackStateTest {
     public void versionCheckShowsBannerAndRetiredBlocksStart() {
         MainActivity activity = readyToStart();
         VpnSessionController controller = activity.controller;
-        StatusBanner banner = activity.boostPanel.sectionA;
+        StatusBanner banner = activity.boostPanel.versionBanner;
         // SUGGESTED: banner, start still allowed; an update link that is not http(s) is not opened.
         checkVersion(activity, "SUGGESTED", "market://details?id=com.lanroren.android");
         assertEquals("建议更新客户端", banner.titleView.getText().toString());
