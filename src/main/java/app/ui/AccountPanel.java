@@ -210,7 +210,7 @@ public final class AccountPanel {
     }
 
     public final boolean hasSavedLogin() {
-        FlagState saved = controller.currentState.flagState;
+        FlagState saved = controller.currentState.savedAccount;
         return mode == MODE_LOGIN && !resetDone && saved != null && saved.enabled &&
                 saved.name.equals(emailInput.getText().toString().trim().toLowerCase(Locale.ROOT));
     }
@@ -220,10 +220,10 @@ public final class AccountPanel {
     }
 
     public final void renderState(com.lanroren.android.StatusSnapshot state) {
-        FlagState flag = state.flagState;
-        boolean connected = state.enabled;
+        FlagState flag = state.savedAccount;
+        boolean connected = state.busy;
         String stateEmail = state.account;
-        boolean signedIn = state.active;
+        boolean signedIn = state.loggedIn;
         // True on the first render after signing out. It forces the form to reload the saved
         // address and options.
         boolean flagCleared = wasLoggedIn && !signedIn;
@@ -277,7 +277,7 @@ public final class AccountPanel {
         ViewFactory.setVisibleFlag(accountCard, signedIn);
         if (signedIn) {
             com.lanroren.android.UserProfile profile = state.profile;
-            long refreshedAt = state.startedAt;
+            long refreshedAt = state.accountRefreshedAt;
             String openId = profile.bio;
             String tierName = profile.timezone;
             List<com.lanroren.android.SessionInfo> sessions = profile.roles;
@@ -380,8 +380,8 @@ public final class AccountPanel {
     }
 
     public final void renderLoggedOut(com.lanroren.android.StatusSnapshot state) {
-        FlagState flag = state.flagState;
-        boolean connected = state.enabled;
+        FlagState flag = state.savedAccount;
+        boolean connected = state.busy;
         // Busy when there is no stored record, when a request other than login is pending, while
         // connected, or while ButtonState reports busy. A null record always makes busy true, so
         // the && below reads flag.hidden only for a non-null record.
@@ -408,7 +408,7 @@ public final class AccountPanel {
             submitLabel = mode == MODE_LOGIN ? "登录" : mode == MODE_REGISTER ? "注册" : "重设密码";
         }
         ViewFactory.setTextIfChanged(submitButton, submitLabel);
-        com.lanroren.android.TunnelConfigRecord result = state.nodeSelection;
+        com.lanroren.android.TunnelConfigRecord result = state.lastError;
         emailStatus.setCloseAction(null);
         // An error in the state takes precedence over the hint, and the hint takes precedence over
         // the registration notice.

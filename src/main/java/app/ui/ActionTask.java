@@ -90,7 +90,7 @@ public final class ActionTask implements Runnable {
                 MainActivity activity = (MainActivity) this.target;
                 VpnSessionController state = activity.controller;
                 StatusSnapshot models = state.currentState;
-                if (page.isCurrentAccount(models) && !models.enabled) {
+                if (page.isCurrentAccount(models) && !models.busy) {
                     String text = page.codeInput.getText().toString();
                     // The input is cleared as soon as redeeming is allowed, even if the login
                     // check below then skips the request.
@@ -98,7 +98,7 @@ public final class ActionTask implements Runnable {
                     state = activity.controller;
                     ApiClient checker = state.apiClient;
                     // Redeem is skipped when logged out or while a logout request is in flight.
-                    if (state.currentState.active && !state.inFlightKeys.contains("logout")) {
+                    if (state.currentState.loggedIn && !state.inFlightKeys.contains("logout")) {
                         state.enqueueRequest("redeem", new AccountTask(state, checker, text, 0), null);
                     }
                 }

@@ -159,7 +159,7 @@ public final class AppListAdapter extends BaseAdapter
 		// The product is compared with the app or game selection depending on appMode. Without a
 		// source, nothing is shown as selected.
 		boolean isSelected = source != null && product.name.equals(
-			panel.appMode ? source.host : source.subtitle);
+			panel.appMode ? source.appSelection : source.gameSelection);
 		ViewFactory.setVisibleFlag(holder.detail, isSelected);
 		
 		// The subtitle is hidden only when allowedKinds is non-empty and every entry matches. An

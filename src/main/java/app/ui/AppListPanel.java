@@ -349,7 +349,7 @@ public final class AppListPanel
 		
 		boolean isBusy = ButtonState.isBusy(state);
 		List<SessionParams> newProducts = state.entries;
-		String relevantSelection = this.appMode ? state.host : state.subtitle;
+		String relevantSelection = this.appMode ? state.appSelection : state.gameSelection;
 		
 		boolean dataChanged = false;
 		
@@ -365,8 +365,8 @@ public final class AppListPanel
 		this.busy = isBusy;
 		cancelButton.setEnabled(!isBusy);
 		ViewFactory.setVisibleFlag(cancelButton, appMode
-			? !state.host.isEmpty()
-			: !state.subtitle.isEmpty());
+			? !state.appSelection.isEmpty()
+			: !state.gameSelection.isEmpty());
 			
 		if (dataChanged)
 		{
@@ -388,7 +388,7 @@ public final class AppListPanel
 	{
 		// 1. 解包单一值
 		var active = source.entry;
-		boolean isLoggedIn = source.active;
+		boolean isLoggedIn = source.loggedIn;
 		List<SessionParams> products = source.entries;
 		// The skeleton is shown only while logged in, with no products yet, and the catalog entry
 		// enabled.
@@ -403,7 +403,7 @@ public final class AppListPanel
 		}
 		else
 		{
-			errorMsg = source.server;
+			errorMsg = source.catalogError;
 		}
 		
 		boolean isErrorEmpty = errorMsg.isEmpty();

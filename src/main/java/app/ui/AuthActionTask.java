@@ -41,7 +41,7 @@ public final class AuthActionTask implements Runnable {
                 if (host.pendingRequest != 0 && host.pendingRequest != 1) {
                     break;
                 }
-                if (host.controller.currentState.enabled) {
+                if (host.controller.currentState.busy) {
                     break;
                 }
                 // Pending state is set and the form is redrawn before submitting, so the
@@ -60,7 +60,7 @@ public final class AuthActionTask implements Runnable {
                 if (host.pendingRequest != 0 && host.pendingRequest != 1) {
                     break;
                 }
-                if (host.controller.currentState.enabled) {
+                if (host.controller.currentState.busy) {
                     break;
                 }
                 // The password and the code are read and then cleared from their fields before any
@@ -132,7 +132,7 @@ public final class AuthActionTask implements Runnable {
                 break;
             case 2:
                 // Account actions require no pending request at all and an idle controller.
-                if (host.pendingRequest != 0 || host.controller.currentState.enabled) {
+                if (host.pendingRequest != 0 || host.controller.currentState.busy) {
                     break;
                 }
                 host.pendingRequest = 5;
@@ -145,7 +145,7 @@ public final class AuthActionTask implements Runnable {
                         new ActionConsumer(host, 3));
                 break;
             case 3:
-                if (host.pendingRequest != 0 || host.controller.currentState.enabled) {
+                if (host.pendingRequest != 0 || host.controller.currentState.busy) {
                     break;
                 }
                 String emailCode = host.redeemCodeInput.getText().toString();

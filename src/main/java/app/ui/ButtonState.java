@@ -83,8 +83,8 @@ public final class ButtonState extends Base {
      * failure.
      */
     public static boolean hasAuthFailure(StatusSnapshot state) {
-        return !state.active && state.nodeSelection != null
-                && state.nodeSelection.port() == 401 && !state.flagState.name.isEmpty();
+        return !state.loggedIn && state.lastError != null
+                && state.lastError.port() == 401 && !state.savedAccount.name.isEmpty();
     }
 
     /**
@@ -93,7 +93,7 @@ public final class ButtonState extends Base {
      */
     public static ButtonState buildState(StatusSnapshot state) {
         if (isAccelerating(state))
-            return new ButtonState(true, new RouteKey(state.subtitle.isEmpty() ? "打开应用" : "启动游戏", ServiceCommand.OPEN_GAME, true),
+            return new ButtonState(true, new RouteKey(state.gameSelection.isEmpty() ? "打开应用" : "启动游戏", ServiceCommand.OPEN_GAME, true),
                     new RouteKey("停止加速", ServiceCommand.STOP, true));
         if (state.state == ConnectionState.STOPPING)
             return new ButtonState(false, new RouteKey("正在停止…", ServiceCommand.NONE, false), null);
@@ -101,11 +101,11 @@ public final class ButtonState extends Base {
             return new ButtonState(false, new RouteKey("取消连接", ServiceCommand.STOP, true), null);
         if (state.state != ConnectionState.IDLE)
             return new ButtonState(false, new RouteKey("正在开始 · 取消", ServiceCommand.CANCEL, true), null);
-        if (!state.active)
+        if (!state.loggedIn)
             return new ButtonState(false, new RouteKey("登录", ServiceCommand.LOGIN, true), null);
         // This is the only branch whose button can be disabled, and that depends solely on
         // canStart.
-        return new ButtonState(false, new RouteKey("开始加速", ServiceCommand.START, state.hidden), null);
+        return new ButtonState(false, new RouteKey("开始加速", ServiceCommand.START, state.canStart), null);
     }
 
     @Override

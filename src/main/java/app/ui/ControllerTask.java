@@ -43,7 +43,7 @@ public final class ControllerTask implements Runnable {
          }
          case 4: {
             VpnSessionController target = this.controller;
-            FlagState saved = target.currentState.flagState;
+            FlagState saved = target.currentState.savedAccount;
             // Without a saved account kind 4 does nothing.
             if (saved != null) {
                target.refreshStatusAsync(new CredentialTask(target, saved.name, false, false, 0));

@@ -25,7 +25,7 @@ public final class EmailTextWatcher implements TextWatcher {
     * matches. An empty saved account never matches either.
     */
    public final boolean matchesRoute(CharSequence query) {
-      FlagState route = this.owner.controller.currentState.flagState;
+      FlagState route = this.owner.controller.currentState.savedAccount;
       return route != null
          && !route.name.isEmpty()
          && route.name.equals(query.toString().trim().toLowerCase(Locale.ROOT));
@@ -42,7 +42,7 @@ public final class EmailTextWatcher implements TextWatcher {
    public final void onTextChanged(CharSequence text, int start, int before, int count) {
       boolean matched = this.matchesRoute(text);
       if (matched != this.matchedBefore) {
-         FlagState saved = this.owner.controller.currentState.flagState;
+         FlagState saved = this.owner.controller.currentState.savedAccount;
          // The flag brackets the setChecked calls so checkbox listeners can skip them. When
          // matched is false, saved is never dereferenced.
          this.owner.suppressListener = true;

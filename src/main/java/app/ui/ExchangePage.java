@@ -72,7 +72,7 @@ public final class ExchangePage implements SheetHost {
      * captured values.
      */
     public boolean isCurrentAccount(StatusSnapshot state) {
-        return state.active
+        return state.loggedIn
                 && cdkSessionKey.equals(state.name)
                 && cdkAccountId.equals(state.profile.displayName);
     }
@@ -89,7 +89,7 @@ public final class ExchangePage implements SheetHost {
             return;
         }
         boolean redeeming = state.submission.state == SubmitState.SUBMITTING;
-        boolean blocked = state.enabled;
+        boolean blocked = state.busy;
         // While busy, the input, the button and the refresh action are all disabled; the refresh
         // task is passed as null.
         codeInput.setEnabled(!blocked);

@@ -103,7 +103,7 @@ public final class RoutePage implements SheetHost {
       this.state = newState;
       RouteStatus status = newState.routeStatus;
       boolean connected = newState.connected;
-      boolean loggedIn = newState.active;
+      boolean loggedIn = newState.loggedIn;
       boolean busy = ButtonState.isBusy(newState);
       // Raised only while the spinner is changed from code here, so a selection listener reading
       // it can tell these changes apart from the user's.

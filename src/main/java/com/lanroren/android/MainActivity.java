@@ -193,11 +193,11 @@ public final class MainActivity
     // Launches the app queued for the current session once the tunnel is running.
     public final void clearPendingStart(StatusSnapshot state) {
         // Runs again from onResume, so a launch skipped while paused is retried on return.
-        if (!resumed || state.sessionId == null) {
+        if (!resumed || state.pendingLaunch == null) {
             return;
         }
         VpnSessionController controller = this.controller;
-        long launchId = state.sessionId.id();
+        long launchId = state.pendingLaunch.id();
         SessionIdRecord request = (SessionIdRecord) controller.pendingLaunch.get();
         ConnectionSession attempt = (ConnectionSession) controller.activeAttempt.get();
         // The labelled block ends with request non-null only if this call removed the matching
@@ -293,9 +293,9 @@ public final class MainActivity
         TrafficSample snapshot = state.traffic;
         String trafficError = snapshot.label;
         long elapsedMillis = snapshot.elapsedMillis;
-        boolean tunnelConfigured = state.active;
+        boolean tunnelConfigured = state.loggedIn;
         SettingsSnapshot appSettings = state.settings;
-        boolean serverBusy = state.enabled;
+        boolean serverBusy = state.busy;
         AppState appState = state.appState;
         if (settingsOpen) {
             SettingsPage page = settingsPanel;
@@ -304,9 +304,9 @@ public final class MainActivity
             StatusRow vpnRow = page.vpnRow;
             // Keeps the switch listener from reacting to this update.
             page.pendingChange = true;
-            page.autoLaunchSwitch.setChecked(state.tunnelConfig.enabled);
+            page.autoLaunchSwitch.setChecked(state.autoLaunch.enabled);
             page.pendingChange = false;
-            FlagState auth = state.flagState;
+            FlagState auth = state.savedAccount;
             // Shown while flagState is still null. A hidden record means the read failed, and an
             // empty name means nothing is saved.
             String text = "正在读取";
@@ -416,7 +416,7 @@ public final class MainActivity
                             state.serverInfo.active;
                     RouteStatus routeState = state.routeStatus;
                     boolean routeExpanded = state.connected;
-                    String selectedApp = state.sessionLabel;
+                    String selectedApp = state.selectedApp;
                     List groups =
                             state.entries;
                     boolean trafficBusy = ButtonState.isBusy(state);
@@ -611,7 +611,7 @@ public final class MainActivity
                             boostPanel.nameText;
                     LinearLayout targetButton =
                             boostPanel.addRow;
-                    String selectedRoute = state.subtitle;
+                    String selectedRoute = state.gameSelection;
                     boolean emptyTarget =
                             boostGroups.isEmpty();
                     // The ripple background is rebuilt only when the empty state flips or on first
@@ -718,7 +718,7 @@ public final class MainActivity
                     InstalledPackage selectedAppInfo =
                             HomeView.findItemByName(groups, selectedApp);
                     SessionParams selectedGameInfo =
-                            HomeView.findGroupByName(groups, state.host);
+                            HomeView.findGroupByName(groups, state.appSelection);
                     TextView selectedAppName = boostPanel.appValue;
                     ViewFactory.setTextIfChanged(selectedAppName,
                             selectedApp.isEmpty()
@@ -910,7 +910,7 @@ public final class MainActivity
                     break;
             }
         }
-        TunnelConfigRecord entry = state.nodeSelection;
+        TunnelConfigRecord entry = state.lastError;
         // On tab 4 while signed out the account banner is hidden, and tab 4 is left to handle
         // sign-in.
         boolean showBanner = tab == 4 && !settingsOpen
@@ -1028,7 +1028,7 @@ public final class MainActivity
         // Ignored while a notification prompt or VPN consent request is outstanding, or when the
         // state cannot start.
         if (notificationPending || vpnRequestId != NO_REQUEST
-                || !state.hidden) {
+                || !state.canStart) {
             return;
         }
         // From Android 13 the notification permission is requested at most once. The flag is
@@ -1052,7 +1052,7 @@ public final class MainActivity
         TimedIntent permissionRequest = null;
         // Re-checks against the controller's current state, not the argument. A start proceeds
         // only with no start request pending and no tasks running.
-        if (current.hidden && controller.pendingTunnelRequest == null
+        if (current.canStart && controller.pendingTunnelRequest == null
                 && controller.inFlightKeys.isEmpty()) {
             RouteStatus route = current.routeStatus;
             // A smart route starts without a fixed line. A manual route needs its selected line to

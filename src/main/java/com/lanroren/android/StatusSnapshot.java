@@ -9,10 +9,10 @@ import java.util.Objects;
  * field, so a new field must be added to all four.
  */
 public final class StatusSnapshot extends Base {
-    public final boolean active;
-    public final boolean enabled;
+    public final boolean loggedIn;
+    public final boolean busy;
     public final boolean connected;
-    public final boolean hidden;
+    public final boolean canStart;
     public final String name;
     public final String account;
     public final String statusText;
@@ -24,17 +24,17 @@ public final class StatusSnapshot extends Base {
     public final List items;
     public final ConnectionState state;
     public final UserProfile profile;
-    public final long startedAt;
+    public final long accountRefreshedAt;
     public final AccountInfo serverInfo;
     public final TrafficSample traffic;
     public final SettingsSnapshot settings;
-    public final AutoLaunchState tunnelConfig;
+    public final AutoLaunchState autoLaunch;
     public final List entries;
-    public final String server;
-    public final TunnelConfigRecord nodeSelection;
+    public final String catalogError;
+    public final TunnelConfigRecord lastError;
     public final RouteRecord route;
     public final long lastSeen;
-    public final SessionIdRecord sessionId;
+    public final SessionIdRecord pendingLaunch;
     public final ConfigEntry entry;
     public final ErrorInfo error;
     public final SubmissionRecord submission;
@@ -43,17 +43,17 @@ public final class StatusSnapshot extends Base {
     public final ConnectionInfo connection;
     public final RouteStatus routeStatus;
     public final List games;
-    public final String sessionLabel;
-    public final String subtitle;
-    public final String host;
+    public final String selectedApp;
+    public final String gameSelection;
+    public final String appSelection;
     public final AccountKey updateInfo;
-    public final FlagState flagState;
+    public final FlagState savedAccount;
 
-    public StatusSnapshot(boolean active, boolean enabled, boolean connected, boolean hidden, String name, String account, String statusText, String label, String token, String failure, String diagnostics, String code, List items, ConnectionState state, UserProfile profile, long startedAt, AccountInfo serverInfo, TrafficSample traffic, SettingsSnapshot settings, AutoLaunchState tunnelConfig, List entries, String server, TunnelConfigRecord nodeSelection, RouteRecord route, long lastSeen, SessionIdRecord sessionId, ConfigEntry entry, ErrorInfo error, SubmissionRecord submission, AppState appState, SessionContext context, ConnectionInfo connection, RouteStatus routeStatus, List games, String sessionLabel, String subtitle, String host, AccountKey updateInfo, FlagState flagState) {
-        this.active = active;
-        this.enabled = enabled;
+    public StatusSnapshot(boolean loggedIn, boolean busy, boolean connected, boolean canStart, String name, String account, String statusText, String label, String token, String failure, String diagnostics, String code, List items, ConnectionState state, UserProfile profile, long accountRefreshedAt, AccountInfo serverInfo, TrafficSample traffic, SettingsSnapshot settings, AutoLaunchState autoLaunch, List entries, String catalogError, TunnelConfigRecord lastError, RouteRecord route, long lastSeen, SessionIdRecord pendingLaunch, ConfigEntry entry, ErrorInfo error, SubmissionRecord submission, AppState appState, SessionContext context, ConnectionInfo connection, RouteStatus routeStatus, List games, String selectedApp, String gameSelection, String appSelection, AccountKey updateInfo, FlagState savedAccount) {
+        this.loggedIn = loggedIn;
+        this.busy = busy;
         this.connected = connected;
-        this.hidden = hidden;
+        this.canStart = canStart;
         this.name = name;
         this.account = account;
         this.statusText = statusText;
@@ -65,17 +65,17 @@ public final class StatusSnapshot extends Base {
         this.items = items;
         this.state = state;
         this.profile = profile;
-        this.startedAt = startedAt;
+        this.accountRefreshedAt = accountRefreshedAt;
         this.serverInfo = serverInfo;
         this.traffic = traffic;
         this.settings = settings;
-        this.tunnelConfig = tunnelConfig;
+        this.autoLaunch = autoLaunch;
         this.entries = entries;
-        this.server = server;
-        this.nodeSelection = nodeSelection;
+        this.catalogError = catalogError;
+        this.lastError = lastError;
         this.route = route;
         this.lastSeen = lastSeen;
-        this.sessionId = sessionId;
+        this.pendingLaunch = pendingLaunch;
         this.entry = entry;
         this.error = error;
         this.submission = submission;
@@ -84,16 +84,16 @@ public final class StatusSnapshot extends Base {
         this.connection = connection;
         this.routeStatus = routeStatus;
         this.games = games;
-        this.sessionLabel = sessionLabel;
-        this.subtitle = subtitle;
-        this.host = host;
+        this.selectedApp = selectedApp;
+        this.gameSelection = gameSelection;
+        this.appSelection = appSelection;
         this.updateInfo = updateInfo;
-        this.flagState = flagState;
+        this.savedAccount = savedAccount;
     }
 
     /**
-     * Returns a copy in the STOPPING state. hidden is always cleared, lastSeen becomes 0 and
-     * sessionId becomes null, while most other fields carry over.
+     * Returns a copy in the STOPPING state. canStart is always cleared, lastSeen becomes 0 and
+     * pendingLaunch becomes null, while most other fields carry over.
      */
     public StatusSnapshot copyWithStopping(String label, boolean visualOnly) {
         // traffic must be non-null. Byte, packet and sample counters are kept; the three null
@@ -111,7 +111,7 @@ public final class StatusSnapshot extends Base {
         // appState must be non-null. Only its config carries over; every other part is reset to
         // empty or unknown values.
         AppState updatedAppState = new AppState(Boolean.FALSE, new NodeStats(null, null, null, ""), SubscriptionStatus.unknown(), new IntTriple(null, null, null), appState.timestamp, "");
-        return new StatusSnapshot(active, enabled, connected, false, name, account, statusText, label, token, failure, diagnostics, code, items, ConnectionState.STOPPING, profile, startedAt, serverInfo, updatedTraffic, settings, tunnelConfig, entries, server, nodeSelection, route, 0L, null, entry, error, submission, updatedAppState, context, connection, routeStatus, games, sessionLabel, subtitle, host, updateInfo, flagState);
+        return new StatusSnapshot(loggedIn, busy, connected, false, name, account, statusText, label, token, failure, diagnostics, code, items, ConnectionState.STOPPING, profile, accountRefreshedAt, serverInfo, updatedTraffic, settings, autoLaunch, entries, catalogError, lastError, route, 0L, null, entry, error, submission, updatedAppState, context, connection, routeStatus, games, selectedApp, gameSelection, appSelection, updateInfo, savedAccount);
     }
 
     @Override
@@ -121,11 +121,11 @@ public final class StatusSnapshot extends Base {
         StatusSnapshot value = (StatusSnapshot) o;
         // Primitive fields are compared first because they are the cheapest checks. All reference
         // fields allow null.
-        return active == value.active
-                && enabled == value.enabled
+        return loggedIn == value.loggedIn
+                && busy == value.busy
                 && connected == value.connected
-                && hidden == value.hidden
-                && startedAt == value.startedAt
+                && canStart == value.canStart
+                && accountRefreshedAt == value.accountRefreshedAt
                 && lastSeen == value.lastSeen
                 && Objects.equals(name, value.name)
                 && Objects.equals(account, value.account)
@@ -141,12 +141,12 @@ public final class StatusSnapshot extends Base {
                 && Objects.equals(serverInfo, value.serverInfo)
                 && Objects.equals(traffic, value.traffic)
                 && Objects.equals(settings, value.settings)
-                && Objects.equals(tunnelConfig, value.tunnelConfig)
+                && Objects.equals(autoLaunch, value.autoLaunch)
                 && Objects.equals(entries, value.entries)
-                && Objects.equals(server, value.server)
-                && Objects.equals(nodeSelection, value.nodeSelection)
+                && Objects.equals(catalogError, value.catalogError)
+                && Objects.equals(lastError, value.lastError)
                 && Objects.equals(route, value.route)
-                && Objects.equals(sessionId, value.sessionId)
+                && Objects.equals(pendingLaunch, value.pendingLaunch)
                 && Objects.equals(entry, value.entry)
                 && Objects.equals(error, value.error)
                 && Objects.equals(submission, value.submission)
@@ -155,11 +155,11 @@ public final class StatusSnapshot extends Base {
                 && Objects.equals(connection, value.connection)
                 && Objects.equals(routeStatus, value.routeStatus)
                 && Objects.equals(games, value.games)
-                && Objects.equals(sessionLabel, value.sessionLabel)
-                && Objects.equals(subtitle, value.subtitle)
-                && Objects.equals(host, value.host)
+                && Objects.equals(selectedApp, value.selectedApp)
+                && Objects.equals(gameSelection, value.gameSelection)
+                && Objects.equals(appSelection, value.appSelection)
                 && Objects.equals(updateInfo, value.updateInfo)
-                && Objects.equals(flagState, value.flagState);
+                && Objects.equals(savedAccount, value.savedAccount);
     }
 
     @Override
@@ -167,11 +167,11 @@ public final class StatusSnapshot extends Base {
         // Each step adds one field's hash and multiplies by 31, with fields taken in the same
         // order as equals. The last field is added without the multiply, and overflow simply
         // wraps.
-        int result = Boolean.hashCode(active) * 31;
-        result = (Boolean.hashCode(enabled) + result) * 31;
+        int result = Boolean.hashCode(loggedIn) * 31;
+        result = (Boolean.hashCode(busy) + result) * 31;
         result = (Boolean.hashCode(connected) + result) * 31;
-        result = (Boolean.hashCode(hidden) + result) * 31;
-        result = (Long.hashCode(startedAt) + result) * 31;
+        result = (Boolean.hashCode(canStart) + result) * 31;
+        result = (Long.hashCode(accountRefreshedAt) + result) * 31;
         result = (Long.hashCode(lastSeen) + result) * 31;
         // String fields are folded in through HashUtil.hashCombine, using the same multiplier of
         // 31.
@@ -189,12 +189,12 @@ public final class StatusSnapshot extends Base {
         result = (Objects.hashCode(serverInfo) + result) * 31;
         result = (Objects.hashCode(traffic) + result) * 31;
         result = (Objects.hashCode(settings) + result) * 31;
-        result = (Objects.hashCode(tunnelConfig) + result) * 31;
+        result = (Objects.hashCode(autoLaunch) + result) * 31;
         result = (Objects.hashCode(entries) + result) * 31;
-        result = HashUtil.hashCombine(server, result, 31);
-        result = (Objects.hashCode(nodeSelection) + result) * 31;
+        result = HashUtil.hashCombine(catalogError, result, 31);
+        result = (Objects.hashCode(lastError) + result) * 31;
         result = (Objects.hashCode(route) + result) * 31;
-        result = (Objects.hashCode(sessionId) + result) * 31;
+        result = (Objects.hashCode(pendingLaunch) + result) * 31;
         result = (Objects.hashCode(entry) + result) * 31;
         result = (Objects.hashCode(error) + result) * 31;
         result = (Objects.hashCode(submission) + result) * 31;
@@ -203,11 +203,11 @@ public final class StatusSnapshot extends Base {
         result = (Objects.hashCode(connection) + result) * 31;
         result = (Objects.hashCode(routeStatus) + result) * 31;
         result = (Objects.hashCode(games) + result) * 31;
-        result = HashUtil.hashCombine(sessionLabel, result, 31);
-        result = HashUtil.hashCombine(subtitle, result, 31);
-        result = HashUtil.hashCombine(host, result, 31);
+        result = HashUtil.hashCombine(selectedApp, result, 31);
+        result = HashUtil.hashCombine(gameSelection, result, 31);
+        result = HashUtil.hashCombine(appSelection, result, 31);
         result = (Objects.hashCode(updateInfo) + result) * 31;
-        return Objects.hashCode(flagState) + result;
+        return Objects.hashCode(savedAccount) + result;
     }
 
     @Override
@@ -215,10 +215,10 @@ public final class StatusSnapshot extends Base {
         // Each index must line up with the same position in names. With fewer names, trailing
         // values are left out; with more, the loop runs past the array and throws.
         Object[] values = new Object[39];
-        values[0] = active;
-        values[1] = enabled;
+        values[0] = loggedIn;
+        values[1] = busy;
         values[2] = connected;
-        values[3] = hidden;
+        values[3] = canStart;
         values[4] = name;
         values[5] = account;
         values[6] = statusText;
@@ -230,17 +230,17 @@ public final class StatusSnapshot extends Base {
         values[12] = items;
         values[13] = state;
         values[14] = profile;
-        values[15] = startedAt;
+        values[15] = accountRefreshedAt;
         values[16] = serverInfo;
         values[17] = traffic;
         values[18] = settings;
-        values[19] = tunnelConfig;
+        values[19] = autoLaunch;
         values[20] = entries;
-        values[21] = server;
-        values[22] = nodeSelection;
+        values[21] = catalogError;
+        values[22] = lastError;
         values[23] = route;
         values[24] = lastSeen;
-        values[25] = sessionId;
+        values[25] = pendingLaunch;
         values[26] = entry;
         values[27] = error;
         values[28] = submission;
@@ -249,11 +249,11 @@ public final class StatusSnapshot extends Base {
         values[31] = connection;
         values[32] = routeStatus;
         values[33] = games;
-        values[34] = sessionLabel;
-        values[35] = subtitle;
-        values[36] = host;
+        values[34] = selectedApp;
+        values[35] = gameSelection;
+        values[36] = appSelection;
         values[37] = updateInfo;
-        values[38] = flagState;
+        values[38] = savedAccount;
         String[] names;
         if ("a;b;c;d;e;f;g;h;i;j;k;l;m;n;o;p;q;r;s;t;u;v;w;x;y;z;A;B;C;D;E;F;G;H;I;J;K;L;M".length() == 0) {
             names = new String[0];

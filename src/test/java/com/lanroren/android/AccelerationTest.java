@@ -119,7 +119,7 @@ public class AccelerationTest {
         AppSelectCard card = new AppSelectCard(activity, "g-star-voyage", false);
         activity.showPanel(card);
         card.actionButton.performClick();
-        await("the chosen game", () -> activity.lastState.games.contains(GAME) && activity.lastState.hidden);
+        await("the chosen game", () -> activity.lastState.games.contains(GAME) && activity.lastState.canStart);
     }
 
     /** 开始加速 until Android starts the service; notifications granted, consent given if asked. */

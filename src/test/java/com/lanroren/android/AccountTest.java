@@ -72,7 +72,7 @@ public class AccountTest {
             assertEquals("UNAUTHENTICATED (HTTP 401, NOT_APPLIED)", message(panel.emailStatus));
             // Closing the banner or switching the tab clears the last error.
             tap(clear);
-            StandIns.waitFor("the error cleared", () -> activity.controller.currentState.nodeSelection == null);
+            StandIns.waitFor("the error cleared", () -> activity.controller.currentState.lastError == null);
             assertFalse(title(panel.emailStatus).equals("登录未完成") && panel.emailStatus.root.isShown());
         }
         assertEquals("验证邮箱后领取三天会员", title(panel.emailStatus));
@@ -117,10 +117,10 @@ public class AccountTest {
         // On the form the boxes rewrite the saved sign-in: 自动登录 on again, then 保存密码 off takes both.
         logOut();
         tap(panel.autoLoginBox);
-        StandIns.waitFor("automatic log-in saved", () -> activity.controller.currentState.flagState.pending);
+        StandIns.waitFor("automatic log-in saved", () -> activity.controller.currentState.savedAccount.pending);
         tap(panel.savePasswordBox);
-        StandIns.waitFor("the password forgotten", () -> !activity.controller.currentState.flagState.enabled);
-        assertFalse(activity.controller.currentState.flagState.pending);
+        StandIns.waitFor("the password forgotten", () -> !activity.controller.currentState.savedAccount.enabled);
+        assertFalse(activity.controller.currentState.savedAccount.pending);
         assertFalse(panel.autoLoginBox.isChecked());
         assertEquals("", panel.passwordInput.getHint().toString());
     }
@@ -145,7 +145,7 @@ public class AccountTest {
         assertEquals("密码已重设，请用邮箱登录", title(panel.emailStatus));
         assertTrue(panel.loginTab.isSelected());
         // The stored password of that address is dropped.
-        assertFalse(activity.controller.currentState.flagState.enabled);
+        assertFalse(activity.controller.currentState.savedAccount.enabled);
         assertEquals("", panel.passwordInput.getHint().toString());
         logIn(EMAIL, "second-secret", false, false);
     }
@@ -208,12 +208,12 @@ public class AccountTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
         register(EMAIL, PASSWORD);
         logIn(EMAIL, PASSWORD, false, false);
-        StandIns.waitFor("the catalogue", () -> !activity.lastState.entries.isEmpty() && !activity.lastState.enabled);
+        StandIns.waitFor("the catalogue", () -> !activity.lastState.entries.isEmpty() && !activity.lastState.busy);
         // The game's card, as 游戏库 opens it: 选择.
         AppSelectCard card = new AppSelectCard(activity, "g-star-voyage", false);
         activity.showPanel(card);
         tap(card.actionButton);
-        StandIns.waitFor("the chosen game", () -> activity.lastState.hidden && activity.overlay.current == null);
+        StandIns.waitFor("the chosen game", () -> activity.lastState.canStart && activity.overlay.current == null);
         // 开始加速; Android answers the notification request (refused), then the attempt waits for the
         // VPN consent.
         tap(activity.tabButtons[0]);

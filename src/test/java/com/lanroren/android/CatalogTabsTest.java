@@ -324,7 +324,7 @@ public class CatalogTabsTest {
         AppSelectCard card = new AppSelectCard(activity, "g-star-voyage", false);
         activity.showPanel(card);
         card.actionButton.performClick();
-        StandIns.waitFor("the chosen game", () -> activity.lastState.hidden);
+        StandIns.waitFor("the chosen game", () -> activity.lastState.canStart);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.boostPanel.primaryButton.performClick();
         assertTrue(controller.activeAttempt.get() != null);

@@ -39,7 +39,7 @@ public class RedeemTest {
         panel.emailInput.setText(EMAIL);
         panel.passwordInput.setText("secret-pass-1");
         panel.submitButton.performClick();
-        StandIns.waitFor("account read", () -> !state().profile.displayName.isEmpty() && !state().enabled);
+        StandIns.waitFor("account read", () -> !state().profile.displayName.isEmpty() && !state().busy);
     }
 
     private StatusSnapshot state() {
@@ -57,7 +57,7 @@ public class RedeemTest {
         page.codeInput.setText(code);
         page.redeemButton.performClick();
         assertEquals("", page.codeInput.getText().toString());
-        StandIns.waitFor("redeem " + end, () -> state().submission.state == end && !state().enabled);
+        StandIns.waitFor("redeem " + end, () -> state().submission.state == end && !state().busy);
     }
 
     private static String text(TextView view) {
@@ -86,14 +86,14 @@ public class RedeemTest {
         assertEquals("总控拒绝本次兑换", text(page.statusPanel.messageView));
         assertEquals("兑换未完成", text(activity.mePanel.renewalStatus.titleView));
         assertEquals(paid, backend.account(EMAIL).optString("paid_until"));
-        assertEquals("INVALID_REQUEST", state().nodeSelection.name());
+        assertEquals("INVALID_REQUEST", state().lastError.name());
 
         // A 5xx of unknown commit status may have applied the code: UNKNOWN, and the echoed code
         // is masked in every error text.
         backend.refuse("redeem", 503, "BUSY_CDK-ECHO-2", "UNKNOWN", true);
         redeem(page, "CDK-ECHO-2", SubmitState.UNKNOWN);
         assertEquals("兑换结果未知", text(page.statusPanel.titleView));
-        TunnelConfigRecord error = state().nodeSelection;
+        TunnelConfigRecord error = state().lastError;
         assertEquals("BUSY_[已隐藏]", error.name());
         assertEquals("BUSY_[已隐藏] (HTTP 503, UNKNOWN)", error.token());
         assertEquals(error.token(), state().label);
@@ -117,10 +117,10 @@ public class RedeemTest {
         assertSame(page, activity.overlay.current);
 
         // 刷新账号权益 reads the account again.
-        long readAt = state().startedAt;
+        long readAt = state().accountRefreshedAt;
         Thread.sleep(5);
         page.statusPanel.retryButton.performClick();
-        StandIns.waitFor("account read again", () -> state().startedAt > readAt && !state().enabled);
+        StandIns.waitFor("account read again", () -> state().accountRefreshedAt > readAt && !state().busy);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class RedeemTest {
         backend.refuse("redeem", 401, "UNAUTHENTICATED");
         ExchangePage page = open();
         redeem(page, "CDK-ANY-3", SubmitState.FAILED);
-        StandIns.waitFor("signed out", () -> !state().active);
+        StandIns.waitFor("signed out", () -> !state().loggedIn);
         assertNull(activity.overlay.current);
         assertEquals(View.GONE, activity.mePanel.accountCard.getVisibility());
     }

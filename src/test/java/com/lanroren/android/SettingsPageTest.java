@@ -58,12 +58,12 @@ public class SettingsPageTest {
         // A redraw from the state published before the tap sets the switch back without a change.
         activity.refreshUi();
         StandIns.waitFor("stored on", () -> prefs.getBoolean("auto_launch_single", false)
-                && activity.lastState.tunnelConfig.enabled);
+                && activity.lastState.autoLaunch.enabled);
         assertTrue(page.autoLaunchSwitch.isChecked());
         assertTrue(activity.controller.autoLaunchSingle);
         page.autoLaunchSwitch.performClick();
         StandIns.waitFor("stored off", () -> !prefs.getBoolean("auto_launch_single", true)
-                && !activity.lastState.tunnelConfig.enabled);
+                && !activity.lastState.autoLaunch.enabled);
         assertFalse(page.autoLaunchSwitch.isChecked());
     }
 

@@ -45,7 +45,7 @@ public class VersionBackStateTest {
         // SUGGESTED: banner, start still allowed; an update link that is not http(s) is not opened.
         checkVersion(activity, "SUGGESTED", "market://details?id=com.lanroren.android");
         assertEquals("建议更新客户端", banner.titleView.getText().toString());
-        assertTrue(controller.currentState.hidden);
+        assertTrue(controller.currentState.canStart);
         banner.retryButton.performClick();
         assertEquals("更新地址不可用", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -60,7 +60,7 @@ public class VersionBackStateTest {
         assertEquals("https://update.example/client", update.getDataString());
         assertTrue(update.getSelector().hasCategory(Intent.CATEGORY_APP_BROWSER));
         // The start button does not start: no attempt, no permission prompt, no consent screen.
-        assertFalse(controller.currentState.hidden);
+        assertFalse(controller.currentState.canStart);
         assertFalse(activity.boostPanel.primaryButton.isEnabled());
         activity.boostPanel.primaryButton.performClick();
         assertNull(controller.activeAttempt.get());
@@ -156,7 +156,7 @@ public class VersionBackStateTest {
         activity.mePanel.registerTab.performClick();
         submit(activity, "version@example.com", "version-pass-1");
         StandIns.waitFor("register", () -> backend.isRegistered("version@example.com")
-                && activity.mePanel.pendingRequest == 0 && !controller.currentState.enabled);
+                && activity.mePanel.pendingRequest == 0 && !controller.currentState.busy);
         activity.mePanel.loginTab.performClick();
         submit(activity, "version@example.com", "version-pass-1");
         StandIns.waitFor("catalogue", () -> controller.productCatalog != null
@@ -164,7 +164,7 @@ public class VersionBackStateTest {
         AppSelectCard card = new AppSelectCard(activity, "g-star-voyage", false);
         activity.showPanel(card);
         card.actionButton.performClick();
-        StandIns.waitFor("start allowed", () -> controller.currentState.hidden
+        StandIns.waitFor("start allowed", () -> controller.currentState.canStart
                 && controller.currentState.updateInfo.account() != EntryStatus.PENDING);
         activity.dismissOverlay();
         activity.tabButtons[0].performClick();
