@@ -59,10 +59,10 @@ public final class VpnStatusSheet implements SheetHost {
     }
 
     /**
-     * vpnState and vpnActive pass through unchanged and may be null. Arguments are positional, so
-     * swapping two Booleans still compiles.
+     * vpnAuthorized and networkBlocked pass through unchanged and may be null. Arguments are
+     * positional, so swapping two Booleans still compiles.
      */
-    public com.lanroren.android.SettingsSnapshot buildStatus(Boolean vpnActive, Boolean vpnState) {
+    public com.lanroren.android.SettingsSnapshot buildStatus(Boolean networkBlocked, Boolean vpnAuthorized) {
         LanroRen vpnService = ((LanroRen) target);
         ConnectivityManager connectivityManager = vpnService.getSystemService(ConnectivityManager.class);
         // With no active network, capabilities and link properties stay null, so transport is
@@ -78,7 +78,7 @@ public final class VpnStatusSheet implements SheetHost {
         // IMPORTANCE_NONE).
         NotificationChannel channel = notificationManager.getNotificationChannel("vpn");
         return new com.lanroren.android.SettingsSnapshot(
-                vpnState,
+                vpnAuthorized,
                 notificationManager.areNotificationsEnabled(),
                 channel == null ? null : channel.getImportance() != NotificationManager.IMPORTANCE_NONE,
                 Build.VERSION.SDK_INT < 33
@@ -94,7 +94,7 @@ public final class VpnStatusSheet implements SheetHost {
                         ? ""
                         : linkProperties.getPrivateDnsServerName(),
                 transportName(capabilities),
-                vpnActive);
+                networkBlocked);
     }
 
     /**

@@ -70,7 +70,7 @@ public final class DispatchTask implements Runnable {
       case 1: {
         VpnSessionController controller = (VpnSessionController)target;
         // A null argument is kept as is; the field is a Boolean, so nothing is unboxed.
-        controller.pendingLoginRecovery = (Boolean)argument;
+        controller.networkBlocked = (Boolean)argument;
         controller.refreshSystemCheck();
         controller.publishState();
         return;

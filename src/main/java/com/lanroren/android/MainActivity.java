@@ -369,8 +369,8 @@ public final class MainActivity
                 notificationRow.updateValue(1, "未知");
                 appRow.updateValue(1, "未知");
             } else {
-                Boolean ipv6TunOn = appSettings.ipv6;
-                Boolean vpnAllowed = appSettings.vpnEnabled;
+                Boolean ipv6TunOn = appSettings.vpnChannelEnabled;
+                Boolean vpnAllowed = appSettings.vpnAuthorized;
                 // vpnEnabled is tri-state, and null means it was never checked.
                 // Boolean.TRUE.equals avoids unboxing a null.
                 vpnRow.updateValue(Boolean.TRUE.equals(vpnAllowed) ? 2 : 3,
@@ -378,15 +378,15 @@ public final class MainActivity
                                 : vpnAllowed ? "上次已授权" : "上次未授权");
                 // Notifications count as on only with both the app setting and the permission.
                 // Only then is the VPN channel's tri-state value reported.
-                boolean level = appSettings.notify
-                        && appSettings.splitTunnel;
+                boolean level = appSettings.notificationsEnabled
+                        && appSettings.notificationPermission;
                 notificationRow.updateValue(
                         level && Boolean.TRUE.equals(ipv6TunOn) ? 2 : 3,
                         !level ? "应用通知未开启"
                                 : ipv6TunOn == null
                                 ? "VPN 频道尚未创建"
                                 : ipv6TunOn ? "已开启" : "VPN 频道已关闭");
-                boolean restricted = appSettings.dnsOverride;
+                boolean restricted = appSettings.backgroundRestricted;
                 appRow.updateValue(restricted ? 3 : 2,
                         restricted ? "受限" : "正常");
             }
@@ -782,7 +782,7 @@ public final class MainActivity
                         TextView networkType = boostPanel.networkType;
                         String networkName = "—";
                         if (appSettings != null) {
-                            switch (appSettings.mode) {
+                            switch (appSettings.networkType) {
                                 case "ETHERNET":
                                     networkName = "有线网络";
                                     break;
@@ -1069,7 +1069,7 @@ public final class MainActivity
                     if (reference.compareAndSet(null, attempt)) {
                         SessionStateTracker diagnostics = controller.diagnostics;
                         SettingsSnapshot settings = current.settings;
-                        String networkType = settings == null ? "UNKNOWN" : settings.mode;
+                        String networkType = settings == null ? "UNKNOWN" : settings.networkType;
                         // Reset the diagnostics record for the new attempt.
                         synchronized (diagnostics) {
                             // Network types outside the known set are recorded as UNKNOWN. Timing

@@ -4,51 +4,51 @@ import java.util.Objects;
 
 
 /**
- * Immutable settings snapshot. vpnEnabled, ipv6 and mtuOverride are boxed and may be null, and
- * null compares equal only to null.
+ * Immutable settings snapshot. vpnAuthorized, vpnChannelEnabled and networkBlocked are boxed and
+ * may be null, and null compares equal only to null.
  */
 public final class SettingsSnapshot extends Base {
 
-    public final Boolean vpnEnabled;
+    public final Boolean vpnAuthorized;
 
-    public final boolean notify;
+    public final boolean notificationsEnabled;
 
-    public final Boolean ipv6;
+    public final Boolean vpnChannelEnabled;
 
-    public final boolean splitTunnel;
+    public final boolean notificationPermission;
 
-    public final boolean dnsOverride;
+    public final boolean backgroundRestricted;
 
-    public final boolean bypassLan;
+    public final boolean ignoringBatteryOptimizations;
 
-    public final boolean keepAlive;
+    public final boolean powerSaveMode;
 
-    public final boolean logEnabled;
+    public final boolean deviceIdle;
 
-    public final boolean autoReconnect;
+    public final boolean interactive;
 
-    public final boolean allowRoaming;
+    public final boolean privateDnsActive;
 
-    public final String dnsServer;
+    public final String privateDnsServer;
 
-    public final String mode;
+    public final String networkType;
 
-    public final Boolean mtuOverride;
+    public final Boolean networkBlocked;
 
-    public SettingsSnapshot(final Boolean vpnEnabled, final boolean notify, final Boolean ipv6, final boolean splitTunnel, final boolean dnsOverride, final boolean bypassLan, final boolean keepAlive, final boolean logEnabled, final boolean autoReconnect, final boolean allowRoaming, final String dnsServer, final String mode, final Boolean mtuOverride) {
-        this.vpnEnabled = vpnEnabled;
-        this.notify = notify;
-        this.ipv6 = ipv6;
-        this.splitTunnel = splitTunnel;
-        this.dnsOverride = dnsOverride;
-        this.bypassLan = bypassLan;
-        this.keepAlive = keepAlive;
-        this.logEnabled = logEnabled;
-        this.autoReconnect = autoReconnect;
-        this.allowRoaming = allowRoaming;
-        this.dnsServer = dnsServer;
-        this.mode = mode;
-        this.mtuOverride = mtuOverride;
+    public SettingsSnapshot(final Boolean vpnAuthorized, final boolean notificationsEnabled, final Boolean vpnChannelEnabled, final boolean notificationPermission, final boolean backgroundRestricted, final boolean ignoringBatteryOptimizations, final boolean powerSaveMode, final boolean deviceIdle, final boolean interactive, final boolean privateDnsActive, final String privateDnsServer, final String networkType, final Boolean networkBlocked) {
+        this.vpnAuthorized = vpnAuthorized;
+        this.notificationsEnabled = notificationsEnabled;
+        this.vpnChannelEnabled = vpnChannelEnabled;
+        this.notificationPermission = notificationPermission;
+        this.backgroundRestricted = backgroundRestricted;
+        this.ignoringBatteryOptimizations = ignoringBatteryOptimizations;
+        this.powerSaveMode = powerSaveMode;
+        this.deviceIdle = deviceIdle;
+        this.interactive = interactive;
+        this.privateDnsActive = privateDnsActive;
+        this.privateDnsServer = privateDnsServer;
+        this.networkType = networkType;
+        this.networkBlocked = networkBlocked;
     }
 
     @Override
@@ -57,13 +57,13 @@ public final class SettingsSnapshot extends Base {
             final SettingsSnapshot snapshot = (SettingsSnapshot) other;
             // Primitive flags are checked before the nullable fields, which go through
             // Objects.equals.
-            if (notify == snapshot.notify && splitTunnel == snapshot.splitTunnel
-                    && dnsOverride == snapshot.dnsOverride && bypassLan == snapshot.bypassLan
-                    && keepAlive == snapshot.keepAlive && logEnabled == snapshot.logEnabled
-                    && autoReconnect == snapshot.autoReconnect && allowRoaming == snapshot.allowRoaming
-                    && Objects.equals(vpnEnabled, snapshot.vpnEnabled) && Objects.equals(ipv6, snapshot.ipv6)
-                    && Objects.equals(dnsServer, snapshot.dnsServer) && Objects.equals(mode, snapshot.mode)
-                    && Objects.equals(mtuOverride, snapshot.mtuOverride)) {
+            if (notificationsEnabled == snapshot.notificationsEnabled && notificationPermission == snapshot.notificationPermission
+                    && backgroundRestricted == snapshot.backgroundRestricted && ignoringBatteryOptimizations == snapshot.ignoringBatteryOptimizations
+                    && powerSaveMode == snapshot.powerSaveMode && deviceIdle == snapshot.deviceIdle
+                    && interactive == snapshot.interactive && privateDnsActive == snapshot.privateDnsActive
+                    && Objects.equals(vpnAuthorized, snapshot.vpnAuthorized) && Objects.equals(vpnChannelEnabled, snapshot.vpnChannelEnabled)
+                    && Objects.equals(privateDnsServer, snapshot.privateDnsServer) && Objects.equals(networkType, snapshot.networkType)
+                    && Objects.equals(networkBlocked, snapshot.networkBlocked)) {
                 return true;
             }
         }
@@ -75,27 +75,27 @@ public final class SettingsSnapshot extends Base {
         // Hash order is not constructor order: the eight primitive flags come first, then
         // vpnEnabled, ipv6, dnsServer, mode and mtuOverride. Changing this order alters every hash
         // but not equality.
-        int hash = Boolean.hashCode(notify) * 31;
-        hash = (Boolean.hashCode(splitTunnel) + hash) * 31;
-        hash = (Boolean.hashCode(dnsOverride) + hash) * 31;
-        hash = (Boolean.hashCode(bypassLan) + hash) * 31;
-        hash = (Boolean.hashCode(keepAlive) + hash) * 31;
-        hash = (Boolean.hashCode(logEnabled) + hash) * 31;
-        hash = (Boolean.hashCode(autoReconnect) + hash) * 31;
-        hash = (Boolean.hashCode(allowRoaming) + hash) * 31;
-        hash = (Objects.hashCode(vpnEnabled) + hash) * 31;
-        hash = (Objects.hashCode(ipv6) + hash) * 31;
-        hash = HashUtil.hashCombine(dnsServer, hash, 31);
-        hash = HashUtil.hashCombine(mode, hash, 31);
-        return Objects.hashCode(mtuOverride) + hash;
+        int hash = Boolean.hashCode(notificationsEnabled) * 31;
+        hash = (Boolean.hashCode(notificationPermission) + hash) * 31;
+        hash = (Boolean.hashCode(backgroundRestricted) + hash) * 31;
+        hash = (Boolean.hashCode(ignoringBatteryOptimizations) + hash) * 31;
+        hash = (Boolean.hashCode(powerSaveMode) + hash) * 31;
+        hash = (Boolean.hashCode(deviceIdle) + hash) * 31;
+        hash = (Boolean.hashCode(interactive) + hash) * 31;
+        hash = (Boolean.hashCode(privateDnsActive) + hash) * 31;
+        hash = (Objects.hashCode(vpnAuthorized) + hash) * 31;
+        hash = (Objects.hashCode(vpnChannelEnabled) + hash) * 31;
+        hash = HashUtil.hashCombine(privateDnsServer, hash, 31);
+        hash = HashUtil.hashCombine(networkType, hash, 31);
+        return Objects.hashCode(networkBlocked) + hash;
     }
 
     @Override
     public String toString() {
         // Thirteen values in constructor order pair by index with labels a to m. A value without a
         // label is dropped, and a label without a value throws ArrayIndexOutOfBoundsException.
-        final Object[] values = {vpnEnabled, notify, ipv6, splitTunnel, dnsOverride, bypassLan, keepAlive,
-                logEnabled, autoReconnect, allowRoaming, dnsServer, mode, mtuOverride};
+        final Object[] values = {vpnAuthorized, notificationsEnabled, vpnChannelEnabled, notificationPermission, backgroundRestricted, ignoringBatteryOptimizations, powerSaveMode,
+                deviceIdle, interactive, privateDnsActive, privateDnsServer, networkType, networkBlocked};
         final String[] names;
         if ("a;b;c;d;e;f;g;h;i;j;k;l;m".length() == 0) {
             names = new String[0];

@@ -81,7 +81,7 @@ public final class VpnSessionController {
     public JSONObject sessionJson;
     public boolean terminating;
     public boolean statusUnconfirmed;
-    public Boolean pendingLoginRecovery;
+    public Boolean networkBlocked;
     public volatile boolean vpnRunning;
     public volatile boolean uiVisible;
     public volatile Boolean vpnPermissionGranted;
@@ -722,7 +722,7 @@ public final class VpnSessionController {
 
     public final void refreshSystemCheck() {
         try {
-            systemCheck = systemChecker.buildStatus(pendingLoginRecovery, vpnPermissionGranted);
+            systemCheck = systemChecker.buildStatus(networkBlocked, vpnPermissionGranted);
             // Reference comparison: only the error this method set earlier is cleared. Errors from
             // other sources stay visible.
             if (lastError == pendingError) {

@@ -59,7 +59,7 @@ public final class VpnStopTask implements Runnable {
                 session.linkState.timestamp, "");
         session.vpnService = null;
         session.vpnRunning = false;
-        session.pendingLoginRecovery = null;
+        session.networkBlocked = null;
         session.activeAttempt.set(null);
         session.pendingTunnelRequest = null;
         session.pendingLaunch.set(null);
