@@ -63,7 +63,7 @@ public final class ActionTask implements Runnable {
             case 2 -> {
                 HomeView state = (HomeView) this.target;
                 Object context = this.payload;
-                String url = ((AccountKey) context).token();
+                String url = ((AccountKey) context).updateUrl();
                 MainActivity activity = state.activity;
                 Uri uri = Uri.parse(url);
                 String scheme = uri.getScheme();
@@ -108,7 +108,7 @@ public final class ActionTask implements Runnable {
                 RoutePage page = (RoutePage) this.target;
                 RouteStatus items = (RouteStatus) this.payload;
                 VpnSessionController impl = page.controller;
-                task = new com.lanroren.android.ActionTask(impl, items.selectedId, 1);
+                task = new com.lanroren.android.ActionTask(impl, items.preferredRouteId, 1);
                 impl.refreshStatusAsync(task);
                 page.activity.dismissOverlay();
             }

@@ -23,10 +23,10 @@ public final class NameMatchPredicate implements Predicate {
         switch (kind) {
             case 0:
                 StringPair pair = (StringPair) value;
-                return pair.name.equals(target.selectedId);
+                return pair.name.equals(target.preferredRouteId);
             default:
                 StringPair other = (StringPair) value;
-                return other.name.equals(target.selectedId);
+                return other.name.equals(target.preferredRouteId);
         }
     }
 }

@@ -110,8 +110,8 @@ public final class RoutePage implements SheetHost {
       this.updatingSpinner = true;
       // The adapter is replaced only when the region list differs. An equal list keeps the current
       // adapter and its entries.
-      if (!this.spinnerItems.equals(status.games)) {
-         this.spinnerItems = status.games;
+      if (!this.spinnerItems.equals(status.lines)) {
+         this.spinnerItems = status.lines;
          ArrayList<String> labels = new ArrayList<>();
          // A fixed first entry that no region item maps to.
          labels.add("智能匹配");
@@ -127,7 +127,7 @@ public final class RoutePage implements SheetHost {
          this.regionSpinner.setAdapter(adapter);
       }
 
-      String regionId = status.selectedId;
+      String regionId = status.preferredRouteId;
       // If regionId matches no item, the empty id included, the selection stays at 0. With
       // duplicate ids the last match wins.
       int selection = 0;
@@ -172,28 +172,28 @@ public final class RoutePage implements SheetHost {
          ViewFactory.setVisibleFlag(this.hintText, false);
       }
 
-      boolean autoSelected = status.active;
+      boolean autoSelected = status.smart;
       // Rebuild the route rows only when something they show has changed
       if (status.routes.equals(this.lastRoutes)
-         && status.region.equals(this.lastRegion)
+         && status.selection.equals(this.lastRegion)
          && regionId.equals(this.lastSelectedId)
-         && status.selectedName.equals(this.lastRecommendedId)
+         && status.recommendedId.equals(this.lastRecommendedId)
          && busy == this.lastBusy
          && autoSelected == this.lastActive
-         && status.state.equals(this.lastContinent)) {
+         && status.code.equals(this.lastContinent)) {
          ViewFactory.setVisibleFlag(this.routeList, loggedIn);
          // Posted rather than run now, so it runs after the current layout pass.
          this.root.post(new ActionRunnable(this, 6));
       } else {
          this.lastSelectedId = regionId;
-         this.lastRecommendedId = status.selectedName;
+         this.lastRecommendedId = status.recommendedId;
          this.lastRoutes = status.routes;
-         this.lastRegion = status.region;
+         this.lastRegion = status.selection;
          // lastBusy must be stored before any buildRouteCard call, because that method reads it to
          // decide on the selection ring.
          this.lastBusy = busy;
          this.lastActive = autoSelected;
-         this.lastContinent = status.state;
+         this.lastContinent = status.code;
          // routeViews must hold exactly the route cards, without the auto card or dividers,
          // because the visibility report reads a route id from each tag.
          this.routeList.removeAllViews();
@@ -215,7 +215,7 @@ public final class RoutePage implements SheetHost {
 
          LinearLayout autoCard = this.buildRouteCard(
             autoTitle,
-            "CONTINENT_UNKNOWN".equals(status.state) ? "—" : "按游戏默认策略选路",
+            "CONTINENT_UNKNOWN".equals(status.code) ? "—" : "按游戏默认策略选路",
             autoSelected,
             false
          );
@@ -231,7 +231,7 @@ public final class RoutePage implements SheetHost {
             this.routeList.addView(this.uiFactory.createDivider());
             String routeId = route.name;
             String notes = route.notes;
-            boolean selected = routeId.equals(status.region);
+            boolean selected = routeId.equals(status.selection);
             String place = String.join(
                " · ", (CharSequence[]) Stream.<String>of(route.region, route.address).filter(new ItemFilter(2)).toArray(new ArrayFactory(0))
             );
@@ -259,7 +259,7 @@ public final class RoutePage implements SheetHost {
                      : FormatUtils.TIME_FORMAT.format(Instant.ofEpochMilli(route.endDate).atZone(ZoneId.systemDefault()))
                )
                + (notes.isEmpty() ? "" : "\n入口采样失败：" + notes);
-            String title = route.plan.name + (routeId.equals(status.selectedName) ? " · 推荐" : "");
+            String title = route.plan.name + (routeId.equals(status.recommendedId) ? " · 推荐" : "");
             // An empty place adds no leading line.
             if (!place.isEmpty()) {
                details = place + "\n" + details;

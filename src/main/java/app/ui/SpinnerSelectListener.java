@@ -24,7 +24,7 @@ public final class SpinnerSelectListener implements AdapterView.OnItemSelectedLi
         // Selections are skipped while updatingSpinner is set, before any state exists, or when
         // the region is unchanged.
         if (!page.updatingSpinner && page.state != null
-                && !selectedRegion.equals(page.state.routeStatus.selectedId)) {
+                && !selectedRegion.equals(page.state.routeStatus.preferredRouteId)) {
             page.controller.refreshStatusAsync(
                     new com.lanroren.android.ActionTask(page.controller, selectedRegion, 1));
         }

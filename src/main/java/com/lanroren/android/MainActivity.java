@@ -506,7 +506,7 @@ public final class MainActivity
                     // Clears the retry action first, so only the outdated-version cases below keep
                     // one.
                     subscriptionBanner.showRetry("打开更新页面", null);
-                    switch (entryRouteStatus.account().ordinal()) {
+                    switch (entryRouteStatus.status().ordinal()) {
                         case 0:
                             subscriptionBanner.show(
                                     1,
@@ -525,7 +525,7 @@ public final class MainActivity
                             // Statuses 4 and 5 share one banner. Only RETIRED blocks new sessions,
                             // while the other only suggests an update.
                             boolean retired =
-                                    entryRouteStatus.account() == EntryStatus.RETIRED;
+                                    entryRouteStatus.status() == EntryStatus.RETIRED;
                             subscriptionBanner.show(
                                     2,
                                     retired ? "当前版本已退役"
@@ -580,11 +580,11 @@ public final class MainActivity
                                 && !serverBusy
                                 && (!routeState.error.isEmpty()
                                 || !routeState.loading
-                                && (routeState.region.isEmpty()
-                                && !"NOT_READ".equals(routeState.state)
-                                || routeState.active
-                                && ("CONTINENT_UNKNOWN".equals(routeState.state)
-                                || "NO_MEASUREMENT".equals(routeState.state))));
+                                && (routeState.selection.isEmpty()
+                                && !"NOT_READ".equals(routeState.code)
+                                || routeState.smart
+                                && ("CONTINENT_UNKNOWN".equals(routeState.code)
+                                || "NO_MEASUREMENT".equals(routeState.code))));
                         if (routeProblem) {
                             routeBanner.show(
                                     2,
@@ -739,9 +739,9 @@ public final class MainActivity
                     LabelInfo label =
                             routeState.findSelectedRoute();
                     boolean loading = routeState.loading;
-                    String networkNode = routeState.state;
-                    String selectedId = routeState.selectedId;
-                    boolean smartLine = routeState.active;
+                    String networkNode = routeState.code;
+                    String selectedId = routeState.preferredRouteId;
+                    boolean smartLine = routeState.smart;
                     ViewFactory.setVisibleFlag(boostPanel.lineChevron, !trafficBusy);
                     // Resets the colour each pass, because the final branch below switches it to
                     // the warning colour.
@@ -754,7 +754,7 @@ public final class MainActivity
                                 networkRoute, label.name);
                     } else if (smartLine && !selectedId.isEmpty()) {
                         ViewFactory.setTextIfChanged(networkRoute,
-                                (String) routeState.games.stream()
+                                (String) routeState.lines.stream()
                                         .filter(new NameMatchPredicate(routeState, 0))
                                         .map(new FieldExtractor(0))
                                         .findFirst().orElse(selectedId)
@@ -1057,11 +1057,11 @@ public final class MainActivity
             RouteStatus route = current.routeStatus;
             // A smart route starts without a fixed line. A manual route needs its selected line to
             // exist.
-            LabelInfo line = route.active ? null : route.findSelectedRoute();
-            if (line != null || current.routeStatus.active) {
+            LabelInfo line = route.smart ? null : route.findSelectedRoute();
+            if (line != null || current.routeStatus.smart) {
                 controller.prepareAttempt();
                 ConnectionSession attempt = new ConnectionSession(controller.attemptCounter.incrementAndGet(),
-                        line, current.items, current.routeStatus.active);
+                        line, current.items, current.routeStatus.smart);
                 // Installs the attempt only if none is current. If another attempt is already
                 // current, the loop ends and nothing is started.
                 AtomicReference reference = controller.activeAttempt;

@@ -10,34 +10,34 @@ import app.ui.FieldExtractor;
  * together.
  */
 public final class RouteStatus extends Base {
-	public final boolean active;
+	public final boolean smart;
 
 	public final boolean loading;
 
-	public final String region;
+	public final String selection;
 
-	public final String state;
+	public final String code;
 
 	public final String error;
 
 	public final List routes;
 
-	public final String selectedId;
+	public final String preferredRouteId;
 
-	public final String selectedName;
+	public final String recommendedId;
 
-	public final List games;
+	public final List lines;
 
 	public RouteStatus(boolean flag, boolean flag1, String s, String s1, String s2, List list, String s3, String s4, List list1) {
-		active = flag;
+		smart = flag;
 		loading = flag1;
-		region = s;
-		state = s1;
+		selection = s;
+		code = s1;
 		error = s2;
 		routes = list;
-		selectedId = s3;
-		selectedName = s4;
-		games = list1;
+		preferredRouteId = s3;
+		recommendedId = s4;
+		lines = list1;
 	}
 
 	/**
@@ -51,7 +51,7 @@ public final class RouteStatus extends Base {
 		if (!error.isEmpty()) {
 			return "线路读取或探测失败";
 		}
-		switch (state) {
+		switch (code) {
 			case "NOT_READ":
 				return "尚未读取线路";
 			case "GAME_NOT_MATCHED":
@@ -72,29 +72,29 @@ public final class RouteStatus extends Base {
 
 	@Override
 	public final boolean equals(Object other) {
-		return other instanceof RouteStatus status && active == status.active && loading == status.loading && Objects.equals(region, status.region) && Objects.equals(state, status.state)
-				&& Objects.equals(error, status.error) && Objects.equals(routes, status.routes) && Objects.equals(selectedId, status.selectedId)
-				&& Objects.equals(selectedName, status.selectedName) && Objects.equals(games, status.games);
+		return other instanceof RouteStatus status && smart == status.smart && loading == status.loading && Objects.equals(selection, status.selection) && Objects.equals(code, status.code)
+				&& Objects.equals(error, status.error) && Objects.equals(routes, status.routes) && Objects.equals(preferredRouteId, status.preferredRouteId)
+				&& Objects.equals(recommendedId, status.recommendedId) && Objects.equals(lines, status.lines);
 	}
 
 	@Override
 	public final int hashCode() {
 		// Each field is folded in with multiplier 31, in the same order and over the same fields
 		// as equals.
-		int hash = Boolean.hashCode(active) * 31;
+		int hash = Boolean.hashCode(smart) * 31;
 		hash = (Boolean.hashCode(loading) + hash) * 31;
-		hash = HashUtil.hashCombine(region, hash, 31);
-		hash = HashUtil.hashCombine(state, hash, 31);
+		hash = HashUtil.hashCombine(selection, hash, 31);
+		hash = HashUtil.hashCombine(code, hash, 31);
 		hash = HashUtil.hashCombine(error, hash, 31);
 		hash = (Objects.hashCode(routes) + hash) * 31;
-		hash = HashUtil.hashCombine(selectedId, hash, 31);
-		hash = HashUtil.hashCombine(selectedName, hash, 31);
-		return Objects.hashCode(games) + hash;
+		hash = HashUtil.hashCombine(preferredRouteId, hash, 31);
+		hash = HashUtil.hashCombine(recommendedId, hash, 31);
+		return Objects.hashCode(lines) + hash;
 	}
 
 	@Override
 	public final String toString() {
-		Object[] values = { active, loading, region, state, error, routes, selectedId, selectedName, games };
+		Object[] values = { smart, loading, selection, code, error, routes, preferredRouteId, recommendedId, lines };
 		String[] names;
 		// Names are placeholder letters a to i in field order. Their count must equal
 		// values.length, or the loop indexes past the array.

@@ -43,7 +43,7 @@ public final class SessionFilter implements Predicate {
             case 2 -> {
                 RouteStatus remove = (RouteStatus) arg;
                 PlanRecord pkg = (PlanRecord) argument;
-                return pkg.name.equals(remove.region);
+                return pkg.name.equals(remove.selection);
             }
             case 3 -> {
                 Set removed = (Set) arg;

@@ -516,14 +516,14 @@ public final class VpnSessionController {
         boolean loggedIn = isLoggedIn();
         boolean busy = terminating || !inFlightKeys.isEmpty();
         boolean running = vpnRunning;
-        EntryStatus catalogPhase = routeLoadState.account();
+        EntryStatus catalogPhase = routeLoadState.status();
         // Starting requires a settled catalog load, a login, no pending work, no attempt or
         // service, a usable route choice and at least one selected package.
         boolean canStart = catalogPhase != EntryStatus.PENDING
                 && catalogPhase != EntryStatus.RETIRED
                 && isLoggedIn() && !terminating && inFlightKeys.isEmpty() && attempt == null
                 && this.vpnService == null
-                && (line.active || line.findSelectedRoute() != null) && !selectedProductIds.isEmpty();
+                && (line.smart || line.findSelectedRoute() != null) && !selectedProductIds.isEmpty();
         String loginSummary = accountInfo.bio.isEmpty() ? "—"
                 : accountInfo.bio + " · " + accountInfo.location + " · " + accountInfo.website;
         String snapshotText = formatStatusSnapshot(sample, routeContext, mtuBudget);

@@ -134,7 +134,7 @@ public class VersionBackStateTest {
     private void checkVersion(MainActivity activity, String status, String url) {
         backend.setVersionStatus(status, url);
         new Thread(new TunnelTask(activity.controller, 10), "client-version").start();
-        StandIns.waitFor(status, () -> activity.lastState.updateInfo.account().name().equals(status));
+        StandIns.waitFor(status, () -> activity.lastState.updateInfo.status().name().equals(status));
     }
 
     /**
@@ -165,7 +165,7 @@ public class VersionBackStateTest {
         activity.showPanel(card);
         card.actionButton.performClick();
         StandIns.waitFor("start allowed", () -> controller.currentState.canStart
-                && controller.currentState.updateInfo.account() != EntryStatus.PENDING);
+                && controller.currentState.updateInfo.status() != EntryStatus.PENDING);
         activity.dismissOverlay();
         activity.tabButtons[0].performClick();
         return activity;
