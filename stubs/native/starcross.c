@@ -4,7 +4,7 @@
  * answers each native method with the JSON text its Java caller reads, computed from the
  * arguments it was given.
  *
- * - nativeStart(token, config, mtu): token is the tunnel text of config.TunnelConfig.name()
+ * - nativeStart(token, config, mtu): token is the tunnel text of config.TunnelConfig.toWgQuickString()
  *   ("[Interface]" with PrivateKey, "[Peer]" with PublicKey and Endpoint = host:port). It opens a
  *   UDP socket connected to that Endpoint, hands it to the Java upcall protectSocket(int) and
  *   answers {"handle": n}. A refused socket or a token without those lines answers an error.

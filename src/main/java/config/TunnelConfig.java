@@ -8,7 +8,8 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * A finished tunnel configuration. name() gives it as the text the native tunnel starts from.
+ * A finished tunnel configuration. toWgQuickString() gives it as the text the native tunnel
+ * starts from.
  */
 public final class TunnelConfig {
     public final InterfaceSection settings;
@@ -24,7 +25,7 @@ public final class TunnelConfig {
      * (public key, endpoint, allowed IPs, keepalive), one "Key = value" line each; empty values
      * are left out.
      */
-    public String name() {
+    public String toWgQuickString() {
         StringBuilder text = new StringBuilder("[Interface]\n");
         line(text, "PrivateKey", ((KeyCodec) settings.configuration.keyCodec).privateKey());
         line(text, "Address", join(settings.addresses));

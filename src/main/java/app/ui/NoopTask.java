@@ -18,7 +18,6 @@ public final class NoopTask implements Runnable {
 			case 0:
 				break;
 			default:
-				int zero = AppListAdapter.ZERO;
 				break;
 		}
 	}

@@ -30,7 +30,6 @@ public final class TabSelectTask implements Runnable {
 			}
 			default:
 				MainActivity mainActivity = (MainActivity) this.data;
-				int i = MainActivity.NO_REQUEST;
 				mainActivity.setTab(mode);
 				return;
 		}

@@ -170,7 +170,7 @@ public abstract class VpnUtils {
 			peerBuilder.endpoint = Optional.of(endpoint);
 			try
 			{
-				for (String route : RouteConstants.DEFAULT_ROUTES.split("0.0.0.0/0"))
+				for (String route : RouteConstants.LIST_SEPARATOR.split("0.0.0.0/0"))
 					peerBuilder.allowedIps.add(InterfaceAddress.parse(route));
 			}
 			catch (ConfigParseException e)

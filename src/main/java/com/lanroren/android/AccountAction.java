@@ -103,7 +103,7 @@ public final class AccountAction implements ThrowingRunnable {
 						vpnsessioncontroller1.capabilities = new ErrorInfo(0, "", "", 0);
 						vpnsessioncontroller1.redeemState = new SubmissionRecord(SubmitState.IDLE, "", "", false, 0L);
 						if (vpnsessioncontroller1.vpnService == null && vpnsessioncontroller1.activeAttempt.get() == null)
-							vpnsessioncontroller1.clearSessionFields2();
+							vpnsessioncontroller1.clearSessionFields();
 						vpnsessioncontroller1.statusTitle = "已退出登录";
 						vpnsessioncontroller1.statusMessage = "本地登录已结束。";
 						vpnsessioncontroller1.logEvent("本地退出登录");

@@ -11,7 +11,6 @@ public final class BackInvokeCallback implements OnBackInvokedCallback {
 
     @Override // android.window.OnBackInvokedCallback
     public final void onBackInvoked() {
-        int i = MainActivity.NO_REQUEST;
         this.activity.handleBack();
     }
 }

@@ -174,11 +174,11 @@ public final class DispatchTask implements Runnable {
         if (!VpnUtils.isCurrentSession(controller.activeAttempt.get(), controller.vpnService, vpnService, vpnService.stopRequested.get())) return;
         controller.vpnRunning = true;
         controller.runPhase = ConnectionState.CONNECTING;
-        controller.lastPollAt = System.currentTimeMillis();
+        controller.vpnStartedAt = System.currentTimeMillis();
         // The wall-clock time is kept for display. Traffic stats reset against the monotonic
         // elapsedRealtime.
-        controller.lastPollElapsed = SystemClock.elapsedRealtime();
-        controller.trafficStats.reset(controller.lastPollElapsed);
+        controller.vpnStartedElapsed = SystemClock.elapsedRealtime();
+        controller.trafficStats.reset(controller.vpnStartedElapsed);
         controller.statusTitle = "正在连接入口";
         controller.statusMessage = "本地 VPN 已接管所选应用；等待入口握手和总控线路状态。";
         controller.logEvent("TUN 与 WireGuard 已启动；等待入口握手与总控线路状态");

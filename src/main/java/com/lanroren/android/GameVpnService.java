@@ -69,7 +69,7 @@ public final class GameVpnService extends VpnService {
     public void onCreate() {
         super.onCreate();
         // The controller reference is kept so later calls don't reach back into the Application.
-        VpnSessionController controller = ((LanroRen) getApplication()).app;
+        VpnSessionController controller = ((LanroRen) getApplication()).controller;
         appState = controller;
         synchronized (controller.telemetryLock) {
             controller.vpnService = this;
@@ -242,10 +242,10 @@ public final class GameVpnService extends VpnService {
                 return;
             }
             wasActive = controller.vpnRunning;
-            // The elapsed time is clamped at 0, so a clock value older than lastPollElapsed never
+            // The elapsed time is clamped at 0, so a clock value older than vpnStartedElapsed never
             // gives a negative duration.
             activeMillis = wasActive
-                    ? Math.max(0L, SystemClock.elapsedRealtime() - controller.lastPollElapsed)
+                    ? Math.max(0L, SystemClock.elapsedRealtime() - controller.vpnStartedElapsed)
                     : 0L;
             routeStats = controller.currentState.traffic;
             ConnectionSession session = controller.activeAttempt.get();

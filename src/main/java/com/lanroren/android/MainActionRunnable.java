@@ -23,17 +23,14 @@ public final class MainActionRunnable implements Runnable {
                 break;
             }
             case 1: {
-                int i = MainActivity.NO_REQUEST;
                 this.activity.setTab(1);
                 break;
             }
             case 2: {
-                int i = MainActivity.NO_REQUEST;
                 this.activity.updateBackCallback();
                 break;
             }
             default: {
-                int i = MainActivity.NO_REQUEST;
                 MainActivity mainActivity = this.activity;
                 mainActivity.settingsOpen = false;
                 mainActivity.updateNavigation();

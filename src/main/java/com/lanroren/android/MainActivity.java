@@ -412,7 +412,7 @@ public final class MainActivity
                     ButtonState boostButtonState =
                             ButtonState.buildState(state);
                     List<String> boostGroups = state.games;
-                    boolean hysteria2Session =
+                    boolean statusUnconfirmed =
                             state.serverInfo.active;
                     RouteStatus routeState = state.routeStatus;
                     boolean routeExpanded = state.connected;
@@ -502,11 +502,11 @@ public final class MainActivity
                         boostPanel.activeLayout = active;
                         outboundLoader.setMinimumHeight(factory.dp(active ? 150.0F : 230.0F));
                     }
-                    AccountKey entryRouteStatus = state.updateInfo;
+                    AccountKey versionStatus = state.updateInfo;
                     // Clears the retry action first, so only the outdated-version cases below keep
                     // one.
                     subscriptionBanner.showRetry("打开更新页面", null);
-                    switch (entryRouteStatus.status().ordinal()) {
+                    switch (versionStatus.status().ordinal()) {
                         case 0:
                             subscriptionBanner.show(
                                     1,
@@ -525,7 +525,7 @@ public final class MainActivity
                             // Statuses 4 and 5 share one banner. Only RETIRED blocks new sessions,
                             // while the other only suggests an update.
                             boolean retired =
-                                    entryRouteStatus.status() == EntryStatus.RETIRED;
+                                    versionStatus.status() == EntryStatus.RETIRED;
                             subscriptionBanner.show(
                                     2,
                                     retired ? "当前版本已退役"
@@ -537,7 +537,7 @@ public final class MainActivity
                                     true);
                             subscriptionBanner.showRetry("打开更新页面",
                                     new ActionTask(
-                                            boostPanel, entryRouteStatus, 2));
+                                            boostPanel, versionStatus, 2));
                             break;
                         default:
                             subscriptionBanner.hide();
@@ -555,7 +555,7 @@ public final class MainActivity
                     // busy, a failed sample during a session, a session not yet accelerating, a
                     // route problem, and finally a stopped local VPN.
                     routeBanner.showRetry("", null);
-                    if (hysteria2Session && ButtonState.isBusy(state)) {
+                    if (statusUnconfirmed && ButtonState.isBusy(state)) {
                         routeBanner.show(
                                 2,
                                 "连接状态待确认",
@@ -841,7 +841,7 @@ public final class MainActivity
                         // stale-line hint, traffic sampling error, then entry sampling error.
                         String extra = routeStats.label;
                         if (extra.isEmpty()) {
-                            extra = hysteria2Session ? "线路状态暂未更新" : "";
+                            extra = statusUnconfirmed ? "线路状态暂未更新" : "";
                         }
                         if (!trafficError.isEmpty()) {
                             extra += (extra.isEmpty() ? "" : "\n")
@@ -929,7 +929,7 @@ public final class MainActivity
         }
         // The home tab has its own controls, so the shared status bar shows only on other pages
         // and only while busy.
-        boolean accountPage = tab == 1 && !settingsOpen;
+        boolean homePage = tab == 1 && !settingsOpen;
         ButtonState buttonState =
                 ButtonState.buildState(state);
         boolean active = buttonState.accelerating;
@@ -937,7 +937,7 @@ public final class MainActivity
         // records it for the bar's button.
         RouteKey action = active
                 ? buttonState.secondary : buttonState.primary;
-        boolean statusVisible = !accountPage && ButtonState.isBusy(state);
+        boolean statusVisible = !homePage && ButtonState.isBusy(state);
         ViewFactory.setVisibleFlag(statusBar, statusVisible);
         if (statusVisible) {
             ViewFactory.setVisibleFlag(topIcon, active);
@@ -1196,7 +1196,7 @@ public final class MainActivity
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        controller = ((LanroRen) getApplication()).app;
+        controller = ((LanroRen) getApplication()).controller;
         viewFactory = new ViewFactory(this);
         loader = new IconCache(this);
         // Outstanding request markers survive recreation, so a consent or permission result

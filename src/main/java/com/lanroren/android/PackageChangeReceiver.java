@@ -22,7 +22,7 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         switch (kind) {
             case 0 -> {
-                VpnSessionController controller = app.app;
+                VpnSessionController controller = app.controller;
                 Uri data = intent.getData();
                 // For a package URI the scheme-specific part is the package name; a missing URI
                 // gives an empty name.
@@ -37,7 +37,7 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
                     return;
                 }
                 for (String packageName : changes) {
-                    VpnSessionController controller = app.app;
+                    VpnSessionController controller = app.controller;
                     controller.scheduler.execute(
                             new BackgroundTask(controller, packageName, true, 1));
                 }

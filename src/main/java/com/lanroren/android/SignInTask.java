@@ -2,25 +2,24 @@ package com.lanroren.android;
 
 public final class SignInTask implements ThrowingRunnable {
   public final VpnSessionController owner;
-  public final String token;
   public final String email;
+  public final String password;
   public final boolean rememberMe;
   public final boolean autoLogin;
-  public SignInTask(VpnSessionController controller, String secret, String label,
-             boolean remembered, boolean autoConnect) {
+  public SignInTask(VpnSessionController controller, String email, String password,
+             boolean remembered, boolean autoLogin) {
     owner = controller;
-    token = secret;
-    email = label;
+    this.email = email;
+    this.password = password;
     rememberMe = remembered;
-    autoLogin = autoConnect;
+    this.autoLogin = autoLogin;
   }
   /**
    * The first flag is set when either option is true, so autoLogin alone also sets it. The second
    * flag mirrors autoLogin only.
    */
   @Override public void run() throws Exception {
-    var c = owner;
-    c.login(token, email,
+    owner.login(email, password,
         new FlagPair(rememberMe || autoLogin, autoLogin), false);
   }
 }

@@ -84,7 +84,7 @@ public final class TaskRunnable implements Runnable {
                         // Only a newly created tunnel is started, and this runs outside stateLock
                         // so a stop isn't held up meanwhile.
                         if (startNewTunnel) {
-                            currentTunnel.start(tunnelSettings.name(), config, mtu);
+                            currentTunnel.start(tunnelSettings.toWgQuickString(), config, mtu);
                         }
                         VpnService.Builder builder = vpnService.new Builder()
                                 .setSession("StarCross")

@@ -75,8 +75,8 @@ public final class VpnServiceTask implements Runnable {
                 break;
             case 1:
                 GameVpnService handlerService1 = (GameVpnService) owner;
-                TunnelConfig runtimeEntr1 = (TunnelConfig) first;
-                JSONObject serverKey1 = (JSONObject) payload;
+                TunnelConfig tunnelConfig = (TunnelConfig) first;
+                JSONObject sessionJson = (JSONObject) payload;
                 synchronized (handlerService1.tunnelLock) {
                     // tunnelLock is held for the whole start and measure sequence, so two kind-1
                     // tasks for one service never overlap.
@@ -91,7 +91,7 @@ public final class VpnServiceTask implements Runnable {
                             runningTunnel = new NativeTunnel(handlerService1, handlerService1.underlyingNetwork);
                             handlerService1.tunnel = runningTunnel;
                         }
-                        runningTunnel.start(runtimeEntr1.name(), serverKey1, (Integer) runtimeEntr1.settings.mtu.get());
+                        runningTunnel.start(tunnelConfig.toWgQuickString(), sessionJson, tunnelConfig.settings.mtu.get());
                         // stopRequested is checked again after each blocking step so a stop issued
                         // meanwhile ends the sequence before the MTU result is handed on.
                         if (handlerService1.stopRequested.get()) {

@@ -89,8 +89,8 @@ public final class VpnSessionController {
     public Boolean continuationAllowed;
     public long sessionUpdatedAt;
     public long sessionUpdatedElapsed;
-    public long lastPollAt;
-    public long lastPollElapsed;
+    public long vpnStartedAt;
+    public long vpnStartedElapsed;
     public long accountRefreshedAt;
     public LabelInfo activeRoute;
     public ForecastQuery activeCandidate;
@@ -1649,7 +1649,7 @@ public final class VpnSessionController {
         return new FlagState(saved.account(), password != null, password != null && saved.persistent(), false);
     }
 
-    public final void clearSessionFields2() {
+    public final void clearSessionFields() {
         sessionId = "";
         sessionJson = null;
         sessionState = "NOT_TRACKED";
@@ -1986,7 +1986,7 @@ public final class VpnSessionController {
         apiClient = client;
         apiClient.token = token;
         // A new login starts from clean session, route and telemetry state.
-        clearSessionFields2();
+        clearSessionFields();
         clearSessionState();
         countryCode = null;
         accountRefreshedAt = 0L;

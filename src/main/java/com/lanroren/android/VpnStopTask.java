@@ -35,11 +35,11 @@ public final class VpnStopTask implements Runnable {
         final var reason = this.reason;
         // Ignores a service that was already replaced or cleared, so a newer session is not reset.
         if (session.vpnService != service) return;
-        // The summary spans lastPollAt to the given stop time. A failed save is only
+        // The summary spans vpnStartedAt to the given stop time. A failed save is only
         // reported, so teardown still continues.
         if (saveSummary) {
             session.lastRunOwner = session.profileKey;
-            session.lastRun = new RouteRecord(session.lastPollAt, timestamp,
+            session.lastRun = new RouteRecord(session.vpnStartedAt, timestamp,
                     session.activeRoute == null ? "" : session.activeRoute.subtitle,
                     session.applicationPackages, stats.downloadBytes, stats.uploadBytes, stats.latency, reason);
             try { session.saveLastRun(); } catch (final Exception e) { session.reportFailure("停止摘要保存失败", e); }
@@ -83,7 +83,7 @@ public final class VpnStopTask implements Runnable {
             final var startupRequest = new DispatchTask(startupCopy, startupId, 3);
             new Thread(startupRequest, "startup-stop-once").start();
         }
-        session.clearSessionFields2();
+        session.clearSessionFields();
         session.diagnostics.reset();
         // A refresh failure is stored as catalogError so the rest of teardown still runs.
         try { session.refreshSelectedProducts(); } catch (final RuntimeException failure) { session.catalogError = VpnSessionController.errorMessage(failure); }

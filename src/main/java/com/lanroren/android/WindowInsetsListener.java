@@ -15,7 +15,6 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
 
     @Override // android.view.View.OnApplyWindowInsetsListener
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        int i = MainActivity.NO_REQUEST;
         int left;
         int top;
         int right;

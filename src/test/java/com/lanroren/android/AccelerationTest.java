@@ -341,7 +341,7 @@ public class AccelerationTest {
         assertEquals(1280, (int) config.settings.mtu.get());
         assertEquals("[0.0.0.0/0]", config.peers.get(0).allowedIps.toString());
         assertEquals("192.0.2.7:51820", config.peers.get(0).endpoint.get().toString());
-        assertTrue(config.name().contains("PublicKey = " + peer + "\n"));
+        assertTrue(config.toWgQuickString().contains("PublicKey = " + peer + "\n"));
 
         body.getJSONObject("tunnel").put("peer_public_key", "not-a-key");
         try {

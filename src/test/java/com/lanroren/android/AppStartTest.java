@@ -20,7 +20,7 @@ public class AppStartTest {
     public void startOpensOnBoostWithFourTabs() {
         MainActivity activity = StandIns.launch().get();
         LanroRen app = (LanroRen) RuntimeEnvironment.getApplication();
-        assertSame(app.app, activity.controller);
+        assertSame(app.controller, activity.controller);
         String[] labels = {"加速", "游戏库", "应用", "我的"};
         for (int i = 0; i < labels.length; i++) {
             assertEquals(labels[i], activity.tabLabels[i].getText().toString());
