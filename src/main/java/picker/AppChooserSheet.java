@@ -44,7 +44,7 @@ public final class AppChooserSheet implements SheetHost {
             // A package the catalogue does not list, or whose label only repeats the package
             // name, shows the package name.
             InstalledPackage app = HomeView.findItemByName(state.entries, packageName);
-            String label = app == null || app.username.isEmpty() ? packageName : app.username;
+            String label = app == null || app.label.isEmpty() ? packageName : app.label;
             LinearLayout row = ui.createHorizontalLayout();
             row.setPadding(ui.dp(14), ui.dp(8), ui.dp(8), ui.dp(8));
             row.setMinimumHeight(ui.dp(56));

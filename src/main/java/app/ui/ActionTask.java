@@ -57,7 +57,7 @@ public final class ActionTask implements Runnable {
                 Object factory = this.payload;
                 MainActivity activity = card.activity;
                 InstalledPackage config = (InstalledPackage) factory;
-                String address = config.address;
+                String address = config.packageName;
                 ((MainActivity) activity).launchApp(address);
             }
             case 2 -> {

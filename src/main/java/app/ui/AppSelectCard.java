@@ -145,16 +145,16 @@ public final class AppSelectCard implements SheetHost {
             row.setMinimumHeight(ui.dp(56));
             LinearLayout textColumn = ui.createVerticalLayout();
             // When the username equals the address, the region is used as the row label.
-            String optionName = option.username.equals(option.address) ? display.region : option.username;
+            String optionName = option.label.equals(option.packageName) ? display.region : option.label;
             textColumn.addView(ui.createText(optionName, 12.5f, -15526890));
             // Enabled options get an empty second line, so only missing installs show text.
-            ui.addWithTopMargin(textColumn, ui.createText(option.enabled ? "" : "未安装", 12, -5750262), 2);
+            ui.addWithTopMargin(textColumn, ui.createText(option.installed ? "" : "未安装", 12, -5750262), 2);
             row.addView(textColumn, ViewFactory.weightParams());
-            if (option.secure) {
+            if (option.canLaunch) {
                 row.addView(ui.createTextButton("打开", -15526890, new ActionTask(this, option, 1)));
             }
             optionsLayout.addView(row);
-            for (String server : (Iterable<String>) option.servers) {
+            for (String server : (Iterable<String>) option.sharedPackages) {
                 if (!display.tags.contains(server) && !shared.contains(server)) {
                     shared.add(server);
                 }

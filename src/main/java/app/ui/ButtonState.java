@@ -61,7 +61,7 @@ public final class ButtonState extends Base {
             case 7 -> "等待线路节点";
             case 8 -> "正在建立隧道";
             case 9 -> {
-                if (state.traffic.latency == null) yield "正在连接入口";
+                if (state.traffic.handshakeMillis == null) yield "正在连接入口";
                 // The null handshake check runs first. Past it, plan.code must be non-null, since a
                 // string switch on null throws NullPointerException.
                 yield switch (state.serverInfo.plan.code) {

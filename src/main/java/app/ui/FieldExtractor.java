@@ -75,7 +75,7 @@ public final class FieldExtractor implements Function {
                 }
             case 2:
                 InstalledPackage config = (InstalledPackage) value;
-                return config.address;
+                return config.packageName;
             case 3:
                 // Cases 3, 4, 5 and 15 ignore the key and return a new SampleWindow each call.
                 String key = (String) value;

@@ -36,7 +36,7 @@ public final class FilterPredicate implements Predicate{
 				String name = (String)t;
 				InstalledPackage config = HomeView.findItemByName(tunnel.entries, name);
 				// True only for a known config that is disabled; an unknown name gives false.
-				return config != null && !config.enabled;
+				return config != null && !config.installed;
 			
 			case 2:
 				String currPackage = (String)captured;

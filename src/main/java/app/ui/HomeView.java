@@ -363,7 +363,7 @@ public final class HomeView {
      */
     public static com.lanroren.android.InstalledPackage findItemByName(List<com.lanroren.android.SessionParams> groups, String itemName) {
         for (com.lanroren.android.SessionParams g : groups) {
-            for (com.lanroren.android.InstalledPackage it : (List<com.lanroren.android.InstalledPackage>) g.allowedKinds) if (it.address.equals(itemName)) return it;
+            for (com.lanroren.android.InstalledPackage it : (List<com.lanroren.android.InstalledPackage>) g.allowedKinds) if (it.packageName.equals(itemName)) return it;
         }
         return null;
     }

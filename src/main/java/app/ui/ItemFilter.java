@@ -31,7 +31,7 @@ public final class ItemFilter implements Predicate {
             case 4:
                 return ((ForecastQuery) item).count == 0;
             case 5:
-                return ((InstalledPackage) item).enabled;
+                return ((InstalledPackage) item).installed;
             default:
                 return ((ForecastQuery) item).count == 0;
         }

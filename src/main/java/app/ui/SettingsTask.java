@@ -132,14 +132,14 @@ public final class SettingsTask implements Runnable {
                                             ? JSONObject.NULL
                                             : model.diagnostics.snapshot.uploadRate)
                                     .put("handshake_epoch_ms",
-                                    model.diagnostics.snapshot.latency == null
+                                    model.diagnostics.snapshot.handshakeMillis == null
                                             ? JSONObject.NULL
-                                            : model.diagnostics.snapshot.latency)
+                                            : model.diagnostics.snapshot.handshakeMillis)
                                     .put("sampled_at_epoch_ms", model.diagnostics.snapshot.timestamp)
                                     .put("runtime_ms", model.diagnostics.snapshot.elapsedMillis)
-                                    .put("extra_traffic_bytes", model.diagnostics.snapshot.count == null
+                                    .put("extra_traffic_bytes", model.diagnostics.snapshot.extraTrafficBytes == null
                                             ? JSONObject.NULL
-                                            : model.diagnostics.snapshot.count);
+                                            : model.diagnostics.snapshot.extraTrafficBytes);
                         }
                         if (model.diagnostics.sessionContext != null) {
                             // sampleOrEmpty is read once, so all three keys come from the same
@@ -147,13 +147,13 @@ public final class SettingsTask implements Runnable {
                             LocationFix estimate = model.diagnostics.sessionContext.sampleOrEmpty();
                             // Timestamps become ISO-8601 UTC text through Instant.toString.
                             object.put("backbone_estimate_rtt_ms",
-                                    estimate.latitude == null ? JSONObject.NULL : estimate.latitude)
+                                    estimate.rttMs == null ? JSONObject.NULL : estimate.rttMs)
                                     .put("backbone_estimate_loss_ratio",
-                                            estimate.longitude == null ? JSONObject.NULL : estimate.longitude)
+                                            estimate.lossRate == null ? JSONObject.NULL : estimate.lossRate)
                                     .put("backbone_observed_at",
-                                            estimate.timestampMillis == null
+                                            estimate.observedAtMillis == null
                                                     ? JSONObject.NULL
-                                                    : Instant.ofEpochMilli(estimate.timestampMillis).toString());
+                                                    : Instant.ofEpochMilli(estimate.observedAtMillis).toString());
                         }
                         if (model.diagnostics.endpoint != null) {
                             ConnectionInfo endpoint = model.diagnostics.endpoint;
@@ -185,14 +185,14 @@ public final class SettingsTask implements Runnable {
                             // replication_state uses the same allowlist rule, with tunnelStates().
                             object.put("backend_healthy",
                                             relay.active == null ? JSONObject.NULL : relay.active)
-                                    .put("entry_rtt_ms", entry.downloadRate == null
+                                    .put("entry_rtt_ms", entry.rttMs == null
                                             ? JSONObject.NULL
-                                            : entry.downloadRate).put("entry_loss_ratio",
-                                            entry.uploadRate == null ? JSONObject.NULL : entry.uploadRate)
-                                    .put("entry_observed_at", entry.timestamp == null
+                                            : entry.rttMs).put("entry_loss_ratio",
+                                            entry.lossRate == null ? JSONObject.NULL : entry.lossRate)
+                                    .put("entry_observed_at", entry.observedAt == null
                                             ? JSONObject.NULL
-                                            : Instant.ofEpochMilli(entry.timestamp).toString())
-                                    .put("entry_sampling_failed", !entry.label.isEmpty())
+                                            : Instant.ofEpochMilli(entry.observedAt).toString())
+                                    .put("entry_sampling_failed", !entry.error.isEmpty())
                                     .put("local_mtu_inner_ipv4", mtu.rank == null
                                             ? JSONObject.NULL
                                             : mtu.rank).put("local_mtu_uplink_inner_ipv4",

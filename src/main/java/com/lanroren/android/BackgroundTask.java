@@ -57,13 +57,13 @@ public final class BackgroundTask implements Runnable {
                                 // does so when the package is enabled with a port other than the
                                 // stored UID, or disabled outside a reboot event.
                                 if (previousUid != null && (controller.vpnRunning || controller.activeAttempt.get() != null)
-                                        && (state.enabled ? state.port != previousUid.intValue() : !reboot)) {
+                                        && (state.installed ? state.uid != previousUid.intValue() : !reboot)) {
                                     // 所选应用 UID 变化或已不可用时停止当前 VPN。
                                     controller.handleVpnStopped("所选应用已卸载或 Android UID 已改变；请重新选择后加速",
                                             controller.activeAttempt.get(), controller.vpnService);
                                 }
                                 // On a reboot event, disabled packages are not re-applied.
-                                if (!reboot || state.enabled) {
+                                if (!reboot || state.installed) {
                                     controller.workerExecutor.execute(
                                             new ChangeApplyTask(controller, cache, state, 0));
                                 }

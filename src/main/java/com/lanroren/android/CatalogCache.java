@@ -145,7 +145,7 @@ public final class CatalogCache {
           // Info is loaded only for packages found by the last scan, and once per package.
           if (installedPackages.contains(packageName) && !packageInfos.containsKey(packageName)) {
             InstalledPackage installed = loadPackageInfo(packageName);
-            if (installed.enabled) {
+            if (installed.installed) {
               packageInfos.put(packageName, installed);
             }
           }
@@ -249,7 +249,7 @@ public final class CatalogCache {
     for (var packageName : packageNames) {
       if (hasPackage(packageName)) {
         var installed = loadPackageInfo(packageName);
-        if (installed.enabled) {
+        if (installed.installed) {
           result.put(packageName, installed);
         }
       }
@@ -314,7 +314,7 @@ public final class CatalogCache {
     return new SessionParams(
         item.title,
         item.subtitle,
-        includePackageRequests ? item.authors : packages.stream().map(package1 -> package1.address).toList(),
+        includePackageRequests ? item.authors : packages.stream().map(package1 -> package1.packageName).toList(),
         List.copyOf(packages),
         item.summary,
         text,

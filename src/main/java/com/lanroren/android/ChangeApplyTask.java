@@ -40,17 +40,17 @@ public final class ChangeApplyTask implements Runnable {
                     // Builds a new set and publishes an immutable copy, so readers holding the old
                     // set never see it change.
                     Set<String> installedPackages = new LinkedHashSet<>(group.installedPackages);
-                    if (change.enabled) {
-                        group.packageInfos.put(change.address, change);
-                        installedPackages.add(change.address);
+                    if (change.installed) {
+                        group.packageInfos.put(change.packageName, change);
+                        installedPackages.add(change.packageName);
                     } else {
-                        group.packageInfos.remove(change.address);
-                        installedPackages.remove(change.address);
+                        group.packageInfos.remove(change.packageName);
+                        installedPackages.remove(change.packageName);
                     }
                     group.installedPackages = Set.copyOf(installedPackages);
                     // Refresh runs after both the map and the set are updated, and the snapshot is
                     // copied from views only after that.
-                    group.refreshPackage(change.address);
+                    group.refreshPackage(change.packageName);
                     group.snapshot = List.copyOf(group.views.values());
                 }
                 o.refreshSelectedProducts();

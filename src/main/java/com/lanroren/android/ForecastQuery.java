@@ -49,13 +49,13 @@ public final class ForecastQuery extends Base {
     // * 0.8 = 0.28, and timestamps 500 and 300 give 300.
     LocationFix r = range;
     return new NodeStats(
-        r.latitude == null || base.downloadRate == null
-            ? null : base.downloadRate + r.latitude,
-        r.longitude == null || base.uploadRate == null
-            ? null : 1 - (1 - base.uploadRate) * (1 - r.longitude),
-        base.timestamp == null || r.timestampMillis == null
-            ? null : Math.min(base.timestamp, r.timestampMillis),
-        base.label);
+        r.rttMs == null || base.rttMs == null
+            ? null : base.rttMs + r.rttMs,
+        r.lossRate == null || base.lossRate == null
+            ? null : 1 - (1 - base.lossRate) * (1 - r.lossRate),
+        base.observedAt == null || r.observedAtMillis == null
+            ? null : Math.min(base.observedAt, r.observedAtMillis),
+        base.error);
   }
 
   @Override

@@ -5,36 +5,36 @@ import java.util.Objects;
 
 
 /**
- * Immutable connection settings. servers is kept as the passed reference, so equality follows that
- * list's contents at compare time.
+ * Immutable installed-package facts. sharedPackages is kept as the passed reference, so equality
+ * follows that list's contents at compare time.
  */
 public final class InstalledPackage extends Base {
 
-    public final String address;
+    public final String packageName;
 
-    public final String username;
+    public final String label;
 
-    public final boolean enabled;
+    public final boolean installed;
 
-    public final boolean secure;
+    public final boolean canLaunch;
 
-    public final boolean autoConnect;
+    public final boolean isGame;
 
-    public final int port;
+    public final int uid;
 
-    public final String region;
+    public final String versionCode;
 
-    public final List servers;
+    public final List sharedPackages;
 
-    public InstalledPackage(final String address, final String username, final boolean enabled, final boolean secure, final boolean autoConnect, final int port, final String region, final List servers) {
-        this.address = address;
-        this.username = username;
-        this.enabled = enabled;
-        this.secure = secure;
-        this.autoConnect = autoConnect;
-        this.port = port;
-        this.region = region;
-        this.servers = servers;
+    public InstalledPackage(final String packageName, final String label, final boolean installed, final boolean canLaunch, final boolean isGame, final int uid, final String versionCode, final List sharedPackages) {
+        this.packageName = packageName;
+        this.label = label;
+        this.installed = installed;
+        this.canLaunch = canLaunch;
+        this.isGame = isGame;
+        this.uid = uid;
+        this.versionCode = versionCode;
+        this.sharedPackages = sharedPackages;
     }
 
     @Override
@@ -43,10 +43,10 @@ public final class InstalledPackage extends Base {
             final InstalledPackage config = (InstalledPackage) other;
             // Primitive fields are compared first as a cheap reject before the null-safe object
             // comparisons.
-            if (enabled == config.enabled && secure == config.secure && autoConnect == config.autoConnect
-                    && port == config.port && Objects.equals(address, config.address)
-                    && Objects.equals(username, config.username) && Objects.equals(region, config.region)
-                    && Objects.equals(servers, config.servers)) {
+            if (installed == config.installed && canLaunch == config.canLaunch && isGame == config.isGame
+                    && uid == config.uid && Objects.equals(packageName, config.packageName)
+                    && Objects.equals(label, config.label) && Objects.equals(versionCode, config.versionCode)
+                    && Objects.equals(sharedPackages, config.sharedPackages)) {
                 return true;
             }
         }
@@ -55,21 +55,21 @@ public final class InstalledPackage extends Base {
 
     @Override
     public int hashCode() {
-        int hash = Boolean.hashCode(enabled) * 31;
-        hash = (Boolean.hashCode(secure) + hash) * 31;
+        int hash = Boolean.hashCode(installed) * 31;
+        hash = (Boolean.hashCode(canLaunch) + hash) * 31;
         // Port enters the fold as its raw int value. Booleans add 1231 or 1237, as
         // Boolean.hashCode defines.
-        hash = ((Boolean.hashCode(autoConnect) + hash) * 31 + port) * 31;
-        hash = HashUtil.hashCombine(address, hash, 31);
-        hash = HashUtil.hashCombine(username, hash, 31);
-        hash = HashUtil.hashCombine(region, hash, 31);
-        return Objects.hashCode(servers) + hash;
+        hash = ((Boolean.hashCode(isGame) + hash) * 31 + uid) * 31;
+        hash = HashUtil.hashCombine(packageName, hash, 31);
+        hash = HashUtil.hashCombine(label, hash, 31);
+        hash = HashUtil.hashCombine(versionCode, hash, 31);
+        return Objects.hashCode(sharedPackages) + hash;
     }
 
     @Override
     public String toString() {
         // Labels a to h must stay aligned with these eight values, in constructor order.
-        final Object[] values = {address, username, enabled, secure, autoConnect, port, region, servers};
+        final Object[] values = {packageName, label, installed, canLaunch, isGame, uid, versionCode, sharedPackages};
         final String[] names;
         if ("a;b;c;d;e;f;g;h".length() == 0) {
             names = new String[0];

@@ -15,6 +15,6 @@ public final class KeyedWeightFunction implements ToDoubleFunction {
         // The lookup compares window objects by identity, not equals. A window missing from the
         // map gives null here and then a NullPointerException.
         NodeStats nodeStats = (NodeStats) this.weights.get(((ForecastQuery) obj).window);
-        return nodeStats.downloadRate;
+        return nodeStats.rttMs;
     }
 }

@@ -5,39 +5,39 @@ package com.lanroren.android;
  * together.
  */
 public final class LocationFix extends Base {
-    public final Double latitude;
-    public final Double longitude;
-    public final Long timestampMillis;
+    public final Double rttMs;
+    public final Double lossRate;
+    public final Long observedAtMillis;
 
-    public LocationFix(Double latitude, Double longitude, Long timestampMillis) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-        this.timestampMillis = timestampMillis;
+    public LocationFix(Double rttMs, Double lossRate, Long observedAtMillis) {
+        this.rttMs = rttMs;
+        this.lossRate = lossRate;
+        this.observedAtMillis = observedAtMillis;
     }
 
     @Override
     public final boolean equals(Object other) {
         if (other instanceof LocationFix) {
             LocationFix fix = (LocationFix)other;
-            return java.util.Objects.equals(latitude, fix.latitude)
-                    && java.util.Objects.equals(longitude, fix.longitude)
-                    && java.util.Objects.equals(timestampMillis, fix.timestampMillis);
+            return java.util.Objects.equals(rttMs, fix.rttMs)
+                    && java.util.Objects.equals(lossRate, fix.lossRate)
+                    && java.util.Objects.equals(observedAtMillis, fix.observedAtMillis);
         }
         return false;
     }
 
     @Override
     public final int hashCode() {
-        // Example: all fields null gives 0; with only timestampMillis set, the result is its Long
+        // Example: all fields null gives 0; with only observedAtMillis set, the result is its Long
         // hash.
-        return (((java.util.Objects.hashCode(latitude) * 31
-                + java.util.Objects.hashCode(longitude)) * 31)
-                + java.util.Objects.hashCode(timestampMillis));
+        return (((java.util.Objects.hashCode(rttMs) * 31
+                + java.util.Objects.hashCode(lossRate)) * 31)
+                + java.util.Objects.hashCode(observedAtMillis));
     }
 
     @Override
     public final String toString() {
-        Object[] values = new Object[]{latitude, longitude, timestampMillis};
+        Object[] values = new Object[]{rttMs, lossRate, observedAtMillis};
         String[] labels = "a;b;c".length() == 0
                 ? new String[0]
                 : "a;b;c".split(";");

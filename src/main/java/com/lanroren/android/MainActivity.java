@@ -291,7 +291,7 @@ public final class MainActivity
             return;
         }
         TrafficSample snapshot = state.traffic;
-        String trafficError = snapshot.label;
+        String trafficError = snapshot.sampleError;
         long elapsedMillis = snapshot.elapsedMillis;
         boolean tunnelConfigured = state.loggedIn;
         SettingsSnapshot appSettings = state.settings;
@@ -664,9 +664,9 @@ public final class MainActivity
                             String gameName = group != null
                                     ? group.region
                                     : app != null
-                                    ? (app.username.equals(app.address)
+                                    ? (app.label.equals(app.packageName)
                                     ? "已选择的游戏"
-                                    : app.username)
+                                    : app.label)
                                     : "已选择的游戏";
                             // Several packages without a group show the first name and the total
                             // count. For example, "A" among 3 packages reads "A 等 3 个".
@@ -726,10 +726,10 @@ public final class MainActivity
                                     : selectedGameInfo != null
                                     ? selectedGameInfo.region
                                     : selectedAppInfo != null
-                                    ? (selectedAppInfo.username.equals(
-                                    selectedAppInfo.address)
+                                    ? (selectedAppInfo.label.equals(
+                                    selectedAppInfo.packageName)
                                     ? "已选择的应用"
-                                    : selectedAppInfo.username)
+                                    : selectedAppInfo.label)
                                     : "已选择的应用");
                     boostPanel.appRow.setEnabled(!trafficBusy);
                     TextView networkRoute = boostPanel.lineValue;
@@ -814,21 +814,21 @@ public final class MainActivity
                         NodeStats entrySample = appState.stats;
                         TextView entry = boostPanel.carrierNetwork;
                         ViewFactory.setTextIfChanged(entry,
-                                entrySample.downloadRate == null
+                                entrySample.rttMs == null
                                         ? "-"
                                         : VpnUtils.formatLatency(
-                                        entrySample.downloadRate));
+                                        entrySample.rttMs));
                         TextView ground = boostPanel.accelLine;
                         ViewFactory.setTextIfChanged(ground,
-                                routeStats.sampleOrEmpty().latitude != null
+                                routeStats.sampleOrEmpty().rttMs != null
                                         ? VpnUtils.formatLatency(
-                                        routeStats.sampleOrEmpty().latitude) : "-");
+                                        routeStats.sampleOrEmpty().rttMs) : "-");
                         TextView outbound = boostPanel.latencyEstimate;
                         ViewFactory.setTextIfChanged(outbound,
                                 VpnUtils.formatLatency(
-                                        routeStats.mergeWith(entrySample).downloadRate));
+                                        routeStats.mergeWith(entrySample).rttMs));
                         TextView routeFocus = boostPanel.packetLoss;
-                        Double lossRate = routeStats.mergeWith(entrySample).uploadRate;
+                        Double lossRate = routeStats.mergeWith(entrySample).lossRate;
                         // lossRate is a fraction. For example, 0.034 renders as "3.4%".
                         // Locale.ROOT keeps a dot as the decimal separator on every device.
                         ViewFactory.setTextIfChanged(routeFocus,
@@ -849,12 +849,12 @@ public final class MainActivity
                         }
                         // Observation times are epoch milliseconds, shown in the device's time
                         // zone. A null value shows a placeholder.
-                        Long entryTime = entrySample.timestamp;
+                        Long entryTime = entrySample.observedAt;
                         String entryObserved = entryTime == null
                                 ? "时间未知"
                                 : FormatUtils.TIME_FORMAT.format(Instant.ofEpochMilli(entryTime)
                                 .atZone(ZoneId.systemDefault()));
-                        Long backboneTime = routeStats.sampleOrEmpty().timestampMillis;
+                        Long backboneTime = routeStats.sampleOrEmpty().observedAtMillis;
                         String backboneObserved = backboneTime == null
                                 ? "时间未知"
                                 : FormatUtils.TIME_FORMAT.format(Instant.ofEpochMilli(backboneTime)
@@ -862,7 +862,7 @@ public final class MainActivity
                         String observed = "入口观察 " + entryObserved
                                 + " · 骨干观察 " + backboneObserved;
                         String inputError =
-                                entrySample.label;
+                                entrySample.error;
                         if (!inputError.isEmpty()) {
                             extra += (extra.isEmpty() ? "" : "\n")
                                     + "入口采样失败：" + inputError;

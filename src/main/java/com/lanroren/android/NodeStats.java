@@ -4,32 +4,32 @@ import java.util.Objects;
 
 
 /**
- * Immutable rates, timestamp and label. Any field may be null, and equals, hashCode and toString
- * treat null as an ordinary value.
+ * Immutable round-trip time, loss rate, observation time and error. Any field may be null, and
+ * equals, hashCode and toString treat null as an ordinary value.
  */
 public final class NodeStats extends Base {
 
-    public final Double downloadRate;
+    public final Double rttMs;
 
-    public final Double uploadRate;
+    public final Double lossRate;
 
-    public final Long timestamp;
+    public final Long observedAt;
 
-    public final String label;
+    public final String error;
 
-    public NodeStats(final Double downloadRate, final Double uploadRate, final Long timestamp, final String label) {
-        this.downloadRate = downloadRate;
-        this.uploadRate = uploadRate;
-        this.timestamp = timestamp;
-        this.label = label;
+    public NodeStats(final Double rttMs, final Double lossRate, final Long observedAt, final String error) {
+        this.rttMs = rttMs;
+        this.lossRate = lossRate;
+        this.observedAt = observedAt;
+        this.error = error;
     }
 
     @Override
     public boolean equals(final Object other) {
         if (other instanceof NodeStats) {
             final NodeStats stats = (NodeStats) other;
-            if (Objects.equals(downloadRate, stats.downloadRate) && Objects.equals(uploadRate, stats.uploadRate)
-                    && Objects.equals(timestamp, stats.timestamp) && Objects.equals(label, stats.label)) {
+            if (Objects.equals(rttMs, stats.rttMs) && Objects.equals(lossRate, stats.lossRate)
+                    && Objects.equals(observedAt, stats.observedAt) && Objects.equals(error, stats.error)) {
                 return true;
             }
         }
@@ -40,17 +40,17 @@ public final class NodeStats extends Base {
     public int hashCode() {
         // Fields fold in declaration order as (previous + field) * 31, with null adding 0.
         // Reordering them changes every hash.
-        int hash = Objects.hashCode(downloadRate) * 31;
-        hash = (Objects.hashCode(uploadRate) + hash) * 31;
-        hash = (Objects.hashCode(timestamp) + hash) * 31;
-        return Objects.hashCode(label) + hash;
+        int hash = Objects.hashCode(rttMs) * 31;
+        hash = (Objects.hashCode(lossRate) + hash) * 31;
+        hash = (Objects.hashCode(observedAt) + hash) * 31;
+        return Objects.hashCode(error) + hash;
     }
 
     @Override
     public String toString() {
         // Values pair by index with the labels split below, so both lists must keep the same order
         // and length.
-        final Object[] values = {downloadRate, uploadRate, timestamp, label};
+        final Object[] values = {rttMs, lossRate, observedAt, error};
         final String[] names;
         if ("a;b;c;d".length() == 0) {
             names = new String[0];

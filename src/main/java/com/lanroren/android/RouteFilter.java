@@ -21,7 +21,7 @@ public final class RouteFilter implements Predicate {
                 final var view = (InstalledPackage) record;
                 // Only enabled configs match, and address must be non-null because equals is
                 // called on it.
-                yield view.enabled && view.address.equals(query);
+                yield view.installed && view.packageName.equals(query);
             }
             case 1 -> ((ForecastQuery) record).describe().equals(query);
             case 2 -> ((ForecastQuery) record).describe().equals(query);

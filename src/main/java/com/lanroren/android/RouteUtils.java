@@ -56,8 +56,8 @@ public abstract class RouteUtils {
             if (!singleHop.isEmpty()) {
                 // 优先选已有实测延迟的单跳线路；都没有实测值时改在单跳线路中按分数选择。
                 ForecastQuery nearest = singleHop.stream()
-                        .filter(r -> stats.get(r.window).downloadRate != null)
-                        .min(Comparator.comparingDouble((ForecastQuery r) -> stats.get(r.window).downloadRate)
+                        .filter(r -> stats.get(r.window).rttMs != null)
+                        .min(Comparator.comparingDouble((ForecastQuery r) -> stats.get(r.window).rttMs)
                                 .thenComparing(r -> r.label))
                         .orElse(null);
                 if (nearest != null) return nearest;
@@ -76,8 +76,8 @@ public abstract class RouteUtils {
         for (ForecastQuery route : sameHop) {
             NodeStats entrySample = stats.get(route.window);
             NodeStats routeSample = route.blend(entrySample);
-            Double latency = routeSample.downloadRate;
-            Double loss = routeSample.uploadRate;
+            Double latency = routeSample.rttMs;
+            Double loss = routeSample.lossRate;
             Reading quality = route.summary;
             // 有完整出口质量时叠加出口延迟与丢包；否则沿用入口测量值。
             Double exitLatency = quality != null && quality.stdDev != null && quality.mean != null

@@ -28,16 +28,16 @@ public final class SessionContext extends Base {
         // Any null input leaves that result field null. Example: latitude 0.2 with downloadRate
         // 0.3 gives 0.5, and longitude 0.2 with uploadRate 0.5 gives 1 - 0.5 * 0.8 = 0.6.
         LocationFix fix = sampleOrEmpty();
-        Double longitude = fix.longitude;
-        Double latitude = fix.latitude;
-        Double baseScore = stats.downloadRate != null && latitude != null ? latitude + stats.downloadRate : null;
-        Double combined = stats.uploadRate != null && longitude != null
-                ? 1.0 - ((1.0 - stats.uploadRate) * (1.0 - longitude))
+        Double longitude = fix.lossRate;
+        Double latitude = fix.rttMs;
+        Double baseScore = stats.rttMs != null && latitude != null ? latitude + stats.rttMs : null;
+        Double combined = stats.lossRate != null && longitude != null
+                ? 1.0 - ((1.0 - stats.lossRate) * (1.0 - longitude))
                 : null;
-        Long timestamp = stats.timestamp != null && fix.timestampMillis != null
-                ? Math.min(stats.timestamp, fix.timestampMillis)
+        Long timestamp = stats.observedAt != null && fix.observedAtMillis != null
+                ? Math.min(stats.observedAt, fix.observedAtMillis)
                 : null;
-        return new NodeStats(baseScore, combined, timestamp, stats.label);
+        return new NodeStats(baseScore, combined, timestamp, stats.error);
     }
 
     /**

@@ -55,7 +55,7 @@ public final class SessionFilter implements Predicate {
                 ForecastQuery group = (ForecastQuery) argument;
                 // Every group's binding must be a key in the map, or get returns null and this
                 // throws.
-                return current.get(group.window).downloadRate != null;
+                return current.get(group.window).rttMs != null;
             }
         }
     }

@@ -98,7 +98,7 @@ public final class StatusSnapshot extends Base {
     public StatusSnapshot copyWithStopping(String label, boolean visualOnly) {
         // traffic must be non-null. Byte, packet and sample counters are kept; the three null
         // slots and the 0L replace the live values of the sample.
-        TrafficSample updatedTraffic = new TrafficSample(traffic.downloadBytes, traffic.uploadBytes, null, null, traffic.latency, traffic.timestamp, 0L, traffic.label, null);
+        TrafficSample updatedTraffic = new TrafficSample(traffic.downloadBytes, traffic.uploadBytes, null, null, traffic.handshakeMillis, traffic.timestamp, 0L, traffic.sampleError, null);
         // visualOnly forces disconnected. Otherwise the current connected flag is kept.
         boolean connected = !visualOnly && this.connected;
         String statusText = visualOnly ? "本地 VPN 已停止" : "正在停止本地 VPN";

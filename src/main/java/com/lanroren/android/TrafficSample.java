@@ -10,23 +10,23 @@ final public class TrafficSample extends Base {
     public final Long uploadBytes;
     public final Double downloadRate;
     public final Double uploadRate;
-    public final Long latency;
+    public final Long handshakeMillis;
     public final long timestamp;
     public final long elapsedMillis;
-    public final String label;
-    public final Long count;
+    public final String sampleError;
+    public final Long extraTrafficBytes;
 
-    public TrafficSample(final Long downloadBytes, final Long uploadBytes, final Double downloadRate, final Double uploadRate, final Long latency, final long timestamp, final long elapsedMillis, final String label, final Long count) {
+    public TrafficSample(final Long downloadBytes, final Long uploadBytes, final Double downloadRate, final Double uploadRate, final Long handshakeMillis, final long timestamp, final long elapsedMillis, final String sampleError, final Long extraTrafficBytes) {
         super();
         this.downloadBytes = downloadBytes;
         this.uploadBytes = uploadBytes;
         this.downloadRate = downloadRate;
         this.uploadRate = uploadRate;
-        this.latency = latency;
+        this.handshakeMillis = handshakeMillis;
         this.timestamp = timestamp;
         this.elapsedMillis = elapsedMillis;
-        this.label = label;
-        this.count = count;
+        this.sampleError = sampleError;
+        this.extraTrafficBytes = extraTrafficBytes;
     }
 
     @Override
@@ -38,8 +38,8 @@ final public class TrafficSample extends Base {
             return timestamp == other.timestamp && elapsedMillis == other.elapsedMillis
                     && Objects.equals(downloadBytes, other.downloadBytes) && Objects.equals(uploadBytes, other.uploadBytes)
                     && Objects.equals(downloadRate, other.downloadRate) && Objects.equals(uploadRate, other.uploadRate)
-                    && Objects.equals(latency, other.latency) && Objects.equals(label, other.label)
-                    && Objects.equals(count, other.count);
+                    && Objects.equals(handshakeMillis, other.handshakeMillis) && Objects.equals(sampleError, other.sampleError)
+                    && Objects.equals(extraTrafficBytes, other.extraTrafficBytes);
         }
         return false;
     }
@@ -54,14 +54,14 @@ final public class TrafficSample extends Base {
         hash = (Objects.hashCode(uploadBytes) + hash) * 31;
         hash = (Objects.hashCode(downloadRate) + hash) * 31;
         hash = (Objects.hashCode(uploadRate) + hash) * 31;
-        hash = (Objects.hashCode(latency) + hash) * 31;
-        hash = HashUtil.hashCombine(label, hash, 31);
-        return Objects.hashCode(count) + hash;
+        hash = (Objects.hashCode(handshakeMillis) + hash) * 31;
+        hash = HashUtil.hashCombine(sampleError, hash, 31);
+        return Objects.hashCode(extraTrafficBytes) + hash;
     }
 
     @Override
     public String toString() {
-        final Object[] values = {downloadBytes, uploadBytes, downloadRate, uploadRate, latency, timestamp, elapsedMillis, label, count};
+        final Object[] values = {downloadBytes, uploadBytes, downloadRate, uploadRate, handshakeMillis, timestamp, elapsedMillis, sampleError, extraTrafficBytes};
         // Names pair with values by index, so both need the same count and order. A longer names
         // list throws ArrayIndexOutOfBounds; a shorter one silently drops the trailing values.
         final String[] names = "a;b;c;d;e;f;g;h;i".length() == 0 ? new String[0] : "a;b;c;d;e;f;g;h;i".split(";");

@@ -195,18 +195,18 @@ public final class VpnServiceTask implements Runnable {
                             throw new IOException("应用库读取尚未完成或已失败");
                         }
                         InstalledPackage info = controller.productCatalog.loadPackageInfo(key);
-                        if (!info.enabled) {
+                        if (!info.installed) {
                             throw new IOException("应用不可见或未安装：" + key);
                         }
 
-                        if (info.port == controller.app.getApplicationInfo().uid) {
+                        if (info.uid == controller.app.getApplicationInfo().uid) {
                             throw new IOException("不能把加速器自身 UID 加入游戏 VPN");
                         }
 
-                        entry.put(key, info.port);
+                        entry.put(key, info.uid);
                         array.put(new org.json.JSONObject()
                                 .put("package_name", key)
-                                .put("version_code", info.region)
+                                .put("version_code", info.versionCode)
                                 .put("signer_sha256", new org.json.JSONArray()));
                     }
 

@@ -305,19 +305,19 @@ public final class VpnSessionController {
                 .append(" / 发送 ").append(formatRate(sample.uploadRate))
                 .append("\n本地运行时长 ").append(sample.elapsedMillis / 1000L)
                 .append(" 秒\n入口最近握手：")
-                .append(sample.latency == null
+                .append(sample.handshakeMillis == null
                         ? sample.timestamp == 0L ? "尚未读取" : "尚无握手"
-                        : (Object) Instant.ofEpochMilli(sample.latency))
+                        : (Object) Instant.ofEpochMilli(sample.handshakeMillis))
                 .append("\n");
         LocationFix backbone = estimate.sampleOrEmpty();
         String backboneText = new StringBuilder("骨干估算：RTT ")
-                .append(backbone.latitude == null ? "未知" : backbone.latitude + " ms")
+                .append(backbone.rttMs == null ? "未知" : backbone.rttMs + " ms")
                 .append("；探测丢包 ")
-                .append(backbone.longitude == null ? "未知"
-                        : String.format(Locale.ROOT, "%.1f%%", backbone.longitude * 100.0))
+                .append(backbone.lossRate == null ? "未知"
+                        : String.format(Locale.ROOT, "%.1f%%", backbone.lossRate * 100.0))
                 .append("；观察时间 ")
-                .append(backbone.timestampMillis == null ? "未知"
-                        : (Object) Instant.ofEpochMilli(backbone.timestampMillis))
+                .append(backbone.observedAtMillis == null ? "未知"
+                        : (Object) Instant.ofEpochMilli(backbone.observedAtMillis))
                 .append(estimate.label.isEmpty() ? "" : "；".concat(estimate.label))
                 .toString();
         return text.append(backboneText)
@@ -325,8 +325,8 @@ public final class VpnSessionController {
                 .append("：内层上行 ").append(budget.signal() == null ? "未知" : budget.signal())
                 .append(" / 下行 ").append(budget.band() == null ? "未知" : budget.band())
                 .append("\n已确认上行复制/SCF 外层 IPv4 字节：")
-                .append(sample.count != null ? formatBytes(sample.count) : "未知")
-                .append(!sample.label.isEmpty() ? "\n统计读取错误：".concat(sample.label) : "")
+                .append(sample.extraTrafficBytes != null ? formatBytes(sample.extraTrafficBytes) : "未知")
+                .append(!sample.sampleError.isEmpty() ? "\n统计读取错误：".concat(sample.sampleError) : "")
                 .toString();
     }
 
@@ -960,9 +960,9 @@ public final class VpnSessionController {
                     current == null ? "" : current.unit,
                     current == null ? "" : current.source,
                     current == null ? 0 : current.count,
-                    merged.downloadRate, merged.uploadRate,
+                    merged.rttMs, merged.lossRate,
                     current != null ? current.label : "",
-                    measured.timestamp, estimate.sampleOrEmpty().timestampMillis, measured.label));
+                    measured.observedAt, estimate.sampleOrEmpty().observedAtMillis, measured.error));
         }
         for (ForecastQuery candidate : visible) {
             // The active route is listed first, and its candidate row is skipped so it does not
@@ -971,8 +971,8 @@ public final class VpnSessionController {
                 NodeStats measured = (NodeStats) qualities.get(candidate.window);
                 NodeStats merged = candidate.blend(measured);
                 views.add(new PlanRecord(candidate.describe(), candidate.origin, candidate.unit,
-                        candidate.source, candidate.count, merged.downloadRate, merged.uploadRate, candidate.label,
-                        measured.timestamp, candidate.range.timestampMillis, merged.label));
+                        candidate.source, candidate.count, merged.rttMs, merged.lossRate, candidate.label,
+                        measured.observedAt, candidate.range.observedAtMillis, merged.error));
             }
         }
         routeViewKey = key;
@@ -1535,7 +1535,7 @@ public final class VpnSessionController {
             boolean dnsPresent = VpnUtils.hasVpnDnsServers(sessionJson);
             // Running requires every one of these. Any gap keeps the phase at CONNECTING and
             // cancels a pending auto-launch.
-            boolean healthy = !statusUnconfirmed && dnsPresent && sample.latency != null
+            boolean healthy = !statusUnconfirmed && dnsPresent && sample.handshakeMillis != null
                     && "AVAILABLE".equals(routeAvailability.code)
                     && Boolean.TRUE.equals(continuationAllowed)
                     && Boolean.TRUE.equals(linkState.active);
@@ -1547,7 +1547,7 @@ public final class VpnSessionController {
                     availability = "总控状态待确认";
                 } else if (!dnsPresent) {
                     availability = "会话 DNS 暂不可用";
-                } else if (sample.latency == null) {
+                } else if (sample.handshakeMillis == null) {
                     availability = "正在连接入口";
                 } else {
                     switch (routeAvailability.code) {
@@ -1791,7 +1791,7 @@ public final class VpnSessionController {
                         || monitor.healthy.booleanValue() != healthy
                         || !replication.equals(monitor.detail)
                         || !healthy
-                        || !quality.label.isEmpty()
+                        || !quality.error.isEmpty()
                         || !report.isNull("native_error") && !report.optString("native_error").isEmpty()
                         || !report.isNull("replication_error") && !report.optString("replication_error").isEmpty();
                 monitor.deadline = rx;

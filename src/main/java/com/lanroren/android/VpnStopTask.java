@@ -41,7 +41,7 @@ public final class VpnStopTask implements Runnable {
             session.lastRunOwner = session.profileKey;
             session.lastRun = new RouteRecord(session.vpnStartedAt, timestamp,
                     session.activeRoute == null ? "" : session.activeRoute.subtitle,
-                    session.applicationPackages, stats.downloadBytes, stats.uploadBytes, stats.latency, reason);
+                    session.applicationPackages, stats.downloadBytes, stats.uploadBytes, stats.handshakeMillis, reason);
             try { session.saveLastRun(); } catch (final Exception e) { session.reportFailure("停止摘要保存失败", e); }
         }
         session.activeRoute = null;
