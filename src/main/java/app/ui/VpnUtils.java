@@ -68,7 +68,7 @@ public abstract class VpnUtils {
 	{
 		// Compares by reference, so a status object that is equal but distinct does not count as
 		// current.
-		return session != null && !session.isReady() && currentSession != null && currentSession == sessionStatus && !finished;
+		return session != null && !session.isCancelled() && currentSession != null && currentSession == sessionStatus && !finished;
 	}
 
 	/** Builds the tunnel configuration routing {@code selectedApps} from the session body {@code values}. */

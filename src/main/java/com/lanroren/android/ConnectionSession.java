@@ -8,7 +8,7 @@ public final class ConnectionSession {
     public final LabelInfo config;
     public final List<String> entries;
     public final boolean enabled;
-    public final CancelScope listeners = new CancelScope();
+    public final CancelScope cancelScope = new CancelScope();
     public final AtomicInteger state = new AtomicInteger();
     public Object attachment;
 
@@ -25,17 +25,17 @@ public final class ConnectionSession {
         this.enabled = enabled;
     }
 
-    public boolean isReady() {
-        // states 2 and 3 are the ones reached through advanceState
+    public boolean isCancelled() {
+        // states 2 and 3 are the ones reached through cancel
         return state.get() >= 2;
     }
 
     /**
-     * Atomically moves state 0 or 1 to its ready value, then cancels the listeners even if the
-     * state was already ready.
+     * Atomically moves state 0 or 1 to its cancelled value, then cancels the scope even if the
+     * state was already cancelled.
      */
-    public void advanceState() {
+    public void cancel() {
         state.getAndUpdate(new NextStateOperator());
-        listeners.cancel();
+        cancelScope.cancel();
     }
 }

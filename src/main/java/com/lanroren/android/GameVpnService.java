@@ -170,7 +170,7 @@ public final class GameVpnService extends VpnService {
             screenReceiverRegistered = true;
             // This is checked after the listeners are registered, so the stop path unregisters
             // them like any other stop.
-            if (networkBinding.owner.isReady()) {
+            if (networkBinding.owner.isCancelled()) {
                 stopWithMessage("用户已取消本次启动；未创建远端会话");
                 return START_NOT_STICKY;
             }
@@ -250,7 +250,7 @@ public final class GameVpnService extends VpnService {
             routeStats = controller.currentState.traffic;
             ConnectionSession session = controller.activeAttempt.get();
             if (session != null) {
-                session.advanceState();
+                session.cancel();
             }
             controller.vpnRunning = false;
             controller.runPhase = ConnectionState.STOPPING;

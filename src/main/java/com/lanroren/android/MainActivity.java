@@ -207,7 +207,7 @@ public final class MainActivity
             // The request is consumed only while an uncancelled attempt exists, the VPN and route
             // are ready, the connection is RUNNING and the service has not been asked to stop. A
             // non-null request also needs autoLaunchSingle.
-            if (attempt != null && !attempt.isReady()
+            if (attempt != null && !attempt.isCancelled()
                     && (request == null || controller.autoLaunchSingle)
                     && controller.vpnRunning && controller.activeRoute != null
                     && controller.runPhase == ConnectionState.RUNNING

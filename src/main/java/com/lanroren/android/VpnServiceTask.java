@@ -151,9 +151,9 @@ public final class VpnServiceTask implements Runnable {
                 GameVpnService handlerService = (GameVpnService) owner;
                 ConnectionSession localAuthAttempt = runtimeEntr.owner;
                 GameVpnService service = handlerService;
-                // Every later check of isReady and stopRequested drops the attempt as soon as it
+                // Every later check of isCancelled and stopRequested drops the attempt as soon as it
                 // is ready or stopping, before the next state change or network call.
-                if (controller.vpnService != service || controller.activeAttempt.get() != localAuthAttempt || localAuthAttempt.isReady() || service.stopRequested.get()) {
+                if (controller.vpnService != service || controller.activeAttempt.get() != localAuthAttempt || localAuthAttempt.isCancelled() || service.stopRequested.get()) {
                     return;
                 }
 
@@ -165,7 +165,7 @@ public final class VpnServiceTask implements Runnable {
 
                 try {
                     controller.requireLogin();
-                    if (localAuthAttempt.isReady() || service.stopRequested.get()) {
+                    if (localAuthAttempt.isCancelled() || service.stopRequested.get()) {
                         return;
                     }
 
@@ -215,7 +215,7 @@ public final class VpnServiceTask implements Runnable {
                         route = controller.chooseRoute(localAuthAttempt, runtimeEntr.network);
                     } else
                         route = localAuthAttempt.config;
-                    if (localAuthAttempt.isReady() || service.stopRequested.get()) {
+                    if (localAuthAttempt.isCancelled() || service.stopRequested.get()) {
                         return;
                     }
                     // A null route stops the service with a manual-selection prompt and clears
@@ -254,7 +254,7 @@ public final class VpnServiceTask implements Runnable {
                         service.stopWithMessage(controller.statusTitle);
                         return;
                     }
-                    if (localAuthAttempt.isReady() || service.stopRequested.get()) {
+                    if (localAuthAttempt.isCancelled() || service.stopRequested.get()) {
                         return;
                     }
                     // Per-session flags are reset before a new session is requested, so stale MTU
@@ -299,13 +299,13 @@ public final class VpnServiceTask implements Runnable {
                     }
                     ApiClient sessionClient = controller.apiClient;
 
-                    if (localAuthAttempt.isReady() || service.stopRequested.get()) {
+                    if (localAuthAttempt.isCancelled() || service.stopRequested.get()) {
                         return;
                     }
                     controller.runPhase = ConnectionState.CREATING_SESSION;
                     controller.statusTitle = "正在建立设备会话";
                     controller.publishState();
-                    if (localAuthAttempt.isReady() || service.stopRequested.get()) {
+                    if (localAuthAttempt.isCancelled() || service.stopRequested.get()) {
                         return;
                     }
 
@@ -328,7 +328,7 @@ public final class VpnServiceTask implements Runnable {
                     }
                     controller.sessionJson = response;
                     controller.sessionId = sessionId;
-                    if (localAuthAttempt.isReady() || service.isStopRequested()) {
+                    if (localAuthAttempt.isCancelled() || service.isStopRequested()) {
                         return;
                     }
                     controller.applySessionResponse();

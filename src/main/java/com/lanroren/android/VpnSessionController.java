@@ -573,7 +573,7 @@ public final class VpnSessionController {
         }
         JSONObject session;
         try {
-            session = client.request("GET", "android/sessions/" + Uri.encode(expected), null, attempt.listeners);
+            session = client.request("GET", "android/sessions/" + Uri.encode(expected), null, attempt.cancelScope);
         } catch (Exception error) {
             if (!isCurrentSession(attempt, service, client, expected)) {
                 return;
@@ -783,7 +783,7 @@ public final class VpnSessionController {
         }
         // A session that is already ready ends route selection with a CancellationException. The
         // same check repeats between the slow steps below.
-        if (session.isReady()) {
+        if (session.isCancelled()) {
             throw new CancellationException();
         }
         countryCode = null;
@@ -801,7 +801,7 @@ public final class VpnSessionController {
         // 0: reading routes, 1: filtering the discovered routes, 2: probing entries
         int stage = 0;
         try {
-            if (session.isReady()) {
+            if (session.isCancelled()) {
                 throw new CancellationException();
             }
             countryCode = VpnUtils.fetchCountryCode(network, search).token;
@@ -843,13 +843,13 @@ public final class VpnSessionController {
                 probePool = probePool.stream().filter(new FieldMatcher(fewestNodes, 0)).toList();
             }
             stage = 2;
-            if (session.isReady()) {
+            if (session.isCancelled()) {
                 throw new CancellationException();
             }
             RouteUtils.probeEntries(probePool.stream().filter(new SessionFilter(session, 1)).toList(),
                     network, search);
             search.throwIfCancelled();
-            if (session.isReady()) {
+            if (session.isCancelled()) {
                 throw new CancellationException();
             }
             ForecastQuery best = RouteUtils.selectRoute(candidates, routingMode,
@@ -1037,7 +1037,7 @@ public final class VpnSessionController {
         if (error != null) {
             diagnostics.recordFailure(ConnectionState.VPN_PERMISSION, error);
         }
-        attempt.advanceState();
+        attempt.cancel();
         pendingTunnelRequest = null;
         // Same pattern as in chooseRoute: the slot is emptied only if it still holds this attempt,
         // and a newer attempt stored in the meantime is left in place.
@@ -1053,7 +1053,7 @@ public final class VpnSessionController {
         long interval;
         // Polls every 250 ms while a session is setting up and no handshake has been seen, and
         // every 5000 ms otherwise. An interval of 0 means nothing is scheduled.
-        if (polling && attempt != null && !attempt.isReady() && !handshakeNotified) {
+        if (polling && attempt != null && !attempt.isCancelled() && !handshakeNotified) {
             interval = 250L;
         } else {
             interval = 5000L;
@@ -1082,7 +1082,7 @@ public final class VpnSessionController {
         ConnectionSession attempt = activeAttempt.get();
         // Nothing advances without a live, unstopped service, an unfinished attempt and a setup
         // client, or once the TUN has been requested.
-        if (service == null || service.stopRequested.get() || attempt == null || attempt.isReady()
+        if (service == null || service.stopRequested.get() || attempt == null || attempt.isCancelled()
                 || setupClient == null || tunRequested) {
             return;
         }
@@ -1344,7 +1344,7 @@ public final class VpnSessionController {
         if (activeAttempt.get() == attempt && vpnService == service) {
             cancelMeasurement();
             if (attempt != null) {
-                attempt.advanceState();
+                attempt.cancel();
             }
             // With a service present, cleanup is queued and the service is told to stop. The
             // attempt-only branches below do not run.
@@ -1685,7 +1685,7 @@ public final class VpnSessionController {
 
     public final void requestVpnStart(long attemptId, boolean granted) {
         ConnectionSession attempt = activeAttempt.get();
-        if (attempt != null && attempt.id == attemptId && !attempt.isReady()) {
+        if (attempt != null && attempt.id == attemptId && !attempt.isCancelled()) {
             try {
                 // VpnService.prepare returns null only when this app already holds VPN consent. A
                 // granted result from the UI alone is not enough.
@@ -1857,7 +1857,7 @@ public final class VpnSessionController {
             tracker.recordState(stopping);
             ConnectionSession attempt = activeAttempt.get();
             if (attempt != null) {
-                attempt.advanceState();
+                attempt.cancel();
             }
             runPhase = stopping;
             pendingLaunch.set(null);

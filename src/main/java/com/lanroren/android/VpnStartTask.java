@@ -21,7 +21,7 @@ public final class VpnStartTask implements Runnable {
                 VpnSessionController o = owner;
                 ConnectionSession session = this.session;
                 // Ignores a stale attempt, or one already advanced to state 2 or 3.
-                if (o.activeAttempt.get() != session || session.isReady()) {
+                if (o.activeAttempt.get() != session || session.isCancelled()) {
                     return;
                 }
                 // Gives the current route lock to this session and installs a fresh one, so
