@@ -152,7 +152,7 @@ public final class VpnServiceTask implements Runnable {
                 ConnectionSession localAuthAttempt = runtimeEntr.owner;
                 GameVpnService service = handlerService;
                 // Every later check of isCancelled and stopRequested drops the attempt as soon as it
-                // is ready or stopping, before the next state change or network call.
+                // is cancelled or stopping, before the next state change or network call.
                 if (controller.vpnService != service || controller.activeAttempt.get() != localAuthAttempt || localAuthAttempt.isCancelled() || service.stopRequested.get()) {
                     return;
                 }
