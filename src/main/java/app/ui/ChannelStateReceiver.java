@@ -73,9 +73,9 @@ public final class ChannelStateReceiver extends BroadcastReceiver {
                 }
                 GameVpnService service = (GameVpnService) target;
                 VpnSessionController vpnSessionController = service.appState;
-                Boolean revoked = service.revoked;
+                Boolean networkBlocked = service.networkBlocked;
                 // The work runs on the controller's scheduler, not on the receiver's thread.
-                vpnSessionController.scheduler.execute(new DispatchTask(vpnSessionController, revoked, 1));
+                vpnSessionController.scheduler.execute(new DispatchTask(vpnSessionController, networkBlocked, 1));
                 break;
         }
     }

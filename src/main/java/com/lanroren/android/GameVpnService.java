@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.ui.ChannelStateReceiver;
 
 /**
- * Stopping runs once. stopWithMessage acts only on its first call (connectFuture stays set after
+ * Stopping runs once. stopWithMessage acts only on its first call (stopFuture stays set after
  * it), and stopTunnel acts only on its first call (stopped stays true).
  */
 public final class GameVpnService extends VpnService {
@@ -53,7 +53,7 @@ public final class GameVpnService extends VpnService {
     public long lastAttemptId;
     public volatile long tunnelStartTime;
     public Network underlyingNetwork;
-    public volatile Boolean revoked;
+    public volatile Boolean networkBlocked;
     /**
      * This default is what onDestroy passes to stopWithMessage when no earlier stop has set a
      * message.
@@ -63,7 +63,7 @@ public final class GameVpnService extends VpnService {
     public SampleWindow sessionConfig;
     public boolean channelDisabled;
     public boolean destroying;
-    public CompletableFuture<?> connectFuture;
+    public CompletableFuture<?> stopFuture;
 
     @Override
     public void onCreate() {
@@ -276,7 +276,7 @@ public final class GameVpnService extends VpnService {
     public final void stopWithMessage(String message) {
         synchronized (stateLock) {
             // A non-null future means a stop already began. The first caller's message wins.
-            if (connectFuture != null) {
+            if (stopFuture != null) {
                 return;
             }
             // The tunnel-start task checks stopRequested under this same lock before creating the
@@ -287,7 +287,7 @@ public final class GameVpnService extends VpnService {
             statusMessage = message;
             appState.onVpnStopped(this, message);
             NativeTunnel currentTunnel = tunnel;
-            connectFuture = new CompletableFuture<>();
+            stopFuture = new CompletableFuture<>();
             if (currentTunnel != null) {
                 String cancelError = currentTunnel.cancel();
                 // An empty result means cancel has nothing to report. onVpnStopped has already
@@ -296,7 +296,7 @@ public final class GameVpnService extends VpnService {
                     statusMessage += "；入口停止通知本地提交返回：" + cancelError;
                 }
             }
-            CompletableFuture<?> boundFuture = connectFuture;
+            CompletableFuture<?> boundFuture = stopFuture;
             boundFuture.whenComplete(new ServiceCallback(this));
             scheduler.execute(new VpnServiceTask(this, currentTunnel, boundFuture, 0));
         }

@@ -25,7 +25,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         // Only the underlying network counts, and its blocked flag is posted to the controller
         // through the scheduler.
         if (network.equals(vpnService.underlyingNetwork)) {
-          vpnService.revoked = blocked;
+          vpnService.networkBlocked = blocked;
           vpnService.appState.scheduler.execute(new DispatchTask(vpnService.appState, blocked, 1));
         }
         return;
