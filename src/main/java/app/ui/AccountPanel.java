@@ -54,7 +54,7 @@ public final class AccountPanel {
      * With statusMessage set, null here means the e-mail request succeeded, and a record means it
      * failed.
      */
-    public com.lanroren.android.TunnelConfigRecord lastResult;
+    public com.lanroren.android.ErrorRecord lastResult;
     public FlagState lastSession;
     public String statusMessage = "";
     public String hintMessage = "";
@@ -408,7 +408,7 @@ public final class AccountPanel {
             submitLabel = mode == MODE_LOGIN ? "登录" : mode == MODE_REGISTER ? "注册" : "重设密码";
         }
         ViewFactory.setTextIfChanged(submitButton, submitLabel);
-        com.lanroren.android.TunnelConfigRecord result = state.lastError;
+        com.lanroren.android.ErrorRecord result = state.lastError;
         emailStatus.setCloseAction(null);
         // An error in the state takes precedence over the hint, and the hint takes precedence over
         // the registration notice.
@@ -510,7 +510,7 @@ public final class AccountPanel {
      * re-enables the form. A null result means success and picks the hint through
      * HashUtil.decrementChecked. A failure leaves the hint as it was.
      */
-    public final void onRegisterResult(int requestId, com.lanroren.android.TunnelConfigRecord result) {
+    public final void onRegisterResult(int requestId, com.lanroren.android.ErrorRecord result) {
         if (pendingRequest != requestId) return;
         pendingRequest = 0;
         if (result == null) {
@@ -536,14 +536,14 @@ public final class AccountPanel {
      * address verified reports partial success rather than an error. Next come an invalid token,
      * then an unconfirmed outcome that is never retried on its own, then a generic failure.
      */
-    public final void onEmailResult(int requestId, com.lanroren.android.TunnelConfigRecord result) {
+    public final void onEmailResult(int requestId, com.lanroren.android.ErrorRecord result) {
         if (pendingRequest != requestId) return;
         pendingRequest = 0;
         lastResult = result;
         if (result == null) statusMessage = requestId == MODE_REDEEM ? "验证邮件请求已受理，请查收邮箱" : "邮箱已验证，账号权益已刷新";
         else if (requestId == MODE_VERIFY_EMAIL && Boolean.TRUE.equals(controller.currentState.profile.verified)) statusMessage = "邮箱已验证；状态刷新未完成，请刷新";
-        else if ("EMAIL_TOKEN_INVALID".equals(result.name())) statusMessage = errorMessage(result);
-        else if ("UNKNOWN".equals(result.path())) statusMessage = requestId == MODE_REDEEM ? "邮件发送结果未确认，请先查收邮箱；不会自动重发" : "验证结果未确认，请先刷新账号；不会自动重试";
+        else if ("EMAIL_TOKEN_INVALID".equals(result.reason())) statusMessage = errorMessage(result);
+        else if ("UNKNOWN".equals(result.detail())) statusMessage = requestId == MODE_REDEEM ? "邮件发送结果未确认，请先查收邮箱；不会自动重发" : "验证结果未确认，请先刷新账号；不会自动重试";
         else statusMessage = requestId == MODE_REDEEM ? "邮件发送未完成" : "邮箱验证未完成";
         // Rendering after clearing pendingRequest re-enables the account buttons and shows the new
         // message.
@@ -553,8 +553,8 @@ public final class AccountPanel {
     /**
      * Known error codes get fixed text. Any other code shows the record's own message as received.
      */
-    public static String errorMessage(com.lanroren.android.TunnelConfigRecord result) {
-        return switch (result.name()) {
+    public static String errorMessage(com.lanroren.android.ErrorRecord result) {
+        return switch (result.reason()) {
             case "REGISTRATION_NOT_CONFIGURED" -> "邮件服务或赠送会员尚未配置，请联系管理员。";
             // The 60 seconds are fixed in this text and do not come from the result.
             case "EMAIL_SEND_COOLDOWN" -> "请等待 60 秒后再获取验证码。";
@@ -562,7 +562,7 @@ public final class AccountPanel {
             case "EMAIL_TOKEN_INVALID" -> "验证码无效或已过期，请重新获取。";
             case "REGISTRATION_DEVICE_USED" -> "此设备已注册，请用原邮箱登录或找回密码。";
             case "REGISTRATION_IP_DAILY_LIMIT" -> "此网络今天的注册次数已达上限，请稍后再试。";
-            default -> result.token();
+            default -> result.message();
         };
     }
 }

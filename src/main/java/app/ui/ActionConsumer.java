@@ -1,11 +1,11 @@
 package app.ui;
 
-import com.lanroren.android.TunnelConfigRecord;
+import com.lanroren.android.ErrorRecord;
 
 import java.util.function.Consumer;
 
 /**
- * Maps kind to an AccountPanel callback and code. The input must be a TunnelConfigRecord or the cast
+ * Maps kind to an AccountPanel callback and code. The input must be a ErrorRecord or the cast
  * throws.
  */
 public final class ActionConsumer implements Consumer {
@@ -19,7 +19,7 @@ public final class ActionConsumer implements Consumer {
 
    @Override
    public final void accept(Object input) {
-      TunnelConfigRecord event = (TunnelConfigRecord) input;
+      ErrorRecord event = (ErrorRecord) input;
       switch (this.kind) {
          case 0:
             target.onEmailResult(6, event);

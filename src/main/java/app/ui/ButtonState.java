@@ -84,7 +84,7 @@ public final class ButtonState extends Base {
      */
     public static boolean hasAuthFailure(StatusSnapshot state) {
         return !state.loggedIn && state.lastError != null
-                && state.lastError.port() == 401 && !state.savedAccount.name.isEmpty();
+                && state.lastError.statusCode() == 401 && !state.savedAccount.name.isEmpty();
     }
 
     /**

@@ -59,12 +59,12 @@ public final class AccountTask implements ThrowingRunnable {
             // between every character.
             var hidden = secret.trim();
             var message = !hidden.isEmpty()
-                ? failure.token().replace(hidden, "[已隐藏]") : failure.token();
-            controller.lastError = new TunnelConfigRecord(failure.host(),
-                !hidden.isEmpty() ? failure.name().replace(hidden, "[已隐藏]") : failure.name(),
-                failure.port(),
-                !hidden.isEmpty() ? failure.path().replace(hidden, "[已隐藏]") : failure.path(),
-                message, failure.expiresAt());
+                ? failure.message().replace(hidden, "[已隐藏]") : failure.message();
+            controller.lastError = new ErrorRecord(failure.category(),
+                !hidden.isEmpty() ? failure.reason().replace(hidden, "[已隐藏]") : failure.reason(),
+                failure.statusCode(),
+                !hidden.isEmpty() ? failure.detail().replace(hidden, "[已隐藏]") : failure.detail(),
+                message, failure.timestamp());
             if (error instanceof HttpException
                 && ((HttpException) error).statusCode == 401) {
               controller.handleSessionExpired();

@@ -162,8 +162,8 @@ public final class DispatchTask implements Runnable {
         return;
       }
       case 6: {
-        Consumer<TunnelConfigRecord> consumer = (Consumer<TunnelConfigRecord>)target;
-        consumer.accept((TunnelConfigRecord)argument);
+        Consumer<ErrorRecord> consumer = (Consumer<ErrorRecord>)target;
+        consumer.accept((ErrorRecord)argument);
         return;
       }
       case 7: {

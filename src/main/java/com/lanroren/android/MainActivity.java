@@ -910,7 +910,7 @@ public final class MainActivity
                     break;
             }
         }
-        TunnelConfigRecord entry = state.lastError;
+        ErrorRecord entry = state.lastError;
         // On tab 4 while signed out the account banner is hidden, and tab 4 is left to handle
         // sign-in.
         boolean showBanner = tab == 4 && !settingsOpen
@@ -918,7 +918,7 @@ public final class MainActivity
         if (entry != null && !showBanner) {
             hero.show(ButtonState.hasAuthFailure(state) ? 2 : 3,
                     ButtonState.hasAuthFailure(state)
-                            ? "登录已失效" : "", entry.token(), false);
+                            ? "登录已失效" : "", entry.message(), false);
             StatusBanner authenticationBanner = hero;
             VpnSessionController accountController =
                     controller;

@@ -145,7 +145,7 @@ public final class TaskRunnable implements Runnable {
                 VpnSessionController controller = (VpnSessionController) owner;
                 ThrowingRunnable task = (ThrowingRunnable) first;
                 String operationKey = (String) second;
-                Consumer<TunnelConfigRecord> callback = (Consumer<TunnelConfigRecord>) third;
+                Consumer<ErrorRecord> callback = (Consumer<ErrorRecord>) third;
                 Handler mainThread = controller.mainHandler;
                 Set<String> operationKeys = controller.inFlightKeys;
                 // lastError is cleared first, so the callback sees only this operation's error.
@@ -164,7 +164,7 @@ public final class TaskRunnable implements Runnable {
                     controller.terminating = false;
                     operationKeys.remove(operationKey);
                     controller.publishState();
-                    TunnelConfigRecord currentError = controller.lastError;
+                    ErrorRecord currentError = controller.lastError;
                     if (callback != null) {
                         // The callback runs on the main thread and receives null when nothing was
                         // recorded.

@@ -441,7 +441,7 @@ public final class VpnServiceTask implements Runnable {
                     if (logoutFailure2 != null) {
                         logoutController.lastError = VpnSessionController.classifyError(logoutFailure2);
                         logoutController.statusTitle = "已退出登录";
-                        logoutController.statusMessage = "本地登录已结束；登录令牌撤销请求未完成：" + logoutController.lastError.token();
+                        logoutController.statusMessage = "本地登录已结束；登录令牌撤销请求未完成：" + logoutController.lastError.message();
                     }
                     logoutController.publishState();
                 }

@@ -85,7 +85,7 @@ public final class VpnSessionController {
     public volatile boolean vpnRunning;
     public volatile boolean uiVisible;
     public volatile Boolean vpnPermissionGranted;
-    public TunnelConfigRecord pendingError;
+    public ErrorRecord pendingError;
     public Boolean continuationAllowed;
     public long sessionUpdatedAt;
     public long sessionUpdatedElapsed;
@@ -186,7 +186,7 @@ public final class VpnSessionController {
     public AutoLaunchState autoLaunchSetting;
     public RouteRecord lastRun;
     public final boolean recoveryMode;
-    public TunnelConfigRecord lastError;
+    public ErrorRecord lastError;
     public volatile boolean autoLaunchSingle;
 
     public VpnSessionController(LanroRen app) {
@@ -286,7 +286,7 @@ public final class VpnSessionController {
         recoveryMode = recovery;
         if (failure != null) {
             lastError = classifyError(failure);
-            statusMessage = "本地设置读取失败：" + lastError.token();
+            statusMessage = "本地设置读取失败：" + lastError.message();
         }
         autoLaunchSingle = autoLaunchSetting.enabled;
         publishState();
@@ -396,7 +396,7 @@ public final class VpnSessionController {
         return copy;
     }
 
-    public static TunnelConfigRecord classifyError(Exception error) {
+    public static ErrorRecord classifyError(Exception error) {
         boolean http = error instanceof HttpException;
         // Timeouts, refused connections and unknown hosts count as NETWORK. Any other non-HTTP,
         // non-TLS, non-JSON error counts as LOCAL.
@@ -405,7 +405,7 @@ public final class VpnSessionController {
                 : error instanceof JSONException ? "PARSE"
                 : !(error instanceof SocketTimeoutException) && !(error instanceof ConnectException)
                 && !(error instanceof UnknownHostException) ? "LOCAL" : "NETWORK";
-        return new TunnelConfigRecord(category,
+        return new ErrorRecord(category,
                 http ? ((HttpException) error).reason : error.getClass().getSimpleName(),
                 http ? ((HttpException) error).statusCode : 0,
                 http ? ((HttpException) error).detail : "UNKNOWN",
@@ -476,7 +476,7 @@ public final class VpnSessionController {
                 statusUnconfirmed = true;
                 updateStatusMessage();
                 lastError = classifyError(error);
-                statusMessage = "总控状态读取失败：" + lastError.token()
+                statusMessage = "总控状态读取失败：" + lastError.message()
                         + (vpnRunning ? "；本地 VPN 仍接管所选应用。" : "；本次启动尚未完成。");
                 // A 401 also signs out locally and stops the VPN.
                 if (error instanceof HttpException && ((HttpException) error).statusCode == 401) {
@@ -1679,7 +1679,7 @@ public final class VpnSessionController {
             handleSessionExpired();
         }
         statusTitle = context;
-        statusMessage = lastError.token();
+        statusMessage = lastError.message();
         logEvent(context + "：" + statusMessage);
     }
 

@@ -86,17 +86,17 @@ public class RedeemTest {
         assertEquals("总控拒绝本次兑换", text(page.statusPanel.messageView));
         assertEquals("兑换未完成", text(activity.mePanel.renewalStatus.titleView));
         assertEquals(paid, backend.account(EMAIL).optString("paid_until"));
-        assertEquals("INVALID_REQUEST", state().lastError.name());
+        assertEquals("INVALID_REQUEST", state().lastError.reason());
 
         // A 5xx of unknown commit status may have applied the code: UNKNOWN, and the echoed code
         // is masked in every error text.
         backend.refuse("redeem", 503, "BUSY_CDK-ECHO-2", "UNKNOWN", true);
         redeem(page, "CDK-ECHO-2", SubmitState.UNKNOWN);
         assertEquals("兑换结果未知", text(page.statusPanel.titleView));
-        TunnelConfigRecord error = state().lastError;
-        assertEquals("BUSY_[已隐藏]", error.name());
-        assertEquals("BUSY_[已隐藏] (HTTP 503, UNKNOWN)", error.token());
-        assertEquals(error.token(), state().label);
+        ErrorRecord error = state().lastError;
+        assertEquals("BUSY_[已隐藏]", error.reason());
+        assertEquals("BUSY_[已隐藏] (HTTP 503, UNKNOWN)", error.message());
+        assertEquals(error.message(), state().label);
         assertFalse(state().toString().contains("CDK-ECHO-2"));
     }
 
