@@ -1,6 +1,8 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.lanroren.android.MainActivity;
@@ -45,16 +47,16 @@ public final class ActivityTask implements Runnable {
             break;
          default:
             // Ask for the notification permission, or open the system settings page once it was refused
-            if (Build.VERSION.SDK_INT >= 33
-               && this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+               && this.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
                && (
-                  !this.activity.getPreferences(0).getBoolean("start_notification_requested", false)
+                  !this.activity.getPreferences(Context.MODE_PRIVATE).getBoolean("start_notification_requested", false)
                      || this.activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")
                )) {
                // Stored before asking, so a later tap after a refusal with no rationale opens
                // settings instead of asking again.
                this.activity
-                  .getPreferences(0)
+                  .getPreferences(Context.MODE_PRIVATE)
                   .edit()
                   .putBoolean("start_notification_requested", true)
                   .apply();

@@ -234,8 +234,7 @@ public final class AppListPanel
 		primaryButton = ui.createTextButton("", 0xFF131416, new ViewActionTask(this, 2));
 		secondaryButton = ui.createTextButton("", 0xFF131416, new NoopTask(this));
 		LinearLayout buttonRow = ui.createHorizontalLayout();
-		// 17 is Gravity.CENTER.
-		buttonRow.setGravity(17);
+		buttonRow.setGravity(android.view.Gravity.CENTER);
 		buttonRow.addView(primaryButton);
 		LinearLayout.LayoutParams secondaryParams = new LinearLayout.LayoutParams(
 			ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

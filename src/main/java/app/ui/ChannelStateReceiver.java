@@ -57,9 +57,8 @@ public final class ChannelStateReceiver extends BroadcastReceiver {
                     }
                     GameVpnService service = (GameVpnService) target;
                     boolean wasDisabled = service.channelDisabled;
-                    // Importance 0 is NotificationManager.IMPORTANCE_NONE, meaning the channel is
-                    // blocked.
-                    service.channelDisabled = channel.getImportance() == 0;
+                    // IMPORTANCE_NONE means the channel is blocked.
+                    service.channelDisabled = channel.getImportance() == NotificationManager.IMPORTANCE_NONE;
                     // Posts again only when the channel goes from blocked to unblocked,
                     // notifications are on for the app, and no stop was requested.
                     if (wasDisabled && !((GameVpnService) target).channelDisabled && notificationManager.areNotificationsEnabled() && !((GameVpnService) target).stopRequested.get()) {

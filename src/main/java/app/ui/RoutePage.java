@@ -121,9 +121,9 @@ public final class RoutePage implements SheetHost {
          }
 
          ArrayAdapter<String> adapter = new ArrayAdapter<>(
-            this.uiFactory.context, 17367048, labels
+            this.uiFactory.context, android.R.layout.simple_spinner_item, labels
          );
-         adapter.setDropDownViewResource(17367049);
+         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
          this.regionSpinner.setAdapter(adapter);
       }
 

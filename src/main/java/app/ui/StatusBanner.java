@@ -38,8 +38,7 @@ public final class StatusBanner
 	{
 		this.ui = ui;
 		this.root = ui.createHorizontalLayout();
-		// 48 is Gravity.TOP.
-		root.setGravity(48);
+		root.setGravity(android.view.Gravity.TOP);
 		root.setPadding(ui.dp(14), ui.dp(10), ui.dp(4), ui.dp(10));
 		
 		LinearLayout content = ui.createVerticalLayout();

@@ -218,7 +218,7 @@ public final class ViewFactory {
         button.setMinWidth(0);
         button.setMinimumWidth(factory.dp(44));
         button.setPadding(factory.dp(4), 0, factory.dp(4), 0);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setTextSize(13);
         button.setTypeface(Typeface.DEFAULT_BOLD);
         button.setText(label);

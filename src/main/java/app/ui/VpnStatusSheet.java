@@ -81,7 +81,7 @@ public final class VpnStatusSheet implements SheetHost {
                 vpnAuthorized,
                 notificationManager.areNotificationsEnabled(),
                 channel == null ? null : channel.getImportance() != NotificationManager.IMPORTANCE_NONE,
-                Build.VERSION.SDK_INT < 33
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                         || vpnService.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED,
                 vpnService.getSystemService(ActivityManager.class).isBackgroundRestricted(),

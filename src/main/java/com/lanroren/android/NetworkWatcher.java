@@ -42,8 +42,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
       case 0: {
         GameVpnService vpnService = service;
         Network underlying = vpnService.underlyingNetwork;
-        // Transport 4 is TRANSPORT_VPN, so VPN networks, this one included, never trigger a stop.
-        boolean isVpnTransport = caps.hasTransport(4);
+        // VPN networks, this one included, never trigger a stop.
+        boolean isVpnTransport = caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
         // A different non-VPN network means the default network moved. The session is stopped
         // rather than migrated.
         if (underlying != null && network != null

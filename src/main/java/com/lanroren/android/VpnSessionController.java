@@ -1,5 +1,6 @@
 package com.lanroren.android;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -192,7 +193,7 @@ public final class VpnSessionController {
     public VpnSessionController(LanroRen app) {
         trafficStats.note = "";
         this.app = app;
-        SharedPreferences settings = app.getSharedPreferences("client", 0);
+        SharedPreferences settings = app.getSharedPreferences("client", Context.MODE_PRIVATE);
         preferences = settings;
         systemChecker = new VpnStatusSheet(app);
         apiBaseUrl = "https://api.service.example";
@@ -215,7 +216,7 @@ public final class VpnSessionController {
             failure = error;
             try {
                 recovery = true;
-                SharedPreferences recoverySettings = app.getSharedPreferences("client-recovery-settings", 0);
+                SharedPreferences recoverySettings = app.getSharedPreferences("client-recovery-settings", Context.MODE_PRIVATE);
                 preferences = recoverySettings;
                 email = recoverySettings.getString("email", email);
                 autoLaunchSetting = new AutoLaunchState(recoverySettings.getBoolean(

@@ -21,7 +21,7 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
         int bottom;
         int imeBottom;
         // Before API 30 the keyboard height is not read, so imeBottom stays 0.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             left = insets.left;
             top = insets.top;
