@@ -58,7 +58,7 @@ public final class ActionTask implements Runnable {
                 MainActivity activity = card.activity;
                 InstalledPackage config = (InstalledPackage) factory;
                 String address = config.packageName;
-                ((MainActivity) activity).launchApp(address);
+                activity.launchApp(address);
             }
             case 2 -> {
                 HomeView state = (HomeView) this.target;

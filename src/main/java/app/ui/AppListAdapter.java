@@ -142,7 +142,7 @@ public final class AppListAdapter extends BaseAdapter
 		}
 		
 		// Bind Data
-		SessionParams product = (SessionParams) panel.filtered.get(position);
+		SessionParams product = panel.filtered.get(position);
 		ViewFactory.setTextIfChanged(holder.title, product.region);
 		
 		StatusSnapshot source = panel.source;

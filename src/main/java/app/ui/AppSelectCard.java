@@ -87,7 +87,7 @@ public final class AppSelectCard implements SheetHost {
             .findFirst()
             .orElse(null);
         if (match == null) {
-            ((MainActivity) activity).dismissOverlay();
+            activity.dismissOverlay();
             return;
         }
         // This compares references, not equals. A new params instance clears the pending selection
@@ -126,7 +126,7 @@ public final class AppSelectCard implements SheetHost {
         vpnActive = busy;
         ViewFactory.setTextIfChanged(titleView, display.region);
         String tag = display.tags.isEmpty() ? "" : (String) display.tags.get(0);
-        ((MainActivity) activity).loader.loadIcon(iconView, tag, display.region, display.version);
+        activity.loader.loadIcon(iconView, tag, display.region, display.version);
         optionsLayout.removeAllViews();
         if (display.tags.isEmpty()) {
             optionsLayout.addView(ui.createText("暂不可选择", 13, -11184550));

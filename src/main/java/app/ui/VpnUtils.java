@@ -42,7 +42,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.DateTimeException;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -131,14 +130,13 @@ public abstract class VpnUtils {
 			InterfaceBuilder interfaceBuilder = new InterfaceBuilder();
 			// The set is captured here so that the included/excluded check further down reads the
 			// same instance.
-			Set includedApplications = (LinkedHashSet) interfaceBuilder.includedApplications;
+			Set<String> includedApplications = interfaceBuilder.includedApplications;
 			interfaceBuilder.configuration = client;
-			((LinkedHashSet) interfaceBuilder.addresses).add(client1);
+			interfaceBuilder.addresses.add(client1);
 			includedApplications.addAll(selectedApps);
 			// Negative values are rejected; zero is handled on the next step.
 			if (mtu < 0)
 			{
-				String.valueOf(mtu);
 				throw new ConfigValidationException(null);
 			}
 			// An MTU of 0 leaves it unset
@@ -153,7 +151,7 @@ public abstract class VpnUtils {
 			{
 				InetAddress dns = HostResolver.resolve(dnsServers.getString(i));
 				if (!(dns instanceof Inet4Address)) throw new IOException("当前 VPN DNS 需要 IPv4 地址");
-				((LinkedHashSet) interfaceBuilder.dnsServers).add(dns);
+				interfaceBuilder.dnsServers.add(dns);
 			}
 			PeerBuilder peerBuilder = new PeerBuilder();
 			String peerPublicKey = tunnel.getString("peer_public_key");
@@ -186,10 +184,10 @@ public abstract class VpnUtils {
 			TunnelConfiguration configBuilder = new TunnelConfiguration(0);
 			if (interfaceBuilder.configuration == null) throw new ConfigValidationException(null);
 			// Included and excluded applications cannot both be set
-			if (!includedApplications.isEmpty() && !((LinkedHashSet) interfaceBuilder.excludedApplications).isEmpty())
+			if (!includedApplications.isEmpty() && !interfaceBuilder.excludedApplications.isEmpty())
 				throw new ConfigValidationException(null);
 			configBuilder.interfaceSection = new InterfaceSection(interfaceBuilder);
-			((ArrayList) configBuilder.peers).add(peer);
+			configBuilder.peers.add(peer);
 			if (configBuilder.interfaceSection == null)
 				throw new IllegalArgumentException("An [Interface] section is required");
 			clientConfig = new TunnelConfig(configBuilder);

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -111,14 +110,14 @@ public final class DispatchTask implements Runnable {
         // Maps each failed point label to the route label of the first candidate with that point
         // label. Labels with no match are dropped.
         for (String g : failedGroups) {
-          ForecastQuery q = ((List<ForecastQuery>) controller.routeCandidates).stream()
+          ForecastQuery q = controller.routeCandidates.stream()
               .filter(x -> x.describe().equals(g)).findFirst().orElse(null);
           if (q != null) groupLabels.add(q.label);
         }
         Set<String> pending = new LinkedHashSet<>();
         // Collects the routes in those groups that have not been probed under the current
         // routeToken. A null lock counts as not probed.
-        for (ForecastQuery q : (List<ForecastQuery>) controller.routeCandidates) {
+        for (ForecastQuery q : controller.routeCandidates) {
           if (groupLabels.contains(q.label)) {
             Object lock = controller.routeToken;
             boolean probed;
@@ -143,7 +142,7 @@ public final class DispatchTask implements Runnable {
         long localSequence = controller.routeSequence.get();
         Network localNetwork = controller.currentNetwork;
         LinkedHashMap<String, ForecastQuery> localCandidates = new LinkedHashMap<>();
-        for (ForecastQuery q : (List<ForecastQuery>) controller.routeCandidates) {
+        for (ForecastQuery q : controller.routeCandidates) {
           // putIfAbsent keeps the first candidate for each route label, in list order.
           if (pending.contains(q.label)) localCandidates.putIfAbsent(q.label, q);
         }

@@ -101,7 +101,7 @@ public abstract class HashUtil {
 
     public static void closeResource(AutoCloseable resource) throws Exception {
         if (resource instanceof AutoCloseable) {
-            ((AutoCloseable)resource).close();
+            resource.close();
             return;
         } else if (resource instanceof java.util.concurrent.ExecutorService) {
             java.util.concurrent.ExecutorService exec = (java.util.concurrent.ExecutorService)resource;

@@ -392,8 +392,8 @@ public final class VpnSessionController {
 
     public static ApiClient copyApiClient(ApiClient client) throws IOException, URISyntaxException {
         // The copy carries only the base URL and token into route discovery.
-        ApiClient copy = new ApiClient((String) client.baseUrl);
-        copy.token = (String) client.token;
+        ApiClient copy = new ApiClient(client.baseUrl);
+        copy.token = client.token;
         return copy;
     }
 
@@ -990,7 +990,7 @@ public final class VpnSessionController {
             return "";
         }
         Set<String> routes = new LinkedHashSet<>();
-        for (Region entry : (List<Region>) rule.comments) {
+        for (Region entry : rule.comments) {
             if (!entry.targetRegionId().isEmpty()) {
                 routes.add(entry.targetRegionId());
             }
@@ -1876,7 +1876,7 @@ public final class VpnSessionController {
 
     public final boolean isLoggedIn() {
         // isLoggedIn requires a client whose token is a non-empty string.
-        return apiClient != null && !((String) apiClient.token).isEmpty();
+        return apiClient != null && !apiClient.token.isEmpty();
     }
 
     public final void login(String inputEmail, String password, FlagPair remember, boolean rebuild)
@@ -1889,7 +1889,7 @@ public final class VpnSessionController {
         }
         ApiClient client = new ApiClient("https://api.service.example");
         String account = VpnUtils.normalizeEmail(inputEmail);
-        String key = (String) client.baseUrl + "\n" + account;
+        String key = client.baseUrl + "\n" + account;
         JSONObject saved = profiles.optJSONObject(key);
         // An unreadable stored profile keeps the device identity in a separate file instead.
         boolean isolated = recoveryMode || (profiles.has(key) && saved == null);
@@ -1924,7 +1924,7 @@ public final class VpnSessionController {
         // The working profile is a copy, so the stored map changes only through saveProfiles.
         currentProfile = saved == null ? new JSONObject() : new JSONObject(saved.toString());
         profileKey = key;
-        apiBaseUrl = (String) client.baseUrl;
+        apiBaseUrl = client.baseUrl;
         email = account;
         JSONObject body = VpnUtils.toEmailJson(account).put("password", password).put("platform", "android");
         String deviceId = currentProfile.optString("device_id");
