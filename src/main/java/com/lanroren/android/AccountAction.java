@@ -100,7 +100,7 @@ public final class AccountAction implements ThrowingRunnable {
 							vpnsessioncontroller1.linkState = AppState.createDefault();
 						}
 						vpnsessioncontroller1.accountInfo = UserProfile.empty();
-						vpnsessioncontroller1.capabilities = new ErrorInfo(0, "", "", 0);
+						vpnsessioncontroller1.capabilities = new Capabilities(0, "", "", 0);
 						vpnsessioncontroller1.redeemState = new SubmissionRecord(SubmitState.IDLE, "", "", false, 0L);
 						if (vpnsessioncontroller1.vpnService == null && vpnsessioncontroller1.activeAttempt.get() == null)
 							vpnsessioncontroller1.clearSessionFields();

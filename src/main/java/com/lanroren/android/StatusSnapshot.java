@@ -36,7 +36,7 @@ public final class StatusSnapshot extends Base {
     public final long lastSeen;
     public final SessionIdRecord pendingLaunch;
     public final ConfigEntry entry;
-    public final ErrorInfo error;
+    public final Capabilities error;
     public final SubmissionRecord submission;
     public final AppState appState;
     public final SessionContext context;
@@ -49,7 +49,7 @@ public final class StatusSnapshot extends Base {
     public final AccountKey updateInfo;
     public final FlagState savedAccount;
 
-    public StatusSnapshot(boolean loggedIn, boolean busy, boolean connected, boolean canStart, String name, String account, String statusText, String label, String token, String failure, String diagnostics, String code, List items, ConnectionState state, UserProfile profile, long accountRefreshedAt, AccountInfo serverInfo, TrafficSample traffic, SettingsSnapshot settings, AutoLaunchState autoLaunch, List entries, String catalogError, ErrorRecord lastError, RouteRecord route, long lastSeen, SessionIdRecord pendingLaunch, ConfigEntry entry, ErrorInfo error, SubmissionRecord submission, AppState appState, SessionContext context, ConnectionInfo connection, RouteStatus routeStatus, List games, String selectedApp, String gameSelection, String appSelection, AccountKey updateInfo, FlagState savedAccount) {
+    public StatusSnapshot(boolean loggedIn, boolean busy, boolean connected, boolean canStart, String name, String account, String statusText, String label, String token, String failure, String diagnostics, String code, List items, ConnectionState state, UserProfile profile, long accountRefreshedAt, AccountInfo serverInfo, TrafficSample traffic, SettingsSnapshot settings, AutoLaunchState autoLaunch, List entries, String catalogError, ErrorRecord lastError, RouteRecord route, long lastSeen, SessionIdRecord pendingLaunch, ConfigEntry entry, Capabilities error, SubmissionRecord submission, AppState appState, SessionContext context, ConnectionInfo connection, RouteStatus routeStatus, List games, String selectedApp, String gameSelection, String appSelection, AccountKey updateInfo, FlagState savedAccount) {
         this.loggedIn = loggedIn;
         this.busy = busy;
         this.connected = connected;

@@ -288,14 +288,14 @@ public final class VpnServiceTask implements Runnable {
 
                     // Access protection is requested only when the capability version is exactly
                     // 4.
-                    boolean supportsAccessProtection = controller.capabilities.code == 4;
+                    boolean supportsAccessProtection = controller.capabilities.accessProtectionVersion == 4;
                     if (supportsAccessProtection) {
                         payload2.put("access_protection", new org.json.JSONObject().put("version", 4).put("mode", "managed"));
                     }
 
                     // The MTU contract is forwarded only when it equals "adaptive-mtu-v2" exactly.
-                    if ("adaptive-mtu-v2".equals(controller.capabilities.message)) {
-                        payload2.put("mtu_contract", controller.capabilities.message);
+                    if ("adaptive-mtu-v2".equals(controller.capabilities.mtuContract)) {
+                        payload2.put("mtu_contract", controller.capabilities.mtuContract);
                     }
                     ApiClient sessionClient = controller.apiClient;
 

@@ -167,7 +167,7 @@ public final class VpnSessionController {
     public String lastRunOwner = "";
     public String catalogError = "";
     public AccountKey routeLoadState = new AccountKey(EntryStatus.PENDING, "");
-    public ErrorInfo capabilities = new ErrorInfo(0, "", "", 0);
+    public Capabilities capabilities = new Capabilities(0, "", "", 0);
     public SubmissionRecord redeemState = new SubmissionRecord(SubmitState.IDLE, "", "", false, 0L);
     public AppState linkState = AppState.createDefault();
     public SessionContext routeEstimate = SessionContext.empty();
@@ -701,11 +701,11 @@ public final class VpnSessionController {
             redeem = new SubmissionRecord(phase, redeem.error, "兑换已确认，账号权益已刷新", true, redeem.deadline);
         }
         JSONObject capabilityObject = home.optJSONObject("capabilities");
-        ErrorInfo capabilityInfo;
+        Capabilities capabilityInfo;
         if (capabilityObject == null) {
-            capabilityInfo = new ErrorInfo(0, "", "", 0);
+            capabilityInfo = new Capabilities(0, "", "", 0);
         } else {
-            capabilityInfo = new ErrorInfo(capabilityObject.optInt("access_protection_version"),
+            capabilityInfo = new Capabilities(capabilityObject.optInt("access_protection_version"),
                     capabilityObject.optString("mtu_contract"),
                     capabilityObject.optString("replication_carrier"),
                     capabilityObject.optInt("replication_control_version"));
@@ -1995,7 +1995,7 @@ public final class VpnSessionController {
         diagnostics.reset();
         sessionUpdatedAt = 0L;
         accountInfo = UserProfile.empty();
-        capabilities = new ErrorInfo(0, "", "", 0);
+        capabilities = new Capabilities(0, "", "", 0);
         redeemState = new SubmissionRecord(SubmitState.IDLE, "", "", false, 0L);
         linkState = AppState.createDefault();
         routeAvailability = new ContactInfo("UNKNOWN", "", "");
