@@ -131,8 +131,8 @@ public final class AppSelectCard implements SheetHost {
         if (display.tags.isEmpty()) {
             optionsLayout.addView(ui.createText("暂不可选择", 13, -11184550));
         }
-        // These are servers that are not among the tags, deduplicated across all options. For
-        // example, tags ["a"] and two options both listing ["a","b"] give one shared entry.
+        // These are shared packages that are not among the tags, deduplicated across all options.
+        // For example, tags ["a"] and two options both listing ["a","b"] give one shared entry.
         ArrayList<String> shared = new ArrayList<>();
         boolean first = true;
         for (InstalledPackage option : (Iterable<InstalledPackage>) display.allowedKinds) {
@@ -144,10 +144,10 @@ public final class AppSelectCard implements SheetHost {
             row.setPadding(ui.dp(14), ui.dp(8), ui.dp(8), ui.dp(8));
             row.setMinimumHeight(ui.dp(56));
             LinearLayout textColumn = ui.createVerticalLayout();
-            // When the username equals the address, the region is used as the row label.
+            // When the label equals the package name, the region is used as the row label.
             String optionName = option.label.equals(option.packageName) ? display.region : option.label;
             textColumn.addView(ui.createText(optionName, 12.5f, -15526890));
-            // Enabled options get an empty second line, so only missing installs show text.
+            // Installed options get an empty second line, so only missing installs show text.
             ui.addWithTopMargin(textColumn, ui.createText(option.installed ? "" : "未安装", 12, -5750262), 2);
             row.addView(textColumn, ViewFactory.weightParams());
             if (option.canLaunch) {

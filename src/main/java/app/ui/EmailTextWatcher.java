@@ -24,7 +24,7 @@ public final class EmailTextWatcher implements TextWatcher {
     * Only the query is trimmed and lowercased, so a saved account with uppercase letters never
     * matches. An empty saved account never matches either.
     */
-   public final boolean matchesRoute(CharSequence query) {
+   public final boolean matchesSavedAccount(CharSequence query) {
       FlagState route = this.owner.controller.currentState.savedAccount;
       return route != null
          && !route.name.isEmpty()
@@ -35,12 +35,12 @@ public final class EmailTextWatcher implements TextWatcher {
    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
       // Recorded so the boxes change only when the match state flips, keeping the user's own
       // choices while typing.
-      this.matchedBefore = this.matchesRoute(s);
+      this.matchedBefore = this.matchesSavedAccount(s);
    }
 
    @Override
    public final void onTextChanged(CharSequence text, int start, int before, int count) {
-      boolean matched = this.matchesRoute(text);
+      boolean matched = this.matchesSavedAccount(text);
       if (matched != this.matchedBefore) {
          FlagState saved = this.owner.controller.currentState.savedAccount;
          // The flag brackets the setChecked calls so checkbox listeners can skip them. When

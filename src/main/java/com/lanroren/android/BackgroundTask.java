@@ -54,7 +54,7 @@ public final class BackgroundTask implements Runnable {
                                 InstalledPackage state = cache.loadPackageInfo(packageName);
                                 Integer previousUid = (Integer) controller.routeLabels.get(packageName);
                                 // Stops only a running or pending VPN for a routed package. It
-                                // does so when the package is enabled with a port other than the
+                                // does so when the package is installed with a UID other than the
                                 // stored UID, or disabled outside a reboot event.
                                 if (previousUid != null && (controller.vpnRunning || controller.activeAttempt.get() != null)
                                         && (state.installed ? state.uid != previousUid.intValue() : !reboot)) {

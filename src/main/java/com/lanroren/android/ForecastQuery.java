@@ -45,7 +45,7 @@ public final class ForecastQuery extends Base {
 
   // Each value is combined only when both sides have it; otherwise it stays null.
   public final NodeStats blend(NodeStats base) {
-    // range and base must both be non-null. Example: uploadRate 0.1 and longitude 0.2 give 1 - 0.9
+    // range and base must both be non-null. Example: loss rates 0.1 and 0.2 give 1 - 0.9
     // * 0.8 = 0.28, and timestamps 500 and 300 give 300.
     LocationFix r = range;
     return new NodeStats(

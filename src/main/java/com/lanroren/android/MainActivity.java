@@ -307,7 +307,7 @@ public final class MainActivity
             page.autoLaunchSwitch.setChecked(state.autoLaunch.enabled);
             page.pendingChange = false;
             FlagState auth = state.savedAccount;
-            // Shown while flagState is still null. A hidden record means the read failed, and an
+            // Shown while savedAccount is still null. A hidden record means the read failed, and an
             // empty name means nothing is saved.
             String text = "正在读取";
             if (auth != null) {

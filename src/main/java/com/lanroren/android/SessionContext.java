@@ -25,14 +25,14 @@ public final class SessionContext extends Base {
 
     // Sums the first values and combines the second ones as 1 - (1 - x)(1 - y); keeps the smaller timestamp.
     public final NodeStats mergeWith(NodeStats stats) {
-        // Any null input leaves that result field null. Example: latitude 0.2 with downloadRate
-        // 0.3 gives 0.5, and longitude 0.2 with uploadRate 0.5 gives 1 - 0.5 * 0.8 = 0.6.
+        // Any null input leaves that result field null. Example: round-trip times 0.2 and 0.3 give
+        // 0.5, and loss rates 0.2 and 0.5 give 1 - 0.5 * 0.8 = 0.6.
         LocationFix fix = sampleOrEmpty();
-        Double longitude = fix.lossRate;
-        Double latitude = fix.rttMs;
-        Double baseScore = stats.rttMs != null && latitude != null ? latitude + stats.rttMs : null;
-        Double combined = stats.lossRate != null && longitude != null
-                ? 1.0 - ((1.0 - stats.lossRate) * (1.0 - longitude))
+        Double lossRate = fix.lossRate;
+        Double rttMs = fix.rttMs;
+        Double baseScore = stats.rttMs != null && rttMs != null ? rttMs + stats.rttMs : null;
+        Double combined = stats.lossRate != null && lossRate != null
+                ? 1.0 - ((1.0 - stats.lossRate) * (1.0 - lossRate))
                 : null;
         Long timestamp = stats.observedAt != null && fix.observedAtMillis != null
                 ? Math.min(stats.observedAt, fix.observedAtMillis)
